@@ -1,0 +1,143 @@
+package app.bridge;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.zb.live.sdk.LiveContainerFragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.callback.ResultCallback;
+import app.live.coord.RoomSession;
+import app.live.feed.FeedController;
+import app.live.feed.FeedTask;
+import app.live.feed.LiveRoom;
+import app.task.PageTask;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * One class for four two-argument callbacks, chosen by kind. What owner and extra hold depends on
+ * kind.
+ */
+public final class BridgeCallback extends Lambda implements Function2 {
+    public final int kind;
+    public final Object owner;
+    public final Object extra;
+
+    /**
+     * Kind 1 forwards chat stream events tagged with streamId as "chat_event".
+     */
+    public BridgeCallback(BridgeDispatcher bridgeDispatcher, String streamId) {
+        super(2);
+        this.kind = 1;
+        this.owner = bridgeDispatcher;
+        this.extra = streamId;
+    }
+
+    /**
+     * The first argument becomes extra and the third becomes owner, the reverse of the parameter
+     * order.
+     */
+    public BridgeCallback(Object obj, int i, Object obj2) {
+        super(2);
+        this.kind = i;
+        this.extra = obj;
+        this.owner = obj2;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        switch (this.kind) {
+            case 0: {
+                String path = (String) obj;
+                String error = (String) obj2;
+                ResultCallback callback = (ResultCallback) this.extra;
+                // Checked before the generic error branch so a denial maps to 40001 instead of
+                // 500.
+                if (Intrinsics.areEqual(error, "permission_denied")) {
+                    callback.respond(40001, "permission denied", null);
+                } else if (error != null && !D6.f_2.w(error)) {
+                    callback.respond(500, error, null);
+                } else if (path != null && !D6.f_2.w(path)) {
+                    // 预览图在协程中生成，完成后再回调
+                    E6.E_2.q(AppContainer.scope, L6.e_2.c, null, new ChatImagePreview(path, callback, null), 2);
+                } else {
+                    // If neither branch above applies, this still reports success with all three
+                    // keys present and empty, so the page sees the same shape.
+                    JSONObject empty;
+                    try {
+                        empty = new JSONObject().put("path", "").put("url", "").put("preview", "");
+                    } catch (JSONException e) {
+                        throw rethrow(e);
+                    }
+                    callback.respond(0, "success", empty);
+                }
+                return Unit.INSTANCE;
+            }
+            case 1: {
+                String event = (String) obj;
+                String data = (String) obj2;
+                Pair[] pairs = new Pair[3];
+                pairs[0] = new Pair("streamId", (String) this.extra);
+                pairs[1] = new Pair("type", event);
+                pairs[2] = new Pair("json", data);
+                AppContainer.emitEvent("chat_event", g6.u_2.d(pairs));
+                return Unit.INSTANCE;
+            }
+            case 2: {
+                LiveRoom room = (LiveRoom) obj;
+                RoomSession roomSession = (RoomSession) obj2;
+                LiveContainerFragment fragment = (LiveContainerFragment) this.extra;
+                fragment.ensureRoomVideoLayer();
+                FeedController feedController = (FeedController) this.owner;
+                feedController.showPager();
+                // The feed task is posted before the page is switched.
+                feedController.postToPager(new FeedTask(feedController, room, 1));
+                WebView webView = fragment.webView;
+                // A null URL is treated as empty, which falls through to openRoomPage.
+                String url = webView.getUrl();
+                if (url == null) {
+                    url = "";
+                }
+                // Checked against index.html first, then room.html. Only the room.html branch
+                // re-injects the payload instead of opening the page.
+                if (D6.f_2.o(url, "index.html", false)) {
+                    fragment.openRoomPage(room, roomSession);
+                    return Unit.INSTANCE;
+                }
+                if (D6.f_2.o(url, "room.html", false)) {
+                    fragment.reinjectRoomPayload(room, roomSession);
+                    return Unit.INSTANCE;
+                }
+                fragment.openRoomPage(room, roomSession);
+                return Unit.INSTANCE;
+            }
+            default: {
+                // The default kind needs extra to be a FragmentActivity and owner to be the
+                // LiveContainerFragment. The PageTask runs on the UI thread.
+                String page = (String) obj;
+                Function1 ready = (Function1) obj2;
+                Activity activity = (FragmentActivity) this.extra;
+                activity.runOnUiThread(new PageTask((LiveContainerFragment) this.owner, ready, page, 22));
+                return Unit.INSTANCE;
+            }
+        }
+    }
+
+    /**
+     * Throws the checked exception undeclared. The return type only lets callers write "throw
+     * rethrow(e)".
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,85 @@
+package app.bridge;
+
+import org.json.JSONObject;
+
+import app.log.AppLog;
+import app.stream.ResponseSink;
+import app.sync.ChatService;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+/**
+ * Runs a private chat stream for streamId. When it ends, a "disconnected" chat_event goes out only
+ * if the session epoch is unchanged.
+ */
+public final class ChatStreamCoroutine extends SuspendLambda implements Function2 {
+
+    public final BridgeDispatcher manager;
+
+    public final String streamId;
+
+    public final JSONObject payload;
+
+    public final ResponseSink callback;
+
+    /**
+     * Epoch captured at launch, used to suppress disconnect events that belong to an older
+     * session.
+     */
+    public final long after;
+
+    public ChatStreamCoroutine(BridgeDispatcher manager, String streamId, JSONObject payload, ResponseSink responseSink, long after, Continuation continuation) {
+        super(2, continuation);
+        this.manager = manager;
+        this.streamId = streamId;
+        this.payload = payload;
+        this.callback = responseSink;
+        this.after = after;
+    }
+
+    @Override
+    public final Object invoke(Object coroutineScope, Object continuation) {
+        return ((ChatStreamCoroutine) create((CoroutineScope) coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation completion) {
+        ResponseSink responseSink = callback;
+        long epoch = after;
+        return new ChatStreamCoroutine(manager, streamId, payload, responseSink, epoch, completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        try {
+            try {
+                ChatService chatService = AppContainer.chatService();
+                // A missing "after_message" defaults to "0".
+                String afterMessage = payload.optString("after_message", "0");
+                // Stream events are forwarded by a kind-1 BridgeCallback tagged with streamId.
+                chatService.openPrivateChatStream(streamId, afterMessage, callback, new BridgeCallback(manager, streamId));
+            } catch (Exception e) {
+                // Only the exception class name is logged, not its message. Errors are not caught
+                // here, but the finally still runs.
+                var type = "Private chat stream disconnected: ".concat(e.getClass().getSimpleName());
+                AppLog.warn("BridgeDispatcher", type, null);
+            }
+        } finally {
+            // 无论流以何种方式结束，只要仍是同一会话就通知页面已断开
+            long streamEpoch = after;
+            if (streamEpoch == AppContainer.chatService().sessionEpoch) {
+                AppContainer.emitEvent("chat_event", g6.u_2.d(new Pair[]{
+                        new Pair("streamId", streamId),
+                        new Pair("type", "disconnected")
+                    }));
+            }
+        }
+
+        return Unit.INSTANCE;
+    }
+
+}

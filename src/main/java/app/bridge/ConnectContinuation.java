@@ -1,0 +1,26 @@
+package app.bridge;
+
+import E6.H_2;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class ConnectContinuation extends ContinuationImpl {
+    public long timeMillis;
+    public H_2 job;
+    public int flags;
+    public final AppContainer owner;
+    public Object result;
+
+    public ConnectContinuation(AppContainer appContainer, ContinuationImpl continuation) {
+        super(continuation);
+        this.owner = appContainer;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The sign bit of flags marks a resume, so connect reads the saved state rather than the
+        // null and zero arguments.
+        this.flags |= Integer.MIN_VALUE;
+        return this.owner.connect(null, null, 0L, this);
+    }
+}

@@ -1,0 +1,63 @@
+package app.bridge
+
+import app.camera.JsonLongs
+import org.json.JSONObject
+
+suspend fun httpRequestTask(
+    service: BridgeDispatcher,
+    callback: ResultCallback,
+    params: JSONObject,
+    requestKey: ResponseSink,
+    activeRequest: RequestHandle,
+    pendingKey: String,
+) {
+    try {
+        // Without a login token the call answers 1002 before any request is built.
+        if (AppContext.accountClient().fetchToken(null).isNullOrBlank()) {
+            callback.onResult(1002, AppContext.accountClient().loginError ?: "当前账号登录状态不可用", null)
+            return
+        }
+        val method = params.optString("method", "GET")
+        val path = params.optString("path")
+        if (path.isBlank()) {
+            callback.onResult(400, "path required", null)
+            return
+        }
+        val body = params.optJSONObject("body")
+        if (
+            "POST".equals(method, ignoreCase = true) &&
+            path == "/activity/api/v1/live/backpack/use" &&
+            body != null
+        ) {
+            // Both ids are replaced with the long values JsonLongs reads, only for this
+            // backpack-use POST.
+            val itemId = JsonLongs.readLong("item_id", body)
+            val sessionId = JsonLongs.readLong("session_id", body)
+            body.put("item_id", itemId)
+            body.put("session_id", sessionId)
+        }
+        val response = AppContext.accountClient().request(
+            method = method,
+            path = path,
+            query = params.optJSONObject("query"),
+            body = body,
+            responseConsumed = requestKey,
+            activeCall = activeRequest,
+        )
+        // The _httpStatus field is removed from the body and returned as httpStatus, defaulting to
+        // 200.
+        val status = response.optInt("_httpStatus", 200)
+        response.remove("_httpStatus")
+        callback.onResult(0, "success", JSONObject().put("httpStatus", status).put("body", response))
+    } catch (t: Throwable) {
+        // An HttpException's code becomes the result code; any other throwable reports 500.
+        val status = (t as? HttpException)?.code ?: 500
+        callback.onResult(status, t.message ?: "http failed", null)
+    } finally {
+        if (!pendingKey.isBlank()) {
+            // The two-argument remove drops the entry only if it still maps to this request, so a
+            // newer one under the same key is kept.
+            service.pendingRequests.remove(pendingKey, activeRequest)
+        }
+    }
+}

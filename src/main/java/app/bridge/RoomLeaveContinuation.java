@@ -1,0 +1,35 @@
+package app.bridge;
+
+import M6.a;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class RoomLeaveContinuation extends ContinuationImpl {
+
+    public RoomState roomInfo;
+
+    public RoomInfo room;
+
+    public RoomHolder stream;
+
+    public a mutex;
+
+    public Object result;
+
+    public int flags;
+
+    public final AppContainer owner;
+
+    public RoomLeaveContinuation(AppContainer appContainer, ContinuationImpl continuation) {
+        super(continuation);
+        this.owner = appContainer;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The sign bit of flags marks a resume, so leaveRoom reads its saved state rather than the
+        // null argument.
+        this.flags |= Integer.MIN_VALUE;
+        return owner.leaveRoom(null, this);
+    }
+}

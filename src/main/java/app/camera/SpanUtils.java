@@ -1,0 +1,17 @@
+package app.camera;
+
+import android.text.SpannableStringBuilder;
+
+public abstract class SpanUtils {
+
+    public static void replaceSpan(SpannableStringBuilder spannableStringBuilder, Object span, int start, int end) {
+        for (Object existing : spannableStringBuilder.getSpans(start, end, span.getClass())) {
+            // Removes only same-class spans with identical bounds and flags 33
+            // (SPAN_EXCLUSIVE_EXCLUSIVE), so the new span replaces them instead of stacking.
+            if (spannableStringBuilder.getSpanStart(existing) == start && spannableStringBuilder.getSpanEnd(existing) == end && spannableStringBuilder.getSpanFlags(existing) == 33) {
+                spannableStringBuilder.removeSpan(existing);
+            }
+        }
+        spannableStringBuilder.setSpan(span, start, end, 33);
+    }
+}

@@ -1,0 +1,26 @@
+package app.camera;
+
+import app.sync.LogBuilder;
+
+import common.LogFormat;
+
+public final class UnsupportedEncoder9 implements t4.d_2 {
+    public static final UnsupportedEncoder9 INSTANCE = new UnsupportedEncoder9();
+
+    @Override
+    public final void a(Object value, Object context) {
+        throw LogFormat.unsupported(value);
+    }
+
+    static {
+        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(1, Exposure.DEFAULT)));
+        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(2, Exposure.DEFAULT)));
+        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(3, Exposure.DEFAULT)));
+        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(4, Exposure.DEFAULT)));
+        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(5, Exposure.DEFAULT)));
+        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(6, Exposure.DEFAULT)));
+        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(7, Exposure.DEFAULT)));
+        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(8, Exposure.DEFAULT)));
+        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(9, Exposure.DEFAULT)));
+    }
+}

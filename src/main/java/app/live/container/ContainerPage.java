@@ -1,0 +1,25 @@
+package app.live.container;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.enums.EnumEntries;
+import app.camera.B6_2;
+
+public enum ContainerPage {
+    HOME,
+    RECHARGE;
+    private static final EnumEntries<ContainerPage> entries = B6_2.a(values());
+
+    /**
+     * PageRouter compares this path only after normalizing it, so "/" is compared as "home".
+     */
+    public final String getPath() {
+        switch (ordinal()) {
+            case 0:
+                return "/";
+            case 1:
+                return "/recharge";
+            default:
+                throw new NoWhenBranchMatchedException();
+        }
+    }
+}

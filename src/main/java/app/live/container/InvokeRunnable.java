@@ -1,0 +1,28 @@
+package app.live.container;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class InvokeRunnable implements Runnable {
+    public final int kind;
+    public final Function0<Unit> action;
+    public InvokeRunnable(Function0<Unit> function0, int i) {
+        this.kind = i;
+        action = function0;
+    }
+
+    /**
+     * Both kinds only invoke the action.
+     */
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                action.invoke();
+                return;
+            default:
+                action.invoke();
+                return;
+        }
+    }
+}

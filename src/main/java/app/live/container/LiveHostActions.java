@@ -1,0 +1,98 @@
+package app.live.container;
+
+import android.webkit.WebView;
+
+import com.zb.live.sdk.LiveContainerFragment;
+import com.zb.live.web.LiveBridge;
+
+// Zero-argument callbacks of LiveContainerFragment; the kind selects the action.
+public final class LiveHostActions extends u6.j implements t6.a {
+  public final LiveContainerFragment fragment;
+  public final int CameraSessionResult;
+
+  public LiveHostActions(LiveContainerFragment fragment, int kind) {
+    super(0);
+    this.fragment = fragment;
+    this.CameraSessionResult = kind;
+  }
+
+  @Override
+  public final Object invoke() {
+    switch (this.CameraSessionResult) {
+      case 0: {
+        this.fragment.openFeedPage();
+        return f6.k_2.a;
+      }
+      case 1: {
+        LiveContainerFragment fragment = this.fragment;
+        // Covers the room first, then opens the feed page through kind 0.
+        fragment.coverBeforeRoomExit(new LiveHostActions(fragment, 0));
+        return f6.k_2.a;
+      }
+      case 2: {
+        LiveContainerFragment fragment2 = this.fragment;
+        fragment2.prepareSecondaryPresentation("room", new JoinRoomTask(fragment2, 9));
+        return f6.k_2.a;
+      }
+      case 3: {
+        this.fragment.performClose();
+        return f6.k_2.a;
+      }
+      case 4: {
+        // The dispatchBack result is returned to the caller. Kind 7 makes the same call and drops
+        // the result.
+        return this.fragment.dispatchBack();
+      }
+      case 5: {
+        LiveContainerFragment fragment3 = this.fragment;
+        // Nothing happens unless the fragment is attached, its views are ready and the host opened
+        // the secondary root.
+        if (fragment3.isAdded() && fragment3.viewsReady && fragment3.hostOpenedSecondaryRoot) {
+          // The entry marker is set on window and in sessionStorage, with the storage write
+          // wrapped in try/catch. The hash change comes last and navigates.
+          String script = "(function(){window.__LIVE_HOST_ENTRY__='recharge';try{sessionStorage.setItem('__LIVE_HOST_ENTRY__','recharge')}catch(e){}location.hash='#/recharge?host=1';})();";
+          WebView webView = fragment3.webView;
+          if (webView != null) {
+            webView.evaluateJavascript(script, null);
+          } else {
+            u6.i.m("webView");
+            throw null;
+          }
+        }
+        return f6.k_2.a;
+      }
+      case 6: {
+        LiveContainerFragment fragment4 = this.fragment;
+        // With this cleared, kind 5 stops injecting the recharge route.
+        fragment4.hostOpenedSecondaryRoot = false;
+        fragment4.hostSecondaryReturnPoint = null;
+        return f6.k_2.a;
+      }
+      case 7: {
+        this.fragment.dispatchBack();
+        return f6.k_2.a;
+      }
+      case 8: {
+        this.fragment.finishSecondaryDismiss(true);
+        return f6.k_2.a;
+      }
+      case 9: {
+        LiveBridge b1 = this.fragment.bridge;
+        if (b1 != null) {
+          return b1.getVersionInfo$live_core_release();
+        }
+        u6.i.m("bridge");
+        throw null;
+      }
+      case 10: {
+        this.fragment.resolveAndLoadEntry();
+        return f6.k_2.a;
+      }
+      // Any kind without its own case closes the container, the same as kind 3.
+      default: {
+        this.fragment.performClose();
+        return f6.k_2.a;
+      }
+    }
+  }
+}

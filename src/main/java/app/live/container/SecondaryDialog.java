@@ -1,0 +1,34 @@
+package app.live.container;
+
+import android.content.Context;
+
+import app.action.KindedAction;
+
+public final class SecondaryDialog extends c.p_2 {
+    public final BackPressCallback sheetBehavior;
+    public SecondaryDialog(Context context, LiveHostActions liveHostActions) {
+        super(context, 2131886669);
+        BackPressCallback backPressCallback = new BackPressCallback(c, new KindedAction(13, liveHostActions));
+        // Disabled until onStart, so back presses are not taken while the dialog is not started.
+        backPressCallback.setEnabled(false);
+        sheetBehavior = backPressCallback;
+        // Not cancelable, so back presses reach only the callback registered below.
+        setCancelable(false);
+        c.G_2 onBackPressedDispatcher = c;
+        onBackPressedDispatcher.getClass();
+        onBackPressedDispatcher.b(sheetBehavior);
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        sheetBehavior.setEnabled(true);
+    }
+
+    @Override
+    public final void onStop() {
+        // Disabled before super.onStop, mirroring the order in onStart.
+        sheetBehavior.setEnabled(false);
+        super.onStop();
+    }
+}

@@ -1,0 +1,125 @@
+package app.live.container;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.FrameLayout;
+
+import com.zb.live.sdk.LiveContainerFragment;
+import com.zb.live.sdk.LiveTheme;
+import com.zb.live.web.LiveGestureFrameLayout;
+
+import app.log.AppLog;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import view.insets.B0;
+import view.insets.C0_2;
+import view.insets.D0_2;
+import view.insets.E0_2;
+
+/**
+ * Shows the secondary dialog over the fragment. After a frame wait, SecondaryPagePresenter moves
+ * the gesture surface into the placeholder.
+ */
+public final class SecondaryDialogPresenter extends Lambda implements Function0<Object> {
+    public final LiveContainerFragment fragment;
+    public final LiveGestureFrameLayout gestureLayout;
+    public final ViewGroup container;
+    public final SecondaryDialog dialog;
+    public final WindowSnapshotCover controller;
+    public final FrameLayout placeholder;
+    public final String pageName;
+    public SecondaryDialogPresenter(LiveContainerFragment liveContainerFragment, LiveGestureFrameLayout liveGestureFrameLayout, ViewGroup viewGroup, SecondaryDialog secondaryDialog, WindowSnapshotCover windowSnapshotCover, FrameLayout frameLayout, String str) {
+        super(0);
+        fragment = liveContainerFragment;
+        gestureLayout = liveGestureFrameLayout;
+        container = viewGroup;
+        dialog = secondaryDialog;
+        controller = windowSnapshotCover;
+        placeholder = frameLayout;
+        pageName = str;
+    }
+
+    @Override
+    public final Object invoke() {
+        final SecondaryDialog showAction = dialog;
+        final LiveContainerFragment containerFragment = fragment;
+        // Presentation is abandoned and the surface returned to the fragment if the fragment is
+        // detached, its views are not ready, or the surface has already left the container.
+        if (!containerFragment.isAdded() || !containerFragment.viewsReady) {
+            containerFragment.restoreSurfaceToFragment(false);
+        } else if (gestureLayout.getParent() != container) {
+            containerFragment.restoreSurfaceToFragment(false);
+        } else {
+            try {
+                // Set before show(), so the fragment holds the dialog even if a later step throws
+                // into the catch below.
+                containerFragment.secondaryDialog = showAction;
+                Window window = showAction.getWindow();
+                // With a null window the dialog is still shown, just without window styling.
+                if (window != null) {
+                    q3.h_2.a(window, false);
+                    window.clearFlags(2);
+                    window.setWindowAnimations(0);
+                    window.setSoftInputMode(48);
+                    window.setBackgroundDrawable(new ColorDrawable(0));
+                    window.setLayout(-1, -1);
+                    window.setStatusBarColor(0);
+                    window.setNavigationBarColor(0);
+                    final View decorView = window.getDecorView();
+                    final C4.b_2 delegate = new C4.b_2(decorView);
+                    // Insets controller implementation chosen by platform level.
+                    q3.j insetsController;
+                    // The newest level is tested first, and each branch covers the levels from its
+                    // bound up to the next one; for example, 31 picks D0_2.
+                    final int sdkInt = Build.VERSION.SDK_INT;
+                    if (sdkInt >= 35) {
+                        insetsController = new E0_2(window, delegate);
+                    } else if (sdkInt >= 30) {
+                        insetsController = new D0_2(window, delegate);
+                    } else if (sdkInt >= 26) {
+                        insetsController = new C0_2(window, delegate);
+                    } else {
+                        insetsController = new B0(window, delegate);
+                    }
+                    // An uninitialized theme throws here, and the catch below logs it and restores
+                    // the surface.
+                    LiveTheme containerTheme = containerFragment.containerTheme;
+                    if (containerTheme == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("containerTheme");
+                        throw null;
+                    }
+                    final boolean isLight = containerTheme == LiveTheme.LIGHT;
+                    insetsController.b(isLight);
+                    insetsController.a(isLight);
+                    insetsController.c();
+                }
+                showAction.show();
+                // Parent, index and layout params are captured while the surface is still a child
+                // of the container; after the move, indexOfChild would return -1.
+                containerFragment.originalSurfaceParent = container;
+                containerFragment.originalSurfaceIndex = container.indexOfChild(gestureLayout);
+                containerFragment.originalSurfaceLayoutParams = gestureLayout.getLayoutParams();
+                containerFragment.secondaryPresented = true;
+                final WindowSnapshotCover windowSnapshotCover = controller;
+                // The generation read now ties this wait to the current presentation.
+                // ReadyCallback kind 1 supplies the frame wait.
+                windowSnapshotCover.awaitFrame(
+                        windowSnapshotCover.generation,
+                        new ReadyCallback(windowSnapshotCover, 1),
+                        new SecondaryPagePresenter(container, gestureLayout, placeholder, containerFragment, pageName)
+                );
+            } catch (Throwable t) {
+                // Any failure, including an uninitialized theme, restores the surface instead of
+                // leaving it half moved.
+                AppLog.error("LiveContainerFragment", "secondary full-screen presentation failed", t);
+                containerFragment.restoreSurfaceToFragment(false);
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

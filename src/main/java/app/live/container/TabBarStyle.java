@@ -1,0 +1,21 @@
+package app.live.container;
+
+import kotlin.enums.EnumEntries;
+import app.camera.B6_2;
+
+/**
+ * Each constant holds its H5 string; for example, TOP_TABS maps to "top-tabs".
+ */
+public enum TabBarStyle {
+    BOTTOM_TABS("bottom-tabs"),
+    TOP_TABS("top-tabs");
+    private static final EnumEntries<TabBarStyle> entries = B6_2.a(values());
+    private final String h5Value;
+    TabBarStyle(String str) {
+        h5Value = str;
+    }
+
+    public final String getH5Value() {
+        return h5Value;
+    }
+}

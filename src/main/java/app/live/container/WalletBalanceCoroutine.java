@@ -1,0 +1,46 @@
+package app.live.container;
+
+import com.zb.live.sdk.WalletBalance;
+import com.zb.live.sdk.WalletBalanceCallback;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import app.camera.L5_2;
+
+/**
+ * Reports a wallet balance to the callback.
+ */
+public final class WalletBalanceCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final WalletBalanceCallback callback;
+    public final Object value;
+    public WalletBalanceCoroutine(WalletBalanceCallback walletBalanceCallback, Object obj, Continuation continuation) {
+        super(2, continuation);
+        callback = walletBalanceCallback;
+        value = obj;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        return ((WalletBalanceCoroutine) create((E6.A_2) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new WalletBalanceCoroutine(callback, value, continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        L5_2.b(obj);
+        Object obj2 = value;
+        // When f6.f_2.a returns non-null for the value, a zero balance is reported instead.
+        if (f6.f_2.a(obj2) != null) {
+            obj2 = new WalletBalance(0L, 0L);
+        }
+        // The code is always 0 with "ok", including when the zero balance was substituted.
+        callback.onResult(0, "ok", (WalletBalance) obj2);
+        return Unit.INSTANCE;
+    }
+}

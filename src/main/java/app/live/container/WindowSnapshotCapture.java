@@ -1,0 +1,129 @@
+package app.live.container;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.os.Build;
+import android.view.PixelCopy;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import snapshot.SnapshotController;
+
+/**
+ * Captures a view into a bitmap: first the window, then each visible SurfaceView drawn beneath it.
+ * Every path ends in finishCopy, with a null bitmap when a copy fails.
+ */
+public final class WindowSnapshotCapture extends u6.j implements t6.a {
+  public final View KeyboardModeResult;
+  public final SnapshotController base64Img;
+  public final Window blob;
+  public final u6.o_2 NukeBlobUrlOptions;
+  public final u6.r_2 CookieBlobResponse;
+  public final t6.l_2 repeatFactor;
+
+  public WindowSnapshotCapture(SnapshotController controller, View view, Window window2, u6.o_2 finished, u6.r_2 result, t6.l_2 lambda) {
+    super(0);
+    this.base64Img = controller;
+    this.KeyboardModeResult = view;
+    this.blob = window2;
+    this.NukeBlobUrlOptions = finished;
+    this.CookieBlobResponse = result;
+    this.repeatFactor = lambda;
+  }
+
+  public static final void dispatchNextCopy(Bitmap bitmap, Canvas canvas, Paint paint, SnapshotController controller, Iterator it, t6.l_2 lambda, u6.o_2 finished, u6.r_2 result, int[] ints) {
+    // Every step checks finished first, so a capture that has already ended stops here.
+    if (finished.a) return;
+    if (!it.hasNext()) {
+      // No surfaces are left, so the composed bitmap is the result.
+      SnapshotController.finishCopy(finished, controller, result, lambda, bitmap);
+      return;
+    }
+    SnapshotController.runCopy(finished, controller, result, lambda, new SurfaceViewCopyStep(bitmap, canvas, paint, controller, it, lambda, finished, result, ints));
+  }
+
+  public static final void collectSurfaceViews(View view, ArrayList arrayList) {
+    // Views that are hidden or fully transparent are skipped together with their whole subtree.
+    if (view.isShown() && !(view.getAlpha() <= 0.0f)) {
+      if (view instanceof SurfaceView) {
+        SurfaceView surfaceView = (SurfaceView) view;
+        if (surfaceView.getWidth() > 0 && surfaceView.getHeight() > 0) {
+          arrayList.add(view);
+        }
+      }
+      if (view instanceof ViewGroup) {
+        ViewGroup viewGroup = (ViewGroup) view;
+        int childCount = viewGroup.getChildCount();
+        for (int i = 0; i < childCount; i++) {
+          View childView = viewGroup.getChildAt(i);
+          u6.i.e(childView, "getChildAt(...)");
+          collectSurfaceViews(childView, arrayList);
+        }
+      }
+    }
+  }
+
+  @Override
+  public final Object invoke() {
+    SnapshotController controller = this.base64Img;
+    View view = this.KeyboardModeResult;
+    Bitmap targetBmp = SnapshotController.createBitmap(controller, view.getWidth(), view.getHeight());
+    ArrayList surfaces = new ArrayList();
+    collectSurfaceViews(view, surfaces);
+    u6.o_2 finished = this.NukeBlobUrlOptions;
+    u6.r_2 result = this.CookieBlobResponse;
+    t6.l_2 lambda = this.repeatFactor;
+    // Below API 26 the view is drawn directly only when it holds no SurfaceView, because view.draw
+    // does not include their content. If any SurfaceView is present, the capture ends with a null
+    // bitmap.
+    if (Build.VERSION.SDK_INT < 26) {
+      if (surfaces.isEmpty()) {
+        Canvas canvas = new Canvas(targetBmp);
+        // Maps the view size onto the bitmap size. For example, a 1080-wide view in a 540-wide
+        // bitmap scales by 0.5.
+        canvas.scale((float) targetBmp.getWidth() / view.getWidth(), (float) targetBmp.getHeight() / view.getHeight());
+        view.draw(canvas);
+        SnapshotController.finishCopy(finished, controller, result, lambda, targetBmp);
+      } else {
+        SnapshotController.finishCopy(finished, controller, result, lambda, null);
+      }
+    } else {
+      Iterator KeyboardModeResult = new g6.w_2(surfaces).iterator();
+      // view in window coordinates
+      int[] loc = new int[2];
+      // The origin that each surface position is measured against.
+      view.getLocationInWindow(loc);
+      Canvas canvas = new Canvas(targetBmp);
+      canvas.scale((float) targetBmp.getWidth() / view.getWidth(), (float) targetBmp.getHeight() / view.getHeight());
+      // Flag 2 is FILTER_BITMAP_FLAG for smoother scaling. DST_OVER makes each surface fill in
+      // only beneath pixels already drawn.
+      Paint paint = new Paint(2);
+      paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
+      CopyBridge bridge = (CopyBridge) controller.copyBridge;
+      WindowCopyCallback windowCallback = new WindowCopyCallback(targetBmp, canvas, paint, controller, KeyboardModeResult, this.repeatFactor, finished, result, loc);
+      ((CopyBridgeImpl) bridge).getClass();
+      Window window = this.blob;
+      u6.i.f(window, "window");
+      if (Build.VERSION.SDK_INT >= 26) {
+        View decorView = window.getDecorView();
+        u6.i.e(decorView, "getDecorView(...)");
+        // The whole decor view is copied into targetBmp, and the result code goes to
+        // windowCallback.
+        PixelCopy.request(window, new Rect(0, 0, decorView.getWidth(), decorView.getHeight()), targetBmp,
+            new CopyFinishedListener(windowCallback, 1), CopyBridgeImpl.handler);
+      } else {
+        windowCallback.invoke(4);
+      }
+    }
+    return f6.k_2.a;
+  }
+}

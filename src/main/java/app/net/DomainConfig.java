@@ -1,0 +1,61 @@
+package app.net;
+
+import java.net.URI;
+import java.util.List;
+
+import app.camera.CoroutineResults;
+import collections.Lists;
+import results.Failure;
+import runtime.Intrinsics;
+import text.StringUtils;
+
+public abstract class DomainConfig {
+    public static final List defaultDomains = Lists.of(new String[]{"https://origin-one.example", "https://origin-two.example"});
+
+    /**
+     * Drops scheme and host and keeps path, query and fragment in raw form. A missing or blank
+     * path becomes "/". An origin with path /x, query y=1 and fragment z gives "/x?y=1#z".
+     */
+    public static String toPathAndQuery(String origin) {
+        try {
+            URI uri = new URI(origin);
+            String host = uri.getHost();
+            // Strings without a host, such as relative references, give null.
+            if (host == null || StringUtils.isBlank(host)) {
+                return null;
+            }
+            StringBuilder sb = new StringBuilder();
+            String rawPath = uri.getRawPath();
+            if (rawPath != null) {
+                if (StringUtils.isBlank(rawPath)) {
+                    rawPath = null;
+                }
+                if (rawPath == null) {
+                    rawPath = "/";
+                }
+            } else {
+                rawPath = "/";
+            }
+            sb.append(rawPath);
+            String rawQuery = uri.getRawQuery();
+            if (rawQuery != null) {
+                sb.append('?');
+                sb.append(rawQuery);
+            }
+            String rawFragment = uri.getRawFragment();
+            if (rawFragment != null) {
+                sb.append('#');
+                sb.append(rawFragment);
+            }
+            String string2 = sb.toString();
+            Intrinsics.checkNotNullExpressionValue(string2, "toString(...)");
+            return string2;
+        } catch (Throwable th) {
+            // Exceptions such as a URISyntaxException from a malformed string are caught. null is
+            // returned when the wrapped result is a Failure.
+            Object failure = CoroutineResults.createFailure(th);
+            return (String) (!(failure instanceof Failure) ? failure : null);
+        }
+    }
+
+}

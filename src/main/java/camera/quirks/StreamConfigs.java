@@ -1,0 +1,21 @@
+package camera.quirks;
+
+import android.util.Size;
+
+import androidx.camera.camera2.internal.compat.quirk.RepeatingStreamConstraintForVideoRecordingQuirk;
+
+import config.StreamConfig;
+
+import device.DeviceQuirks;
+
+public final class StreamConfigs {
+
+    public static final Size DEFAULT_SIZE = new Size(320, 240);
+    public static final StreamConfig DEFAULT_CONFIG = new StreamConfig(false);
+    public final RepeatingStreamConstraintForVideoRecordingQuirk repeatingQuirk;
+
+    public StreamConfigs() {
+        // Read once per instance from the device-wide quirk list, not from a passed lookup.
+        this.repeatingQuirk = DeviceQuirks.instance.get(RepeatingStreamConstraintForVideoRecordingQuirk.class);
+    }
+}

@@ -1,0 +1,153 @@
+package datastore;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.TextureView;
+import android.view.View;
+
+import com.zb.live.sdk.PayH5Activity;
+import com.zb.live.sdk.onevone.OnevoneCallActivity;
+
+import adapters.RefreshRef;
+import app.bridge.AppContext;
+import call.CallSession;
+import feed.FeedLoader;
+import live.LiveController;
+import live.RtcCallbacks;
+import app.net.ClientDomainsResponse;
+import refs.FunctionRef;
+import storage.StoreHandle;
+import tracing.TraceRef;
+import ui.WindowSlot;
+
+import java.lang.ref.Reference;
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * One-argument callback whose behaviour is picked by index. The type that target must have changes
+ * from case to case.
+ */
+public final class CallUiHandler extends u6.j implements t6.l_2 {
+    public final int index;
+    public final Object target;
+
+    public CallUiHandler(int index, Object target) {
+        super(1);
+        this.index = index;
+        this.target = target;
+    }
+
+    @Override
+    public final Object invoke(Object p0) {
+        switch (this.index) {
+            case 0: {
+                Throwable finishedException = (Throwable) p0;
+                DataStoreImpl dataStoreImpl = (DataStoreImpl) this.target;
+                // Null means the store completed normally. Only a real failure is recorded, as
+                // FinalFailure, and later updates then see the store as finished.
+                if (finishedException != null) {
+                    dataStoreImpl.stateFlow.z(new FinalFailure(finishedException));
+                }
+                if (dataStoreImpl.handle.b != f6.j.a) {
+                    ((StoreHandle) dataStoreImpl.handle.getValue()).close();
+                }
+                return f6.k_2.a;
+            }
+            case 1: {
+                Map.Entry entry = (Map.Entry) p0;
+                Collection values = (Collection) this.target;
+                // Throws ClassCastException if the entry's value is not a View. A null transition
+                // name is passed on unchanged.
+                return g6.j.m(values, ((View) entry.getValue()).getTransitionName());
+            }
+            case 2: {
+                ClientDomainsResponse it = (ClientDomainsResponse) p0;
+                ((E6.r_2) this.target).R(it);
+                return f6.k_2.a;
+            }
+            case 3: {
+                String url = (String) p0;
+                Reference activityRef = AppContext.currentActivity;
+                // Prefers the current activity. The reference may be null, or cleared when that
+                // activity has been collected.
+                Activity activity = activityRef != null ? (Activity) activityRef.get() : null;
+                Context ctx;
+                if (activity != null) {
+                    ctx = activity;
+                } else {
+                    ctx = ((Context) this.target).getApplicationContext();
+                }
+                Intent intent = new Intent(ctx, PayH5Activity.class);
+                intent.putExtra("extra_pay_url", url);
+                // Starting an activity from a context that is not an activity requires
+                // FLAG_ACTIVITY_NEW_TASK.
+                if (!(ctx instanceof Activity)) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+                if (activity == null) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+                ctx.startActivity(intent);
+                return f6.k_2.a;
+            }
+            case 4: {
+                t6.l_2 it = (t6.l_2) p0;
+                it.invoke((WindowSlot) this.target);
+                return f6.k_2.a;
+            }
+            case 5: {
+                String key = (String) p0;
+                Map gifts = (Map) this.target;
+                Object value = gifts.get(key);
+                String string;
+                // A missing key or a null value gives an empty string, so this case never returns
+                // null.
+                if (value != null)
+                    string = value.toString();
+                else
+                    string = null;
+                return string != null ? string : "";
+            }
+            case 6: {
+                String it = (String) p0;
+                LiveController controller = (LiveController) this.target;
+                controller.post(it);
+                return f6.k_2.a;
+            }
+            case 7: {
+                String request = (String) p0;
+                E6.A_2 scope = (E6.A_2) this.target;
+                // Each request gets its own FeedLoader. The call's return value is passed back to
+                // the caller.
+                return E6.E_2.c(scope, L6.e_2.c, null, new FeedLoader(request, null), 2);
+            }
+            default: {
+                CallSession it = (CallSession) p0;
+                OnevoneCallActivity callActivity = (OnevoneCallActivity) this.target;
+                // The heartbeat is set to connecting, with ending false, before the callbacks are
+                // built.
+                callActivity.heartbeat.update("connecting", false);
+                LiveController controller = AppContext.controller();
+                TextureView remoteView = callActivity.remoteView;
+                TextureView localView = callActivity.localView;
+                // Each reference names a CallSession method and its descriptor, and both must
+                // match that method exactly. Their order must follow the RtcCallbacks constructor.
+                return new RtcCallbacks(callActivity, controller, remoteView, localView,
+                                new FunctionRef(1, it, CallSession.class, "connection",
+                                                "connection(Z)V", 0, 0, 8),
+                                new FunctionRef(1, it, CallSession.class, "peer",
+                                                "peer(Z)V", 0, 0, 9),
+                                new RefreshRef(0, it, CallSession.class, "refresh",
+                                               "refresh()V", 0, 0, 5),
+                                new FunctionRef(1, it, CallSession.class, "fail",
+                                                "fail(Ljava/lang/String;)V", 0, 0, 10),
+                                new TraceRef(2, it, CallSession.class, "traceRtc",
+                                             "traceRtc(Ljava/lang/String;Ljava/util/Map;)V", 0, 0, 4),
+                                new FunctionRef(1, it, CallSession.class, "peerCameraOff",
+                                                "peerCameraOff(Z)V", 0, 0, 11));
+            }
+        }
+    }
+}

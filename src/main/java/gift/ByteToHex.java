@@ -1,0 +1,22 @@
+package gift;
+
+import java.util.Arrays;
+
+public final class ByteToHex extends u6.j implements t6.l_2 {
+    public static final ByteToHex INSTANCE = new ByteToHex(1);
+    public ByteToHex(int arity) {
+        super(arity);
+    }
+
+    /**
+     * Formats one byte as two lowercase hex digits. Negative bytes print unsigned, so 10 gives
+     * "0a" and -1 gives "ff".
+     */
+    @Override
+    public final Object invoke(Object p) {
+        byte state = ((Number) p).byteValue();
+        Byte stateContainer = Byte.valueOf(state);
+        String hexPattern = "%02x";
+        return String.format(hexPattern, Arrays.copyOf(new Object[]{stateContainer}, 1));
+    }
+}

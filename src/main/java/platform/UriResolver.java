@@ -1,0 +1,72 @@
+package platform;
+
+import channel.MethodResult;
+
+import android.net.Uri;
+
+import com.example.flutter_demo.MainActivity;
+
+import core.Unit;
+
+import collections.CollectionUtils;
+
+import functions.Function0;
+
+import app.dispatch.ChannelResult;
+
+import tasks.UiTask;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+
+/**
+ * Resolves the picked Uris to local file paths and posts the list back on the UI thread;
+ * on failure deletes the files created so far and posts the error instead.
+ */
+public final class UriResolver implements Function0 {
+
+    public final LinkedHashSet uris;
+    public final int flags;
+    public final MainActivity activity;
+    public final MethodResult callback;
+
+    public UriResolver(LinkedHashSet uris, int flags, MainActivity activity, ChannelResult callback) {
+        this.uris = uris;
+        this.flags = flags;
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    /**
+     * Exactly one reply is posted per run: either the path list or the error, never both.
+     */
+    @Override
+    public final Object invoke() {
+        LinkedHashSet uris = this.uris;
+        int flags = this.flags;
+        MainActivity activity = this.activity;
+        MethodResult callback = this.callback;
+        int requestCode = MainActivity.REQUEST_CODE;
+        ArrayList paths = new ArrayList();
+        try {
+            // The set keeps insertion order, so paths follow the order the URIs were picked.
+            Iterator it = CollectionUtils.take(uris, flags).iterator();
+            while (it.hasNext()) {
+                paths.add(activity.copyUriToFile((Uri) it.next()));
+            }
+            // The reply goes through runOnUiThread rather than being sent from this thread.
+            activity.runOnUiThread(new UiTask(callback, 7, paths));
+        } catch (Exception ex) {
+            // On any failure every file copied so far is deleted before the error is posted, so
+            // callers never get a partial list.
+            Iterator it2 = paths.iterator();
+            while (it2.hasNext()) {
+                new File((String) it2.next()).delete();
+            }
+            activity.runOnUiThread(new UiTask(callback, 8, ex));
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,85 @@
+package view.insets;
+
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsetsController;
+
+public class InsetsControllerCompat extends q3.j {
+    public final WindowInsetsController controller;
+    public final Window window;
+
+    /**
+     * Calls use the appearance API when window is null and decor-view flags otherwise.
+     */
+    public InsetsControllerCompat(Window window, C4.b_2 controllerHost) {
+        super();
+        WindowInsetsController insetsController;
+        insetsController = window.getInsetsController();
+        this.controller = insetsController;
+        this.window = window;
+    }
+
+    @Override
+    public void a(boolean z) {
+        Window window = this.window;
+        // Without a window, the light navigation appearance bit (16) is set or cleared through the
+        // controller.
+        if (window == null) {
+            if (z) {
+                this.controller.setSystemBarsAppearance(16, 16);
+                return;
+            } else {
+                InsetsControllerHelper.clearAppearance(this.controller, 16);
+                return;
+            }
+        }
+        // With a window, the light navigation flag is OR-ed in, keeping other bits.
+        if (z) {
+            View decorView = window.getDecorView();
+            decorView.setSystemUiVisibility(16 | decorView.getSystemUiVisibility());
+        } else {
+            clearSystemUiFlags(16);
+        }
+    }
+
+    @Override
+    public void b(boolean z) {
+        Window window = this.window;
+        // Same split for the status bar: appearance bit 8, or decor flag 8192.
+        if (window == null) {
+            if (z) {
+                this.controller.setSystemBarsAppearance(8, 8);
+                return;
+            } else {
+                InsetsControllerHelper.clearAppearance(this.controller, 8);
+                return;
+            }
+        }
+        if (z) {
+            View decorView = window.getDecorView();
+            decorView.setSystemUiVisibility(8192 | decorView.getSystemUiVisibility());
+        } else {
+            clearSystemUiFlags(8192);
+        }
+    }
+
+    @Override
+    public void c() {
+        Window window = this.window;
+        // Without a window, only the swipe behaviour is set. With one, the tag is set and
+        // immersive becomes sticky immersive.
+        if (window == null) {
+            InsetsControllerHelper.setSwipeBehavior(this.controller);
+        } else {
+            window.getDecorView().setTag(356039078, 2);
+            clearSystemUiFlags(2048);
+            View decorView = this.window.getDecorView();
+            decorView.setSystemUiVisibility(4096 | decorView.getSystemUiVisibility());
+        }
+    }
+
+    public final void clearSystemUiFlags(int i) {
+        View decorView = this.window.getDecorView();
+        decorView.setSystemUiVisibility((~i) & decorView.getSystemUiVisibility());
+    }
+}

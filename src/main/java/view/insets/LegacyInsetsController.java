@@ -1,0 +1,47 @@
+package view.insets;
+
+import android.view.View;
+import android.view.Window;
+
+public class LegacyInsetsController extends q3.j {
+    public final Window window;
+
+    public LegacyInsetsController(Window window, C4.b_2 controllerHost) {
+        this.window = window;
+    }
+
+    @Override
+    public final void b(boolean z) {
+        // For light status icons, translucent status is cleared and system bar background drawing
+        // is requested, so the light flag takes effect. Turning it off clears only the light flag;
+        // the window flags stay.
+        if (z) {
+            this.window.clearFlags(67108864);
+            this.window.addFlags(Integer.MIN_VALUE);
+            addSystemUiFlags(8192);
+            return;
+        }
+        clearSystemUiFlags(8192);
+    }
+
+    @Override
+    public final void c() {
+        // Sets the decor tag, then swaps plain immersive for sticky immersive.
+        this.window.getDecorView().setTag(356039078, 2);
+        clearSystemUiFlags(2048);
+        addSystemUiFlags(4096);
+    }
+
+    /**
+     * Read-modify-write, so other system UI bits are kept.
+     */
+    public final void addSystemUiFlags(int i) {
+        View decorView = this.window.getDecorView();
+        decorView.setSystemUiVisibility(i | decorView.getSystemUiVisibility());
+    }
+
+    public final void clearSystemUiFlags(int i) {
+        View decorView = this.window.getDecorView();
+        decorView.setSystemUiVisibility((~i) & decorView.getSystemUiVisibility());
+    }
+}

@@ -1,0 +1,22 @@
+package view.insets;
+
+import android.view.Window;
+
+public final class LegacyNavigationBarController extends LegacyInsetsController {
+    public LegacyNavigationBarController(Window window, C4.b_2 controllerHost) {
+        super(window, controllerHost);
+    }
+
+    @Override
+    public final void a(boolean z) {
+        // Same pattern for the navigation bar: translucent navigation is cleared, bar backgrounds
+        // are drawn, and the light navigation flag is set.
+        if (z) {
+            this.window.clearFlags(134217728);
+            this.window.addFlags(Integer.MIN_VALUE);
+            addSystemUiFlags(16);
+            return;
+        }
+        clearSystemUiFlags(16);
+    }
+}

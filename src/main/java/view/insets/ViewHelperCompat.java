@@ -1,0 +1,12 @@
+package view.insets;
+
+import android.view.View;
+
+/**
+ * Only passes the view to the superclass constructor and adds no behaviour.
+ */
+public final class ViewHelperCompat extends A4.a {
+    public ViewHelperCompat(View view) {
+        super(view);
+    }
+}
