@@ -2,12 +2,12 @@ package app.live.container;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.enums.EnumEntries;
-import app.camera.B6_2;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ContainerPage {
     HOME,
     RECHARGE;
-    private static final EnumEntries<ContainerPage> entries = B6_2.a(values());
+    private static final EnumEntries<ContainerPage> entries = EnumEntriesKt.enumEntries(values());
 
     /**
      * PageRouter compares this path only after normalizing it, so "/" is compared as "home".

@@ -1,7 +1,7 @@
 package app.live.container;
 
 import kotlin.enums.EnumEntries;
-import app.camera.B6_2;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Result of PageRouter.resolvePageLevel. It is PRIMARY only when the current page is the entry
@@ -10,5 +10,5 @@ import app.camera.B6_2;
 public enum PageLevel {
     PRIMARY,
     SECONDARY;
-    private static final EnumEntries<PageLevel> entries = B6_2.a(values());
+    private static final EnumEntries<PageLevel> entries = EnumEntriesKt.enumEntries(values());
 }

@@ -3,15 +3,16 @@ package app.live.container;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class PageRouter {
     public static String normalizePath(String str) {
         // Locale.ROOT keeps the lowercasing independent of the device locale.
-        String lowerCase = D6.f_2.H(str).toString().toLowerCase(Locale.ROOT);
+        String lowerCase = StringsKt.trim((CharSequence) str).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        String strSubstringBefore = D6.f_2.y(lowerCase, "#");
-        String pathPart = D6.f_2.E(strSubstringBefore, '?', strSubstringBefore);
-        String strTrimChar = D6.f_2.I(pathPart, '/');
+        String strSubstringBefore = StringsKt.substringBefore(lowerCase, "#", lowerCase);
+        String pathPart = StringsKt.substringBefore(strSubstringBefore, '?', strSubstringBefore);
+        String strTrimChar = StringsKt.trim(pathPart, '/');
         // An empty result maps to "home", so root paths compare equal.
         return strTrimChar.length() == 0 ? "home" : strTrimChar;
     }
