@@ -1,9 +1,9 @@
 package app.runtime;
 
-import I.w0_2;
-
-import K.e_2;
-import K.k_2;
+import androidx.camera.camera2.internal.CaptureSessionRepository;
+import androidx.camera.core.impl.Quirks;
+import androidx.camera.core.impl.utils.executor.HandlerScheduledExecutorService;
+import androidx.camera.core.impl.utils.executor.SequentialExecutor;
 
 import android.content.Context;
 import android.media.Image;
@@ -15,6 +15,12 @@ import android.renderscript.ScriptIntrinsicYuvToRGB;
 import android.renderscript.Type;
 
 import app.bridge.CoordinatorAccessor;
+
+import com.google.android.gms.signin.SignInOptions;
+import com.google.crypto.tink.internal.Util;
+import com.google.crypto.tink.proto.KeyData;
+import com.google.crypto.tink.proto.OutputPrefixType;
+import com.google.crypto.tink.shaded.protobuf.ByteString;
 
 import core.IteratorErrors;
 import core.YuvFrame;
@@ -33,12 +39,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.text.StringsKt;
 
 import logging.AppLog;
 
-import o4.X0_2;
-import o4.v0_2;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.internal.concurrent.TaskRunner;
+import okhttp3.internal.http2.Http2Connection;
 
 import org.json.JSONException;
 
@@ -48,8 +66,6 @@ import snapshot.SnapshotController;
 
 import update.PackageEntry;
 import update.UpdateResult;
-
-import v.b0_2;
 
 /**
  * One holder class serves several roles. What each Object field holds depends on which constructor
@@ -81,13 +97,13 @@ public final class PackageRuntime {
     }
 
     public static PackageRuntime create2(String typeUrl,
-                                         com.google.crypto.tink.shaded.protobuf.h_2 keyMaterial,
-                                         v0_2 keyTemplate,
-                                         X0_2 outputPrefixType,
+                                         ByteString keyMaterial,
+                                         KeyData.KeyMaterialType keyTemplate,
+                                         OutputPrefixType outputPrefixType,
                                          Integer idRequirement) throws GeneralSecurityException {
         // RAW output must come without an id requirement, and every other prefix type must come
         // with one. The constructor checks neither, so this check guards it.
-        if (outputPrefixType == X0_2.RAW) {
+        if (outputPrefixType == OutputPrefixType.RAW) {
             if (idRequirement != null) {
                 throw new GeneralSecurityException(
                         "Keys with output prefix type raw should not have an id requirement.");
@@ -166,14 +182,14 @@ public final class PackageRuntime {
         FeedRequest builder = new FeedRequest(0);
         builder.holder = new LinkedHashMap<>();
 
-        builder.source = (N6.s_2) loader;
+        builder.source = (HttpUrl) loader;
         builder.key = (String) store;
-        builder.payload = (N6.c_2) lock;
+        builder.payload = (RequestBody) lock;
         Map tagsSnapshot = (Map) cache;
         builder.holder = tagsSnapshot.isEmpty()
                 ? new LinkedHashMap<>()
                 : new LinkedHashMap<>(tagsSnapshot);
-        builder.extra = ((N6.q_2) settings).i();
+        builder.extra = ((Headers) settings).newBuilder();
         return builder;
     }
 
@@ -200,7 +216,7 @@ public final class PackageRuntime {
             }
             AppLog.debug("PackageRuntime", "silent update start current=" + current + " code=" + code);
             // current 为空时以 bundled 版本查询更新
-            String requestVersion = D6.f_2.w(current)
+            String requestVersion = StringsKt.isBlank(current)
                     ? ((SnapshotController) loader).bundledVersion() : current;
             // The check runs without lock, so resolveEntry callers are not blocked while it runs.
             UpdateResult result = ((FeedRequest) settings).checkUpdate(requestVersion, code);
@@ -221,25 +237,25 @@ public final class PackageRuntime {
                 try {
                     bundled = ((SnapshotController) loader).bundledVersion();
                 } catch (Throwable e) {
-                    // A failed bundled lookup must not undo the commit above. An f6.e_2 result is
+                    // A failed bundled lookup must not undo the commit above. A Result.Failure is
                     // treated as no bundled version.
-                    bundled = app.camera.L5_2.a(e);
+                    bundled = ResultKt.createFailure(e);
                 }
-                String bundledVer = (String) (bundled instanceof f6.e_2 ? null : bundled);
+                String bundledVer = (String) (bundled instanceof Result.Failure ? null : bundled);
                 // 保留 current、pending 与 bundled 三个版本，其余本地包清理
                 String[] versions = new String[3];
                 versions[0] = ((PackageStore) store).currentVersion();
                 versions[1] = ((PackageStore) store).pendingVersion();
                 versions[2] = bundledVer;
-                List keep = g6.h_2.k(versions);
+                List keep = CollectionsKt.listOfNotNull(versions);
                 ArrayList<String> notBlank = new ArrayList<>();
                 for (Object o : keep) {
                     String it = (String) o;
-                    if (!D6.f_2.w(it)) {
+                    if (!StringsKt.isBlank(it)) {
                         notBlank.add(it);
                     }
                 }
-                Set keepSet = g6.j.E(notBlank);
+                Set keepSet = CollectionsKt.toSet(notBlank);
                 ((PackageStore) store).retainNames(keepSet);
                 // Recomputed after retainNames and cached, so the next resolveEntry returns the
                 // new package.
@@ -272,7 +288,7 @@ public final class PackageRuntime {
         String current = store.currentVersion();
         // An unusable current is replaced by the bundled version, with no previous version
         // recorded.
-        if (current == null || D6.f_2.w(current) || !store.isValid(current)) {
+        if (current == null || StringsKt.isBlank(current) || !store.isValid(current)) {
             store.commit(bundledCode, bundledVer, null);
             AppLog.debug("PackageRuntime", "current \u2192 bundled " + bundledVer);
             current = bundledVer;
@@ -294,12 +310,12 @@ public final class PackageRuntime {
                 for (File k : kids) {
                     if (k.isDirectory()) {
                         String n = k.getName();
-                        if (!D6.n_2.g(n, ".staging", false)) {
+                        if (!StringsKt.endsWith(n, ".staging", false)) {
                             dirs.add(k);
                         }
                     }
                 }
-                ArrayList<String> names = new ArrayList<>(g6.l_2.g(dirs));
+                ArrayList<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(dirs, 10));
                 closed = names;
                 for (File dir : dirs) {
                     names.add(dir.getName());
@@ -307,7 +323,7 @@ public final class PackageRuntime {
             } else {
                 closed = null;
             }
-            if ((closed == null ? g6.r_2.a : closed).contains(current)) {
+            if ((closed == null ? EmptyList.INSTANCE : closed).contains(current)) {
                 // The old current is recorded as the previous version.
                 store.commit(bundledCode, manifestVersion, current);
                 AppLog.debug("PackageRuntime",
@@ -331,7 +347,7 @@ public final class PackageRuntime {
             return ASSET_FALLBACK;
         }
         String abs = entry.getAbsolutePath();
-        String rawUrl = (D6.n_2.m(abs, "/", false) ? "file://" : "file:///").concat(abs);
+        String rawUrl = (StringsKt.startsWith(abs, "/", false) ? "file://" : "file:///").concat(abs);
         AppLog.debug("PackageRuntime", "load package version=" + useVer + " entry=" + rawUrl);
         return rawUrl;
     }
@@ -349,16 +365,16 @@ public final class PackageRuntime {
                 sb.append("method=");
                 sb.append((String) store);
                 sb.append(", url=");
-                sb.append((N6.s_2) loader);
-                N6.q_2 headers = (N6.q_2) settings;
+                sb.append((HttpUrl) loader);
+                Headers headers = (Headers) settings;
                 if (headers.size() != 0) {
                     sb.append(", headers=[");
                     int index = 0;
                     Iterator iter = headers.iterator();
                     while (iter.hasNext()) {
-                        f6.d_2 pair = (f6.d_2) iter.next();
-                        String name = (String) pair.a;
-                        String valueStr = (String) pair.b;
+                        Pair pair = (Pair) iter.next();
+                        String name = (String) pair.getFirst();
+                        String valueStr = (String) pair.getSecond();
                         if (index > 0) sb.append(", ");
                         sb.append(name);
                         sb.append(':');
@@ -387,7 +403,7 @@ public final class PackageRuntime {
         Map cipherMap = Collections.EMPTY_MAP;
         this.store = mac;
         this.lock = aes;
-        this.cache = s3.a.b;
+        this.cache = SignInOptions.zaa;
         HashSet cipherCount = new HashSet<>(ks);
         Iterator iterator = cipherMap.values().iterator();
         if (iterator.hasNext()) {
@@ -413,11 +429,11 @@ public final class PackageRuntime {
         request.key = packageStore;
         request.holder = controller;
         request.extra = coordinator;
-        N6.x_2 clientBuilder = new N6.x_2();
-        clientBuilder.b(20L);
-        clientBuilder.c(60L);
-        clientBuilder.y = O6.b_2.b(60L);
-        request.payload = new N6.y_2(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(20L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(60L, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(60L, TimeUnit.SECONDS);
+        request.payload = clientBuilder.build();
         this.settings = request;
         // A dedicated monitor guards every read and commit of the package store.
         this.lock = new Object();
@@ -435,8 +451,8 @@ public final class PackageRuntime {
         this.lock = new byte[0];
     }
 
-    public PackageRuntime(N6.s_2 chatUrl, String method, N6.q_2 chatHeaders,
-                          N6.c_2 chatBody, Map tags) {
+    public PackageRuntime(HttpUrl chatUrl, String method, Headers chatHeaders,
+                          RequestBody chatBody, Map tags) {
         variant = 2;
         this.loader = chatUrl;
         this.store = method;
@@ -445,20 +461,20 @@ public final class PackageRuntime {
         this.cache = tags;
     }
 
-    public PackageRuntime(String typeUrl, com.google.crypto.tink.shaded.protobuf.h_2 key,
-                          v0_2 keyTemplate, X0_2 prefix, Integer idRequirement) {
+    public PackageRuntime(String typeUrl, ByteString key,
+                          KeyData.KeyMaterialType keyTemplate, OutputPrefixType prefix, Integer idRequirement) {
         // Stores the values without validation; create2 checks them before calling this.
         variant = 0;
         this.store = typeUrl;
-        this.loader = TypeUrls.toIdentifier(typeUrl);
+        this.loader = Util.toBytesFromPrintableAscii(typeUrl);
         this.settings = key;
         this.lock = keyTemplate;
         this.cache = prefix;
         this.started = idRequirement;
     }
 
-    public PackageRuntime(w0_2 handler, w0_2 cryptoExec, e_2 timer,
-                          k_2 clock, Handler serial, b0_2 mainHandler) {
+    public PackageRuntime(Quirks handler, Quirks cryptoExec, HandlerScheduledExecutorService timer,
+                          SequentialExecutor clock, Handler serial, CaptureSessionRepository mainHandler) {
         variant = 7;
         this.store = clock;
         this.loader = timer;
@@ -468,9 +484,9 @@ public final class PackageRuntime {
         this.started = cryptoExec;
     }
 
-    public PackageRuntime(Q6.d_2 taskRunner) {
+    public PackageRuntime(TaskRunner taskRunner) {
         variant = 3;
         this.loader = taskRunner;
-        this.started = U6.j.a;
+        this.started = Http2Connection.Listener.REFUSE_INCOMING_STREAMS;
     }
 }

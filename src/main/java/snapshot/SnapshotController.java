@@ -1,0 +1,86 @@
+package snapshot;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import datastore.PackageStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import kotlin.io.ByteStreamsKt;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import update.PackageEntry;
+
+/**
+ * One class serves several roles, and kind records which. Kind 9 is the H5 package runtime's
+ * reader: the bundled package shipped in assets/live_h5 (its manifest.json names version, code and
+ * entry) and the manifests of the versions in the PackageStore.
+ */
+public final class SnapshotController {
+
+    private static final String BUNDLED_DIR = "live_h5";
+
+    public final int kind;
+
+    public Object context;
+
+    public Object store;
+
+    public SnapshotController(Context context, int kind, PackageStore store) {
+        this.kind = kind;
+        this.context = context;
+        this.store = store;
+    }
+
+    /**
+     * For kind 9. The bundled package's version. A bundled package missing from the store is
+     * copied there first, so the version can be loaded like a downloaded one.
+     */
+    public String bundledVersion() throws IOException, JSONException {
+        AssetManager assets = ((Context) context).getAssets();
+        String version = readJson(assets.open(BUNDLED_DIR + "/manifest.json")).getString("version");
+        PackageStore packageStore = (PackageStore) store;
+        if (!packageStore.isValid(version)) {
+            copyAssets(assets, BUNDLED_DIR, packageStore.stagingFor(version));
+            packageStore.install(version);
+        }
+        return version;
+    }
+
+    /** For kind 9. The manifest of a version in the store. */
+    public PackageEntry entryFor(String version) throws IOException, JSONException {
+        File manifest = new File(((PackageStore) store).dirFor(version), "manifest.json");
+        JSONObject json = readJson(new FileInputStream(manifest));
+        return new PackageEntry(json.getLong("code"), json.getString("version"),
+                json.optString("entry", "index.html"));
+    }
+
+    private static JSONObject readJson(InputStream in) throws IOException, JSONException {
+        try (InputStream stream = in) {
+            return new JSONObject(new String(ByteStreamsKt.readBytes(stream), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void copyAssets(AssetManager assets, String path, File target) throws IOException {
+        String[] names = assets.list(path);
+        if (names == null || names.length == 0) {
+            try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(target)) {
+                ByteStreamsKt.copyTo(in, out, 8192);
+            }
+            return;
+        }
+        target.mkdirs();
+        for (String name : names) {
+            copyAssets(assets, path + "/" + name, new File(target, name));
+        }
+    }
+}
