@@ -2,7 +2,10 @@ package gift;
 
 import java.util.Arrays;
 
-public final class ByteToHex extends u6.j implements t6.l_2 {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class ByteToHex extends Lambda implements Function1 {
     public static final ByteToHex INSTANCE = new ByteToHex(1);
     public ByteToHex(int arity) {
         super(arity);

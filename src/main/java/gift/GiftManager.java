@@ -1,10 +1,5 @@
 package gift;
 
-import E6.E_2;
-import E6.N_2;
-import E6.v0_2;
-import E6.w0_2;
-
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Handler;
@@ -18,12 +13,26 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.concurrent.CancellationException;
 
 import anim.AnimListener;
 import app.bridge.PlaybackResultCallback;
 import datastore.FileStore;
 import app.camera.J6_2;
-import app.camera.o6_2;
+import kotlin.Pair;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.SupervisorKt;
 import tasks.PreloadSchedule;
 
 /**
@@ -35,15 +44,15 @@ public final class GiftManager {
 
     private static final String TAG = "GiftManager";
 
-    public final J6.d_2 playScope;
+    public final CoroutineScope playScope;
 
-    public final J6.d_2 loadScope;
+    public final CoroutineScope loadScope;
 
     public final com.opensource.svgaplayer.SVGAParser svgaParser;
 
     public final datastore.FileStore fileStore;
 
-    public final Handler mainHandler;
+    public final Handler handler;
 
     public final Context appContext;
 
@@ -65,7 +74,7 @@ public final class GiftManager {
 
     public GiftItem currentItem;
 
-    public v0_2 playJob;
+    public Job playJob;
 
     public com.opensource.svgaplayer.SVGAImageView svgaView;
 
@@ -88,14 +97,14 @@ public final class GiftManager {
     public GiftManager(Context context) {
         super();
         this.appContext = context.getApplicationContext();
-        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.handler = new Handler(Looper.getMainLooper());
 
-        w0_2 playJobSupervisor = new w0_2();
-        L6.f_2 defaultDispatcher = N_2.a;
-        this.playScope = E_2.b(o6_2.c(playJobSupervisor, J6.o_2.a.e));
+        CompletableJob playJobSupervisor = SupervisorKt.SupervisorJob(null);
+        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+        this.playScope = CoroutineScopeKt.CoroutineScope(playJobSupervisor.plus(Dispatchers.getMain().getImmediate()));
 
-        // Has its own w0_2, separate from playScope. stopPlayback acts only on playScope.
-        this.loadScope = E_2.b(o6_2.c(new w0_2(), L6.e_2.c));
+        // Has its own SupervisorJob, separate from playScope. stopPlayback acts only on playScope.
+        this.loadScope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO()));
         this.svgaParser = new com.opensource.svgaplayer.SVGAParser(appContext);
         Context context2 = this.appContext;
         this.fileStore = new FileStore(context2, 25);
@@ -206,7 +215,7 @@ public final class GiftManager {
             }
         }
         Context ctx = container.getContext();
-        com.tencent.qgame.animplayer.AnimView fresh = new com.tencent.qgame.animplayer.AnimView(ctx, null, 0, 6, null);
+        com.tencent.qgame.animplayer.AnimView fresh = new com.tencent.qgame.animplayer.AnimView(ctx);
         fresh.setVisibility(8);
         fresh.setScaleType(com.tencent.qgame.animplayer.util.ScaleType.FIT_CENTER);
         fresh.setLoop(1);
@@ -237,7 +246,7 @@ public final class GiftManager {
             }
         }
         Context ctx = container.getContext();
-        com.opensource.svgaplayer.SVGAImageView fresh = new com.opensource.svgaplayer.SVGAImageView(ctx, null, 0, 6, null);
+        com.opensource.svgaplayer.SVGAImageView fresh = new com.opensource.svgaplayer.SVGAImageView(ctx);
         fresh.setLoops(1);
         fresh.setClearsAfterStop(true);
         fresh.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
@@ -280,20 +289,20 @@ public final class GiftManager {
     }
 
     /**
-     * If the check on the result of D6.f_2.H fails, false is reported at once on the caller's
+     * If the trimmed source is blank, false is reported at once on the caller's
      * thread. Otherwise the work is posted to the main thread together with the epoch taken now.
      */
     public final void preloadGift(String source, int loops, boolean centerCrop, PlaybackResultCallback callback) {
-        String trimmed = D6.f_2.H(source).toString();
-        if (D6.f_2.w(trimmed)) {
+        String trimmed = StringsKt.trim((CharSequence) source).toString();
+        if (StringsKt.isBlank(trimmed)) {
             callback.invoke(false);
             return;
         }
 
-        int targetLoops = C.d_2.b(loops, 1, 520);
+        int targetLoops = RangesKt.coerceIn(loops, 1, 520);
         int epochSnapshot = this.epoch;
         PreloadTask task = new PreloadTask(epochSnapshot, this, trimmed, callback, targetLoops, centerCrop);
-        this.mainHandler.post(task);
+        this.handler.post(task);
     }
 
     /**
@@ -304,7 +313,7 @@ public final class GiftManager {
             return;
         }
         PreloadSchedule task = new PreloadSchedule(sources, this, priority, 19);
-        mainHandler.post(task);
+        handler.post(task);
     }
 
     /**
@@ -337,9 +346,9 @@ public final class GiftManager {
         this.currentItem = item;
         int viewVisible = 0;
         // Strip query and fragment, then pick the player by file extension.
-        String withoutQuery = D6.f_2.E(source, '?', source);
+        String withoutQuery = StringsKt.substringBefore(source, '?', source);
         // Lower-cased with Locale.ROOT so the extension test does not depend on the device locale.
-        UrlOpenTask kind = D6.n_2.g(D6.f_2.E(withoutQuery, '#', withoutQuery).toLowerCase(Locale.ROOT), ".mp4", false) ? UrlOpenTask.VAP : UrlOpenTask.SVGA;
+        UrlOpenTask kind = StringsKt.endsWith(StringsKt.substringBefore(withoutQuery, '#', withoutQuery).toLowerCase(Locale.ROOT), ".mp4", false) ? UrlOpenTask.VAP : UrlOpenTask.SVGA;
 
         // Case 0 drives the SVGA view and case 1 the VAP view, so this relies on the declaration
         // order of UrlOpenTask.
@@ -378,12 +387,12 @@ public final class GiftManager {
                         resetItem(item);
                     }
                 } else {
-                    // Only one playJob is kept. The earlier one is handed d(null) before it is
+                    // Only one playJob is kept. The earlier one is cancelled before it is
                     // replaced.
                     if (this.playJob != null) {
-                        this.playJob.d(null);
+                        this.playJob.cancel((CancellationException) null);
                     }
-                    this.playJob = E_2.q(this.playScope, null, null, new UploadTask(this, itemSource, view, itemEpoch, item, justCache, null), 3);
+                    this.playJob = BuildersKt.launch(this.playScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UploadTask(this, itemSource, view, itemEpoch, item, justCache, null));
                 }
                 return;
             }
@@ -427,9 +436,9 @@ public final class GiftManager {
                     }
                 } else {
                     if (this.playJob != null) {
-                        this.playJob.d(null);
+                        this.playJob.cancel((CancellationException) null);
                     }
-                    this.playJob = E_2.q(this.playScope, null, null, new ImConnectTask(this, source, view, itemEpoch, item, null), 3);
+                    this.playJob = BuildersKt.launch(this.playScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ImConnectTask(this, source, view, itemEpoch, item, null));
                 }
                 break;
             }
@@ -445,21 +454,21 @@ public final class GiftManager {
      */
     public final void drainLoadQueue() {
         while (this.activeCount < 2) {
-            f6.d_2 next = null;
+            Pair next = null;
             String sEvent = (String) this.eventQueue.pollFirst();
             if (sEvent != null) {
                 PlayPriority pEvent = PlayPriority.EVENT;
-                next = new f6.d_2(sEvent, pEvent);
+                next = new Pair(sEvent, pEvent);
             } else if (this.visible) {
                 String sVisible = (String) this.visibleQueue.pollFirst();
                 if (sVisible != null) {
                     PlayPriority pVisible = PlayPriority.VISIBLE;
-                    next = new f6.d_2(sVisible, pVisible);
+                    next = new Pair(sVisible, pVisible);
                 } else if (this.activeCount < 1) {
                     String sBg = (String) this.backgroundQueue.pollFirst();
                     if (sBg != null) {
                         PlayPriority pBg = PlayPriority.BACKGROUND;
-                        next = new f6.d_2(sBg, pBg);
+                        next = new Pair(sBg, pBg);
                     }
                 }
             }
@@ -467,15 +476,15 @@ public final class GiftManager {
                 return;
             }
 
-            String source = (String) next.a;
-            PlayPriority priority = (PlayPriority) next.b;
+            String source = (String) next.getFirst();
+            PlayPriority priority = (PlayPriority) next.getSecond();
             // Sources that are already cached, or already in loadingSources, leave the queue
             // without using a slot, and the loop takes the next one.
             if (!this.fileStore.isCached(source)) {
                 if (this.loadingSources.add(source)) {
                     this.activeCount++;
                     SyncChatTask task = new SyncChatTask(this, source, priority, null);
-                    E_2.q(this.loadScope, null, null, task, 3);
+                    BuildersKt.launch(this.loadScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, task);
                 }
             }
         }
@@ -489,11 +498,11 @@ public final class GiftManager {
         this.epoch++;
 
         if (this.playJob != null) {
-            this.playJob.d(null);
+            this.playJob.cancel((CancellationException) null);
         }
         this.playJob = null;
 
-        E_2.e(this.playScope.a);
+        JobKt.cancelChildren(this.playScope.getCoroutineContext(), (CancellationException) null);
 
         this.pendingPlays.clear();
         this.playing = false;

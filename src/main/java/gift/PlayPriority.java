@@ -1,6 +1,7 @@
 package gift;
 
-import app.camera.B6_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Rank rises with urgency. drainLoadQueue serves EVENT first and BACKGROUND last.
@@ -18,5 +19,5 @@ public enum PlayPriority {
         return this.rank;
     }
 
-    private static final n6.a $ENTRIES = B6_2.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,10 +1,12 @@
 package gift;
 
 import datastore.FileStore;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ResumeContinuation extends m6.c_2 {
+public final class ResumeContinuation extends ContinuationImpl {
     public final FileStore cacheRef;
-    public ResumeContinuation(FileStore cache, m6.c_2 completion) {
+    public ResumeContinuation(FileStore cache, Continuation completion) {
         super(completion);
         this.cacheRef = cache;
     }
@@ -20,7 +22,7 @@ public final class ResumeContinuation extends m6.c_2 {
      * re-entered with this object so it can continue from the saved state.
      */
     @Override
-    public final Object m(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         int resultTag1 = Integer.MIN_VALUE;
         this.label |= resultTag1;
