@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.TextureView;
-import android.view.View;
 
 import com.zb.live.sdk.PayH5Activity;
 import com.zb.live.sdk.onevone.OnevoneCallActivity;
@@ -17,19 +16,26 @@ import live.LiveController;
 import live.RtcCallbacks;
 import app.net.ClientDomainsResponse;
 import refs.FunctionRef;
-import storage.StoreHandle;
 import tracing.TraceRef;
 import ui.WindowSlot;
 
 import java.lang.ref.Reference;
-import java.util.Collection;
 import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * One-argument callback whose behaviour is picked by index. The type that target must have changes
  * from case to case.
  */
-public final class CallUiHandler extends u6.j implements t6.l_2 {
+public final class CallUiHandler extends Lambda implements Function1 {
     public final int index;
     public final Object target;
 
@@ -42,30 +48,10 @@ public final class CallUiHandler extends u6.j implements t6.l_2 {
     @Override
     public final Object invoke(Object p0) {
         switch (this.index) {
-            case 0: {
-                Throwable finishedException = (Throwable) p0;
-                DataStoreImpl dataStoreImpl = (DataStoreImpl) this.target;
-                // Null means the store completed normally. Only a real failure is recorded, as
-                // FinalFailure, and later updates then see the store as finished.
-                if (finishedException != null) {
-                    dataStoreImpl.stateFlow.z(new FinalFailure(finishedException));
-                }
-                if (dataStoreImpl.handle.b != f6.j.a) {
-                    ((StoreHandle) dataStoreImpl.handle.getValue()).close();
-                }
-                return f6.k_2.a;
-            }
-            case 1: {
-                Map.Entry entry = (Map.Entry) p0;
-                Collection values = (Collection) this.target;
-                // Throws ClassCastException if the entry's value is not a View. A null transition
-                // name is passed on unchanged.
-                return g6.j.m(values, ((View) entry.getValue()).getTransitionName());
-            }
             case 2: {
                 ClientDomainsResponse it = (ClientDomainsResponse) p0;
-                ((E6.r_2) this.target).R(it);
-                return f6.k_2.a;
+                ((CompletableDeferred) this.target).complete(it);
+                return Unit.INSTANCE;
             }
             case 3: {
                 String url = (String) p0;
@@ -90,12 +76,12 @@ public final class CallUiHandler extends u6.j implements t6.l_2 {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 ctx.startActivity(intent);
-                return f6.k_2.a;
+                return Unit.INSTANCE;
             }
             case 4: {
-                t6.l_2 it = (t6.l_2) p0;
+                Function1 it = (Function1) p0;
                 it.invoke((WindowSlot) this.target);
-                return f6.k_2.a;
+                return Unit.INSTANCE;
             }
             case 5: {
                 String key = (String) p0;
@@ -114,14 +100,14 @@ public final class CallUiHandler extends u6.j implements t6.l_2 {
                 String it = (String) p0;
                 LiveController controller = (LiveController) this.target;
                 controller.post(it);
-                return f6.k_2.a;
+                return Unit.INSTANCE;
             }
             case 7: {
                 String request = (String) p0;
-                E6.A_2 scope = (E6.A_2) this.target;
+                CoroutineScope scope = (CoroutineScope) this.target;
                 // Each request gets its own FeedLoader. The call's return value is passed back to
                 // the caller.
-                return E6.E_2.c(scope, L6.e_2.c, null, new FeedLoader(request, null), 2);
+                return BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new FeedLoader(request, null));
             }
             default: {
                 CallSession it = (CallSession) p0;
