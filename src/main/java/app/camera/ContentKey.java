@@ -1,17 +1,16 @@
 package app.camera;
 
-import compare.Equality;
-
 import java.util.Arrays;
+import java.util.Objects;
 
 public final class ContentKey {
-    public final Key key;
+    public final Object key;
 
     /**
-     * The holder's value must be a Key, otherwise the cast throws.
+     * The holder's value is taken as the key.
      */
     public ContentKey(MultiTypeHolder multiTypeHolder) {
-        this.key = (Key) multiTypeHolder.value;
+        this.key = multiTypeHolder.value;
     }
 
     @Override
@@ -22,7 +21,7 @@ public final class ContentKey {
         if (!(other instanceof ContentKey)) {
             return false;
         }
-        return Equality.equal(this.key, ((ContentKey) other).key);
+        return Objects.equals(this.key, ((ContentKey) other).key);
     }
 
     @Override

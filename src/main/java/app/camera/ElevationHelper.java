@@ -3,36 +3,31 @@ package app.camera;
 import android.view.View;
 import android.view.ViewParent;
 
-import java.util.WeakHashMap;
-
-import elevation.ElevationInfo;
-import elevation.ElevationState;
-import elevation.NoOpStrategy;
-import elevation.ShadowStrategy;
-import overlay.Settings;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RoundedCornerTreatment;
 
 public abstract class ElevationHelper {
 
     /**
-     * Only 1 selects ShadowStrategy. Both 0 and any unknown value fall back to NoOpStrategy, so a
-     * bad value never throws.
+     * Only 1 selects CutCornerTreatment. Both 0 and any unknown value fall back to
+     * RoundedCornerTreatment, so a bad value never throws.
      */
-    public static Strategy createStrategy(int backport) {
+    public static CornerTreatment createStrategy(int backport) {
         if (backport == 0) {
-            return new NoOpStrategy();
+            return new RoundedCornerTreatment();
         } else if (backport == 1) {
-            return new ShadowStrategy();
+            return new CutCornerTreatment();
         }
 
-        return new NoOpStrategy();
+        return new RoundedCornerTreatment();
     }
 
-    public static void updateElevation(View view, ElevationState state) {
-        ElevationInfo info = state.info;
-        Settings settings = info.settings;
+    public static void updateElevation(View view, MaterialShapeDrawable state) {
         // Absent or disabled settings leave the stored elevation untouched, and no invalidation
         // happens.
-        if (settings == null || !settings.enabled) {
+        if (!state.isElevationOverlayEnabled()) {
             return;
         }
 
@@ -42,17 +37,14 @@ public abstract class ElevationHelper {
         // first parent that is not a View.
         while (parent instanceof View) {
             View parentView = (View) parent;
-            // reads the view helper's static map; the value itself is unused
-            WeakHashMap viewCompatMap = view.insets.T_2.a;
             total += parentView.getElevation();
             parent = parent.getParent();
         }
 
         // Invalidates only when the sum changed, so repeated calls on a still hierarchy do no
         // work.
-        if (info.elevation != total) {
-            info.elevation = total;
-            state.invalidateElevation();
+        if (state.getParentAbsoluteElevation() != total) {
+            state.setParentAbsoluteElevation(total);
         }
     }
 }

@@ -1,18 +1,18 @@
 package app.camera;
 
-import app.sync.LogBuilder;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.proto.AtProtobuf;
+import com.google.firebase.encoders.proto.Protobuf;
 
-import common.LogFormat;
-
-public final class UnsupportedEncoder1 implements t4.d_2 {
+public final class UnsupportedEncoder1 implements ObjectEncoder {
     public static final UnsupportedEncoder1 INSTANCE = new UnsupportedEncoder1();
 
     @Override
-    public final void a(Object value, Object context) {
-        throw LogFormat.unsupported(value);
+    public final void encode(Object value, Object context) {
+        throw new UnsupportedOperationException(String.valueOf(value));
     }
 
     static {
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(1, Exposure.DEFAULT)));
+        AtProtobuf.builder().tag(1).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
     }
 }

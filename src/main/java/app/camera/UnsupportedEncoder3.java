@@ -1,22 +1,22 @@
 package app.camera;
 
-import app.sync.LogBuilder;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.proto.AtProtobuf;
+import com.google.firebase.encoders.proto.Protobuf;
 
-import common.LogFormat;
-
-public final class UnsupportedEncoder3 implements t4.d_2 {
+public final class UnsupportedEncoder3 implements ObjectEncoder {
     public static final UnsupportedEncoder3 INSTANCE = new UnsupportedEncoder3();
 
     @Override
-    public final void a(Object value, Object context) {
-        // Never encodes anything: every value raises LogFormat.unsupported.
-        throw LogFormat.unsupported(value);
+    public final void encode(Object value, Object context) {
+        // Never encodes anything: every value raises UnsupportedOperationException.
+        throw new UnsupportedOperationException(String.valueOf(value));
     }
 
     static {
-        // Runs once at class initialization and registers field tags 1 through 3.
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(1, Exposure.DEFAULT)));
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(2, Exposure.DEFAULT)));
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(3, Exposure.DEFAULT)));
+        // Runs once at class initialization and builds the field tags 1 through 3.
+        AtProtobuf.builder().tag(1).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(2).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(3).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
     }
 }

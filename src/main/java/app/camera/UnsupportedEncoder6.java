@@ -1,23 +1,23 @@
 package app.camera;
 
-import app.sync.LogBuilder;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.proto.AtProtobuf;
+import com.google.firebase.encoders.proto.Protobuf;
 
-import common.LogFormat;
-
-public final class UnsupportedEncoder6 implements t4.d_2 {
+public final class UnsupportedEncoder6 implements ObjectEncoder {
     public static final UnsupportedEncoder6 INSTANCE = new UnsupportedEncoder6();
 
     @Override
-    public final void a(Object value, Object context) {
-        throw LogFormat.unsupported(value);
+    public final void encode(Object value, Object context) {
+        throw new UnsupportedOperationException(String.valueOf(value));
     }
 
     static {
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(1, Exposure.DEFAULT)));
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(2, Exposure.DEFAULT)));
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(3, Exposure.DEFAULT)));
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(4, Exposure.DEFAULT)));
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(5, Exposure.DEFAULT)));
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(6, Exposure.DEFAULT)));
+        AtProtobuf.builder().tag(1).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(2).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(3).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(4).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(5).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(6).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
     }
 }

@@ -1,28 +1,28 @@
 package app.camera;
 
-import app.sync.LogBuilder;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.proto.AtProtobuf;
+import com.google.firebase.encoders.proto.Protobuf;
 
-import common.LogFormat;
-
-public final class UnsupportedEncoder7 implements t4.d_2 {
+public final class UnsupportedEncoder7 implements ObjectEncoder {
     public static final UnsupportedEncoder7 INSTANCE = new UnsupportedEncoder7();
 
     @Override
-    public final void a(Object value, Object context) {
-        // Never encodes anything: every value passed in raises the exception from
-        // LogFormat.unsupported.
-        throw LogFormat.unsupported(value);
+    public final void encode(Object value, Object context) {
+        // Never encodes anything: every value passed in raises
+        // UnsupportedOperationException.
+        throw new UnsupportedOperationException(String.valueOf(value));
     }
 
     static {
         // Runs once, when the class is first initialized, for example on first access to INSTANCE.
-        // It registers field tags 1 through 7 in order.
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(1, Exposure.DEFAULT)));
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(2, Exposure.DEFAULT)));
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(3, Exposure.DEFAULT)));
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(4, Exposure.DEFAULT)));
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(5, Exposure.DEFAULT)));
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(6, Exposure.DEFAULT)));
-        LogBuilder.register(LogBuilder.tagged(ContainerPage.class, new FieldTag(7, Exposure.DEFAULT)));
+        // It builds the field tags 1 through 7 in order.
+        AtProtobuf.builder().tag(1).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(2).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(3).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(4).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(5).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(6).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(7).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
     }
 }

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import view.insets.InsetsCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WindowInsetsProvider {
     public static final WindowInsetsProvider INSTANCE = new WindowInsetsProvider();
 
-    public final InsetsCompat getWindowInsets2(Context context) {
+    public final WindowInsetsCompat getWindowInsets2(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
 
         // WindowManager.getCurrentWindowMetrics exists only from API level 30, so callers must run
@@ -19,6 +19,6 @@ public final class WindowInsetsProvider {
         WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
 
         Intrinsics.checkNotNullExpressionValue(windowInsets, "context.getSystemService…indowMetrics.windowInsets");
-        return InsetsCompat.ofView(null, windowInsets);
+        return WindowInsetsCompat.toWindowInsetsCompat(windowInsets, null);
     }
 }

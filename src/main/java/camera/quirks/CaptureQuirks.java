@@ -1,8 +1,8 @@
 package camera.quirks;
 
-import compat.QuirkLookup;
+import androidx.camera.core.impl.Quirks;
 
-import device.DeviceQuirks;
+import androidx.camera.camera2.internal.compat.quirk.DeviceQuirks;
 
 import androidx.camera.camera2.internal.compat.quirk.CaptureIntentPreviewQuirk;
 import androidx.camera.camera2.internal.compat.quirk.CrashWhenTakingPhotoWithAutoFlashAEModeQuirk;
@@ -15,7 +15,7 @@ public final class CaptureQuirks {
     public final boolean needsSnapshotWorkaround;
 
     // Variant 1 reads the preview and video-snapshot quirks; any other value reads the auto-flash quirks.
-    public CaptureQuirks(QuirkLookup quirks, int variant) {
+    public CaptureQuirks(Quirks quirks, int variant) {
         switch (variant) {
             case 1: {
                 boolean found;
@@ -42,7 +42,7 @@ public final class CaptureQuirks {
                 // In this branch the fields hold auto-flash results despite their names. The
                 // second field reads the device-wide quirks and ignores the given lookup.
                 this.needsPreviewWorkaround = quirks.contains(ImageCaptureFailWithAutoFlashQuirk.class);
-                this.needsSnapshotWorkaround = DeviceQuirks.instance.get(CrashWhenTakingPhotoWithAutoFlashAEModeQuirk.class) != null;
+                this.needsSnapshotWorkaround = DeviceQuirks.get(CrashWhenTakingPhotoWithAutoFlashAEModeQuirk.class) != null;
                 return;
         }
     }

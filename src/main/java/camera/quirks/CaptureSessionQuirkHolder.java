@@ -1,24 +1,24 @@
 package camera.quirks;
 
-import compat.AppContainer;
-import compat.QuirkLookup;
+import androidx.camera.core.impl.Quirk;
+import androidx.camera.core.impl.Quirks;
 
-import device.DeviceQuirks;
+import androidx.camera.camera2.internal.compat.quirk.DeviceQuirks;
 
 import androidx.camera.camera2.internal.compat.quirk.CaptureSessionOnClosedNotCalledQuirk;
 import androidx.camera.camera2.internal.compat.quirk.ExtraCroppingQuirk;
 
 public final class CaptureSessionQuirkHolder {
 
-    public final AppContainer quirk;
+    public final Quirk quirk;
 
     public CaptureSessionQuirkHolder() {
         // This reads ExtraCroppingQuirk from the device-wide list. The other constructor reads a
         // different quirk from the given lookup.
-        this.quirk = DeviceQuirks.instance.get(ExtraCroppingQuirk.class);
+        this.quirk = DeviceQuirks.get(ExtraCroppingQuirk.class);
     }
 
-    public CaptureSessionQuirkHolder(QuirkLookup quirks) {
+    public CaptureSessionQuirkHolder(Quirks quirks) {
         this.quirk = quirks.get(CaptureSessionOnClosedNotCalledQuirk.class);
     }
 }

@@ -1,10 +1,10 @@
 package metadata.emsg;
 
-import buffers.MetadataInputBuffer;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
 
-import metadata.SimpleMetadataDecoder;
+import androidx.media3.extractor.metadata.SimpleMetadataDecoder;
 
-import util.ParsableByteArray;
+import androidx.media3.common.util.ParsableByteArray;
 
 import androidx.media3.common.Metadata;
 import androidx.media3.extractor.metadata.emsg.EventMessage;
@@ -17,7 +17,7 @@ import java.util.Arrays;
  */
 public final class EmsgDecoder extends SimpleMetadataDecoder {
 
-    // Two strings and two unsigned ints, then the rest of the data as the message payload.
+    // Two strings and two 8-byte longs, then the rest of the data as the message payload.
     public static EventMessage parseEventMessage(ParsableByteArray parsableByteArray) {
         String schemeIdUri = parsableByteArray.readNullTerminatedString();
         // getClass throws NullPointerException when the string is null, so a missing scheme id
@@ -25,11 +25,11 @@ public final class EmsgDecoder extends SimpleMetadataDecoder {
         schemeIdUri.getClass();
         String value = parsableByteArray.readNullTerminatedString();
         value.getClass();
-        long durationMs = parsableByteArray.readUnsignedInt();
-        long id = parsableByteArray.readUnsignedInt();
+        long durationMs = parsableByteArray.readLong();
+        long id = parsableByteArray.readLong();
         // Everything from the current position to the limit becomes the payload, which is empty
         // when nothing follows the id.
-        byte[] messageData = Arrays.copyOfRange(parsableByteArray.data, parsableByteArray.position, parsableByteArray.limit);
+        byte[] messageData = Arrays.copyOfRange(parsableByteArray.getData(), parsableByteArray.getPosition(), parsableByteArray.limit());
         return new EventMessage(schemeIdUri, value, durationMs, id, messageData);
     }
 

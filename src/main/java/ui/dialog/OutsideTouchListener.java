@@ -54,7 +54,7 @@ public final class OutsideTouchListener implements View.OnTouchListener {
         // Before P every outside event, whatever its action, becomes a DOWN at (-(slop+1),
         // -(slop+1)). For example, a slop of 16 gives (-17, -17), one pixel past the slop on each
         // axis.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.PIE) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             outEvent.setAction(MotionEvent.ACTION_DOWN);
             int offset = touchSlop + 1;
             outEvent.setLocation(-offset, -offset);

@@ -4,7 +4,7 @@ import java.util.Random;
 
 import store.RandomStore;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SafeRandomProvider extends RandomProvider {
 

@@ -3,10 +3,9 @@ package view.insets;
 import android.view.ContentInfo;
 import android.view.View;
 
-import java.util.Objects;
+import androidx.core.view.ContentInfoCompat;
 
-import app.camera.u7;
-import view.insets.g_2;
+import java.util.Objects;
 
 public abstract class ContentReceiverCompat {
     public static String[] getMimeTypes(View view) {
@@ -17,12 +16,12 @@ public abstract class ContentReceiverCompat {
      * A null result means the view consumed all content. The same object back means nothing was
      * consumed, so the original wrapper is returned. Otherwise the remainder gets a new wrapper.
      */
-    public static g_2 performReceiveContent(View view, g_2 contentInfoCompat) {
+    public static ContentInfoCompat performReceiveContent(View view, ContentInfoCompat contentInfoCompat) {
         ContentInfo contentInfo;
         ContentInfo contentInfo2;
         ContentInfo performReceiveContent;
-        g_2 contentInfoCompat2;
-        contentInfo = contentInfoCompat.a.g();
+        ContentInfoCompat contentInfoCompat2;
+        contentInfo = contentInfoCompat.toContentInfo();
         // Throws if the wrapper yields no platform content.
         Objects.requireNonNull(contentInfo);
         performReceiveContent = view.performReceiveContent(contentInfo);
@@ -33,7 +32,7 @@ public abstract class ContentReceiverCompat {
             return contentInfoCompat;
         }
         contentInfo2 = performReceiveContent;
-        contentInfoCompat2 = new g_2(new u7(contentInfo2));
+        contentInfoCompat2 = ContentInfoCompat.toContentInfoCompat(contentInfo2);
         return contentInfoCompat2;
     }
 }

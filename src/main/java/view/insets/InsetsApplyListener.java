@@ -4,14 +4,15 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
-import java.util.WeakHashMap;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 public final class InsetsApplyListener implements View.OnApplyWindowInsetsListener {
-    public InsetsCompat lastInsets;
-    public final InsetsCallback insetsHandler;
+    public WindowInsetsCompat lastInsets;
+    public final OnApplyWindowInsetsListener insetsHandler;
     public final View view;
 
-    public InsetsApplyListener(View view, InsetsCallback insetsHandler) {
+    public InsetsApplyListener(View view, OnApplyWindowInsetsListener insetsHandler) {
         this.view = view;
         this.insetsHandler = insetsHandler;
         this.lastInsets = null;
@@ -19,26 +20,28 @@ public final class InsetsApplyListener implements View.OnApplyWindowInsetsListen
 
     @Override // android.view.View.OnApplyWindowInsetsListener
     public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        InsetsCompat compat = InsetsCompat.ofView(view, windowInsets);
-        InsetsCallback handler = this.insetsHandler;
-        // Below API 30, platform insets are applied to the stored view first. Repeated equal
-        // insets still reach the handler, but they skip the lastInsets update and the extra
-        // requestApplyInsets, which would otherwise loop.
+        WindowInsetsCompat compat = WindowInsetsCompat.toWindowInsetsCompat(windowInsets, view);
+        OnApplyWindowInsetsListener handler = this.insetsHandler;
+        // Below API 30, platform insets go first to the stored view's insets animation callback.
+        // Repeated equal insets still reach the handler, but they skip the lastInsets update and
+        // the extra requestApplyInsets, which would otherwise loop.
         if (Build.VERSION.SDK_INT < 30) {
-            InsetsPlatformHelper.applyPlatformInsets(windowInsets, this.view);
+            View.OnApplyWindowInsetsListener animationCallback = (View.OnApplyWindowInsetsListener) this.view.getTag(androidx.core.R.id.tag_window_insets_animation_callback);
+            if (animationCallback != null) {
+                animationCallback.onApplyWindowInsets(this.view, windowInsets);
+            }
             if (compat.equals(this.lastInsets)) {
-                return handler.onApplyInsets(view, compat).getWindowInsets();
+                return handler.onApplyWindowInsets(view, compat).toWindowInsets();
             }
         }
         // Recorded before the handler runs, so the next dispatch compares against it.
         this.lastInsets = compat;
-        InsetsCompat applyInsets = handler.onApplyInsets(view, compat);
+        WindowInsetsCompat applyInsets = handler.onApplyWindowInsets(view, compat);
         if (Build.VERSION.SDK_INT >= 30) {
-            return applyInsets.getWindowInsets();
+            return applyInsets.toWindowInsets();
         }
-        WeakHashMap viewMap = ViewCompatState.viewMap;
         // Below API 30, another pass is requested so the handler's changes are dispatched.
         view.requestApplyInsets();
-        return applyInsets.getWindowInsets();
+        return applyInsets.toWindowInsets();
     }
 }

@@ -1,6 +1,9 @@
 package view.insets;
 
 import android.view.Window;
+import android.view.WindowInsetsController;
+
+import androidx.core.view.SoftwareKeyboardControllerCompat;
 
 public final class InsetsControllerApi30 extends InsetsControllerCompat {
     /**
@@ -9,20 +12,20 @@ public final class InsetsControllerApi30 extends InsetsControllerCompat {
      */
     @Override
     public final void a(boolean z) {
-        InsetsControllerHelper.setNavigationAppearance(this.controller, z ? 16 : 0);
+        this.controller.setSystemBarsAppearance(z ? 16 : 0, 16);
     }
 
     @Override
     public final void b(boolean z) {
-        InsetsControllerHelper.setStatusAppearance(this.controller, z ? 8 : 0);
+        this.controller.setSystemBarsAppearance(z ? 8 : 0, 8);
     }
 
     @Override
     public final void c() {
-        InsetsControllerHelper.setSwipeBehavior(this.controller);
+        this.controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
-    public InsetsControllerApi30(Window window, C4.b_2 controllerHost) {
+    public InsetsControllerApi30(Window window, SoftwareKeyboardControllerCompat controllerHost) {
         super(window, controllerHost);
     }
 }

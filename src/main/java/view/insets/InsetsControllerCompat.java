@@ -4,22 +4,22 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
 
-public class InsetsControllerCompat extends q3.j {
+import androidx.core.view.SoftwareKeyboardControllerCompat;
+
+public class InsetsControllerCompat {
     public final WindowInsetsController controller;
     public final Window window;
 
     /**
      * Calls use the appearance API when window is null and decor-view flags otherwise.
      */
-    public InsetsControllerCompat(Window window, C4.b_2 controllerHost) {
-        super();
+    public InsetsControllerCompat(Window window, SoftwareKeyboardControllerCompat controllerHost) {
         WindowInsetsController insetsController;
         insetsController = window.getInsetsController();
         this.controller = insetsController;
         this.window = window;
     }
 
-    @Override
     public void a(boolean z) {
         Window window = this.window;
         // Without a window, the light navigation appearance bit (16) is set or cleared through the
@@ -29,7 +29,7 @@ public class InsetsControllerCompat extends q3.j {
                 this.controller.setSystemBarsAppearance(16, 16);
                 return;
             } else {
-                InsetsControllerHelper.clearAppearance(this.controller, 16);
+                this.controller.setSystemBarsAppearance(0, 16);
                 return;
             }
         }
@@ -42,7 +42,6 @@ public class InsetsControllerCompat extends q3.j {
         }
     }
 
-    @Override
     public void b(boolean z) {
         Window window = this.window;
         // Same split for the status bar: appearance bit 8, or decor flag 8192.
@@ -51,7 +50,7 @@ public class InsetsControllerCompat extends q3.j {
                 this.controller.setSystemBarsAppearance(8, 8);
                 return;
             } else {
-                InsetsControllerHelper.clearAppearance(this.controller, 8);
+                this.controller.setSystemBarsAppearance(0, 8);
                 return;
             }
         }
@@ -63,13 +62,12 @@ public class InsetsControllerCompat extends q3.j {
         }
     }
 
-    @Override
     public void c() {
         Window window = this.window;
         // Without a window, only the swipe behaviour is set. With one, the tag is set and
         // immersive becomes sticky immersive.
         if (window == null) {
-            InsetsControllerHelper.setSwipeBehavior(this.controller);
+            this.controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } else {
             window.getDecorView().setTag(356039078, 2);
             clearSystemUiFlags(2048);

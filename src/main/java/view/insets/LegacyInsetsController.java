@@ -3,14 +3,15 @@ package view.insets;
 import android.view.View;
 import android.view.Window;
 
-public class LegacyInsetsController extends q3.j {
+import androidx.core.view.SoftwareKeyboardControllerCompat;
+
+public class LegacyInsetsController {
     public final Window window;
 
-    public LegacyInsetsController(Window window, C4.b_2 controllerHost) {
+    public LegacyInsetsController(Window window, SoftwareKeyboardControllerCompat controllerHost) {
         this.window = window;
     }
 
-    @Override
     public final void b(boolean z) {
         // For light status icons, translucent status is cleared and system bar background drawing
         // is requested, so the light flag takes effect. Turning it off clears only the light flag;
@@ -24,7 +25,6 @@ public class LegacyInsetsController extends q3.j {
         clearSystemUiFlags(8192);
     }
 
-    @Override
     public final void c() {
         // Sets the decor tag, then swaps plain immersive for sticky immersive.
         this.window.getDecorView().setTag(356039078, 2);

@@ -2,12 +2,13 @@ package view.insets;
 
 import android.view.Window;
 
+import androidx.core.view.SoftwareKeyboardControllerCompat;
+
 public final class LegacyNavigationBarController extends LegacyInsetsController {
-    public LegacyNavigationBarController(Window window, C4.b_2 controllerHost) {
+    public LegacyNavigationBarController(Window window, SoftwareKeyboardControllerCompat controllerHost) {
         super(window, controllerHost);
     }
 
-    @Override
     public final void a(boolean z) {
         // Same pattern for the navigation bar: translucent navigation is cleared, bar backgrounds
         // are drawn, and the light navigation flag is set.
