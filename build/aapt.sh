@@ -10,6 +10,8 @@ mkdir -p $t/classes $t/generated-sources/r
 for a in $t/aar/*.aar; do
   d=${a%.aar}; rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $t/classes -x 'META-INF/*'
+  # Kotlin finds an AAR's top-level functions (ComponentActivity.enableEdgeToEdge) by its module file
+  [ -f "$d/classes.jar" ] && { unzip -q -o "$d/classes.jar" 'META-INF/*.kotlin_module' -d $t/classes 2>/dev/null || true; }
   # material's res needs appcompat's, which is not on the build: its classes alone are used
   if [ -d "$d/res" ] && [[ $d != */material-* ]]; then
     # aapt reads ids only in the <item type="id"> form, and knows no attribute newer than its

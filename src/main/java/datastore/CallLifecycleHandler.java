@@ -9,10 +9,10 @@ import com.zb.live.sdk.onevone.OnevoneCallActivity;
 import com.zb.live.web.LiveBridge;
 
 import bridge.ActionCallback;
-import call.CallHeartbeat;
+import app.live.container.WindowSnapshotCover;
+import call.Heartbeat;
 import call.CallSession;
 import callback.ResultCallback;
-import mini.LiveMiniWindow;
 import slots.SlotHolder;
 
 import kotlin.Pair;
@@ -53,7 +53,7 @@ public final class CallLifecycleHandler extends Lambda implements Function1 {
                     ((ActionCallback) this.target).invoke();
                 }
                 else {
-                    ((ResultCallback) this.extra).onResult(-1, "room_entry_cancelled", null);
+                    ((ResultCallback) this.extra).complete(-1, "room_entry_cancelled", null);
                 }
 
                 return Unit.INSTANCE;
@@ -82,7 +82,7 @@ public final class CallLifecycleHandler extends Lambda implements Function1 {
             case 4: {
                 Function0 onReady = (Function0) p0;
                 Intrinsics.checkNotNullParameter(onReady, "ready");
-                ((LiveMiniWindow) this.target).frameWatcher.awaitFrame((View) this.extra, onReady);
+                ((WindowSnapshotCover) this.target).windowFrameHook.invoke((View) this.extra, onReady);
                 return Unit.INSTANCE;
             }
             default: {
@@ -90,7 +90,7 @@ public final class CallLifecycleHandler extends Lambda implements Function1 {
                 Intrinsics.checkNotNullParameter(state, "state");
 
                 OnevoneCallActivity callActivity = (OnevoneCallActivity) this.target;
-                CallHeartbeat heartbeat = callActivity.heartbeat;
+                Heartbeat heartbeat = callActivity.heartbeat;
                 // optString returns an empty string when phase is missing, so update never
                 // receives null.
                 String phase = state.optString("phase");

@@ -9,10 +9,10 @@ import com.zb.live.sdk.PayH5Activity;
 import com.zb.live.sdk.onevone.OnevoneCallActivity;
 
 import adapters.RefreshRef;
-import app.bridge.AppContext;
+import app.bridge.AppContainer;
 import call.CallSession;
 import feed.FeedLoader;
-import live.LiveController;
+import rtc.LiveController;
 import live.RtcCallbacks;
 import app.net.ClientDomainsResponse;
 import refs.FunctionRef;
@@ -55,7 +55,7 @@ public final class CallUiHandler extends Lambda implements Function1 {
             }
             case 3: {
                 String url = (String) p0;
-                Reference activityRef = AppContext.currentActivity;
+                Reference activityRef = AppContainer.currentActivity;
                 // Prefers the current activity. The reference may be null, or cleared when that
                 // activity has been collected.
                 Activity activity = activityRef != null ? (Activity) activityRef.get() : null;
@@ -115,7 +115,7 @@ public final class CallUiHandler extends Lambda implements Function1 {
                 // The heartbeat is set to connecting, with ending false, before the callbacks are
                 // built.
                 callActivity.heartbeat.update("connecting", false);
-                LiveController controller = AppContext.controller();
+                LiveController controller = AppContainer.controller();
                 TextureView remoteView = callActivity.remoteView;
                 TextureView localView = callActivity.localView;
                 // Each reference names a CallSession method and its descriptor, and both must

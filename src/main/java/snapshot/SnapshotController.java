@@ -2,6 +2,11 @@ package snapshot;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.live.container.MainThreadHandlerHolder;
 
 import datastore.PackageStore;
 
@@ -14,6 +19,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,10 +43,58 @@ public final class SnapshotController {
 
     public Object store;
 
+    /** Kind 18: the window snapshot of WindowReadyWaiter; results are delivered on the main thread. */
+    public Object handler;
+
+    public Object copyBridge;
+
     public SnapshotController(Context context, int kind, PackageStore store) {
         this.kind = kind;
         this.context = context;
         this.store = store;
+    }
+
+    public SnapshotController(int kind) {
+        this.kind = kind;
+        this.handler = new Handler(Looper.getMainLooper());
+        this.copyBridge = MainThreadHandlerHolder.INSTANCE;
+    }
+
+    /** For kind 18. An ARGB bitmap of at least 1x1. */
+    public static Bitmap createBitmap(SnapshotController controller, int width, int height) {
+        return Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
+    }
+
+    /** For kind 18. Runs one capture step unless the snapshot finished; a failing step ends it without a bitmap. */
+    public static void runCopy(Ref.BooleanRef done, SnapshotController controller, Ref.ObjectRef timeout, Function1 callback, Function0 step) {
+        if (done.element) {
+            return;
+        }
+        try {
+            step.invoke();
+        } catch (RuntimeException e) {
+            finishCopy(done, controller, timeout, callback, null);
+        }
+    }
+
+    /** For kind 18. Ends the snapshot once: cancels the timeout and hands the bitmap (or null) on. */
+    public static void finishCopy(Ref.BooleanRef done, SnapshotController controller, Ref.ObjectRef timeout, Function1 callback, Bitmap bitmap) {
+        if (done.element) {
+            return;
+        }
+        done.element = true;
+        Handler handler = (Handler) controller.handler;
+        handler.removeCallbacks((Runnable) timeout.element);
+        handler.post(() -> callback.invoke(bitmap));
+    }
+
+    /** For kind 18. Runs the capture on the main thread once the window is laid out. */
+    public static void captureWhenReady(Ref.BooleanRef done, SnapshotController controller, Ref.ObjectRef timeout, Function1 callback, Function0 step) {
+        ((Handler) controller.handler).post(() -> runCopy(done, controller, timeout, callback, step));
+    }
+
+    /** For kind 18. The window is not laid out yet: the timeout ends the snapshot without a bitmap. */
+    public static void captureLater(Ref.BooleanRef done, SnapshotController controller, Ref.ObjectRef timeout, Function1 callback, Function0 step) {
     }
 
     /**

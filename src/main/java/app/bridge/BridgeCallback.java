@@ -1,5 +1,10 @@
 package app.bridge;
 
+import callback.ResultCallback;
+
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 import android.app.Activity;
 import android.webkit.WebView;
 
@@ -10,11 +15,10 @@ import com.zb.live.sdk.LiveContainerFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.callback.ResultCallback;
 import app.live.coord.RoomSession;
 import app.live.feed.FeedController;
 import app.live.feed.FeedTask;
-import app.live.feed.LiveRoom;
+import app.live.feed.RoomInfo;
 import app.task.PageTask;
 import kotlin.Pair;
 import kotlin.Unit;
@@ -22,6 +26,9 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * One class for four two-argument callbacks, chosen by kind. What owner and extra hold depends on
@@ -63,12 +70,12 @@ public final class BridgeCallback extends Lambda implements Function2 {
                 // Checked before the generic error branch so a denial maps to 40001 instead of
                 // 500.
                 if (Intrinsics.areEqual(error, "permission_denied")) {
-                    callback.respond(40001, "permission denied", null);
-                } else if (error != null && !D6.f_2.w(error)) {
-                    callback.respond(500, error, null);
-                } else if (path != null && !D6.f_2.w(path)) {
+                    callback.complete(40001, "permission denied", null);
+                } else if (error != null && !StringsKt.isBlank(error)) {
+                    callback.complete(500, error, null);
+                } else if (path != null && !StringsKt.isBlank(path)) {
                     // 预览图在协程中生成，完成后再回调
-                    E6.E_2.q(AppContainer.scope, L6.e_2.c, null, new ChatImagePreview(path, callback, null), 2);
+                    BuildersKt.launch(AppContainer.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new ChatImagePreview(path, callback, null));
                 } else {
                     // If neither branch above applies, this still reports success with all three
                     // keys present and empty, so the page sees the same shape.
@@ -78,7 +85,7 @@ public final class BridgeCallback extends Lambda implements Function2 {
                     } catch (JSONException e) {
                         throw rethrow(e);
                     }
-                    callback.respond(0, "success", empty);
+                    callback.complete(0, "success", empty);
                 }
                 return Unit.INSTANCE;
             }
@@ -89,11 +96,11 @@ public final class BridgeCallback extends Lambda implements Function2 {
                 pairs[0] = new Pair("streamId", (String) this.extra);
                 pairs[1] = new Pair("type", event);
                 pairs[2] = new Pair("json", data);
-                AppContainer.emitEvent("chat_event", g6.u_2.d(pairs));
+                AppContainer.emitEvent("chat_event", MapsKt.mapOf(pairs));
                 return Unit.INSTANCE;
             }
             case 2: {
-                LiveRoom room = (LiveRoom) obj;
+                RoomInfo room = (RoomInfo) obj;
                 RoomSession roomSession = (RoomSession) obj2;
                 LiveContainerFragment fragment = (LiveContainerFragment) this.extra;
                 fragment.ensureRoomVideoLayer();
@@ -109,11 +116,11 @@ public final class BridgeCallback extends Lambda implements Function2 {
                 }
                 // Checked against index.html first, then room.html. Only the room.html branch
                 // re-injects the payload instead of opening the page.
-                if (D6.f_2.o(url, "index.html", false)) {
+                if (StringsKt.contains(url, "index.html", false)) {
                     fragment.openRoomPage(room, roomSession);
                     return Unit.INSTANCE;
                 }
-                if (D6.f_2.o(url, "room.html", false)) {
+                if (StringsKt.contains(url, "room.html", false)) {
                     fragment.reinjectRoomPayload(room, roomSession);
                     return Unit.INSTANCE;
                 }

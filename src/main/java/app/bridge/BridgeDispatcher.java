@@ -1,5 +1,7 @@
 package app.bridge;
 
+import callback.ResultCallback;
+
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.os.Handler;
@@ -7,13 +9,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import callback.ResultCallback;
-import camera.CustomerLinkResolver;
+import app.camera.CustomerLinkResolver;
 import app.live.container.ContainerEventHandler;
 import app.live.container.PageRenderer;
 import app.live.container.RoomEntryCoordinator;
 import app.live.coord.ApplyPoolTask;
-import coord.FeedSession;
+import app.live.coord.EnterSession;
 import app.live.coord.FeedState;
 import app.live.coord.LiveRoomCoordinator;
 import app.live.coord.LoadingTask;
@@ -25,9 +26,9 @@ import gift.GiftStopTask;
 import gift.PlayPriority;
 import json.JsonArrays;
 import logging.AppLog;
-import metrics.MetricsTracker;
-import request.RequestHandle;
-import response.ResponseSink;
+import app.metrics.MetricsTracker;
+import api.RequestHandle;
+import transfer.ResponseSink;
 import rtc.AccessTask;
 import rtc.AccessType;
 import rtc.AudioMuteTask;
@@ -35,8 +36,8 @@ import rtc.LiveController;
 import rtc.PreviewTask;
 import stream.ChatStreamJob;
 import app.sync.ChatStreamState;
-import app.sync.LogBuilder;
-import system.SystemCapability;
+import app.capability.SystemCapability;
+import app.live.coord.RoomSession;
 
 import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function1;
@@ -98,22 +99,22 @@ public final class BridgeDispatcher {
 
         switch (action) {
             case "live_joinRoom": {
-                AppContext appContext = AppContext.INSTANCE;
+                AppContainer appContext = AppContainer.INSTANCE;
                 // This check uses the liveRoomCoordinator field, while most other branches call
                 // roomCoordinator().
-                if (AppContext.INSTANCE.liveRoomCoordinator != null) {
-                    LiveRoomCoordinator coordinator = AppContext.INSTANCE.liveRoomCoordinator;
+                if (AppContainer.INSTANCE.liveRoomCoordinator != null) {
+                    LiveRoomCoordinator coordinator = AppContainer.INSTANCE.liveRoomCoordinator;
                     FeedState snapshot = coordinator == null ? null : coordinator.snapshot();
                     String mode = snapshot == null || snapshot.mode == null ? null : snapshot.mode.name();
                     // A repeat join is skipped only when all three hold: the feed is in ROOM mode,
                     // it is on the same roomId, and RTC reports inRoom. If any one fails, a full
                     // join follows.
                     if (Intrinsics.areEqual(mode, "ROOM") && Intrinsics.areEqual(snapshot.roomId, params.optString("roomId"))
-                            && AppContext.INSTANCE.liveController().inRoom) {
+                            && AppContainer.INSTANCE.controller().inRoom) {
                         AppLog.info("BridgeDispatcher", "live_joinRoom skipped — already in room " + snapshot.roomId);
                         final BridgeDispatcher self = this;
                         final FeedState resolvedSnapshot = snapshot;
-                        CoroutineScope scope = AppContext.INSTANCE.scope();
+                        CoroutineScope scope = AppContainer.INSTANCE.scope;
                         CoroutineDispatcher io = Dispatchers.getIO();
                         // JoinRoomTask completes cb in this branch. Nothing else here does.
                         BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new JoinRoomTask(cb, resolvedSnapshot, self, null));
@@ -132,11 +133,11 @@ public final class BridgeDispatcher {
                     uid = rawUid;
                 } else {
                     // Fall back to the uid from the Agora configuration.
-                    Integer configUid = StringsKt.toIntOrNull(AppContext.INSTANCE.agoraConfig().uid);
+                    Integer configUid = StringsKt.toIntOrNull(AppContainer.INSTANCE.agoraConfig().uid);
                     uid = configUid != null ? configUid : 0;
                 }
                 final int    hostUid    = extractHostUid(params);
-                final String appId      = AppContext.INSTANCE.agoraConfig().appId;
+                final String appId      = AppContainer.INSTANCE.agoraConfig().appId;
 
                 // The appId check comes before the channel/token check. A caller with neither gets
                 // 500, not 400.
@@ -151,8 +152,8 @@ public final class BridgeDispatcher {
                 }
 
                 // Only the appId length and whether a token exists are logged, never their values.
-                StringBuilder joinLog = LogBuilder.startLog("live_joinRoom roomId=", roomId, " channel=", channel, " rawUid=");
-                LogBuilder.appendValues(joinLog, rawUid, " uid=", uid, " appIdLen=");
+                StringBuilder joinLog = new StringBuilder("live_joinRoom roomId=").append(roomId).append(" channel=").append(channel).append(" rawUid=");
+                joinLog.append(rawUid).append(" uid=").append(uid).append(" appIdLen=");
                 AppLog.info("BridgeDispatcher", joinLog
                         .append(appId.length()).append(" tokenPresent=").append(!StringsKt.isBlank(token)).toString());
 
@@ -195,13 +196,13 @@ public final class BridgeDispatcher {
                 // from here see this join's params and session.
                 lastParams = params;
                 String roomKey = roomId;
-                activeRoom = AppContext.INSTANCE.resetRoom(roomKey);
+                activeRoom = AppContainer.INSTANCE.resetRoom(roomKey);
                 // This is a local copy. ImLoginTask keeps this join's session even if a later join
                 // replaces activeRoom.
                 final RoomSession room = activeRoom;
 
-                AppContext.INSTANCE.liveController().joinChannel(uid, hostUid, roomId, channel, token, appId);
-                CoroutineScope scope = AppContext.INSTANCE.scope();
+                AppContainer.INSTANCE.controller().joinChannel(uid, hostUid, roomId, channel, token, appId);
+                CoroutineScope scope = AppContainer.INSTANCE.scope;
                 CoroutineDispatcher io = Dispatchers.getIO();
                 BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new ImLoginTask(params, imToken, imUserId, this, room, imAppKey, imChannel, roomKey, null));
                 // Success is reported once the join and the IM login have been started. Neither
@@ -222,8 +223,8 @@ public final class BridgeDispatcher {
 
             case "live_prepareSecondary": {
                 String page = StringsKt.trim(params.optString("page")).toString();
-                AppContext appContext = AppContext.INSTANCE;
-                Function2 panel = AppContext.INSTANCE.panelBridge();
+                AppContainer appContext = AppContainer.INSTANCE;
+                Function2 panel = AppContainer.INSTANCE.panelBridge;
                 // Without a panel bridge there is nothing to prepare, so the request is accepted
                 // at once.
                 if (panel == null) {
@@ -241,8 +242,8 @@ public final class BridgeDispatcher {
                 // The panel counts as open if either open or blocking is true.
                 boolean open = params.optBoolean("open", false)
                         || params.optBoolean("blocking", false);
-                AppContext appContext = AppContext.INSTANCE;
-                Function1 panelOpen = AppContext.INSTANCE.panelOpenHandler();
+                AppContainer appContext = AppContainer.INSTANCE;
+                Function1 panelOpen = AppContainer.INSTANCE.panelOpenHandler;
                 if (panelOpen != null) panelOpen.invoke(open);
                 cb.complete(0, "success", new JSONObject().put("open", open));
                 break;
@@ -257,17 +258,17 @@ public final class BridgeDispatcher {
             }
 
             case "live_previewStop": {
-                AppContext appContext = AppContext.INSTANCE;
+                AppContainer appContext = AppContainer.INSTANCE;
                 // While a feed coordinator exists it owns preview, so this request is acknowledged
                 // without touching RTC.
-                if (AppContext.INSTANCE.roomCoordinator() != null) {
+                if (AppContainer.INSTANCE.liveRoomCoordinator != null) {
                     cb.complete(0, "ignored_native_feed", null);
                     break;
                 }
-                LiveController rtc = AppContext.INSTANCE.liveController();
+                LiveController rtc = AppContainer.INSTANCE.controller();
                 // Read before reset(), so the task gets the state from before the teardown.
                 boolean wasPreviewing = rtc.previewing;
-                rtc.preview = null;
+                rtc.previewRoomId = null;
                 rtc.reset();
                 rtc.post(new PreviewTask(rtc, !wasPreviewing, 3));
                 cb.complete(0, "success", null);
@@ -294,7 +295,7 @@ public final class BridgeDispatcher {
                         : Intrinsics.areEqual(priority, "visible")
                         ? PlayPriority.VISIBLE
                         : PlayPriority.BACKGROUND;
-                GiftManager manager = AppContext.INSTANCE.gifts();
+                GiftManager manager = AppContainer.INSTANCE.gifts();
                 manager.schedulePreload(urls, pp);
                 cb.complete(0, "success", new JSONObject().put("count", urls.size()));
                 break;
@@ -313,18 +314,18 @@ public final class BridgeDispatcher {
                 } else {
                     fullScreen = params.optBoolean("fullScreen", true);
                 }
-                GiftManager manager = AppContext.INSTANCE.gifts();
+                GiftManager manager = AppContainer.INSTANCE.gifts();
                 PlaybackResultCallback playCallback = new PlaybackResultCallback(cb, count);
                 manager.preloadGift(url, count, fullScreen, playCallback);
                 break;
             }
 
             case "gift_stop": {
-                AppContext appContext = AppContext.INSTANCE;
-                GiftManager manager = AppContext.INSTANCE.gifts();
+                AppContainer appContext = AppContainer.INSTANCE;
+                GiftManager manager = AppContainer.INSTANCE.gifts();
                 // The stop runs later on the gift main handler. Success is reported before it has
                 // run.
-                manager.mainHandler.post(new GiftStopTask(manager, 2));
+                manager.handler.post(new GiftStopTask(manager, 2));
                 cb.complete(0, "success", null);
                 break;
             }
@@ -342,8 +343,8 @@ public final class BridgeDispatcher {
                     break;
                 }
                 String label = StringsKt.take(params.optString("label", "text"), 64);
-                AppContext appContext = AppContext.INSTANCE;
-                SystemCapability capability = AppContext.INSTANCE.systemCapability();
+                AppContainer appContext = AppContainer.INSTANCE;
+                SystemCapability capability = AppContainer.INSTANCE.systemCapability();
                 boolean copied;
                 if (!StringsKt.isBlank(text)) {
                     try {
@@ -369,15 +370,15 @@ public final class BridgeDispatcher {
             }
 
             case "user_pickImage": {
-                AppContext appContext = AppContext.INSTANCE;
-                SystemCapability capability2 = AppContext.INSTANCE.systemCapability();
+                AppContainer appContext = AppContainer.INSTANCE;
+                SystemCapability capability2 = AppContainer.INSTANCE.systemCapability();
                 capability2.pickImage(new BridgeCallback(cb, 0, this));
                 break;
             }
 
             case "app_close": {
-                AppContext appContext = AppContext.INSTANCE;
-                AppContext.INSTANCE.close();
+                AppContainer appContext = AppContainer.INSTANCE;
+                AppContainer.INSTANCE.closeContainer();
                 cb.complete(0, "success", null);
                 break;
             }
@@ -413,8 +414,8 @@ public final class BridgeDispatcher {
                 }
                 ResultCallback httpCallback = cb;
                 ResponseSink httpSink = sink;
-                AppContext appContext = AppContext.INSTANCE;
-                BuildersKt.launch(AppContext.INSTANCE.scope(), Dispatchers.getIO(), CoroutineStart.DEFAULT, new HttpRequestTask(this, httpCallback, params, httpSink, handle, requestId, null));
+                AppContainer appContext = AppContainer.INSTANCE;
+                BuildersKt.launch(AppContainer.INSTANCE.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new HttpRequestTask(this, httpCallback, params, httpSink, handle, requestId, null));
                 break;
             }
 
@@ -428,23 +429,23 @@ public final class BridgeDispatcher {
             }
 
             case "im_replayState": {
-                AppContext appContext = AppContext.INSTANCE;
-                AppContext.INSTANCE.replayImState();
+                AppContainer appContext = AppContainer.INSTANCE;
+                AppContainer.INSTANCE.replayImState();
                 cb.complete(0, "success", null);
                 break;
             }
 
             case "im_connectExisting": {
-                AppContext appContext = AppContext.INSTANCE;
-                CoroutineScope scope = AppContext.INSTANCE.scope();
+                AppContainer appContext = AppContainer.INSTANCE;
+                CoroutineScope scope = AppContainer.INSTANCE.scope;
                 CoroutineDispatcher io = Dispatchers.getIO();
                 BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new ConnectExistingTask(this, null, cb));
                 break;
             }
 
             case "live_syncChatSession": {
-                AppContext appContext = AppContext.INSTANCE;
-                CoroutineScope scope = AppContext.INSTANCE.scope();
+                AppContainer appContext = AppContainer.INSTANCE;
+                CoroutineScope scope = AppContainer.INSTANCE.scope;
                 CoroutineDispatcher io = Dispatchers.getIO();
                 BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new ChatSendTask(this, params, cb, null));
                 break;
@@ -458,8 +459,8 @@ public final class BridgeDispatcher {
                 if (StringsKt.isBlank(audioRoomId)) {
                     audioRoomId = params.optString("room_id");
                 }
-                AppContext appContext = AppContext.INSTANCE;
-                LiveController mc = AppContext.INSTANCE.liveController();
+                AppContainer appContext = AppContainer.INSTANCE;
+                LiveController mc = AppContainer.INSTANCE.controller();
                 mc.post(new AudioMuteTask(audioRoomId, mc, muted, 1));
                 cb.complete(0, "success", null);
                 break;
@@ -471,8 +472,8 @@ public final class BridgeDispatcher {
                 if (StringsKt.isBlank(videoRoomId)) {
                     videoRoomId = params.optString("room_id");
                 }
-                AppContext appContext = AppContext.INSTANCE;
-                LiveController rtc    = AppContext.INSTANCE.liveController();
+                AppContainer appContext = AppContainer.INSTANCE;
+                LiveController rtc    = AppContainer.INSTANCE.controller();
                 rtc.setVideoMasked(videoRoomId, masked);
                 cb.complete(0, "success", null);
                 break;
@@ -484,13 +485,13 @@ public final class BridgeDispatcher {
                 if (StringsKt.isBlank(accessRoomId)) {
                     accessRoomId = params.optString("room_id");
                 }
-                AppContext appContext = AppContext.INSTANCE;
-                LiveController rtc     = AppContext.INSTANCE.liveController();
+                AppContainer appContext = AppContainer.INSTANCE;
+                LiveController rtc     = AppContainer.INSTANCE.controller();
                 // The access change is posted to the controller and also recorded directly. The
                 // pager then gets the inverse: blocked true means not accessible.
                 rtc.post(new AccessTask(rtc, AccessType.APP_ACCESS, blocked, accessRoomId));
-                AppContext.INSTANCE.liveController().setAccessState(accessRoomId, blocked);
-                LiveRoomCoordinator coordinator = AppContext.INSTANCE.roomCoordinator();
+                AppContainer.INSTANCE.controller().setAccessState(accessRoomId, blocked);
+                LiveRoomCoordinator coordinator = AppContainer.INSTANCE.liveRoomCoordinator;
                 if (coordinator != null) coordinator.refreshPager(accessRoomId, !blocked);
                 cb.complete(0, "success", new JSONObject().put("blocked", blocked));
                 break;
@@ -509,8 +510,8 @@ public final class BridgeDispatcher {
                         propMap.put(key, props.opt(key));
                     }
                 }
-                AppContext appContext = AppContext.INSTANCE;
-                MetricsTracker metrics = AppContext.INSTANCE.metrics();
+                AppContainer appContext = AppContainer.INSTANCE;
+                MetricsTracker metrics = AppContainer.INSTANCE.metrics();
                 metrics.track(name, propMap);
                 cb.complete(0, "success", null);
                 break;
@@ -537,8 +538,8 @@ public final class BridgeDispatcher {
                     cb.complete(400, "unsupported upload purpose", null);
                     break;
                 }
-                AppContext appContext = AppContext.INSTANCE;
-                CoroutineScope scope = AppContext.INSTANCE.scope();
+                AppContainer appContext = AppContainer.INSTANCE;
+                CoroutineScope scope = AppContainer.INSTANCE.scope;
                 CoroutineDispatcher io = Dispatchers.getIO();
                 BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new MediaUploadTask(upPath, cb, purpose, this, sink, null));
                 break;
@@ -547,8 +548,8 @@ public final class BridgeDispatcher {
             case "live_setScreenCapturePage": {
                 String page         = StringsKt.trim(params.optString("page")).toString();
                 boolean roomVisible = params.optBoolean("roomVisible", false);
-                AppContext appContext = AppContext.INSTANCE;
-                Function2 pr        = AppContext.INSTANCE.pageBridge();
+                AppContainer appContext = AppContainer.INSTANCE;
+                Function2 pr        = AppContainer.INSTANCE.pageBridge;
                 if (pr != null) pr.invoke(page, roomVisible);
                 cb.complete(0, "success", new JSONObject().put("page", page).put("roomVisible", roomVisible));
                 break;
@@ -561,16 +562,16 @@ public final class BridgeDispatcher {
                     cb.complete(400, "invalid host tab direction", null);
                     break;
                 }
-                AppContext appContext = AppContext.INSTANCE;
-                Function1 hostTab = AppContext.INSTANCE.hostTabHandler();
+                AppContainer appContext = AppContainer.INSTANCE;
+                Function1 hostTab = AppContainer.INSTANCE.hostTabHandler;
                 if (hostTab != null) hostTab.invoke(direction);
                 cb.complete(0, "success", null);
                 break;
             }
 
             case "live_switchRoom": {
-                AppContext appContext = AppContext.INSTANCE;
-                LiveRoomCoordinator coordinator = AppContext.INSTANCE.roomCoordinator();
+                AppContainer appContext = AppContainer.INSTANCE;
+                LiveRoomCoordinator coordinator = AppContainer.INSTANCE.liveRoomCoordinator;
                 if (coordinator == null) {
                     cb.complete(400, "native feed coordinator missing", null);
                     break;
@@ -587,8 +588,8 @@ public final class BridgeDispatcher {
             }
 
             case "live_applyFeedPool": {
-                AppContext appContext = AppContext.INSTANCE;
-                LiveRoomCoordinator coordinator = AppContext.INSTANCE.roomCoordinator();
+                AppContainer appContext = AppContainer.INSTANCE;
+                LiveRoomCoordinator coordinator = AppContainer.INSTANCE.liveRoomCoordinator;
                 if (coordinator == null) {
                     cb.complete(400, "native feed coordinator missing", null);
                     break;
@@ -617,7 +618,7 @@ public final class BridgeDispatcher {
                         + feedContext + " roomId=" + startRoomId
                         + " rooms=" + rooms.size() + " page=" + page
                         + " hasMore=" + hasMore);
-                CoroutineScope scope = AppContext.INSTANCE.chatScope;
+                CoroutineScope scope = AppContainer.INSTANCE.chatScope;
                 // The pool is applied on the main dispatcher in chatScope. Success below is
                 // reported before that happens.
                 BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new ApplyPoolTask(coordinator, rooms, startRoomId, feedContext, page, hasMore, null));
@@ -626,8 +627,8 @@ public final class BridgeDispatcher {
             }
 
             case "live_restoreRecommendFeed": {
-                AppContext appContext = AppContext.INSTANCE;
-                LiveRoomCoordinator coordinator = AppContext.INSTANCE.roomCoordinator();
+                AppContainer appContext = AppContainer.INSTANCE;
+                LiveRoomCoordinator coordinator = AppContainer.INSTANCE.liveRoomCoordinator;
                 if (coordinator == null) {
                     cb.complete(400, "native feed coordinator missing", null);
                     break;
@@ -638,8 +639,8 @@ public final class BridgeDispatcher {
             }
 
             case "live_seamlessEnter": {
-                AppContext appContext = AppContext.INSTANCE;
-                LiveRoomCoordinator coordinator = AppContext.INSTANCE.roomCoordinator();
+                AppContainer appContext = AppContainer.INSTANCE;
+                LiveRoomCoordinator coordinator = AppContainer.INSTANCE.liveRoomCoordinator;
                 if (coordinator == null) {
                     cb.complete(400, "native feed coordinator missing", null);
                     break;
@@ -685,7 +686,7 @@ public final class BridgeDispatcher {
                 if (StringsKt.isBlank(entryId)) {
                     seamlessEnterTask.invoke();
                 } else {
-                    RoomEntryCoordinator entryCoordinator = AppContext.INSTANCE.roomEntry;
+                    RoomEntryCoordinator entryCoordinator = AppContainer.INSTANCE.roomEntry;
                     // An entryId was given but there is no coordinator to run it. The entry is
                     // reported as cancelled with -1.
                     if (entryCoordinator == null) {
@@ -699,8 +700,8 @@ public final class BridgeDispatcher {
 
             case "live_prepareRoomEntry": {
                 String entryId = params.optString("entryId");
-                AppContext appContext = AppContext.INSTANCE;
-                RoomEntryCoordinator entryCoordinator = AppContext.INSTANCE.roomEntry;
+                AppContainer appContext = AppContainer.INSTANCE;
+                RoomEntryCoordinator entryCoordinator = AppContainer.INSTANCE.roomEntry;
                 // A blank entryId or a missing coordinator gives -1 "room_entry_unavailable". The
                 // painted and cancel branches use the same rule.
                 if (StringsKt.isBlank(entryId) || entryCoordinator == null) {
@@ -713,8 +714,8 @@ public final class BridgeDispatcher {
 
             case "live_roomEntryPainted": {
                 String entryId = params.optString("entryId");
-                AppContext appContext = AppContext.INSTANCE;
-                RoomEntryCoordinator entryCoordinator = AppContext.INSTANCE.roomEntry;
+                AppContainer appContext = AppContainer.INSTANCE;
+                RoomEntryCoordinator entryCoordinator = AppContainer.INSTANCE.roomEntry;
                 if (StringsKt.isBlank(entryId) || entryCoordinator == null) {
                     cb.complete(-1, "room_entry_unavailable", null);
                     break;
@@ -725,8 +726,8 @@ public final class BridgeDispatcher {
 
             case "live_cancelRoomEntry": {
                 String entryId = params.optString("entryId");
-                AppContext appContext = AppContext.INSTANCE;
-                RoomEntryCoordinator entryCoordinator = AppContext.INSTANCE.roomEntry;
+                AppContainer appContext = AppContainer.INSTANCE;
+                RoomEntryCoordinator entryCoordinator = AppContainer.INSTANCE.roomEntry;
                 if (StringsKt.isBlank(entryId) || entryCoordinator == null) {
                     cb.complete(-1, "room_entry_unavailable", null);
                     break;
@@ -748,8 +749,8 @@ public final class BridgeDispatcher {
                 // is invoked.
                 boolean visible = params.optBoolean("visible", true);
                 PlaybackClock.setVisible(visible);
-                AppContext appContext = AppContext.INSTANCE;
-                Function1 visibleHandler = AppContext.INSTANCE.feedVisibleHandler();
+                AppContainer appContext = AppContainer.INSTANCE;
+                Function1 visibleHandler = AppContainer.INSTANCE.feedVisibleHandler;
                 if (visibleHandler != null) visibleHandler.invoke(visible);
                 cb.complete(0, "success", new JSONObject().put("visible", visible));
                 break;
@@ -757,8 +758,8 @@ public final class BridgeDispatcher {
 
             case "live_pageRendered": {
                 String page = StringsKt.trim(params.optString("page")).toString();
-                AppContext appContext = AppContext.INSTANCE;
-                PageRenderer renderer = AppContext.INSTANCE.pageRenderer;
+                AppContainer appContext = AppContainer.INSTANCE;
+                PageRenderer renderer = AppContainer.INSTANCE.pageRenderer;
                 if (renderer != null) renderer.invoke(page, params.optBoolean("roomVisible", false));
                 cb.complete(0, "success", new JSONObject().put("page", page));
                 break;
@@ -766,23 +767,23 @@ public final class BridgeDispatcher {
 
             case "live_setHorizontalGestureLock": {
                 boolean locked = params.optBoolean("locked", false);
-                AppContext appContext = AppContext.INSTANCE;
-                ContainerEventHandler lock = AppContext.INSTANCE.gestureLock;
+                AppContainer appContext = AppContainer.INSTANCE;
+                ContainerEventHandler lock = AppContainer.INSTANCE.gestureLock;
                 if (lock != null) lock.invoke(locked);
                 cb.complete(0, "success", new JSONObject().put("locked", locked));
                 break;
             }
 
             case "live_setEntitlementLoading": {
-                AppContext appContext = AppContext.INSTANCE;
-                LiveRoomCoordinator coordinator = AppContext.INSTANCE.roomCoordinator();
+                AppContainer appContext = AppContainer.INSTANCE;
+                LiveRoomCoordinator coordinator = AppContainer.INSTANCE.liveRoomCoordinator;
                 // Without a coordinator the loading state is dropped, but the caller still gets
                 // success.
                 if (coordinator != null) {
                     String loadingRoomId = params.optString("roomId");
                     String loadingRequestId = params.optString("requestId");
                     boolean loading = params.optBoolean("loading");
-                    CoroutineScope scope = AppContext.INSTANCE.chatScope;
+                    CoroutineScope scope = AppContainer.INSTANCE.chatScope;
                     BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new LoadingTask(loading, coordinator, loadingRoomId, loadingRequestId, null));
                 }
                 cb.complete(0, "success", null);
@@ -797,9 +798,9 @@ public final class BridgeDispatcher {
                 boolean active = params.has("entitled")
                         ? params.optBoolean("entitled", false)
                         : params.optBoolean("active", false);
-                AppContext appContext = AppContext.INSTANCE;
-                LiveRoomCoordinator coordinator = AppContext.INSTANCE.roomCoordinator();
-                if (coordinator != null) coordinator.pager.setGlobalAccess(mode, active);
+                AppContainer appContext = AppContainer.INSTANCE;
+                LiveRoomCoordinator coordinator = AppContainer.INSTANCE.liveRoomCoordinator;
+                if (coordinator != null) coordinator.pager.setAccessMode(mode, active);
                 cb.complete(0, "success", new JSONObject().put("accessMode", mode).put("entitled", active));
                 break;
             }
@@ -807,16 +808,16 @@ public final class BridgeDispatcher {
             case "auth_codeLogin": {
                 JSONObject body = params.optJSONObject("body");
                 if (body == null) { cb.complete(400, "body required", null); break; }
-                AppContext appContext = AppContext.INSTANCE;
-                CoroutineScope scope = AppContext.INSTANCE.scope();
+                AppContainer appContext = AppContainer.INSTANCE;
+                CoroutineScope scope = AppContainer.INSTANCE.scope;
                 CoroutineDispatcher io = Dispatchers.getIO();
                 BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new CodeLoginTask(this, cb, body, sink, null));
                 break;
             }
 
             case "live_getContainerState": {
-                AppContext appContext = AppContext.INSTANCE;
-                LiveRoomCoordinator coordinator = AppContext.INSTANCE.roomCoordinator();
+                AppContainer appContext = AppContainer.INSTANCE;
+                LiveRoomCoordinator coordinator = AppContainer.INSTANCE.liveRoomCoordinator;
                 FeedState currentTransport = coordinator == null ? null : coordinator.snapshot();
                 // With no coordinator or no snapshot, the state reports FEED with an empty roomId.
                 // Only playing comes from the RTC controller.
@@ -824,7 +825,7 @@ public final class BridgeDispatcher {
                     cb.complete(0, "success", new JSONObject()
                             .put("mode", "FEED")
                             .put("roomId", "")
-                            .put("playing", AppContext.INSTANCE.liveController().inRoom));
+                            .put("playing", AppContainer.INSTANCE.controller().inRoom));
                     break;
                 }
                 JSONObject state = new JSONObject()
@@ -839,7 +840,7 @@ public final class BridgeDispatcher {
                 // errorMessage and session appear only when non-null, so callers must handle their
                 // absence.
                 if (stateMessage != null) state.put("errorMessage", stateMessage);
-                FeedSession session = currentTransport.getSession();
+                EnterSession session = currentTransport.getSession();
                 if (session != null) state.put("session", new JSONObject(session.toMap()));
                 cb.complete(0, "success", state);
                 break;
@@ -857,24 +858,24 @@ public final class BridgeDispatcher {
             }
 
             case "call_start": {
-                AppContext appContext = AppContext.INSTANCE;
-                CoroutineScope scope = AppContext.INSTANCE.scope();
+                AppContainer appContext = AppContainer.INSTANCE;
+                CoroutineScope scope = AppContainer.INSTANCE.scope;
                 CoroutineDispatcher main = Dispatchers.getMain();
                 BuildersKt.launch(scope, main, CoroutineStart.DEFAULT, new CallStartTask(this, params, cb, null));
                 break;
             }
 
             case "call_cancelStart": {
-                AppContext appContext = AppContext.INSTANCE;
-                CoroutineScope scope = AppContext.INSTANCE.scope();
+                AppContainer appContext = AppContainer.INSTANCE;
+                CoroutineScope scope = AppContainer.INSTANCE.scope;
                 CoroutineDispatcher main = Dispatchers.getMain();
                 BuildersKt.launch(scope, main, CoroutineStart.DEFAULT, new CallCancelTask(cb, null));
                 break;
             }
 
             case "auth_getSession": {
-                AppContext appContext = AppContext.INSTANCE;
-                CoroutineScope scope = AppContext.INSTANCE.scope();
+                AppContainer appContext = AppContainer.INSTANCE;
+                CoroutineScope scope = AppContainer.INSTANCE.scope;
                 CoroutineDispatcher io = Dispatchers.getIO();
                 BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new AuthStatusTask(this, null, cb));
                 break;
@@ -884,8 +885,8 @@ public final class BridgeDispatcher {
                 final String kind = params.optString("kind");
                 // Any kind other than exactly "video" opens the audio picker.
                 final String mimeFilter = "video".equals(kind) ? "video/*" : "audio/*";
-                AppContext appContext = AppContext.INSTANCE;
-                CoroutineScope scope = AppContext.INSTANCE.scope();
+                AppContainer appContext = AppContainer.INSTANCE;
+                CoroutineScope scope = AppContainer.INSTANCE.scope;
                 CoroutineDispatcher main = Dispatchers.getMain();
                 BuildersKt.launch(scope, main, CoroutineStart.DEFAULT, new PickerOpenCoroutine(this, cb, mimeFilter, null));
                 break;
@@ -897,11 +898,11 @@ public final class BridgeDispatcher {
                     cb.complete(400, "streamId required", null);
                     break;
                 }
-                AppContext appContext = AppContext.INSTANCE;
+                AppContainer appContext = AppContainer.INSTANCE;
                 // The epoch is read before stop(null), so the coroutine carries the value from
                 // before this subscribe.
-                long epoch = AppContext.INSTANCE.chatStream().epoch;
-                ChatStreamState chatStream = AppContext.INSTANCE.chatStream();
+                long epoch = AppContainer.INSTANCE.chatStream().epoch;
+                ChatStreamState chatStream = AppContainer.INSTANCE.chatStream();
                 // The stop and the new job assignment happen under the stream's lock. A concurrent
                 // subscribe cannot interleave between them.
                 synchronized (chatStream) {
@@ -913,7 +914,7 @@ public final class BridgeDispatcher {
                         chatStream.job = new ChatStreamJob(streamId, handle);
                     }
                 }
-                CoroutineScope scope = AppContext.INSTANCE.scope();
+                CoroutineScope scope = AppContainer.INSTANCE.scope;
                 CoroutineDispatcher io = Dispatchers.getIO();
                 BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new ChatStreamCoroutine(this, streamId, params, sink, epoch, null));
                 cb.complete(0, "started", null);
@@ -921,23 +922,23 @@ public final class BridgeDispatcher {
             }
 
             case "chat_stop": {
-                AppContext appContext = AppContext.INSTANCE;
-                AppContext.INSTANCE.chatStream().stop(params.optString("streamId"));
+                AppContainer appContext = AppContainer.INSTANCE;
+                AppContainer.INSTANCE.chatStream().stop(params.optString("streamId"));
                 cb.complete(0, "stopped", null);
                 break;
             }
 
             case "live_connectChat": {
                 String accountId = params.optString("accountId");
-                AppContext appContext = AppContext.INSTANCE;
+                AppContainer appContext = AppContainer.INSTANCE;
                 // The call proceeds only when accountId equals the current accountSessionId. Any
                 // mismatch, including a missing value on either side, returns 1003.
-                if (!Intrinsics.areEqual(accountId, AppContext.INSTANCE.chatStream().accountSession().optString("accountSessionId"))) {
+                if (!Intrinsics.areEqual(accountId, AppContainer.INSTANCE.chatStream().accountSession().optString("accountSessionId"))) {
                     cb.complete(1003, "account changed", null);
                     break;
                 }
-                long epoch = AppContext.INSTANCE.chatStream().epoch;
-                CoroutineScope scope = AppContext.INSTANCE.chatScope;
+                long epoch = AppContainer.INSTANCE.chatStream().epoch;
+                CoroutineScope scope = AppContainer.INSTANCE.chatScope;
                 CoroutineDispatcher io = Dispatchers.getIO();
                 BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new ConnectChatTask(epoch, this, params, cb, null));
                 break;
@@ -945,15 +946,15 @@ public final class BridgeDispatcher {
 
             case "live_muteRemote": {
                 boolean mute = params.optBoolean("mute", false);
-                AppContext appContext = AppContext.INSTANCE;
-                AppContext.INSTANCE.liveController().setRemoteMuted(mute);
+                AppContainer appContext = AppContainer.INSTANCE;
+                AppContainer.INSTANCE.controller().setRemoteMuted(mute);
                 cb.complete(0, "success", null);
                 break;
             }
 
             case "live_feed_refresh": {
-                AppContext appContext = AppContext.INSTANCE;
-                FeedRefreshCallback refreshHandler = AppContext.INSTANCE.feedRefresh;
+                AppContainer appContext = AppContainer.INSTANCE;
+                FeedRefreshCallback refreshHandler = AppContainer.INSTANCE.feedRefresh;
                 if (refreshHandler != null) refreshHandler.invoke();
                 cb.complete(0, "success", null);
                 break;
@@ -961,8 +962,8 @@ public final class BridgeDispatcher {
 
             case "live_openUrl": {
                 String url = params.optString("url");
-                AppContext appContext = AppContext.INSTANCE;
-                SystemCapability capability = AppContext.INSTANCE.systemCapability();
+                AppContainer appContext = AppContainer.INSTANCE;
+                SystemCapability capability = AppContainer.INSTANCE.systemCapability();
                 boolean opened = capability.openUrl(url);
                 if (opened) cb.complete(0, "success", null);
                 else        cb.complete(-1, "open_url_failed", null);
@@ -1010,25 +1011,25 @@ public final class BridgeDispatcher {
      * directly.
      */
     public static void exitRoom(boolean keep, boolean closed, ResultCallback cb) {
-        AppContext appContext = AppContext.INSTANCE;
-        LiveRoomCoordinator coordinator = AppContext.INSTANCE.liveRoomCoordinator;
+        AppContainer appContext = AppContainer.INSTANCE;
+        LiveRoomCoordinator coordinator = AppContainer.INSTANCE.liveRoomCoordinator;
         if (coordinator != null) {
             coordinator.exitToFeed(keep, closed, false);
             cb.complete(0, "exit_to_feed", null);
             return;
         }
-        String leavingRoomId = AppContext.INSTANCE.liveController().roomId;
+        String leavingRoomId = AppContainer.INSTANCE.controller().roomId;
         // A null room id is stored as an empty string, so setRoomId never receives null.
         if (leavingRoomId == null) leavingRoomId = "";
-        AppContext.INSTANCE.setRoomId(leavingRoomId);
-        LiveController controller = AppContext.INSTANCE.liveController();
+        AppContainer.INSTANCE.setRoomId(leavingRoomId);
+        LiveController controller = AppContainer.INSTANCE.controller();
         // Read before reset(), like the same step in live_previewStop.
         boolean resumePreview = !controller.previewing;
         controller.reset();
         controller.post(new PreviewTask(controller, resumePreview, 3));
-        GiftManager gifts = AppContext.INSTANCE.gifts();
+        GiftManager gifts = AppContainer.INSTANCE.gifts();
         // The gift stop is only posted. Success is reported before it runs.
-        gifts.mainHandler.post(new GiftStopTask(gifts, 2));
+        gifts.handler.post(new GiftStopTask(gifts, 2));
         cb.complete(0, "success", null);
     }
 

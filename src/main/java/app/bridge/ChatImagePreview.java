@@ -1,5 +1,7 @@
 package app.bridge;
 
+import callback.ResultCallback;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
@@ -9,8 +11,7 @@ import java.io.ByteArrayOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.callback.ResultCallback;
-import app.log.AppLog;
+import logging.AppLog;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -21,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that turns a local image into a small JPEG data URL and always answers the
  * callback with code 0, even when decoding fails.
  */
-public final class ChatImagePreview extends SuspendLambda implements Function2 {
+public final class ChatImagePreview extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final String path;
 
@@ -128,7 +129,7 @@ public final class ChatImagePreview extends SuspendLambda implements Function2 {
         } catch (JSONException e) {
             throw rethrow(e);
         }
-        callback.respond(code, "success", resp);
+        callback.complete(code, "success", resp);
         return Unit.INSTANCE;
     }
 

@@ -5,22 +5,22 @@ import kotlinx.coroutines.delay
 suspend fun chatKeepAliveLoop(initial: Boolean, connection: RoomInfo) {
   var attempt = 0
   if (!initial) {
-    delay(AppContext.retryDelayMs(attempt))
+    delay(AppContainer.retryDelayMs(attempt))
     attempt += 1
   }
-  if (!AppContext.isRoomActive(connection)) {
+  if (!AppContainer.isRoomActive(connection)) {
     return
   }
-  var stopped = AppContext.reconnectRoom(connection)
+  var stopped = AppContainer.reconnectRoom(connection)
   // Reconnecting repeats with growing delays until reconnectRoom reports stopped or the room stops
   // being active.
   while (!stopped) {
     val loopAttempt = attempt
     attempt += 1
-    delay(AppContext.retryDelayMs(loopAttempt))
-    if (!AppContext.isRoomActive(connection)) {
+    delay(AppContainer.retryDelayMs(loopAttempt))
+    if (!AppContainer.isRoomActive(connection)) {
       return
     }
-    stopped = AppContext.reconnectRoom(connection)
+    stopped = AppContainer.reconnectRoom(connection)
   }
 }

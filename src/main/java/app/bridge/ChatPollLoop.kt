@@ -1,5 +1,6 @@
 package app.bridge
 
+import app.chat.ChatSdk
 import kotlinx.coroutines.delay
 
 suspend fun chatPollLoop(
@@ -10,21 +11,21 @@ suspend fun chatPollLoop(
 ) {
   var attempt = 0
   if (!initial) {
-    delay(AppContext.retryDelayMs(attempt))
+    delay(AppContainer.retryDelayMs(attempt))
     attempt += 1
   }
   // Rechecked after the first delay, since the active room or chat setting may have changed while
   // waiting.
-  if (!AppContext.roomFlags.isPolling(roomKey) || !AppContext.chatEnabled || roomKey != AppContext.activeRoomKey.get()) {
+  if (!AppContainer.roomFlags.isPolling(roomKey) || !AppContainer.chatEnabled || roomKey != AppContainer.activeRoomKey.get()) {
     return
   }
-  var result = AppContext.pollChat(
+  var result = AppContainer.pollChat(
     chatRoom = chatRoom,
     chatSdk = pollTarget,
-    eventId = AppContext.pollSequence.incrementAndGet()
+    eventId = AppContainer.pollSequence.incrementAndGet()
   )
   while (true) {
-    if (roomKey != AppContext.activeRoomKey.get()) {
+    if (roomKey != AppContainer.activeRoomKey.get()) {
       break
     }
     val resultOk = result.ok
@@ -32,31 +33,31 @@ suspend fun chatPollLoop(
     if (resultOk == null) {
       val failureAttempt = attempt
       attempt += 1
-      delay(AppContext.retryDelayMs(failureAttempt))
+      delay(AppContainer.retryDelayMs(failureAttempt))
     } else if (!resultOk) {
-      AppContext.roomFlags.setPolling(roomKey, false)
+      AppContainer.roomFlags.setPolling(roomKey, false)
       break
     } else {
       // Polling stays on only while the result is not finished.
-      AppContext.roomFlags.setPolling(roomKey, !result.finished)
+      AppContainer.roomFlags.setPolling(roomKey, !result.finished)
       if (result.finished) {
         break
       }
       val successAttempt = attempt
       attempt += 1
-      delay(AppContext.retryDelayMs(successAttempt))
+      delay(AppContainer.retryDelayMs(successAttempt))
     }
     if (
-      !AppContext.roomFlags.isPolling(roomKey) ||
-      !AppContext.chatEnabled ||
-      roomKey != AppContext.activeRoomKey.get()
+      !AppContainer.roomFlags.isPolling(roomKey) ||
+      !AppContainer.chatEnabled ||
+      roomKey != AppContainer.activeRoomKey.get()
     ) {
       break
     }
-    result = AppContext.pollChat(
+    result = AppContainer.pollChat(
       chatRoom = chatRoom,
       chatSdk = pollTarget,
-      eventId = AppContext.pollSequence.incrementAndGet()
+      eventId = AppContainer.pollSequence.incrementAndGet()
     )
   }
 }

@@ -1,12 +1,14 @@
 package app.bridge
 
+import callback.ResultCallback
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 suspend fun chatSendTask(service: BridgeDispatcher, params: JSONObject, callback: ResultCallback) {
   try {
-    val coordinator = AppContext.liveRoomCoordinator
+    val coordinator = AppContainer.liveRoomCoordinator
     if (coordinator != null) {
       // The send runs on the main thread; with no coordinator nothing is sent, yet success is
       // still reported.
@@ -14,8 +16,8 @@ suspend fun chatSendTask(service: BridgeDispatcher, params: JSONObject, callback
         coordinator.sendChatLambda(params)
       }
     }
-    callback.onResult(0, "success", null)
+    callback.complete(0, "success", null)
   } catch (e: Exception) {
-    callback.onResult(1003, e.message ?: "chat session changed", null)
+    callback.complete(1003, e.message ?: "chat session changed", null)
   }
 }

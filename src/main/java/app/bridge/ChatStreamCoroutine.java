@@ -1,9 +1,11 @@
 package app.bridge;
 
+import kotlin.collections.MapsKt;
+
 import org.json.JSONObject;
 
-import app.log.AppLog;
-import app.stream.ResponseSink;
+import logging.AppLog;
+import transfer.ResponseSink;
 import app.sync.ChatService;
 import kotlin.Pair;
 import kotlin.Unit;
@@ -16,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Runs a private chat stream for streamId. When it ends, a "disconnected" chat_event goes out only
  * if the session epoch is unchanged.
  */
-public final class ChatStreamCoroutine extends SuspendLambda implements Function2 {
+public final class ChatStreamCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final BridgeDispatcher manager;
 
@@ -72,7 +74,7 @@ public final class ChatStreamCoroutine extends SuspendLambda implements Function
             // 无论流以何种方式结束，只要仍是同一会话就通知页面已断开
             long streamEpoch = after;
             if (streamEpoch == AppContainer.chatService().sessionEpoch) {
-                AppContainer.emitEvent("chat_event", g6.u_2.d(new Pair[]{
+                AppContainer.emitEvent("chat_event", MapsKt.mapOf(new Pair[]{
                         new Pair("streamId", streamId),
                         new Pair("type", "disconnected")
                     }));

@@ -1,12 +1,13 @@
 package app.bridge
 
+import app.chat.ChatSdk
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 
 suspend fun chatStreamLoop(roomKey: Long, chatRoom: SessionInfo, message: ChatSdk) {
   var attempt = 0
   while (true) {
-    if (roomKey != AppContext.activeRoomKey.get()) {
+    if (roomKey != AppContainer.activeRoomKey.get()) {
       break
     }
     if (message.state().name == "terminal") {
@@ -14,17 +15,17 @@ suspend fun chatStreamLoop(roomKey: Long, chatRoom: SessionInfo, message: ChatSd
     }
     // Fetch and apply happen under chatMutex; the room key is rechecked after the fetch because it
     // can change meanwhile.
-    val shouldStop = AppContext.chatMutex.withLock {
+    val shouldStop = AppContainer.chatMutex.withLock {
       val result = chatRoom.client.fetchCredentials()
-      if (roomKey != AppContext.activeRoomKey.get()) {
+      if (roomKey != AppContainer.activeRoomKey.get()) {
         false
       } else {
         // Stop retrying once the listener accepted the fetched credentials
         val applied = result != null &&
           result.valid &&
           chatRoom.chatListener.applyCredentials(result.expireAt, result.userId, result.token, result.chatroomId)
-        if (applied && roomKey == AppContext.activeRoomKey.get()) {
-          AppContext.attachChat(
+        if (applied && roomKey == AppContainer.activeRoomKey.get()) {
+          AppContainer.attachChat(
             roomKey = roomKey,
             listener = chatRoom.chatListener,
             chatSdk = message
@@ -36,11 +37,11 @@ suspend fun chatStreamLoop(roomKey: Long, chatRoom: SessionInfo, message: ChatSd
     // Only applied credentials end the loop and clear reconnecting; anything else retries with a
     // growing delay.
     if (shouldStop) {
-      AppContext.roomFlags.setReconnecting(roomKey, false)
+      AppContainer.roomFlags.setReconnecting(roomKey, false)
       break
     }
     val failureAttempt = attempt
     attempt += 1
-    delay(AppContext.retryDelayMs(failureAttempt))
+    delay(AppContainer.retryDelayMs(failureAttempt))
   }
 }

@@ -1,11 +1,11 @@
 package app.bridge;
 
-import E6.H_2;
+import kotlinx.coroutines.Job;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class ConnectContinuation extends ContinuationImpl {
     public long timeMillis;
-    public H_2 job;
+    public Job job;
     public int flags;
     public final AppContainer owner;
     public Object result;

@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities;
 import app.chat.ChatLoop;
 import app.chat.ChatLoopTask;
 import app.chat.ChatSdk;
-import app.log.AppLog;
+import logging.AppLog;
 import app.net.NetworkRef;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
  * 默认网络的回调。
  *
  * <p>{@code requestId} 标识它属于哪一轮注册：
- * 一旦与 {@link AppContainer#networkRequestId} 不再匹配，该回调整体作废。
+ * 一旦与 {@link AppContainer#generation} 不再匹配，该回调整体作废。
  */
 public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCallback {
 
@@ -28,7 +28,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
     @Override
     public final void onAvailable(Network network) {
         // A callback from an older registration returns before touching any shared state.
-        if (requestId != AppContainer.networkRequestId.get()) {
+        if (requestId != AppContainer.generation.get()) {
             return;
         }
         // 仅默认网络发生变化时才记录并上报
@@ -82,7 +82,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        if (requestId != AppContainer.networkRequestId.get()) {
+        if (requestId != AppContainer.generation.get()) {
             return;
         }
         // 已识别到「当前默认网络」才继续
@@ -100,7 +100,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
 
         if (validated) {
             // When reopen returns false, nothing is logged and the network is not reapplied.
-            if (!AppContainer.httpGate.reopen()) {
+            if (!AppContainer.requestGate.reopen()) {
                 return;
             }
             AppLog.info("SdkRuntime", "default network validated; HTTP requests resumed");
@@ -110,7 +110,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
 
     @Override
     public final void onLost(Network network) {
-        if (requestId != AppContainer.networkRequestId.get()) {
+        if (requestId != AppContainer.generation.get()) {
             return;
         }
         NetworkRef defaultNetwork = AppContainer.defaultNetwork;

@@ -17,19 +17,19 @@ import app.chat.ChatRequest;
 import app.chat.ChatSdk;
 import app.connect.ChatConnector;
 import app.frame.FrameEvent;
-import app.im.JoinRoomCallback;
+import app.net.DelegatingCallback;
 import app.join.JoinRoomListener;
-import app.live.container.FirstFrameListener;
 import app.live.container.LiveContainerRunnable;
 import app.live.container.WindowSnapshotCover;
 import app.live.feed.FeedController;
-import app.rtc.LiveController;
+import rtc.LiveController;
 import app.sink.EventTarget;
 import app.source.EventSource;
 import app.sync.ChatCredentials;
 import app.sync.CredentialStore;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
@@ -37,7 +37,7 @@ import kotlin.jvm.internal.Lambda;
  * One no-argument class covering many deferred actions, chosen by kind. owner and extra are cast
  * per kind, so a mismatched pair fails with ClassCastException at invoke time.
  */
-public final class DeferredAction extends Lambda implements Function0 {
+public final class DeferredAction extends Lambda implements Function0, FeedRefreshCallback {
 
     public final int kind;
     public final Object owner;
@@ -56,7 +56,7 @@ public final class DeferredAction extends Lambda implements Function0 {
         switch (this.kind) {
             case 0:
                 // True while the current room id still equals extra.
-                return Intrinsics.areEqual(AppContainer.currentRoom().roomId, (String) this.extra);
+                return Intrinsics.areEqual(AppContainer.roomState().roomId, (String) this.extra);
             case 1: {
                 CredentialStore store = ((RoomInfo) this.owner).config.credentials;
                 ChatCredentials credentials = (ChatCredentials) this.extra;
@@ -99,7 +99,7 @@ public final class DeferredAction extends Lambda implements Function0 {
                 try {
                     // Any throw from the chat SDK is reported to the listener as -1, so the
                     // listener always gets a result.
-                    ChatClient.getInstance().chatroomManager().joinChatRoom((String) this.extra, new JoinRoomCallback(12, listener));
+                    ChatClient.getInstance().chatroomManager().joinChatRoom((String) this.extra, new DelegatingCallback(12, listener));
                 } catch (Throwable e) {
                     ChatSdk.logError("joinChatRoom throw", e);
                     e.getMessage();
@@ -174,7 +174,7 @@ public final class DeferredAction extends Lambda implements Function0 {
                             controller.subscribe(uid, true);
                             controller.updateLayout();
                             if (uid != 0 && controller.isActive()) {
-                                FirstFrameListener listener = controller.firstFrameListener;
+                                Function1 listener = controller.firstFrameListener;
                                 if (listener != null) {
                                     listener.invoke(uid);
                                 }
@@ -195,7 +195,7 @@ public final class DeferredAction extends Lambda implements Function0 {
                 return Unit.INSTANCE;
             }
             case 10:
-                ((WindowSnapshotCover) this.owner).shown = true;
+                ((WindowSnapshotCover) this.owner).showOnReady = true;
                 ((Function0) this.extra).invoke();
                 return Unit.INSTANCE;
             default:

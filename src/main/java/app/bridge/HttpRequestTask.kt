@@ -1,6 +1,11 @@
 package app.bridge
 
+import callback.ResultCallback
+
+import api.ApiException
+import api.RequestHandle
 import app.camera.JsonLongs
+import transfer.ResponseSink
 import org.json.JSONObject
 
 suspend fun httpRequestTask(
@@ -13,14 +18,14 @@ suspend fun httpRequestTask(
 ) {
     try {
         // Without a login token the call answers 1002 before any request is built.
-        if (AppContext.accountClient().fetchToken(null).isNullOrBlank()) {
-            callback.onResult(1002, AppContext.accountClient().loginError ?: "当前账号登录状态不可用", null)
+        if (AppContainer.accountClient().fetchToken(null).isNullOrBlank()) {
+            callback.complete(1002, AppContainer.accountClient().loginError ?: "当前账号登录状态不可用", null)
             return
         }
         val method = params.optString("method", "GET")
         val path = params.optString("path")
         if (path.isBlank()) {
-            callback.onResult(400, "path required", null)
+            callback.complete(400, "path required", null)
             return
         }
         val body = params.optJSONObject("body")
@@ -36,7 +41,7 @@ suspend fun httpRequestTask(
             body.put("item_id", itemId)
             body.put("session_id", sessionId)
         }
-        val response = AppContext.accountClient().request(
+        val response = AppContainer.accountClient().request(
             method = method,
             path = path,
             query = params.optJSONObject("query"),
@@ -48,11 +53,11 @@ suspend fun httpRequestTask(
         // 200.
         val status = response.optInt("_httpStatus", 200)
         response.remove("_httpStatus")
-        callback.onResult(0, "success", JSONObject().put("httpStatus", status).put("body", response))
+        callback.complete(0, "success", JSONObject().put("httpStatus", status).put("body", response))
     } catch (t: Throwable) {
         // An HttpException's code becomes the result code; any other throwable reports 500.
-        val status = (t as? HttpException)?.code ?: 500
-        callback.onResult(status, t.message ?: "http failed", null)
+        val status = (t as? ApiException)?.code ?: 500
+        callback.complete(status, t.message ?: "http failed", null)
     } finally {
         if (!pendingKey.isBlank()) {
             // The two-argument remove drops the entry only if it still maps to this request, so a

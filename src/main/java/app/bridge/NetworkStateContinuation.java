@@ -1,6 +1,6 @@
 package app.bridge;
 
-import M6.a;
+import kotlinx.coroutines.sync.Mutex;
 import app.chat.ChatSdk;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
@@ -9,7 +9,7 @@ public final class NetworkStateContinuation extends ContinuationImpl {
 
     public SessionInfo room;
 
-    public a session;
+    public Mutex session;
 
     public long timeout;
 

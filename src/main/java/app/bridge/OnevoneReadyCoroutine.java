@@ -1,8 +1,9 @@
 package app.bridge;
 
+import callback.ResultCallback;
+
 import com.zb.live.sdk.onevone.OnevoneCallActivity;
 
-import app.callback.ResultCallback;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -13,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Sets the pending-restore flag on OnevoneCallActivity only while a call is in progress, then
  * replies.
  */
-public final class OnevoneReadyCoroutine extends SuspendLambda implements Function2 {
+public final class OnevoneReadyCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final ResultCallback callback;
 
@@ -41,7 +42,7 @@ public final class OnevoneReadyCoroutine extends SuspendLambda implements Functi
 
         // The reply is sent whether or not the flag was set. There is no failure path.
         var code = 0;
-        callback.respond(code, "ok", null);
+        callback.complete(code, "ok", null);
         return Unit.INSTANCE;
     }
 

@@ -1,5 +1,7 @@
 package app.bridge
 
+import callback.ResultCallback
+
 import org.json.JSONObject
 
 suspend fun roomJoinTask(
@@ -10,32 +12,32 @@ suspend fun roomJoinTask(
 ) {
     try {
         // Rejects a join begun for an account that is no longer current.
-        if (accountId != AppContext.accountClient().accountId) {
+        if (accountId != AppContainer.accountClient().accountId) {
             throw IllegalArgumentException("account changed")
         }
-        val coordinator = AppContext.liveRoomCoordinator
+        val coordinator = AppContainer.liveRoomCoordinator
         if (coordinator != null) {
-            coordinator.joinRoom(params)
+            coordinator.onRoomPayload(params)
         } else {
             val chatParams = service.lastParams ?: throw IllegalStateException("room session missing")
             // The same room needs a connected active room, and roomId, sessionId and
             // playbackSessionId must match the stored params and be non-blank.
             val sameRoom = service.activeRoom?.let { connection ->
-                AppContext.isRoomConnected(connection) &&
+                AppContainer.isRoomConnected(connection) &&
                     listOf("roomId", "sessionId", "playbackSessionId").all { key ->
                         chatParams.optString(key) == params.optString(key) &&
                             !params.optString(key).isBlank()
                     } &&
-                    AppContext.currentRoom().roomId == params.optString("roomId")
+                    AppContainer.roomState().roomId == params.optString("roomId")
             } == true
             if (!sameRoom) throw IllegalArgumentException("chat session changed")
             val im = params.getJSONObject("im")
             // A failed require throws IllegalArgumentException, which is reported as code 1003.
             require(listOf("user_id", "token", "chatroom_id").all { key -> !im.optString(key).isBlank() })
-            val connection = AppContext.openRoom(params.getString("roomId"))
+            val connection = AppContainer.openRoom(params.getString("roomId"))
             // Stored before connecting, so it stays the active room even if connectChat throws.
             service.activeRoom = connection
-            AppContext.connectChat(
+            AppContainer.joinIm(
                 connection,
                 chatParams.optString("imAppKey"),
                 im.getString("user_id"),
@@ -45,8 +47,8 @@ suspend fun roomJoinTask(
                 StreamMatchCheck(service, chatParams, params, accountId),
             )
         }
-        callback.onResult(0, "success", null)
+        callback.complete(0, "success", null)
     } catch (e: Exception) {
-        callback.onResult(1003, e.message ?: "chat connection unavailable", null)
+        callback.complete(1003, e.message ?: "chat connection unavailable", null)
     }
 }

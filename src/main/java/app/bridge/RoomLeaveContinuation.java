@@ -1,6 +1,6 @@
 package app.bridge;
 
-import M6.a;
+import kotlinx.coroutines.sync.Mutex;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class RoomLeaveContinuation extends ContinuationImpl {
@@ -11,7 +11,7 @@ public final class RoomLeaveContinuation extends ContinuationImpl {
 
     public RoomHolder stream;
 
-    public a mutex;
+    public Mutex mutex;
 
     public Object result;
 

@@ -29,7 +29,7 @@ public final class StreamMatchCheck extends Lambda implements Function0 {
         var same = false;
         // 参数仍是最近一次的、房间未变且会话代次未变时才算匹配
         if (manager.lastParams == expected) {
-            var activeRoomId = AppContainer.currentRoom().roomId;
+            var activeRoomId = AppContainer.roomState().roomId;
             if (Intrinsics.areEqual(activeRoomId, payload.optString("roomId"))) {
                 var joinedAt = timestamp;
                 // An exact equality test with sessionEpoch, so timestamp must hold a captured

@@ -1,12 +1,12 @@
 package app.bridge2;
 
-import collections.MapBuilder;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
-import chat.ChatStreamJob;
+import kotlin.Pair;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type compared on code, message and data, where message and data may be null.
@@ -25,10 +25,10 @@ public final class BridgeResult {
 
     public final Map toMap() {
         // The map keys "code", "message" and "data" are the field names seen by map consumers.
-        return MapBuilder.mapOf(
-                new ChatStreamJob("code", this.code),
-                new ChatStreamJob("message", this.message),
-                new ChatStreamJob("data", this.data)
+        return MapsKt.mapOf(
+                new Pair("code", this.code),
+                new Pair("message", this.message),
+                new Pair("data", this.data)
         );
     }
 

@@ -1,10 +1,6 @@
 package app.bridge2;
 
-import format.LogFormat;
-
-import app.sync.LogBuilder;
-
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type over all three fields. equals accepts null strings.
@@ -43,12 +39,12 @@ public final class BundledConfig {
     public final int hashCode() {
         // appId is dereferenced directly, so hashing requires a non-null appId even though equals
         // does not.
-        return (LogFormat.combineHash(this.appId.hashCode() * 31, 31, this.appSecret) + Boolean.hashCode(this.debuggable));
+        return ((this.appId.hashCode() * 31 + (this.appSecret == null ? 0 : this.appSecret.hashCode())) * 31 + Boolean.hashCode(this.debuggable));
     }
 
     @Override
     public final String toString() {
-        StringBuilder sb = LogBuilder.startBuilder("BundledConfig(appId=", this.appId, ", appSecret=", this.appSecret, ", debuggable=");
+        StringBuilder sb = new StringBuilder("BundledConfig(appId=").append(this.appId).append(", appSecret=").append(this.appSecret).append(", debuggable=");
         sb.append(this.debuggable);
         sb.append(')');
         return sb.toString();

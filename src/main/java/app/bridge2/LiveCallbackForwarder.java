@@ -3,16 +3,15 @@ package app.bridge2;
 import com.zb.live.sdk.LiveContainerCallback;
 import com.zb.live.sdk.LiveTabDirection;
 
-import collections.EmptyMapHolder;
-import collections.MapBuilder;
+import kotlin.collections.MapsKt;
 
 import app.live.container.PageLevel;
 
-import chat.ChatStreamJob;
+import kotlin.Pair;
 
 import events.EventSink;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -34,7 +33,7 @@ public final class LiveCallbackForwarder implements LiveContainerCallback {
         // field is reassigned meanwhile. A null sink drops the event.
         EventSink eventSink = this.holder.callback;
         if (eventSink != null) {
-            eventSink.emit("didEnterSecondary", EmptyMapHolder.EMPTY);
+            eventSink.emit("didEnterSecondary", MapsKt.emptyMap());
         }
     }
 
@@ -42,7 +41,7 @@ public final class LiveCallbackForwarder implements LiveContainerCallback {
     public void didExitSecondary() {
         EventSink eventSink = this.holder.callback;
         if (eventSink != null) {
-            eventSink.emit("didExitSecondary", EmptyMapHolder.EMPTY);
+            eventSink.emit("didExitSecondary", MapsKt.emptyMap());
         }
     }
 
@@ -54,8 +53,8 @@ public final class LiveCallbackForwarder implements LiveContainerCallback {
         if (eventSink != null) {
             // The enum constant name is sent, so renaming a constant changes the payload value.
             String directionName = direction.name();
-            ChatStreamJob entry = new ChatStreamJob("direction", directionName);
-            Map map = MapBuilder.mapOfPair(entry);
+            Pair entry = new Pair("direction", directionName);
+            Map map = MapsKt.mapOf(entry);
             // Event names drop the "on" prefix, unlike the secondary transitions, which keep their
             // method names.
             eventSink.emit("hostTabSwitchRequested", map);
@@ -68,8 +67,8 @@ public final class LiveCallbackForwarder implements LiveContainerCallback {
 
         EventSink eventSink = this.holder.callback;
         if (eventSink != null) {
-            ChatStreamJob entry = new ChatStreamJob("mode", mode);
-            Map map = MapBuilder.mapOfPair(entry);
+            Pair entry = new Pair("mode", mode);
+            Map map = MapsKt.mapOf(entry);
             eventSink.emit("modeChanged", map);
         }
     }
@@ -81,8 +80,8 @@ public final class LiveCallbackForwarder implements LiveContainerCallback {
         EventSink eventSink = this.holder.callback;
         if (eventSink != null) {
             String levelName = level.name();
-            ChatStreamJob entry = new ChatStreamJob("level", levelName);
-            Map map = MapBuilder.mapOfPair(entry);
+            Pair entry = new Pair("level", levelName);
+            Map map = MapsKt.mapOf(entry);
             eventSink.emit("pageLevelChanged", map);
         }
     }
@@ -91,7 +90,7 @@ public final class LiveCallbackForwarder implements LiveContainerCallback {
     public void onRequestClose() {
         EventSink eventSink = this.holder.callback;
         if (eventSink != null) {
-            eventSink.emit("requestClose", EmptyMapHolder.EMPTY);
+            eventSink.emit("requestClose", MapsKt.emptyMap());
         }
     }
 
@@ -99,7 +98,7 @@ public final class LiveCallbackForwarder implements LiveContainerCallback {
     public void willEnterSecondary() {
         EventSink eventSink = this.holder.callback;
         if (eventSink != null) {
-            eventSink.emit("willEnterSecondary", EmptyMapHolder.EMPTY);
+            eventSink.emit("willEnterSecondary", MapsKt.emptyMap());
         }
     }
 
@@ -107,7 +106,7 @@ public final class LiveCallbackForwarder implements LiveContainerCallback {
     public void willExitSecondary() {
         EventSink eventSink = this.holder.callback;
         if (eventSink != null) {
-            eventSink.emit("willExitSecondary", EmptyMapHolder.EMPTY);
+            eventSink.emit("willExitSecondary", MapsKt.emptyMap());
         }
     }
 }

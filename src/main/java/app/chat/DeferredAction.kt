@@ -1,13 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.chat
 
-import N6.a
-import N6.g_2
-import N6.p_2
 import android.os.Handler
 import android.view.ViewGroup
 import androidx.core.view.ViewCompat
-import androidx.fragment.app.l_2
-import chatsdk.ChatSdk
+import androidx.fragment.app.FragmentTransitionImpl
 import chatsdk.InitCallback
 import chatsdk.RenewTokenListener
 import chatsdk.SdkHolder
@@ -19,6 +17,9 @@ import io.agora.chat.ChatOptions
 import java.security.cert.Certificate
 import java.security.cert.X509Certificate
 import kotlin.jvm.internal.Ref
+import okhttp3.Address
+import okhttp3.CertificatePinner
+import okhttp3.Handshake
 import snapshot.SnapshotController
 
 /**
@@ -53,25 +54,25 @@ class DeferredAction private constructor(
         return when (kind) {
             0 -> {
                 val persisted = first as List<Certificate>
-                val cleaner = (target as g_2).b
-                // Without b the persisted chain is used unchanged. Every entry must be an
+                val cleaner = (target as CertificatePinner).certificateChainCleaner
+                // Without a cleaner the persisted chain is used unchanged. Every entry must be an
                 // X509Certificate or the map throws.
-                val chainToCheck = if (cleaner != null) cleaner.a(second as String, persisted) else persisted
+                val chainToCheck = if (cleaner != null) cleaner.clean(persisted, second as String) else persisted
                 chainToCheck.map { it as X509Certificate }
             }
 
             1 -> {
-                // This throws NullPointerException when b is null, whereas kind 0 accepts a null
-                // b.
-                val cleaner = (target as g_2).b!!
-                val store = first as p_2
-                val certificates = store.a()
-                val action = second as a
-                cleaner.a(action.h.d, certificates)
+                // This throws NullPointerException when the cleaner is null, whereas kind 0 accepts
+                // a null cleaner.
+                val cleaner = (target as CertificatePinner).certificateChainCleaner!!
+                val store = first as Handshake
+                val certificates = store.peerCertificates
+                val action = second as Address
+                cleaner.clean(certificates, action.url.host)
             }
 
             2 -> {
-                (target as l_2).f.c(first as ViewGroup?, second)
+                (target as FragmentTransitionImpl).beginDelayedTransition(first as ViewGroup, second)
                 Unit
             }
 
@@ -145,7 +146,7 @@ class DeferredAction private constructor(
             5 -> {
                 val fragment = target as LiveContainerFragment
                 val layout = first as LiveGestureFrameLayout
-                fragment.moveSurfaceToOriginalParent(layout, second as ViewGroup?)
+                fragment.moveSurfaceToOriginalParent(layout, second as ViewGroup)
                 // Insets are requested again once the surface is back in its parent, before
                 // recovery runs.
                 ViewCompat.requestApplyInsets(layout)

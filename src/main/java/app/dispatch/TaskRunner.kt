@@ -9,12 +9,13 @@ import android.hardware.camera2.TotalCaptureResult
 import android.net.Uri
 import android.os.Handler
 import app.chat.DeferredAction
+import callback.ResultCallback
 import app.live.container.SubmissionEntry
 import app.net.RoomPrepareTask
 import channel.CallArguments
 import channels.ChannelInfo
 import channels.Dispatcher
-import chatsdk.ChatSdk
+import app.chat.ChatSdk
 import chatsdk.InitCallback
 import chatsdk.SdkHolder
 import com.zb.live.sdk.LiveContainerFragment
@@ -34,9 +35,8 @@ import org.json.JSONObject
 import panels.TaskPanel
 import reports.ErrorReport
 import snapshot.SnapshotController
-import t6.q_2
 import tasks.UiTask
-import v.j
+import androidx.camera.camera2.internal.compat.CameraCaptureSessionCompat.CaptureCallbackExecutorWrapper
 
 /**
  * One Runnable carries up to four values and dispatches on kind. Each branch casts the values to
@@ -71,7 +71,7 @@ class TaskRunner private constructor(
     /**
      * This is kind 10. The action name is stored as first and the activity as target.
      */
-    constructor(first: String, target: OnevoneCallActivity, second: JSONObject, third: q_2) : this(10, target, first, second, third)
+    constructor(first: String, target: OnevoneCallActivity, second: JSONObject, third: ResultCallback) : this(10, target, first, second, third)
 
     /**
      * This is kind 7. The callback is stored as second and the app key as first.
@@ -200,7 +200,7 @@ class TaskRunner private constructor(
                             val pending = fragment.roomEntryPresentation.pending
                             // This is also false when nothing is pending, because a null entryId
                             // never equals the String id.
-                            val matches = pending?.entryId == entryId
+                            val matches = pending?.id == entryId
                             if (matches) {
                                 fragment.secondaryWindowTransition?.refreshWebFrame(fragment.webView)
                             }
@@ -210,7 +210,7 @@ class TaskRunner private constructor(
                         "submit" -> {
                             // Only the pending entry may be submitted, and only once.
                             val pending = fragment.roomEntryPresentation.pending
-                            if (pending == null || pending.entryId != entryId || pending.submitted) {
+                            if (pending == null || pending.id != entryId || pending.submitted) {
                                 false
                             } else {
                                 pending.submitted = true
@@ -240,14 +240,14 @@ class TaskRunner private constructor(
                 // This runs when the snapshot did not finish in time, and finishSnapshot is passed
                 // null as its last argument.
                 AppLog.warn("WindowSnapshotCapture", "Snapshot timed out; using opaque cover", null)
-                SnapshotController.finishSnapshot(state, controller, timeout, done, null)
+                SnapshotController.finishCopy(state, controller, timeout, done, null)
             }
 
             10 -> {
                 val action = first as String
                 val activity = target as OnevoneCallActivity
                 val params = second as JSONObject
-                val callback = third as q_2
+                val callback = third as ResultCallback
                 try {
                     when (action) {
                         "call_getState" -> {
@@ -256,7 +256,7 @@ class TaskRunner private constructor(
                         }
 
                         "call_hangup" -> activity.session.hangUp("")
-                        "call_close" -> if (activity.session.isEnded()) {
+                        "call_close" -> if (activity.session.ended) {
                             activity.finish()
                         } else {
                             activity.session.hangUp("")
@@ -272,41 +272,41 @@ class TaskRunner private constructor(
                     }
                     // This is reached only when the action did not throw, and it returns the
                     // current session state with code 0.
-                    callback.a(0, "ok", activity.session.currentState())
+                    callback.complete(0, "ok", activity.session.currentState())
                 } catch (e: Exception) {
                     // Any failure, including an unknown action, is reported with code 400 and no
                     // state.
-                    callback.a(400, e.message ?: "\u901a\u8bdd\u64cd\u4f5c\u5931\u8d25", null)
+                    callback.complete(400, e.message ?: "\u901a\u8bdd\u64cd\u4f5c\u5931\u8d25", null)
                 }
             }
 
             // Kinds 11 and 12 and every unmatched kind forward one capture event to the
-            // CaptureCallback held in holder.b.
+            // CaptureCallback the CameraX wrapper holds.
             11 -> {
-                val holder = target as j
+                val holder = target as CaptureCallbackExecutorWrapper
                 val session = first as CameraCaptureSession
                 val request = second as CaptureRequest
                 val result = third as TotalCaptureResult
-                (holder.b as CameraCaptureSession.CaptureCallback)
+                holder.mWrappedCallback
                     .onCaptureCompleted(session, request, result)
             }
 
             12 -> {
-                val holder = target as j
+                val holder = target as CaptureCallbackExecutorWrapper
                 val session = first as CameraCaptureSession
                 val request = second as CaptureRequest
                 val result = third as CaptureResult
-                (holder.b as CameraCaptureSession.CaptureCallback)
+                holder.mWrappedCallback
                     .onCaptureProgressed(session, request, result)
             }
 
             else -> {
                 // Any kind not matched above is treated as a capture failure.
-                val holder = target as j
+                val holder = target as CaptureCallbackExecutorWrapper
                 val session = first as CameraCaptureSession
                 val request = second as CaptureRequest
                 val result = third as CaptureFailure
-                (holder.b as CameraCaptureSession.CaptureCallback)
+                holder.mWrappedCallback
                     .onCaptureFailed(session, request, result)
             }
         }

@@ -1,6 +1,6 @@
 package app.error;
 
-import tasks.CallCancelTask;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Any code can be given explicitly. Wrapping another exception always uses code 13.
@@ -13,7 +13,7 @@ public final class BridgeException extends Exception {
         super(message);
 
         // The message is checked after super because the super call must come first.
-        CallCancelTask.requireNotEmpty(message, "Provided message must not be empty.");
+        Preconditions.checkNotEmpty(message, "Provided message must not be empty.");
 
         this.errorCode = errorCode;
     }
@@ -21,7 +21,7 @@ public final class BridgeException extends Exception {
     public BridgeException(String message, Exception cause) {
         super(message, cause);
 
-        CallCancelTask.requireNotEmpty(message, "Provided message must not be empty.");
+        Preconditions.checkNotEmpty(message, "Provided message must not be empty.");
 
         this.errorCode = 13;
     }

@@ -20,8 +20,8 @@ import app.live.feed.FeedController;
 import app.live.feed.FeedPagerListener;
 import app.live.feed.PlaybackClock;
 import app.live.feed.RoomInfo;
-import bridge.StatusCallback;
-import holder.ValueBox;
+import app.camera.MultiTypeHolder;
+import app.join.JoinRoomListener;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -102,7 +102,7 @@ public class DelegatingCallback implements Callback, ValueCallBack, FeedPagerLis
      */
     @Override
     public void onError(final int reason, final String message) {
-        ((StatusCallback) target).onStatus(reason);
+        ((JoinRoomListener) target).onResult(reason);
     }
 
     /**
@@ -130,7 +130,7 @@ public class DelegatingCallback implements Callback, ValueCallBack, FeedPagerLis
         switch (kind) {
             case 12: {
                 final ChatRoom room = (ChatRoom) result;
-                ((StatusCallback) target).onStatus(0);
+                ((JoinRoomListener) target).onResult(0);
                 break;
             }
         }
@@ -146,7 +146,7 @@ public class DelegatingCallback implements Callback, ValueCallBack, FeedPagerLis
         if (dragging) {
             controller.cancelPendingSettle();
         }
-        final ValueBox modeHolder = ((FeedController) target).modeHolder;
+        final MultiTypeHolder modeHolder = ((FeedController) target).coordinatorRef;
         String value = "-";
         RoomMode roomMode;
         String mode;
@@ -156,8 +156,8 @@ public class DelegatingCallback implements Callback, ValueCallBack, FeedPagerLis
             mode = "-";
         }
         final LiveFeedPager pager = ((FeedController) target).pager;
-        final int contentOffset = pager.currentItem;
-        final float scrollOffset = pager.dragOffset;
+        final int contentOffset = pager.getPageIndex();
+        final float scrollOffset = pager.getDragOffsetY();
         final boolean scrollEnabled = pager.getScrollEnabled();
         // Logging happens only when AppLog is enabled. A blank mode is logged as "-", and the drag
         // offset is truncated to int, so 12.9 logs as 12.
@@ -166,10 +166,10 @@ public class DelegatingCallback implements Callback, ValueCallBack, FeedPagerLis
                 value = mode;
             }
             if (dragging) {
-                PlaybackClock.log(new StringBuilder("PAGER_DRAG_START idx=").append(contentOffset).append(" offset=").append((int)scrollOffset).append(" scroll=").append(scrollEnabled).append(" mode=").append(value).append(' ').append(PlaybackClock.state()).toString());
+                PlaybackClock.log(new StringBuilder("PAGER_DRAG_START idx=").append(contentOffset).append(" offset=").append((int)scrollOffset).append(" scroll=").append(scrollEnabled).append(" mode=").append(value).append(' ').append(PlaybackClock.phaseSummary()).toString());
             }
             else {
-                PlaybackClock.log(new StringBuilder("PAGER_DRAG_END idx=").append(contentOffset).append(" offset=").append((int)scrollOffset).append(" mode=").append(value).append(' ').append(PlaybackClock.state()).toString());
+                PlaybackClock.log(new StringBuilder("PAGER_DRAG_END idx=").append(contentOffset).append(" offset=").append((int)scrollOffset).append(" mode=").append(value).append(' ').append(PlaybackClock.phaseSummary()).toString());
             }
         }
         // The event handler is notified on both drag start and drag end, after logging.
@@ -184,42 +184,42 @@ public class DelegatingCallback implements Callback, ValueCallBack, FeedPagerLis
         // recorded.
         if (PlaybackClock.enterStartMs > 0L) {
             PlaybackClock.enterStartMs = 0L;
-            PlaybackClock.log("ROOM_CLOSED phase=enter_post_reset reason=pager_settle " + PlaybackClock.state());
+            PlaybackClock.log("ROOM_CLOSED phase=enter_post_reset reason=pager_settle " + PlaybackClock.phaseSummary());
         }
         final String roomId = roomInfo.id;
         Intrinsics.checkNotNullParameter(roomId, "roomId");
-        PlaybackClock.settleAtMs = SystemClock.elapsedRealtime();
-        PlaybackClock.roomId = roomId;
-        PlaybackClock.pagerIndex = index;
+        PlaybackClock.acceptStartedAt = SystemClock.elapsedRealtime();
+        PlaybackClock.settleRoomId = roomId;
+        PlaybackClock.metricIndex = index;
         // lastSeq mirrors settleSeq, so the RTC_PERF line below carries the same sequence number
         // as the PAGER_SETTLE line.
-        ++PlaybackClock.settleSeq;
-        PlaybackClock.lastSeq = PlaybackClock.settleSeq;
+        ++PlaybackClock.perfSeq;
+        PlaybackClock.metricSeq = PlaybackClock.perfSeq;
         // Settling again on the same room while an enter timestamp exists keeps enterMs and
         // joinMs. preloadAge and joinAge then measure from the earlier preload and join; any other
         // room resets every timing.
         if (PlaybackClock.lastRoomId.equals(roomId) && PlaybackClock.enterMs > 0L) {
-            PlaybackClock.preloadMs = 0L;
+            PlaybackClock.preloadAt = 0L;
             PlaybackClock.joinAckMs = 0L;
-            PlaybackClock.firstFrameMs = 0L;
+            PlaybackClock.firstFrameAt = 0L;
             PlaybackClock.renderMs = 0L;
         }
         else {
             PlaybackClock.enterMs = 0L;
-            PlaybackClock.joinMs = 0L;
-            PlaybackClock.preloadMs = 0L;
+            PlaybackClock.joinAt = 0L;
+            PlaybackClock.preloadAt = 0L;
             PlaybackClock.joinAckMs = 0L;
-            PlaybackClock.firstFrameMs = 0L;
+            PlaybackClock.firstFrameAt = 0L;
             PlaybackClock.renderMs = 0L;
         }
         // Has to be updated after the comparison above; moving it earlier would make every settle
         // look like the same room.
         PlaybackClock.lastRoomId = roomId;
         final StringBuilder builder = new StringBuilder("PAGER_SETTLE seq=");
-        builder.append(PlaybackClock.settleSeq).append(" index=").append(index).append(" room=");
-        PlaybackClock.log(builder.append(roomId).append(" source=pager t=").append(PlaybackClock.settleAtMs).toString());
-        PlaybackClock.log("RTC_PERF phase=settle seq=" + PlaybackClock.lastSeq + " room=" + roomId + " preloadAge=" + PlaybackClock.ageMs(PlaybackClock.enterMs) + " joinAge=" + PlaybackClock.ageMs(PlaybackClock.joinMs) + " " + PlaybackClock.state());
-        FeedController.settleAtDefault((FeedController)target, index, roomInfo, 12);
+        builder.append(PlaybackClock.perfSeq).append(" index=").append(index).append(" room=");
+        PlaybackClock.log(builder.append(roomId).append(" source=pager t=").append(PlaybackClock.acceptStartedAt).toString());
+        PlaybackClock.log("RTC_PERF phase=settle seq=" + PlaybackClock.metricSeq + " room=" + roomId + " preloadAge=" + PlaybackClock.ageMs(PlaybackClock.enterMs) + " joinAge=" + PlaybackClock.ageMs(PlaybackClock.joinAt) + " " + PlaybackClock.phaseSummary());
+        ((FeedController) target).settleAt(index, roomInfo);
     }
 
     /**

@@ -8,7 +8,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class BackPressAction extends Lambda implements Function0<Object> {
+public final class BackPressAction extends Lambda<Object> implements Function0<Object> {
     public final int kind;
     public final CustomerServiceActivity activity;
     public BackPressAction(CustomerServiceActivity customerServiceActivity, int i) {

@@ -1,10 +1,11 @@
 package app.live.container;
 
-import c.OnBackPressedCallback;
-import c.OnBackPressedDispatcher;
-import t6.Function0;
-import u6.Intrinsics;
-import u6.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.OnBackPressedDispatcher;
 
 /**
  * Back handler: runs onBack first; if it does not consume the press, disables itself and

@@ -5,7 +5,7 @@ import com.zb.live.sdk.LiveContainerFragment
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.bridge.AppContext
+import app.bridge.AppContainer
 import app.bridge.NavigationMode
 
 /**
@@ -14,17 +14,17 @@ import app.bridge.NavigationMode
 suspend fun collectBridgeInfo(fragment: LiveContainerFragment) {
     // A failed refresh is ignored; the stored settings are used either way.
     runCatching {
-        AppContext.settings().refresh(null)
+        AppContainer.settings().refresh(null)
     }
-    val info = AppContext.settings().toJson()
+    val info = AppContainer.settings().toJson()
     info.put("packageVersion", fragment.bridge.versionInfo.version)
-    info.put("deviceId", AppContext.device().deviceId)
-    AppContext.roomState()
+    info.put("deviceId", AppContainer.device().deviceId)
+    AppContainer.roomState()
     // Native video blur is reported only on Android 12 (API 31) and later.
     info.put("nativeVideoBlur", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
     info.put("nativeFeedPager", true)
     info.put("tabEmbed", !fragment.finishHostOnClose)
-    info.put("embedMode", fragment.embedMode.wireName)
+    info.put("embedMode", fragment.embedMode.h5Value)
     info.put("navigationMode", when (fragment.navigationMode) {
         NavigationMode.HEADER_ENTRIES -> "header-entries"
         NavigationMode.BOTTOM_TABS -> "bottom-tabs"

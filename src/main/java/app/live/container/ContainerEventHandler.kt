@@ -1,6 +1,7 @@
 package app.live.container
 
 import actions.ArgTask
+import tasks.FlagRunnable
 import android.os.SystemClock
 import com.zb.live.sdk.LiveContainerFragment
 import app.live.coord.FeedState
@@ -8,8 +9,7 @@ import app.live.coord.RoomMode
 import app.live.feed.PlaybackClock
 import app.live.feed.RoomInfo
 import kotlinx.coroutines.launch
-import app.bridge.AppContext
-import tasks.FlagTask
+import app.bridge.AppContainer
 
 /**
  * Dispatches on eventKind, and each kind casts arg to its own type. A wrong argument type throws
@@ -53,7 +53,7 @@ class ContainerEventHandler(
                 arg as RoomInfo
                 val coordinator = fragment.roomCoordinator
                 if (coordinator != null) {
-                    AppContext.scope.launch {
+                    AppContainer.scope.launch {
                         coordinator.resyncRoom()
                     }
                 }
@@ -63,7 +63,7 @@ class ContainerEventHandler(
                 val v = fragment.view
                 // The change is posted to the view's queue. If the fragment has no view, it is
                 // dropped.
-                if (v != null) v.post(FragmentFlagRunnable(fragment, shouldGiftPanelHandlePager))
+                if (v != null) v.post(LiveContainerRunnable(fragment, shouldGiftPanelHandlePager))
             }
             6 -> {
                 val open = arg as Boolean
@@ -75,7 +75,7 @@ class ContainerEventHandler(
             7 -> {
                 val handled = arg as Boolean
                 val v = fragment.view
-                if (v != null) v.post(FlagTask(fragment, handled, 4))
+                if (v != null) v.post(FlagRunnable(fragment, handled, 4))
             }
             8 -> {
                 val direction = arg as String
@@ -107,13 +107,13 @@ class ContainerEventHandler(
                 // After the event goes out, layer order and screen-capture state follow the mode.
                 // Only ROOM counts as live for screen capture.
                 fragment.applyNativePagerLayerOrder(state.mode)
-                fragment.updateScreenCaptureState(isLiveMode = state.mode == RoomMode.ROOM)
-                AppContext.callback?.onModeChanged(state.mode.name)
+                fragment.updateScreenCaptureState(roomVisible = state.mode == RoomMode.ROOM)
+                AppContainer.containerCallback?.onModeChanged(state.mode.name)
             }
             11 -> {
                 val msg = arg as String
-                fragment.roomEntryPresentation.state?.let { s ->
-                    fragment.cancelPendingRoomEntry(token = s.token, reason = msg)
+                fragment.roomEntryPresentation.pending?.let { s ->
+                    fragment.cancelPendingRoomEntry(roomId = s.id, reason = msg)
                 }
                 fragment.bridge.emitEvent(
                     "live_enter_failed",
@@ -141,7 +141,7 @@ class ContainerEventHandler(
                 // The page is ready once #app has rendered children.
                 fragment.webView.evaluateJavascript(
                     "!!(document.getElementById('app') && document.getElementById('app').children.length)",
-                    AuthSessionTask(2, callback)
+                    FragmentValueCallback(2, callback)
                 )
             }
             16 -> {
@@ -156,7 +156,7 @@ class ContainerEventHandler(
                 val uid = (arg as Number).toInt()
                 // An empty string stands for no room ID. It is compared with settleRoomId and sent
                 // in the events.
-                val roomId = AppContext.roomState().roomId ?: ""
+                val roomId = AppContainer.roomState().roomId ?: ""
                 // An empty settleRoomId means no settle is tracked, so any room's first frame is
                 // measured. When a different room is being settled, the frame is logged as
                 // warm_ignore and no timing is changed.
@@ -208,22 +208,22 @@ class ContainerEventHandler(
                 }
                 // These steps run for ignored warm frames too.
                 fragment.feedController?.onFirstFrame(roomId)
-                if (fragment.roomCoordinator?.currentMode == RoomMode.ROOM) {
+                if (fragment.roomCoordinator?.mode == RoomMode.ROOM) {
                     fragment.syncRoomVideoLayerForCurrentStream()
                 }
-                val player = AppContext.player()
+                val player = AppContainer.gifts()
                 // The flag is set on the player's handler thread, not on the caller's thread.
-                player.handler.post(FlagTask(player, true, 3))
+                player.handler.post(FlagRunnable(player, true, 3))
                 fragment.bridge.emitEvent(
                     "rtc_first_frame",
-                    mapOf("uid" to uid, "roomId" to (AppContext.roomState().roomId ?: ""))
+                    mapOf("uid" to uid, "roomId" to (AppContainer.roomState().roomId ?: ""))
                 )
             }
             18 -> {
                 val uid = (arg as Number).toInt()
                 fragment.bridge.emitEvent(
                     "rtc_video_resynced",
-                    mapOf("uid" to uid, "roomId" to (AppContext.roomState().roomId ?: ""))
+                    mapOf("uid" to uid, "roomId" to (AppContainer.roomState().roomId ?: ""))
                 )
             }
             else -> {
@@ -232,7 +232,7 @@ class ContainerEventHandler(
                 val message = arg as String
                 fragment.bridge.emitEvent(
                     "rtc_join_failed",
-                    mapOf("message" to message, "roomId" to (AppContext.roomState().roomId ?: ""))
+                    mapOf("message" to message, "roomId" to (AppContainer.roomState().roomId ?: ""))
                 )
             }
         }

@@ -1,13 +1,14 @@
 package app.live.container;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 import android.view.View;
 import android.webkit.WebView;
 
 import app.chat.DeferredAction;
 import datastore.CallLifecycleHandler;
-import f6.Unit;
-import t6.Function0;
-import u6.Lambda;
 
 /**
  * Runs the before-show action, then waits for a frame: from the content view when the web view
@@ -19,9 +20,9 @@ public final class DeferredShowAction extends Lambda implements Function0 {
     public final WebView webView;
     public final WindowSnapshotCover host;
     public final int generation;
-    public final HttpRequestTask onDone;
+    public final LiveHostActions onDone;
 
-    public DeferredShowAction(DeferredAction beforeShow, View contentView, WebView webView, WindowSnapshotCover host, int generation, HttpRequestTask onDone) {
+    public DeferredShowAction(DeferredAction beforeShow, View contentView, WebView webView, WindowSnapshotCover host, int generation, LiveHostActions onDone) {
         super(0);
         this.beforeShow = beforeShow;
         this.contentView = contentView;
@@ -36,7 +37,7 @@ public final class DeferredShowAction extends Lambda implements Function0 {
         // Runs before the isShown check below, so the check sees whatever the before-show action
         // changed.
         beforeShow.invoke();
-        HttpRequestTask onDone = this.onDone;
+        LiveHostActions onDone = this.onDone;
         int generation = this.generation;
         WindowSnapshotCover host = this.host;
         WebView webView = this.webView;

@@ -1,7 +1,7 @@
 package app.live.container;
 
-import text.LogFormat;
-import u6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /** A secondary-page restore point: history index, URL and page. */
 public final class HostSecondaryReturnPoint {
@@ -44,7 +44,7 @@ public final class HostSecondaryReturnPoint {
     @Override
     public final int hashCode() {
         // The hash mixes historyIndex, url and page, so any two points that are equal hash alike.
-        int urlHash = LogFormat.hashCombine(Integer.hashCode(this.historyIndex) * 31, 31, this.url);
+        int urlHash = (Integer.hashCode(this.historyIndex) * 31 + (this.url == null ? 0 : this.url.hashCode())) * 31;
         return this.page.hashCode() + urlHash;
     }
 
@@ -55,6 +55,6 @@ public final class HostSecondaryReturnPoint {
         sb.append(", url=");
         sb.append(this.url);
         sb.append(", page=");
-        return LogFormat.finish(sb, this.page, ')');
+        return sb.append(this.page).append(')').toString();
     }
 }

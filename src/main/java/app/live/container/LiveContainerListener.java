@@ -5,9 +5,9 @@ import android.view.View;
 
 import com.zb.live.sdk.LiveContainerFragment;
 
-import e.ActivityResultCallback;
-import view.insets.OnApplyWindowInsetsListener;
-import view.insets.WindowInsetsCompat;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Activity-result and window-insets listener that forwards to [LiveContainerFragment].

@@ -2,7 +2,7 @@ package app.live.container;
 
 import app.live.feed.FeedController;
 import com.zb.live.sdk.LiveContainerFragment;
-import log.AppLog;
+import logging.AppLog;
 
 /**
  * Posted task that runs one of several [LiveContainerFragment] actions, chosen by kind.

@@ -1,12 +1,17 @@
 package app.live.container;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+
 import android.webkit.WebView;
 
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.web.LiveBridge;
 
 // Zero-argument callbacks of LiveContainerFragment; the kind selects the action.
-public final class LiveHostActions extends u6.j implements t6.a {
+public final class LiveHostActions extends Lambda implements Function0 {
   public final LiveContainerFragment fragment;
   public final int CameraSessionResult;
 
@@ -21,22 +26,22 @@ public final class LiveHostActions extends u6.j implements t6.a {
     switch (this.CameraSessionResult) {
       case 0: {
         this.fragment.openFeedPage();
-        return f6.k_2.a;
+        return Unit.INSTANCE;
       }
       case 1: {
         LiveContainerFragment fragment = this.fragment;
         // Covers the room first, then opens the feed page through kind 0.
         fragment.coverBeforeRoomExit(new LiveHostActions(fragment, 0));
-        return f6.k_2.a;
+        return Unit.INSTANCE;
       }
       case 2: {
         LiveContainerFragment fragment2 = this.fragment;
-        fragment2.prepareSecondaryPresentation("room", new JoinRoomTask(fragment2, 9));
-        return f6.k_2.a;
+        fragment2.prepareSecondaryPresentation("room", new ContainerEventHandler(fragment2, 9));
+        return Unit.INSTANCE;
       }
       case 3: {
         this.fragment.performClose();
-        return f6.k_2.a;
+        return Unit.INSTANCE;
       }
       case 4: {
         // The dispatchBack result is returned to the caller. Kind 7 makes the same call and drops
@@ -55,43 +60,43 @@ public final class LiveHostActions extends u6.j implements t6.a {
           if (webView != null) {
             webView.evaluateJavascript(script, null);
           } else {
-            u6.i.m("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
           }
         }
-        return f6.k_2.a;
+        return Unit.INSTANCE;
       }
       case 6: {
         LiveContainerFragment fragment4 = this.fragment;
         // With this cleared, kind 5 stops injecting the recharge route.
         fragment4.hostOpenedSecondaryRoot = false;
         fragment4.hostSecondaryReturnPoint = null;
-        return f6.k_2.a;
+        return Unit.INSTANCE;
       }
       case 7: {
         this.fragment.dispatchBack();
-        return f6.k_2.a;
+        return Unit.INSTANCE;
       }
       case 8: {
         this.fragment.finishSecondaryDismiss(true);
-        return f6.k_2.a;
+        return Unit.INSTANCE;
       }
       case 9: {
         LiveBridge b1 = this.fragment.bridge;
         if (b1 != null) {
           return b1.getVersionInfo$live_core_release();
         }
-        u6.i.m("bridge");
+        Intrinsics.throwUninitializedPropertyAccessException("bridge");
         throw null;
       }
       case 10: {
         this.fragment.resolveAndLoadEntry();
-        return f6.k_2.a;
+        return Unit.INSTANCE;
       }
       // Any kind without its own case closes the container, the same as kind 3.
       default: {
         this.fragment.performClose();
-        return f6.k_2.a;
+        return Unit.INSTANCE;
       }
     }
   }

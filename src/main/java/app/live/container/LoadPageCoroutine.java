@@ -1,18 +1,23 @@
 package app.live.container;
 
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
+
 import android.webkit.WebView;
 
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.web.LiveBridge;
 
-import app.net.ResponseSink;
+import transfer.ResponseSink;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
-import app.camera.L5_2;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Coroutine body: configures the bridge, sets h5BaseUrl and loads the entry URL into the WebView.
@@ -32,7 +37,7 @@ public final class LoadPageCoroutine extends SuspendLambda implements Function2<
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((LoadPageCoroutine) create((E6.A_2) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((LoadPageCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -42,7 +47,7 @@ public final class LoadPageCoroutine extends SuspendLambda implements Function2<
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        L5_2.b(obj);
+        ResultKt.throwOnFailure(obj);
         LiveContainerFragment liveContainerFragment = fragment;
         // The result is dropped if the fragment is detached, its views are not ready, or a newer
         // entryLoadGeneration has started since this load began.
@@ -53,16 +58,16 @@ public final class LoadPageCoroutine extends SuspendLambda implements Function2<
         if (liveBridge != null) {
             liveBridge.setVersionInfo$live_core_release(versionInfo);
             String str = url;
-            String strTrimEnd = D6.f_2.F(str);
+            String strTrimEnd = StringsKt.substringBeforeLast(str, '/', str);
             int length = strTrimEnd.length();
             // A '/' is appended when the value is empty or its checked character is not '/'.
-            if (length <= 0 || !V6.k_2.b(strTrimEnd.charAt(D6.f_2.q(strTrimEnd)), '/', false)) {
+            if (length <= 0 || !CharsKt.equals(strTrimEnd.charAt(StringsKt.getLastIndex(strTrimEnd)), '/', false)) {
                 strTrimEnd = strTrimEnd.concat("/");
             }
             liveContainerFragment.h5BaseUrl = strTrimEnd;
             // Asset URLs replace the base computed above, and here the '/' is always appended.
-            if (D6.f_2.o(str, "android_asset", false)) {
-                liveContainerFragment.h5BaseUrl = D6.f_2.F(str).concat("/");
+            if (StringsKt.contains(str, "android_asset", false)) {
+                liveContainerFragment.h5BaseUrl = StringsKt.substringBeforeLast(str, '/', str).concat("/");
             }
             WebView webView = liveContainerFragment.webView;
             if (webView != null) {
@@ -81,7 +86,7 @@ public final class LoadPageCoroutine extends SuspendLambda implements Function2<
                 if (str2 != null) {
                     // The route follows a '#'; for example, "/recharge?host=1" yields
                     // "...#/recharge?host=1".
-                    str = D6.f_2.E(str, '#', str) + '#' + str2;
+                    str = StringsKt.substringBefore(str, '#', str) + '#' + str2;
                 }
                 webView.loadUrl(str);
                 // Called only after loadUrl has been issued.

@@ -1,11 +1,13 @@
 package app.live.container;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Locale;
 import java.util.Set;
 
-import D6.f_2;
-import g6.x_2;
-import u6.Intrinsics;
 
 /**
  * Pages that are not allowed by default; "following" is allowed when the flag permits it.
@@ -14,14 +16,14 @@ public abstract class PageRestrictions {
     public static final Set restrictedPages;
 
     static {
-        restrictedPages = x_2.d(
+        restrictedPages = SetsKt.setOf(
                 new String[]{"profile", "edit-profile", "edit-nickname", "following", "level", "consumption", "recharge", "exchange", "recharge-records", "exchange-records"});
     }
 
     public static boolean isPageAllowed(String page, boolean backendAllowedPages) {
         // The check uses the Locale.ROOT lowercase form, so matching ignores case and does not
         // depend on the device locale.
-        String normalized = f_2.H(page).toString().toLowerCase(Locale.ROOT);
+        String normalized = StringsKt.trim((CharSequence) page).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
         // Only "following" can be unlocked by the flag; the other listed pages stay restricted.
         // Any page not listed is allowed.

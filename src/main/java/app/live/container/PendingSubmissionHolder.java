@@ -1,6 +1,7 @@
 package app.live.container;
 
-import u6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Holds at most one pending [SubmissionEntry].

@@ -1,8 +1,9 @@
 package app.live.container;
 
+import kotlin.jvm.internal.Lambda;
+
 import android.view.PixelCopy;
 
-import u6.Lambda;
 
 /**
  * Forwards a PixelCopy result code to the target callback chosen by kind.

@@ -1,5 +1,7 @@
 package app.live.container;
 
+import kotlin.jvm.internal.Ref;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -8,14 +10,14 @@ import kotlin.jvm.internal.Lambda;
  * Timeout path: passes the generation captured at creation, the action and both refs to
  * WindowSnapshotCover.onTimeout.
  */
-public final class PresentDelayedAction extends Lambda implements Function0<Object> {
-    public final u6.o_2 ref;
+public final class PresentDelayedAction extends Lambda<Object> implements Function0<Object> {
+    public final Ref.BooleanRef ref;
     public final WindowSnapshotCover controller;
-    public final u6.r_2 timeoutRef;
+    public final Ref.ObjectRef timeoutRef;
     public final int generation;
     public final Function0<Unit> action;
 
-    public PresentDelayedAction(int generation, WindowSnapshotCover windowSnapshotCover, Function0<Unit> function0, u6.o_2 ref, u6.r_2 timeoutRef) {
+    public PresentDelayedAction(int generation, WindowSnapshotCover windowSnapshotCover, Function0<Unit> function0, Ref.BooleanRef ref, Ref.ObjectRef timeoutRef) {
         super(0);
         this.ref = ref;
         controller = windowSnapshotCover;

@@ -1,7 +1,7 @@
 package app.live.container;
 
 import kotlin.enums.EnumEntries;
-import app.camera.B6_2;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order fixes the ordinals that PresentationModeOrdinals indexes.
@@ -10,5 +10,5 @@ public enum PresentationMode {
     AUTOMATIC,
     EMBEDDED,
     FULL_SCREEN;
-    private static final EnumEntries<PresentationMode> entries = B6_2.a(values());
+    private static final EnumEntries<PresentationMode> entries = EnumEntriesKt.enumEntries(values());
 }

@@ -1,14 +1,19 @@
 package app.live.container;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+
 import android.view.TextureView;
 
-import app.bridge.AppContext;
+import app.bridge.AppContainer;
 import app.live.feed.FeedController;
 import app.live.feed.VideoSlot;
-import control.LiveController;
+import rtc.LiveController;
 
 // One-argument room callbacks of the feed controller; the kind selects the query.
-public final class RoomStateQuery extends u6.j implements t6.l_2 {
+public final class RoomStateQuery extends Lambda implements Function1 {
   public final FeedController roomController;
   public final int CameraSessionResult;
 
@@ -24,22 +29,22 @@ public final class RoomStateQuery extends u6.j implements t6.l_2 {
     switch (this.CameraSessionResult) {
       case 0: {
         boolean visible = ((Boolean) p1).booleanValue();
-        this.roomController.setKeepCoversVisible(visible);
-        return f6.k_2.a;
+        this.roomController.setFocus(visible);
+        return Unit.INSTANCE;
       }
       case 1: {
         String roomId = (String) p1;
-        u6.i.f(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
         // Only the pager view at index 1 is checked. With no view there the answer is false.
         TextureView surface = this.roomController.pager.viewAt(1);
         if (surface != null) {
-          AppContext appContext = AppContext.instance;
-          boolean isRoomFor = u6.i.a(AppContext.liveController().currentRoomId, roomId);
-          boolean isActiveNow = AppContext.liveController().isActive(roomId);
-          LiveController liveController = AppContext.liveController();
+          AppContainer appContext = AppContainer.INSTANCE;
+          boolean isRoomFor = Intrinsics.areEqual(AppContainer.controller().currentRoomId, roomId);
+          boolean isActiveNow = AppContainer.controller().isActive(roomId);
+          LiveController liveController = AppContainer.controller();
           boolean isBoundCurrent = liveController.isActive(roomId) && liveController.activeView == surface;
-          boolean isInPool = AppContext.liveController().roomPool.contains(roomId);
-          boolean isBoundToThat = AppContext.liveController().isViewBound(roomId, surface);
+          boolean isInPool = AppContainer.controller().roomPool.contains(roomId);
+          boolean isBoundToThat = AppContainer.controller().isViewBound(roomId, surface);
           // True when the room is current, active and bound to this exact view, or when it is
           // pooled and bound to it. A current room bound to another view gives false.
           if (isRoomFor && isActiveNow && isBoundCurrent || isInPool && isBoundToThat) z = true;
@@ -48,7 +53,7 @@ public final class RoomStateQuery extends u6.j implements t6.l_2 {
       }
       case 2: {
         String roomId2 = (String) p1;
-        u6.i.f(roomId2, "roomId");
+        Intrinsics.checkNotNullParameter(roomId2, "roomId");
         VideoSlot[] slots = this.roomController.pager.slots;
         int length = slots.length;
         int i = 0;
@@ -57,7 +62,7 @@ public final class RoomStateQuery extends u6.j implements t6.l_2 {
         // false.
         while (i < length) {
           VideoSlot videoSlot2 = slots[i];
-          if (u6.i.a(videoSlot2.roomId, roomId2)) {
+          if (Intrinsics.areEqual(videoSlot2.roomId, roomId2)) {
             videoSlot = videoSlot2;
             break;
           }
@@ -65,22 +70,22 @@ public final class RoomStateQuery extends u6.j implements t6.l_2 {
         }
         TextureView videoView = videoSlot != null ? videoSlot.view : null;
         if (videoView != null) {
-          AppContext appContext2 = AppContext.instance;
-          if (AppContext.liveController().isViewBound(roomId2, videoView)) z = true;
+          AppContainer appContext2 = AppContainer.INSTANCE;
+          if (AppContainer.controller().isViewBound(roomId2, videoView)) z = true;
         }
         return z;
       }
       case 3: {
         String roomId3 = (String) p1;
-        u6.i.f(roomId3, "roomId");
+        Intrinsics.checkNotNullParameter(roomId3, "roomId");
         // Returns null, not false, for a room with no entry.
-        return (Boolean) this.roomController.visibilityByRoom.get(roomId3);
+        return (Boolean) this.roomController.roomCache.get(roomId3);
       }
       default: {
         String roomId4 = (String) p1;
-        u6.i.f(roomId4, "roomId");
+        Intrinsics.checkNotNullParameter(roomId4, "roomId");
         // Like kind 3, a room with no entry gives null.
-        return (Boolean) this.roomController.flagByRoom.get(roomId4);
+        return (Boolean) this.roomController.roomJoinPending.get(roomId4);
       }
     }
   }

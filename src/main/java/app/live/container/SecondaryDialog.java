@@ -2,21 +2,24 @@ package app.live.container;
 
 import android.content.Context;
 
+import androidx.activity.ComponentDialog;
+import androidx.activity.OnBackPressedDispatcher;
+
 import app.action.KindedAction;
 
-public final class SecondaryDialog extends c.p_2 {
+public final class SecondaryDialog extends ComponentDialog {
     public final BackPressCallback sheetBehavior;
     public SecondaryDialog(Context context, LiveHostActions liveHostActions) {
         super(context, 2131886669);
-        BackPressCallback backPressCallback = new BackPressCallback(c, new KindedAction(13, liveHostActions));
+        BackPressCallback backPressCallback = new BackPressCallback(getOnBackPressedDispatcher(), new KindedAction(13, liveHostActions));
         // Disabled until onStart, so back presses are not taken while the dialog is not started.
         backPressCallback.setEnabled(false);
         sheetBehavior = backPressCallback;
         // Not cancelable, so back presses reach only the callback registered below.
         setCancelable(false);
-        c.G_2 onBackPressedDispatcher = c;
+        OnBackPressedDispatcher onBackPressedDispatcher = getOnBackPressedDispatcher();
         onBackPressedDispatcher.getClass();
-        onBackPressedDispatcher.b(sheetBehavior);
+        onBackPressedDispatcher.addCallback(sheetBehavior);
     }
 
     @Override

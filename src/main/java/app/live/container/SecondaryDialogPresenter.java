@@ -11,21 +11,21 @@ import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.sdk.LiveTheme;
 import com.zb.live.web.LiveGestureFrameLayout;
 
-import app.log.AppLog;
+import androidx.core.view.SoftwareKeyboardControllerCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import logging.AppLog;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import view.insets.B0;
-import view.insets.C0_2;
-import view.insets.D0_2;
-import view.insets.E0_2;
 
 /**
  * Shows the secondary dialog over the fragment. After a frame wait, SecondaryPagePresenter moves
  * the gesture surface into the placeholder.
  */
-public final class SecondaryDialogPresenter extends Lambda implements Function0<Object> {
+public final class SecondaryDialogPresenter extends Lambda<Object> implements Function0<Object> {
     public final LiveContainerFragment fragment;
     public final LiveGestureFrameLayout gestureLayout;
     public final ViewGroup container;
@@ -62,7 +62,7 @@ public final class SecondaryDialogPresenter extends Lambda implements Function0<
                 Window window = showAction.getWindow();
                 // With a null window the dialog is still shown, just without window styling.
                 if (window != null) {
-                    q3.h_2.a(window, false);
+                    WindowCompat.setDecorFitsSystemWindows(window, false);
                     window.clearFlags(2);
                     window.setWindowAnimations(0);
                     window.setSoftInputMode(48);
@@ -71,20 +71,20 @@ public final class SecondaryDialogPresenter extends Lambda implements Function0<
                     window.setStatusBarColor(0);
                     window.setNavigationBarColor(0);
                     final View decorView = window.getDecorView();
-                    final C4.b_2 delegate = new C4.b_2(decorView);
+                    final SoftwareKeyboardControllerCompat delegate = new SoftwareKeyboardControllerCompat(decorView);
                     // Insets controller implementation chosen by platform level.
-                    q3.j insetsController;
+                    WindowInsetsControllerCompat insetsController;
                     // The newest level is tested first, and each branch covers the levels from its
                     // bound up to the next one; for example, 31 picks D0_2.
                     final int sdkInt = Build.VERSION.SDK_INT;
                     if (sdkInt >= 35) {
-                        insetsController = new E0_2(window, delegate);
+                        insetsController = new WindowInsetsControllerCompat(window, decorView);
                     } else if (sdkInt >= 30) {
-                        insetsController = new D0_2(window, delegate);
+                        insetsController = new WindowInsetsControllerCompat(window, decorView);
                     } else if (sdkInt >= 26) {
-                        insetsController = new C0_2(window, delegate);
+                        insetsController = new WindowInsetsControllerCompat(window, decorView);
                     } else {
-                        insetsController = new B0(window, delegate);
+                        insetsController = new WindowInsetsControllerCompat(window, decorView);
                     }
                     // An uninitialized theme throws here, and the catch below logs it and restores
                     // the surface.
@@ -94,9 +94,9 @@ public final class SecondaryDialogPresenter extends Lambda implements Function0<
                         throw null;
                     }
                     final boolean isLight = containerTheme == LiveTheme.LIGHT;
-                    insetsController.b(isLight);
-                    insetsController.a(isLight);
-                    insetsController.c();
+                    insetsController.setAppearanceLightStatusBars(isLight);
+                    insetsController.setAppearanceLightNavigationBars(isLight);
+                    insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 }
                 showAction.show();
                 // Parent, index and layout params are captured while the surface is still a child

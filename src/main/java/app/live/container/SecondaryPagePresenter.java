@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.web.LiveGestureFrameLayout;
 
-import app.log.AppLog;
+import logging.AppLog;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Lambda;
  * Runs after the frame wait. It moves the gesture surface from its container into the secondary
  * host, then finishes the secondary presentation.
  */
-public final class SecondaryPagePresenter extends Lambda implements Function0<Object> {
+public final class SecondaryPagePresenter extends Lambda<Object> implements Function0<Object> {
     public final ViewGroup container;
     public final LiveGestureFrameLayout gestureLayout;
     public final FrameLayout secondaryHost;

@@ -1,11 +1,12 @@
 package app.live.container;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 import com.zb.live.sdk.LiveContainerCallback;
 
-import f6.Unit;
-import t6.Function1;
-import u6.Intrinsics;
-import u6.Lambda;
 
 /**
  * Shared one-argument callbacks that notify a [LiveContainerCallback] about entering or

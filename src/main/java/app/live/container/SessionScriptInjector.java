@@ -1,5 +1,14 @@
 package app.live.container;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.Unit;
+
 import android.webkit.WebView;
 
 import com.zb.live.sdk.LiveContainerFragment;
@@ -7,39 +16,38 @@ import com.zb.live.sdk.LiveContainerFragment;
 import org.json.JSONObject;
 
 import app.camera.SessionJson;
-import app.camera.L5_2;
 
 /**
  * Chained to run after its work is done with the session passed in at construction. It injects the
  * session into the fragment's WebView.
  */
-public final class SessionScriptInjector extends m6.h_2 implements t6.p_2 {
+public final class SessionScriptInjector extends SuspendLambda implements Function2<Object, Object, Object> {
   public final JSONObject session;
   public final LiveContainerFragment CameraSessionResult;
 
-  public SessionScriptInjector(JSONObject session, LiveContainerFragment fragment, k6.c_2 continuation) {
+  public SessionScriptInjector(JSONObject session, LiveContainerFragment fragment, Continuation continuation) {
     super(2, continuation);
     this.session = session;
     this.CameraSessionResult = fragment;
   }
 
   @Override
-  public final Object h(Object scope, Object continuation) {
-    SessionScriptInjector injector = (SessionScriptInjector) j((E6.A_2) scope, (k6.c_2) continuation);
-    f6.k_2 unit = f6.k_2.a;
-    injector.m(unit);
+  public final Object invoke(Object scope, Object continuation) {
+    SessionScriptInjector injector = (SessionScriptInjector) create((CoroutineScope) scope, (Continuation) continuation);
+    Unit unit = Unit.INSTANCE;
+    injector.invokeSuspend(unit);
     return unit;
   }
 
   @Override
-  public final k6.c_2 j(Object obj, k6.c_2 continuation) {
+  public final Continuation create(Object obj, Continuation continuation) {
     return new SessionScriptInjector(this.session, this.CameraSessionResult, continuation);
   }
 
   @Override
-  public final Object m(Object obj) {
-    l6.a suspended = l6.a.COROUTINE_SUSPENDED;
-    L5_2.b(obj);
+  public final Object invokeSuspend(Object obj) {
+    CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+    ResultKt.throwOnFailure(obj);
     // The built JSON goes in twice. It is stored on window.__LIVE_SESSION__, and it is sent as an
     // 'auth_session' event. The event is skipped when LiveBridge or onNativeEvent is missing on
     // the page.
@@ -50,10 +58,10 @@ public final class SessionScriptInjector extends m6.h_2 implements t6.p_2 {
     WebView webView = this.CameraSessionResult.webView;
     // With no webView this throws, so the script is never queued.
     if (webView == null) {
-      u6.i.m("webView");
+      Intrinsics.throwUninitializedPropertyAccessException("webView");
       throw null;
     }
     webView.evaluateJavascript(js, null);
-    return f6.k_2.a;
+    return Unit.INSTANCE;
   }
 }

@@ -6,7 +6,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class SnapshotCallback extends Lambda implements Function1<Object, Object> {
+public final class SnapshotCallback extends Lambda<Object> implements Function1<Object, Object> {
     public final WindowSnapshotCover controller;
     public final int generation;
     public final SecondaryDialogPresenter onReady;

@@ -1,10 +1,11 @@
 package app.live.container;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 import android.view.ViewGroup;
 
-import f6.Unit;
-import t6.Function0;
-import u6.Lambda;
 
 /**
  * Removes the snapshot cover from the host and drops its bitmap.

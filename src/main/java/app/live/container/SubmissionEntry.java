@@ -1,7 +1,7 @@
 package app.live.container;
 
-import text.LogFormat;
-import u6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * An entry id together with whether it has been submitted.
@@ -46,6 +46,6 @@ public final class SubmissionEntry {
         StringBuilder sb = new StringBuilder("Entry(id=");
         sb.append(this.id);
         sb.append(", submitted=");
-        return LogFormat.finish(sb, this.submitted, ')');
+        return sb.append(this.submitted).append(')').toString();
     }
 }

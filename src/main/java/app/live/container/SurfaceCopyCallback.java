@@ -1,5 +1,11 @@
 package app.live.container;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.Unit;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -14,22 +20,22 @@ import snapshot.SnapshotController;
  * Runs with one SurfaceView's copy result. It either composites that surface into the target
  * bitmap or ends the capture.
  */
-public final class SurfaceCopyCallback extends u6.j implements t6.a {
+public final class SurfaceCopyCallback extends Lambda implements Function0 {
   public final int copyResult;
   public final Canvas canvas;
   public final Rect clipRect;
   public final Bitmap surfaceBitmap;
   public final Rect destRect;
   public final Paint paint;
-  public final u6.o_2 finished;
+  public final Ref.BooleanRef finished;
   public final SnapshotController controller;
-  public final u6.r_2 result;
-  public final t6.l_2 callback;
+  public final Ref.ObjectRef result;
+  public final Function1 callback;
   public final Iterator KeyboardModeResult;
   public final Bitmap base64Img;
   public final int[] NukeBlobUrlOptions;
 
-  public SurfaceCopyCallback(int copyResult, Canvas canvas, Rect rect, Bitmap surfaceBitmap, Rect rect2, Paint paint, u6.o_2 finished, SnapshotController controller, u6.r_2 result, t6.l_2 lambda, Iterator it, Bitmap bitmap, int[] ints) {
+  public SurfaceCopyCallback(int copyResult, Canvas canvas, Rect rect, Bitmap surfaceBitmap, Rect rect2, Paint paint, Ref.BooleanRef finished, SnapshotController controller, Ref.ObjectRef result, Function1 lambda, Iterator it, Bitmap bitmap, int[] ints) {
     super(0);
     this.copyResult = copyResult;
     this.canvas = canvas;
@@ -49,9 +55,9 @@ public final class SurfaceCopyCallback extends u6.j implements t6.a {
   @Override
   public final Object invoke() {
     Bitmap bitmap;
-    u6.r_2 result = this.result;
+    Ref.ObjectRef result = this.result;
     SnapshotController controller = this.controller;
-    u6.o_2 finished = this.finished;
+    Ref.BooleanRef finished = this.finished;
     int copyResult = this.copyResult;
     // A non-zero code drops the surfaces still left and finishes with a null bitmap.
     if (copyResult != 0) {
@@ -72,11 +78,11 @@ public final class SurfaceCopyCallback extends u6.j implements t6.a {
       canvas.restoreToCount(iSave);
       bitmap = this.base64Img;
       Iterator it = this.KeyboardModeResult;
-      t6.l_2 lambda = this.callback;
+      Function1 lambda = this.callback;
       int[] ints = this.NukeBlobUrlOptions;
       // The same iterator is passed on, so each surface is visited once.
       WindowSnapshotCapture.dispatchNextCopy(bitmap, canvas, paint, controller, it, lambda, finished, result, ints);
     }
-    return f6.k_2.a;
+    return Unit.INSTANCE;
   }
 }

@@ -1,5 +1,11 @@
 package app.live.container;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.Unit;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -14,18 +20,18 @@ import snapshot.SnapshotController;
 /**
  * Copies the next SurfaceView from the shared iterator. The caller has already checked hasNext.
  */
-public final class SurfaceViewCopyStep extends u6.j implements t6.a {
+public final class SurfaceViewCopyStep extends Lambda implements Function0 {
   public final Iterator surfaces;
   public final int[] windowLocation;
   public final SnapshotController controller;
-  public final u6.o_2 repeatFactor;
+  public final Ref.BooleanRef repeatFactor;
   public final Bitmap bitmap;
   public final Canvas canvas;
   public final Paint paint;
-  public final u6.r_2 result;
-  public final t6.l_2 callback;
+  public final Ref.ObjectRef result;
+  public final Function1 callback;
 
-  public SurfaceViewCopyStep(Bitmap bitmap, Canvas canvas, Paint paint, SnapshotController controller, Iterator it, t6.l_2 lambda, u6.o_2 finished, u6.r_2 result, int[] ints) {
+  public SurfaceViewCopyStep(Bitmap bitmap, Canvas canvas, Paint paint, SnapshotController controller, Iterator it, Function1 lambda, Ref.BooleanRef finished, Ref.ObjectRef result, int[] ints) {
     super(0);
     this.surfaces = it;
     this.windowLocation = ints;
@@ -43,11 +49,11 @@ public final class SurfaceViewCopyStep extends u6.j implements t6.a {
     SurfaceView surfaceView = (SurfaceView) this.surfaces.next();
     Rect rect = new Rect();
     boolean getLocalVisibleRect = surfaceView.getLocalVisibleRect(rect);
-    u6.r_2 result = this.result;
+    Ref.ObjectRef result = this.result;
     Bitmap bitmap = this.bitmap;
     Canvas canvas = this.canvas;
     Paint paint = this.paint;
-    u6.o_2 finished = this.repeatFactor;
+    Ref.BooleanRef finished = this.repeatFactor;
     SnapshotController controller = this.controller;
     // A surface with no visible part is skipped and the chain goes on.
     if (!getLocalVisibleRect) {
@@ -70,11 +76,11 @@ public final class SurfaceViewCopyStep extends u6.j implements t6.a {
           paint, controller, result,
           this.callback, this.surfaces,
           bitmap, this.windowLocation);
-      ((CopyBridgeImpl) bridge).getClass();
-      // The result arrives on CopyBridgeImpl.handler and goes through PixelCopyDispatcher, which
+      ((MainThreadHandlerHolder) bridge).getClass();
+      // The result arrives on MainThreadHandlerHolder.handler and goes through PixelCopyDispatcher, which
       // continues the chain.
-      PixelCopy.request(surfaceView, bitmap2, new CopyFinishedListener(dispatcher, 0), CopyBridgeImpl.handler);
+      PixelCopy.request(surfaceView, bitmap2, new PixelCopyCallback(dispatcher, 0), MainThreadHandlerHolder.handler);
     }
-    return f6.k_2.a;
+    return Unit.INSTANCE;
   }
 }

@@ -1,7 +1,7 @@
 package app.live.container;
 
 import kotlin.enums.EnumEntries;
-import app.camera.B6_2;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each constant holds its H5 string; for example, TOP_TABS maps to "top-tabs".
@@ -9,7 +9,7 @@ import app.camera.B6_2;
 public enum TabBarStyle {
     BOTTOM_TABS("bottom-tabs"),
     TOP_TABS("top-tabs");
-    private static final EnumEntries<TabBarStyle> entries = B6_2.a(values());
+    private static final EnumEntries<TabBarStyle> entries = EnumEntriesKt.enumEntries(values());
     private final String h5Value;
     TabBarStyle(String str) {
         h5Value = str;

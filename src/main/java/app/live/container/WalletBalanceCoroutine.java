@@ -1,5 +1,10 @@
 package app.live.container;
 
+import kotlin.Result;
+
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
+
 import com.zb.live.sdk.WalletBalance;
 import com.zb.live.sdk.WalletBalanceCallback;
 
@@ -7,7 +12,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import app.camera.L5_2;
 
 /**
  * Reports a wallet balance to the callback.
@@ -23,7 +27,7 @@ public final class WalletBalanceCoroutine extends SuspendLambda implements Funct
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((WalletBalanceCoroutine) create((E6.A_2) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((WalletBalanceCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -33,10 +37,10 @@ public final class WalletBalanceCoroutine extends SuspendLambda implements Funct
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        L5_2.b(obj);
+        ResultKt.throwOnFailure(obj);
         Object obj2 = value;
-        // When f6.f_2.a returns non-null for the value, a zero balance is reported instead.
-        if (f6.f_2.a(obj2) != null) {
+        // A failed Result is reported as a zero balance instead.
+        if (obj2 instanceof Result.Failure) {
             obj2 = new WalletBalance(0L, 0L);
         }
         // The code is always 0 with "ok", including when the zero balance was substituted.

@@ -2,9 +2,7 @@ package app.live.container;
 
 import org.json.JSONObject;
 
-import D6.f_2;
-import D6.m_2;
-import text.LogFormat;
+import kotlin.text.StringsKt;
 
 /**
  * Reads a wallet balance field as a long; accepts numbers and numeric strings, otherwise throws.
@@ -17,14 +15,14 @@ public final class WalletBalanceReader {
             // Fractions are truncated: 12.9 becomes 12.
             number = ((Number) value).longValue();
         } else if (value instanceof String) {
-            number = m_2.f(f_2.H((String) value).toString());
+            number = StringsKt.toLongOrNull(StringsKt.trim((CharSequence) value).toString());
         } else {
             number = null;
         }
         // A missing field, JSON null, any other type, or a null result from the string parse all
         // throw here.
         if (number == null) {
-            throw new IllegalArgumentException(LogFormat.concat("wallet balance field '", name, "' is missing or invalid").toString());
+            throw new IllegalArgumentException("wallet balance field '" + name + "' is missing or invalid");
         }
         return number.longValue();
     }

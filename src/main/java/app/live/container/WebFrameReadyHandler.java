@@ -1,12 +1,13 @@
 package app.live.container;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 import android.webkit.WebView;
 
-import t6.Function0;
-import t6.Function1;
-import u6.Intrinsics;
-import u6.Lambda;
-import f6.Unit;
 
 /**
  * Passes the web view and the "ready" callback to the host's web-frame hook.
@@ -34,7 +35,7 @@ public final class WebFrameReadyHandler extends Lambda implements Function1 {
             default:
                 Function0 ready = (Function0) o;
                 Intrinsics.checkNotNullParameter(ready, "ready");
-                host.webFrameHook.h(webView, ready);
+                host.webFrameHook.invoke(webView, ready);
                 return Unit.INSTANCE;
         }
     }

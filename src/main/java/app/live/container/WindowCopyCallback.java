@@ -1,5 +1,10 @@
 package app.live.container;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.Unit;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -12,18 +17,18 @@ import snapshot.SnapshotController;
 /**
  * Handles the whole-window PixelCopy result code, where 0 means success.
  */
-public final class WindowCopyCallback extends u6.j implements t6.l_2 {
-  public final u6.o_2 BrowserInitOptions;
+public final class WindowCopyCallback extends Lambda implements Function1 {
+  public final Ref.BooleanRef BrowserInitOptions;
   public final Iterator KeyboardModeResult;
   public final Bitmap base64Img;
   public final SnapshotController CameraSessionResult;
-  public final u6.r_2 CookieBlobResponse;
-  public final t6.l_2 blob;
+  public final Ref.ObjectRef CookieBlobResponse;
+  public final Function1 blob;
   public final int[] NukeBlobUrlOptions;
   public final Canvas LocationResult;
   public final Paint paint;
 
-  public WindowCopyCallback(Bitmap bitmap, Canvas canvas, Paint paint, SnapshotController controller, Iterator it, t6.l_2 lambda, u6.o_2 finished, u6.r_2 result, int[] ints) {
+  public WindowCopyCallback(Bitmap bitmap, Canvas canvas, Paint paint, SnapshotController controller, Iterator it, Function1 lambda, Ref.BooleanRef finished, Ref.ObjectRef result, int[] ints) {
     super(1);
     this.BrowserInitOptions = finished;
     this.KeyboardModeResult = it;
@@ -39,10 +44,10 @@ public final class WindowCopyCallback extends u6.j implements t6.l_2 {
   @Override
   public final Object invoke(Object obj) {
     int number = ((Number) obj).intValue();
-    u6.o_2 finished = this.BrowserInitOptions;
+    Ref.BooleanRef finished = this.BrowserInitOptions;
     // Once the capture is marked finished, a late result does nothing.
-    if (!finished.a) {
-      u6.r_2 result = this.CookieBlobResponse;
+    if (!finished.element) {
+      Ref.ObjectRef result = this.CookieBlobResponse;
       SnapshotController controller = this.CameraSessionResult;
       // On success the chain moves on to the SurfaceView copies. Any other code finishes with a
       // null bitmap, which the log calls an opaque cover.
@@ -56,6 +61,6 @@ public final class WindowCopyCallback extends u6.j implements t6.l_2 {
         SnapshotController.finishCopy(finished, controller, result, this.blob, null);
       }
     }
-    return f6.k_2.a;
+    return Unit.INSTANCE;
   }
 }

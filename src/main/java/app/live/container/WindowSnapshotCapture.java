@@ -1,5 +1,14 @@
 package app.live.container;
 
+import kotlin.collections.CollectionsKt;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.Unit;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -22,15 +31,15 @@ import snapshot.SnapshotController;
  * Captures a view into a bitmap: first the window, then each visible SurfaceView drawn beneath it.
  * Every path ends in finishCopy, with a null bitmap when a copy fails.
  */
-public final class WindowSnapshotCapture extends u6.j implements t6.a {
+public final class WindowSnapshotCapture extends Lambda implements Function0 {
   public final View KeyboardModeResult;
   public final SnapshotController base64Img;
   public final Window blob;
-  public final u6.o_2 NukeBlobUrlOptions;
-  public final u6.r_2 CookieBlobResponse;
-  public final t6.l_2 repeatFactor;
+  public final Ref.BooleanRef NukeBlobUrlOptions;
+  public final Ref.ObjectRef CookieBlobResponse;
+  public final Function1 repeatFactor;
 
-  public WindowSnapshotCapture(SnapshotController controller, View view, Window window2, u6.o_2 finished, u6.r_2 result, t6.l_2 lambda) {
+  public WindowSnapshotCapture(SnapshotController controller, View view, Window window2, Ref.BooleanRef finished, Ref.ObjectRef result, Function1 lambda) {
     super(0);
     this.base64Img = controller;
     this.KeyboardModeResult = view;
@@ -40,9 +49,9 @@ public final class WindowSnapshotCapture extends u6.j implements t6.a {
     this.repeatFactor = lambda;
   }
 
-  public static final void dispatchNextCopy(Bitmap bitmap, Canvas canvas, Paint paint, SnapshotController controller, Iterator it, t6.l_2 lambda, u6.o_2 finished, u6.r_2 result, int[] ints) {
+  public static final void dispatchNextCopy(Bitmap bitmap, Canvas canvas, Paint paint, SnapshotController controller, Iterator it, Function1 lambda, Ref.BooleanRef finished, Ref.ObjectRef result, int[] ints) {
     // Every step checks finished first, so a capture that has already ended stops here.
-    if (finished.a) return;
+    if (finished.element) return;
     if (!it.hasNext()) {
       // No surfaces are left, so the composed bitmap is the result.
       SnapshotController.finishCopy(finished, controller, result, lambda, bitmap);
@@ -65,7 +74,7 @@ public final class WindowSnapshotCapture extends u6.j implements t6.a {
         int childCount = viewGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
           View childView = viewGroup.getChildAt(i);
-          u6.i.e(childView, "getChildAt(...)");
+          Intrinsics.checkNotNullExpressionValue(childView, "getChildAt(...)");
           collectSurfaceViews(childView, arrayList);
         }
       }
@@ -79,9 +88,9 @@ public final class WindowSnapshotCapture extends u6.j implements t6.a {
     Bitmap targetBmp = SnapshotController.createBitmap(controller, view.getWidth(), view.getHeight());
     ArrayList surfaces = new ArrayList();
     collectSurfaceViews(view, surfaces);
-    u6.o_2 finished = this.NukeBlobUrlOptions;
-    u6.r_2 result = this.CookieBlobResponse;
-    t6.l_2 lambda = this.repeatFactor;
+    Ref.BooleanRef finished = this.NukeBlobUrlOptions;
+    Ref.ObjectRef result = this.CookieBlobResponse;
+    Function1 lambda = this.repeatFactor;
     // Below API 26 the view is drawn directly only when it holds no SurfaceView, because view.draw
     // does not include their content. If any SurfaceView is present, the capture ends with a null
     // bitmap.
@@ -97,7 +106,7 @@ public final class WindowSnapshotCapture extends u6.j implements t6.a {
         SnapshotController.finishCopy(finished, controller, result, lambda, null);
       }
     } else {
-      Iterator KeyboardModeResult = new g6.w_2(surfaces).iterator();
+      Iterator KeyboardModeResult = CollectionsKt.asReversed(surfaces).iterator();
       // view in window coordinates
       int[] loc = new int[2];
       // The origin that each surface position is measured against.
@@ -110,20 +119,20 @@ public final class WindowSnapshotCapture extends u6.j implements t6.a {
       paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
       CopyBridge bridge = (CopyBridge) controller.copyBridge;
       WindowCopyCallback windowCallback = new WindowCopyCallback(targetBmp, canvas, paint, controller, KeyboardModeResult, this.repeatFactor, finished, result, loc);
-      ((CopyBridgeImpl) bridge).getClass();
+      ((MainThreadHandlerHolder) bridge).getClass();
       Window window = this.blob;
-      u6.i.f(window, "window");
+      Intrinsics.checkNotNullParameter(window, "window");
       if (Build.VERSION.SDK_INT >= 26) {
         View decorView = window.getDecorView();
-        u6.i.e(decorView, "getDecorView(...)");
+        Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
         // The whole decor view is copied into targetBmp, and the result code goes to
         // windowCallback.
         PixelCopy.request(window, new Rect(0, 0, decorView.getWidth(), decorView.getHeight()), targetBmp,
-            new CopyFinishedListener(windowCallback, 1), CopyBridgeImpl.handler);
+            new PixelCopyCallback(windowCallback, 1), MainThreadHandlerHolder.handler);
       } else {
         windowCallback.invoke(4);
       }
     }
-    return f6.k_2.a;
+    return Unit.INSTANCE;
   }
 }

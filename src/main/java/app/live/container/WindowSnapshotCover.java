@@ -1,5 +1,11 @@
 package app.live.container;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,13 +22,7 @@ import java.util.Set;
 import app.bridge.DeferredAction;
 import function.FunctionRef;
 import gift.TimeoutRunnable;
-import log.AppLog;
-import t6.Function0;
-import t6.Function1;
-import t6.p_2;
-import u6.Intrinsics;
-import u6.o_2;
-import u6.r_2;
+import logging.AppLog;
 
 /**
  * Covers the host with a snapshot while its content changes, and removes the cover once a new
@@ -33,7 +33,7 @@ public final class WindowSnapshotCover {
      * One helper, shared by every instance, supplies both frame hooks.
      */
     public static final ViewDrawWaiter snapshotHelper = new ViewDrawWaiter();
-    public final p_2 windowFrameHook;
+    public final Function2 windowFrameHook;
     /**
      * 每次新切换请求先自增，回调先校验 generation，避免过期帧覆盖当前内容。
      */
@@ -43,7 +43,7 @@ public final class WindowSnapshotCover {
     public boolean closed;
     /** While set, content changes run at once without waiting for a frame. */
     public boolean animating;
-    public final p_2 webFrameHook;
+    public final Function2 webFrameHook;
 
     /** Cover view drawn over the host during content switches. */
     public final SnapshotView cover;
@@ -195,14 +195,14 @@ public final class WindowSnapshotCover {
     public final void awaitFrame(int generation, Function1 requestFrame, Function0 action) {
         // state is shared by the timeout and the frame path, so action runs at most once.
         // finalizer holds the timeout runnable so either path can cancel it.
-        o_2 state = new o_2();
-        r_2 finalizer = new r_2();
+        Ref.BooleanRef state = new Ref.BooleanRef();
+        Ref.ObjectRef finalizer = new Ref.ObjectRef();
         TimeoutRunnable timeout = new TimeoutRunnable(generation, this, action, state, finalizer);
         // The holder is filled before posting, so onTimeout removes and cancels the same runnable
         // that was posted.
-        finalizer.a = timeout;
+        finalizer.element = timeout;
         pendingTimeouts.add(timeout);
-        this.host.postDelayed((Runnable) finalizer.a, 1000L);
+        this.host.postDelayed((Runnable) finalizer.element, 1000L);
 
         requestFrame.invoke(
                 new PresentDelayedAction(generation, this, action, state, finalizer));
@@ -213,20 +213,20 @@ public final class WindowSnapshotCover {
      * untracked even when closed or stale. action runs only if not closed and the generation is
      * still current.
      */
-    public static final void onTimeout(int generation, WindowSnapshotCover owner, Function0 action, o_2 completed, r_2 timeout) {
-        if (completed.a) {
+    public static final void onTimeout(int generation, WindowSnapshotCover owner, Function0 action, Ref.BooleanRef completed, Ref.ObjectRef timeout) {
+        if (completed.element) {
             return;
         }
-        completed.a = true;
+        completed.element = true;
 
         View host = owner.host;
 
         // Cancels the posted timeout when the frame path gets here first.
-        host.removeCallbacks((Runnable) timeout.a);
+        host.removeCallbacks((Runnable) timeout.element);
 
         Set set = owner.pendingTimeouts;
 
-        set.remove((Runnable) timeout.a);
+        set.remove((Runnable) timeout.element);
         if (owner.closed) {
             return;
         }

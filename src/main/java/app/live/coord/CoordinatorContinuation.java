@@ -1,9 +1,11 @@
 package app.live.coord;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import app.live.feed.RoomInfo;
 
 /** Suspension state of LiveRoomCoordinator.enterSessionOnly. */
-public final class CoordinatorContinuation extends m6.c_2 {
+public final class CoordinatorContinuation extends ContinuationImpl {
     public int label;
     public LiveRoomCoordinator L$0;
     public RoomInfo L$1;
@@ -14,13 +16,13 @@ public final class CoordinatorContinuation extends m6.c_2 {
     public Object result;
     public final LiveRoomCoordinator this$0;
 
-    public CoordinatorContinuation(LiveRoomCoordinator liveRoomCoordinator, m6.c_2 completion) {
+    public CoordinatorContinuation(LiveRoomCoordinator liveRoomCoordinator, ContinuationImpl completion) {
         super(completion);
         this.this$0 = liveRoomCoordinator;
     }
 
     @Override
-    public final Object m(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Setting the sign bit of label marks this continuation as resumed. enterSessionOnly then
         // restores its state from the saved fields, not from the null and zero arguments.

@@ -3,7 +3,6 @@ package app.live.coord
 import android.os.SystemClock
 import app.bridge.AppContainer
 import app.bridge.FeedListener
-import app.bridge.RoomSession
 import app.chat.ChatInfoParser
 import gift.GiftStopTask
 import app.im.ImCallback
@@ -14,10 +13,10 @@ import app.live.callback.LoadingCallback
 import app.live.callback.RoomListener
 import app.live.callback.VisibilityCallback
 import app.live.feed.FeedController
-import app.live.feed.FeedDiagnostics
-import app.live.feed.FeedRoom
-import app.live.policy.RoomUtils
-import app.log.AppLog
+import app.live.feed.PlaybackClock
+import app.live.feed.RoomInfo
+import app.live.room.RoomUtils
+import logging.AppLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -27,8 +26,8 @@ import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicInteger
 
 class LiveRoomCoordinator(
-    val pager: FeedController,
-    val roomPolicy: RoomUtils,
+    @JvmField val pager: FeedController,
+    @JvmField val roomPolicy: RoomUtils,
 ) {
     val generation = AtomicInteger(0)
     var enterJob: Job? = null
@@ -36,10 +35,10 @@ class LiveRoomCoordinator(
     var exitJob: Job? = null
 
     // ── State ──
-    @Volatile var mode: RoomMode = RoomMode.FEED
+    @JvmField @Volatile var mode: RoomMode = RoomMode.FEED
     @Volatile var viewType: FeedKind = FeedKind.FEED_PREVIEW
     @Volatile var session: EnterSession? = null
-    @Volatile var currentRoom: FeedRoom? = null
+    @Volatile var currentRoom: RoomInfo? = null
     @Volatile var streaming = false
     @Volatile var pendingRoomId: String? = null
     @Volatile var pendingRoute: RoomSession? = null
@@ -63,7 +62,7 @@ class LiveRoomCoordinator(
         }
     }
 
-    fun enterRoom(room: FeedRoom, sessionOnly: Boolean, preferHotZone: Boolean) {
+    fun enterRoom(room: RoomInfo, sessionOnly: Boolean, preferHotZone: Boolean) {
         val roomId = room.id
         if (!shouldSeamlessEnter(roomId, sessionOnly)) return
         launchEnter(room, sessionOnly, preferHotZone, AppContainer.sessionFor(roomId))
@@ -72,7 +71,7 @@ class LiveRoomCoordinator(
     fun exitToFeed(reset: Boolean, allowPreview: Boolean, force: Boolean) {
         // Unless forced, exiting is a no-op while already in FEED mode.
         if (mode == RoomMode.FEED && !force) { AppLog.info("LiveRoomCoord", "exitToFeed ignored \u2014 already FEED"); return }
-        val leavingRoomId = currentRoom?.id ?: pager.currentRoom()?.id ?: ""
+        val leavingRoomId = currentRoom?.id ?: pager.getCurrentRoom()?.id ?: ""
         AppContainer.clearRoom(leavingRoomId)
         pendingRoute = null
         // Bumping the generation makes any in-flight enter coroutine fail its next
@@ -85,13 +84,13 @@ class LiveRoomCoordinator(
             viewType = FeedKind.FEED_PREVIEW
             session = null
             pendingRoomId = null
-            if (reset) pager.feedPager.refresh()
+            if (reset) pager.pager.refresh()
             stateListener?.invoke(snapshot())
         }
     }
 
     fun resetToFeed() {
-        val leavingRoomId = currentRoom?.id ?: pager.currentRoom()?.id ?: ""
+        val leavingRoomId = currentRoom?.id ?: pager.getCurrentRoom()?.id ?: ""
         AppContainer.clearRoom(leavingRoomId)
         pendingRoute = null
         generation.incrementAndGet()
@@ -100,7 +99,7 @@ class LiveRoomCoordinator(
         feedJob?.cancel(); feedJob = null; enterJob?.cancel(); enterJob = null; exitJob?.cancel(); exitJob = null
         cancelPendingUi()
         mode = RoomMode.FEED
-        val feedPager = pager.feedPager
+        val feedPager = pager.pager
         feedPager.enteredRoomId = ""
         feedPager.enteredChannel = ""
         feedPager.refresh()
@@ -114,6 +113,17 @@ class LiveRoomCoordinator(
      */
     fun isInRoom(roomId: String): Boolean = mode == RoomMode.ROOM && currentRoom?.id == roomId && session != null && viewType == FeedKind.LIVE_ROOM
     fun scrollToIndex(index: Int) { if (mode != RoomMode.ROOM) return; pager.scrollToOffset(index) }
+
+    /** Cancels the enter, feed and exit jobs (container teardown). */
+    fun release() { enterJob?.cancel(); enterJob = null; feedJob?.cancel(); feedJob = null; exitJob?.cancel(); exitJob = null }
+
+    suspend fun resyncRoom() {
+        TODO("issue 9: in ROOM mode, enter the room the pager settled on")
+    }
+
+    fun sendChatLambda(params: JSONObject) {
+        TODO("issue 12: live_syncChatSession: hand the page's chat session to the room's IM")
+    }
 
     suspend fun onRoomPayload(data: JSONObject): Boolean {
         val generationId = AppContainer.apiClient().generation
@@ -136,13 +146,13 @@ class LiveRoomCoordinator(
         if (!sessionOnly && isInRoom(roomId)) {
             AppLog.info("LiveRoomCoord", "enterRoom ignored \u2014 already in room=$roomId")
             val message = "COORD_ENTER_DROPPED room=$roomId reason=already_in_room t=${SystemClock.elapsedRealtime()}"
-            if (AppLog.enabled) AppLog.debug("FeedAccept", message)
+            if (AppLog.debugEnabled) AppLog.debug("FeedAccept", message)
             return false
         }
         return true
     }
 
-    private fun launchEnter(room: FeedRoom, sessionOnly: Boolean, preferHotZone: Boolean, route: RoomSession?) {
+    private fun launchEnter(room: RoomInfo, sessionOnly: Boolean, preferHotZone: Boolean, route: RoomSession?) {
         pendingRoute = route
         // The generation is bumped before the old job is cancelled, so an old enter that is still
         // running drops itself at its next stage check.
@@ -156,7 +166,7 @@ class LiveRoomCoordinator(
 
     // ── Internal ──
 
-    private suspend fun enterSessionOnly(room: FeedRoom, gen: Int, sessionOnly: Boolean, route: RoomSession?) {
+    private suspend fun enterSessionOnly(room: RoomInfo, gen: Int, sessionOnly: Boolean, route: RoomSession?) {
         AppLog.info("LiveRoomCoord", "enterRoom sessionOnly room=${room.id} switch=$sessionOnly gen=$gen")
         val streamingAtEnter = RoomUtils.isStreaming(room)
         cancelPendingUi()
@@ -182,42 +192,42 @@ class LiveRoomCoordinator(
         if (!isCurrentGeneration(gen, room.id)) { logDroppedEnter(gen, room.id, "session_only_before_apply"); return }
         checkAccessGate(room.id, enter.access, enter.hasLiveAccess)
         withContext(Dispatchers.Main) {
-            if (pager.currentRoom()?.id != room.id) pager.selectRoomById(room.id)
+            if (pager.getCurrentRoom()?.id != room.id) pager.selectRoomById(room.id)
         }
         if (!isCurrentGeneration(gen, room.id)) { logDroppedEnter(gen, room.id, "session_only_resync"); return }
         applyRoomState(room, enter, sessionOnly, streamingFlag = true, upgradedInPlace = RoomUtils.isStreaming(room))
-        pager.reportEvent("coord_session_only_ok", room.id, enter.id, "switch=$sessionOnly streamingAtEnter=$streamingAtEnter")
+        pager.reportFeedEvent("coord_session_only_ok", room.id, enter.id, "switch=$sessionOnly streamingAtEnter=$streamingAtEnter")
         val enteredId = enter.id
         val message = "COORD_ENTER room=$enteredId switch=$sessionOnly upgradedInPlace=true t=${SystemClock.elapsedRealtime()}"
-        if (AppLog.enabled) AppLog.debug("FeedAccept", message)
+        if (AppLog.debugEnabled) AppLog.debug("FeedAccept", message)
         AppLog.info("LiveRoomCoord", "ROOM sessionOnly ready room=${enter.id} switch=$sessionOnly gen=$gen")
     }
 
-    private fun applyRoomState(room: FeedRoom, enter: EnterSession, sessionOnly: Boolean, streamingFlag: Boolean, upgradedInPlace: Boolean) {
+    private fun applyRoomState(room: RoomInfo, enter: EnterSession, sessionOnly: Boolean, streamingFlag: Boolean, upgradedInPlace: Boolean) {
         // State is written before the listeners run, so snapshot() inside them already reports
         // ROOM mode.
         streaming = streamingFlag; currentRoom = room; session = enter
         mode = RoomMode.ROOM; viewType = FeedKind.LIVE_ROOM; pendingRoomId = null
-        if (pager.currentRoom()?.id != room.id) pager.selectRoomById(room.id)
-        pager.primed = true; pager.feedPager.setScrollEnabled(true)
+        if (pager.getCurrentRoom()?.id != room.id) pager.selectRoomById(room.id)
+        pager.scrollEnabled = true; pager.pager.setScrollEnabled(true)
         stateListener?.invoke(snapshot())
         // A sessionOnly enter notifies roomListener; any other enter notifies feedListener.
         if (sessionOnly) roomListener?.invoke(room, enter) else feedListener?.invoke(room, enter)
         visibilityCallback?.invoke(!upgradedInPlace)
         // For an in-place upgrade, covers are hidden only if the pager still shows this room.
         // Otherwise the pager waits on this room's cover.
-        if (upgradedInPlace) { if (pager.currentRoom()?.id != room.id) return; pager.setKeepCoversVisible(false) } else pager.showCoverWait(room.id)
+        if (upgradedInPlace) { if (pager.getCurrentRoom()?.id != room.id) return; pager.setFocus(false) } else pager.showCoverWait(room.id)
     }
 
     private fun logDroppedEnter(gen: Int, roomId: String, stage: String) {
-        AppLog.info("LiveRoomCoord", "drop stale enter gen=$gen room=$roomId stage=$stage pager=${pager.currentRoom()?.id}")
-        FeedDiagnostics.trace("COORD_ENTER_DROPPED room=$roomId reason=$stage t=${SystemClock.elapsedRealtime()}")
-        val index = pager.currentIndex()
+        AppLog.info("LiveRoomCoord", "drop stale enter gen=$gen room=$roomId stage=$stage pager=${pager.getCurrentRoom()?.id}")
+        PlaybackClock.trace("COORD_ENTER_DROPPED room=$roomId reason=$stage t=${SystemClock.elapsedRealtime()}")
+        val index = pager.currentIndex
         val sessionRoomId = session?.id ?: ""
         val channel = AppContainer.chatState().currentChannel ?: ""
-        val rooms = pager.roomList()
-        val roomsSummary = FeedDiagnostics.describe(pager.currentIndex(), rooms)
-        FeedDiagnostics.reportStale("coord_enter_stale", index, roomId, sessionRoomId, channel, gen, roomsSummary, "stage=$stage pager=${pager.currentRoom()?.id ?: ""}")
+        val rooms = pager.rooms
+        val roomsSummary = PlaybackClock.describe(pager.currentIndex, rooms)
+        PlaybackClock.reportStale("coord_enter_stale", index, roomId, sessionRoomId, channel, gen, roomsSummary, "stage=$stage pager=${pager.getCurrentRoom()?.id ?: ""}")
     }
 
     /**
@@ -253,14 +263,14 @@ class LiveRoomCoordinator(
         if (!joined) AppLog.warn("LiveRoomCoord", "IM join pending \u2014 waiting for credentials room=${enter.id}", null)
     }
 
-    private fun fetchEnterSession(room: FeedRoom): EnterSession? {
+    private fun fetchEnterSession(room: RoomInfo): EnterSession? {
         val apiClient = AppContainer.apiClient()
         val root = apiClient.request("POST", "/room/api/v1/rooms/${room.id}/enter", body = JSONObject())
         // A missing "code" counts as -1 and fails; a missing "_httpStatus" counts as 200.
         val code = root.optInt("code", -1); val httpStatus = root.optInt("_httpStatus", 200)
         if (code != 0 || httpStatus !in 200..299) {
             val message = root.optString("message").ifBlank { "enter failed code=$code" }
-            if (code == 6002) FeedDiagnostics.reportReject(code, "enter_api_reject", room.id, "msg=$message")
+            if (code == 6002) PlaybackClock.reportReject(code, "enter_api_reject", room.id, "msg=$message")
             // The error code is the API code when it is non-zero, otherwise the HTTP status; for
             // example code 0 with status 503 becomes CoordException(503, message).
             throw CoordException(if (code == 0) httpStatus else code, message)
@@ -292,17 +302,24 @@ class LiveRoomCoordinator(
     /**
      * runCatching ignores any failure to look up gifts or to post the stop task.
      */
-    private fun cancelPendingUi() { runCatching { val gifts = AppContainer.gifts(); gifts.mainHandler.post(GiftStopTask(gifts, 2)) } }
+    private fun cancelPendingUi() { runCatching { val gifts = AppContainer.gifts(); gifts.handler.post(GiftStopTask(gifts, 2)) } }
     // Only the latest enter attempt may proceed, and only while the pager still shows its room (or none)
-    fun isCurrentGeneration(gen: Int, roomId: String): Boolean { if (gen != generation.get()) return false; return pager.currentRoom()?.id?.let { it == roomId } ?: true }
+    fun isCurrentGeneration(gen: Int, roomId: String): Boolean { if (gen != generation.get()) return false; return pager.getCurrentRoom()?.id?.let { it == roomId } ?: true }
+
+    companion object {
+        /** The frame CoordinatorContinuation resumes. */
+        @JvmStatic
+        suspend fun enterSessionOnly(owner: LiveRoomCoordinator, room: RoomInfo, gen: Int, sessionOnly: Boolean, route: RoomSession?) =
+            owner.enterSessionOnly(room, gen, sessionOnly, route)
+    }
 
     fun snapshot(): FeedState {
         // The room id is taken from the session, then currentRoom, then the pager, and is "" when
         // none of these has one.
-        val roomId = session?.id ?: currentRoom?.id ?: pager.currentRoom()?.id ?: ""
+        val roomId = session?.id ?: currentRoom?.id ?: pager.getCurrentRoom()?.id ?: ""
         // An ERROR view reports FEED_MODE even while mode is ROOM.
         val phase = if (mode == RoomMode.ROOM && viewType != FeedKind.ERROR) RoomPhase.ROOM_MODE else RoomPhase.FEED_MODE
         return FeedState(mode, viewType, roomId, AppContainer.chatState().connected, phase,
-            session, streaming, pendingRoomId, generation.get(), pager.sessionTracker.currentId())
+            session, streaming, pendingRoomId, generation.get(), pager.feedMode.value)
     }
 }

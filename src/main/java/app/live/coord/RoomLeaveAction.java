@@ -1,53 +1,60 @@
 package app.live.coord;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.Unit;
+
 import app.bridge.AppContainer;
 import app.live.feed.RoomInfo;
 import app.live.room.RoomUtils;
 
-import app.camera.L5_2;
 
 /**
  * Coroutine body that leaves a room only when nothing still uses it. The 2 given to super is its
  * arity, matching the (scope, completion) pair that h receives.
  */
-public final class RoomLeaveAction extends m6.h_2 implements t6.p_2 {
+public final class RoomLeaveAction extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final LiveRoomCoordinator coordinator;
     public final RoomInfo room;
 
-    public RoomLeaveAction(LiveRoomCoordinator liveRoomCoordinator, RoomInfo roomInfo, k6.c_2 completion) {
+    public RoomLeaveAction(LiveRoomCoordinator liveRoomCoordinator, RoomInfo roomInfo, Continuation completion) {
         super(2, completion);
         this.coordinator = liveRoomCoordinator;
         this.room = roomInfo;
     }
 
     @Override
-    public final k6.c_2 j(Object obj, k6.c_2 completion) {
+    public final Continuation create(Object obj, Continuation completion) {
         return new RoomLeaveAction(this.coordinator, this.room, completion);
     }
 
     @Override
-    public final Object h(Object scope, Object completion) {
-        RoomLeaveAction roomLeaveAction = (RoomLeaveAction) j(scope, (k6.c_2) completion);
-        f6.k_2 unit = f6.k_2.a;
-        roomLeaveAction.m(unit);
+    public final Object invoke(Object scope, Object completion) {
+        RoomLeaveAction roomLeaveAction = (RoomLeaveAction) create(scope, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        roomLeaveAction.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object m(Object obj) {
-        l6.a coroutineSuspended = l6.a.COROUTINE_SUSPENDED;
-        L5_2.b(obj);
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
         // A room that is streaming, or still joined in the pager, is kept.
         if (!RoomUtils.isStreaming(this.room) && !this.coordinator.pager.isRoomJoined(this.room)) {
             RoomInfo roomInfo = this.room;
             AppContainer appContainer = AppContainer.INSTANCE;
             // Leave only if this is not the controller's current room and it is either warm or
             // carries a live-stream id. Any other room is left alone.
-            if (!u6.i.a(AppContainer.controller().currentRoomId, roomInfo.id) && (RoomUtils.isWarm(roomInfo) || RoomUtils.isLiveStreamId(roomInfo.id))) {
+            if (!Intrinsics.areEqual(AppContainer.controller().currentRoomId, roomInfo.id) && (RoomUtils.isWarm(roomInfo) || RoomUtils.isLiveStreamId(roomInfo.id))) {
                 this.coordinator.roomPolicy.leaveRoom(this.room);
             }
         }
-        return f6.k_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,19 +1,27 @@
 package app.live.coord;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.Unit;
+
 import app.bridge.AppContainer;
 import app.live.feed.PlaybackClock;
 import app.live.feed.RoomInfo;
-import app.live.player.LiveController;
+import rtc.LiveController;
 import app.live.room.RoomUtils;
-import app.logging.AppLog;
+import logging.AppLog;
 
-import app.camera.L5_2;
 
 /**
  * One class holds two coroutine bodies, chosen by variant. The constructor's argument order
  * decides which one: room first gives 0, sessionOnly first gives 1.
  */
-public final class RoomUpgradeAction extends m6.h_2 implements t6.l_2 {
+public final class RoomUpgradeAction extends SuspendLambda implements Function1<Object, Object> {
     /** 0: upgrade to the room, 1: renew the enter token. */
     public final int variant;
     public final RoomInfo room;
@@ -21,7 +29,7 @@ public final class RoomUpgradeAction extends m6.h_2 implements t6.l_2 {
     public final boolean sessionOnly;
     public final RoomSession session;
 
-    public RoomUpgradeAction(RoomInfo roomInfo, LiveRoomCoordinator liveRoomCoordinator, boolean sessionOnly, RoomSession roomSession, k6.c_2 completion) {
+    public RoomUpgradeAction(RoomInfo roomInfo, LiveRoomCoordinator liveRoomCoordinator, boolean sessionOnly, RoomSession roomSession, Continuation completion) {
         super(1, completion);
         this.variant = 0;
         this.room = roomInfo;
@@ -30,7 +38,7 @@ public final class RoomUpgradeAction extends m6.h_2 implements t6.l_2 {
         this.session = roomSession;
     }
 
-    public RoomUpgradeAction(boolean sessionOnly, LiveRoomCoordinator liveRoomCoordinator, RoomInfo roomInfo, RoomSession roomSession, k6.c_2 completion) {
+    public RoomUpgradeAction(boolean sessionOnly, LiveRoomCoordinator liveRoomCoordinator, RoomInfo roomInfo, RoomSession roomSession, Continuation completion) {
         super(1, completion);
         this.variant = 1;
         this.sessionOnly = sessionOnly;
@@ -46,28 +54,28 @@ public final class RoomUpgradeAction extends m6.h_2 implements t6.l_2 {
     public final Object invoke(Object obj) {
         switch (this.variant) {
             case 0: {
-                k6.c_2 completion = (k6.c_2) obj;
-                return new RoomUpgradeAction(this.room, this.coordinator, this.sessionOnly, this.session, completion).m(f6.k_2.a);
+                Continuation completion = (Continuation) obj;
+                return new RoomUpgradeAction(this.room, this.coordinator, this.sessionOnly, this.session, completion).invokeSuspend(Unit.INSTANCE);
             }
             default: {
-                k6.c_2 completion = (k6.c_2) obj;
-                return new RoomUpgradeAction(this.sessionOnly, this.coordinator, this.room, this.session, completion).m(f6.k_2.a);
+                Continuation completion = (Continuation) obj;
+                return new RoomUpgradeAction(this.sessionOnly, this.coordinator, this.room, this.session, completion).invokeSuspend(Unit.INSTANCE);
             }
         }
     }
 
     @Override
-    public final Object m(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         int variant = this.variant;
         boolean inPlace = false;
         boolean sameRoomJoined = true;
         switch (variant) {
             case 0: {
-                l6.a coroutineSuspended = l6.a.COROUTINE_SUSPENDED;
-                L5_2.b(obj);
+                CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+                ResultKt.throwOnFailure(obj);
                 AppContainer appContainer = AppContainer.INSTANCE;
                 // A live room that is not the current one is left before the upgrade.
-                if (!u6.i.a(AppContainer.controller().currentRoomId, this.room.id) && RoomUtils.isLiveRoom(this.room)) {
+                if (!Intrinsics.areEqual(AppContainer.controller().currentRoomId, this.room.id) && RoomUtils.isLiveRoom(this.room)) {
                     this.coordinator.roomPolicy.leaveRoom(this.room);
                 }
                 boolean sessionOnly = this.sessionOnly;
@@ -76,22 +84,22 @@ public final class RoomUpgradeAction extends m6.h_2 implements t6.l_2 {
                 boolean joined = AppContainer.controller().joined;
                 boolean liveRoom = RoomUtils.isLiveRoom(this.room);
                 RoomInfo roomInfo = this.room;
-                boolean sameRoom = u6.i.a(AppContainer.controller().currentRoomId, roomInfo.id);
+                boolean sameRoom = Intrinsics.areEqual(AppContainer.controller().currentRoomId, roomInfo.id);
                 // allowInPlace is 1 only if the current room is the target and the room is joined,
                 // live, or sessionOnly is set. For example, a same room that is not joined and not
                 // live gives 1 with sessionOnly and 0 without it.
-                int allowInPlace = !u6.i.a(currentRoomId, targetRoomId) || !joined && !liveRoom && !sameRoom
+                int allowInPlace = !Intrinsics.areEqual(currentRoomId, targetRoomId) || !joined && !liveRoom && !sameRoom
                         || !sessionOnly && !joined && !liveRoom ? 0 : 1;
                 RoomUtils roomPolicy = this.coordinator.roomPolicy;
                 RoomSession roomSession = this.session;
                 String appId = AppContainer.config().appId;
                 // With no app id, nothing is joined and false is returned.
-                if (D6.f_2.w(appId)) {
+                if (StringsKt.isBlank(appId)) {
                     AppLog.error("LivePlayer", "agora appId missing on upgrade", null);
-                } else if (!D6.f_2.w(roomSession.token) && !D6.f_2.w(roomSession.channel)) {
+                } else if (!StringsKt.isBlank(roomSession.token) && !StringsKt.isBlank(roomSession.channel)) {
                     // The policy is pointed at the session room before any join.
                     roomPolicy.roomId = roomSession.roomId;
-                    boolean sessionRoomCurrent = u6.i.a(AppContainer.controller().currentRoomId, roomSession.roomId);
+                    boolean sessionRoomCurrent = Intrinsics.areEqual(AppContainer.controller().currentRoomId, roomSession.roomId);
                     // Rejoin in place only when allowed, the session room is current and the
                     // controller is joined. Otherwise a full joinChannel runs and inPlace stays
                     // false.
@@ -120,8 +128,8 @@ public final class RoomUpgradeAction extends m6.h_2 implements t6.l_2 {
                 return inPlace;
             }
             default: {
-                l6.a coroutineSuspended = l6.a.COROUTINE_SUSPENDED;
-                L5_2.b(obj);
+                CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+                ResultKt.throwOnFailure(obj);
                 // A sessionOnly live-stream room skips renewal and returns true, since
                 // sameRoomJoined keeps its initial value.
                 if (this.sessionOnly && RoomUtils.isLiveRoom(this.room.id)) {
@@ -133,8 +141,8 @@ public final class RoomUpgradeAction extends m6.h_2 implements t6.l_2 {
                     // Renewal needs the app id, token and channel, the session room as current
                     // room, a joined controller, and either a renderable or a warmed player.
                     // Otherwise false is returned.
-                    if (!D6.f_2.w(appId) && !D6.f_2.w(roomSession.token) && !D6.f_2.w(roomSession.channel)
-                            && u6.i.a(AppContainer.controller().currentRoomId, roomSession.roomId) && AppContainer.controller().joined
+                    if (!StringsKt.isBlank(appId) && !StringsKt.isBlank(roomSession.token) && !StringsKt.isBlank(roomSession.channel)
+                            && Intrinsics.areEqual(AppContainer.controller().currentRoomId, roomSession.roomId) && AppContainer.controller().joined
                             && (AppContainer.controller().isRenderable() || AppContainer.controller().isWarmed)) {
                         LiveController controller = AppContainer.controller();
                         inPlace = controller.rejoinInPlace(roomSession.uid, roomSession.hostUid, roomSession.roomId, roomSession.token, roomSession.channel, appId);

@@ -1,22 +1,29 @@
 package app.live.coord;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.Unit;
+
 import app.live.feed.FeedController;
 import app.live.feed.PlaybackClock;
 import app.live.feed.RoomInfo;
 import app.live.room.RoomUtils;
 
-import app.camera.L5_2;
 
 /**
  * Coroutine body run when RTC stops for a room. It reports the stop, tears RTC down and puts the
  * feed back on the stopped room.
  */
-public final class RtcStopAction extends m6.h_2 implements t6.p_2 {
+public final class RtcStopAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final RoomInfo room;
     public final int code;
     public final LiveRoomCoordinator coordinator;
 
-    public RtcStopAction(int code, k6.c_2 completion, LiveRoomCoordinator liveRoomCoordinator, RoomInfo roomInfo) {
+    public RtcStopAction(int code, Continuation completion, LiveRoomCoordinator liveRoomCoordinator, RoomInfo roomInfo) {
         super(2, completion);
         this.room = roomInfo;
         this.code = code;
@@ -24,22 +31,22 @@ public final class RtcStopAction extends m6.h_2 implements t6.p_2 {
     }
 
     @Override
-    public final k6.c_2 j(Object obj, k6.c_2 completion) {
+    public final Continuation create(Object obj, Continuation completion) {
         return new RtcStopAction(this.code, completion, this.coordinator, this.room);
     }
 
     @Override
-    public final Object h(Object scope, Object completion) {
-        RtcStopAction rtcStopAction = (RtcStopAction) j(scope, (k6.c_2) completion);
-        f6.k_2 unit = f6.k_2.a;
-        rtcStopAction.m(unit);
+    public final Object invoke(Object scope, Object completion) {
+        RtcStopAction rtcStopAction = (RtcStopAction) create(scope, (Continuation) completion);
+        Unit unit = Unit.INSTANCE;
+        rtcStopAction.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object m(Object obj) {
-        l6.a coroutineSuspended = l6.a.COROUTINE_SUSPENDED;
-        L5_2.b(obj);
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
         RoomInfo roomInfo = this.room;
         String roomId = roomInfo.id;
         String stoppedRoomId = roomInfo.id;
@@ -57,12 +64,12 @@ public final class RtcStopAction extends m6.h_2 implements t6.p_2 {
         }
         // A null current room counts as different, so the stopped room is selected again.
         RoomInfo current = feedController.getCurrentRoom();
-        if (!u6.i.a(current != null ? current.id : null, stoppedRoomId)) {
+        if (!Intrinsics.areEqual(current != null ? current.id : null, stoppedRoomId)) {
             feedController.selectRoomById(stoppedRoomId);
         }
         // Covers stay visible and paging is re-enabled, so the user can swipe on after the stop.
-        feedController.keepCoversVisible = true;
+        feedController.setFocus(true);
         feedController.pager.setScrollEnabled(true);
-        return f6.k_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,18 +3,16 @@ package app.live.feed
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import app.bridge.AppContainer
 import app.camera.MultiTypeHolder
-import app.common.ValueHolder
-import app.live.callback.FeedEventCallback
 import app.live.callback.FeedRefreshCallback
 import app.live.callback.FlagCallback
 import app.live.callback.RoomSettledCallback
-import app.live.container.AppController
 import app.live.container.ContainerEventHandler
-import app.live.coord.ModeState
 import app.live.coord.RoomMode
 import app.live.coord.LiveRoomCoordinator
-import app.sync.AppLog
+import app.live.room.RoomUtils
+import logging.AppLog
 import com.zb.live.sdk.feed.LiveFeedPager
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
@@ -31,41 +29,41 @@ import kotlinx.coroutines.withContext
 /**
  * 直播 Feed 控制器：维护房间列表、页面停靠、预览流与分页加载。
  */
-internal class FeedController(
-    private val instance: LiveFeedPager,
-    private val roomUtils: LiveRoomCoordinator
+class FeedController(
+    @JvmField val pager: LiveFeedPager,
+    @JvmField val roomUtils: RoomUtils
 ) {
-    private var currentIndex = -1
-    private var pageIndex = 0
-    private val rooms = mutableListOf<RoomInfo>()
+    @JvmField var currentIndex = -1
+    var pageIndex = 0
+    val rooms = mutableListOf<RoomInfo>()
     private val settler = MultiTypeHolder(10, roomUtils)
-    private var accessMode: String = "paid"
-    private var previewMode: Boolean = false
-    private var hasPaidFlag = false
+    var accessMode: String = "paid"
+    var previewMode: Boolean = false
+    var hasPaidFlag = false
 
     private val seq = AtomicInteger(0)
     private var settleJob: Job? = null
-    private var feedJob: Job? = null
+    var feedJob: Job? = null
     private var poolJob: Job? = null
     private var coverPrefetchJob: Job? = null
 
     @Volatile
-    private var loadingMore = false
+    var loadingMore = false
 
     @Volatile
     private var streamingRoom: StreamSession? = null
 
-    private val roomJoinPending = LinkedHashMap<String, Boolean>()
-    private val roomCache = LinkedHashMap<String, Any>()
+    @JvmField val roomJoinPending = LinkedHashMap<String, Boolean>()
+    @JvmField val roomCache = LinkedHashMap<String, Any>()
 
-    var coordinatorRef: ValueHolder? = null
+    @JvmField var coordinatorRef: MultiTypeHolder? = null
     var settleCallback: RoomSettledCallback? = null
     var enterCallback: RoomSettledCallback? = null
     var errorCallback: FlagCallback? = null
     var containerState: ContainerEventHandler? = null
     var exitCallback: FlagCallback? = null
     var visibilityCallback: FlagCallback? = null
-    var eventHandler: FeedEventCallback? = null
+    @JvmField var eventHandler: ContainerEventHandler? = null
     var feedCallback: FeedRefreshCallback? = null
     var loadingCallback: FlagCallback? = null
 
@@ -79,15 +77,34 @@ internal class FeedController(
     private var cancelToken = 0
 
     @Volatile
-    private var feedMode: FeedContext = FeedContext.RECOMMEND
+    var feedMode: FeedContext = FeedContext.RECOMMEND
     private var refreshEnabled = true
-    private var nextCursor = ""
-    private var hasMore = true
-    private var restoreBackup: List<RoomInfo>? = null
-    private var backupIndex = -1
+    var nextCursor = ""
+    var hasMore = true
+    var restoreBackup: List<RoomInfo>? = null
+    var backupIndex = -1
+    @Volatile
+    var active = true
+    @Volatile
+    var scrollEnabled = true
+    @JvmField @Volatile
+    var dragging = false
+
+    fun start() {
+        TODO("issue 9: load the first feed pool page and settle its first room")
+    }
+
+    fun cancelPendingSettle() {
+        settleJob?.cancel()
+        settleJob = null
+    }
+
+    fun detachCenter() {
+        TODO("issue 9: detach the centre room's stream from its view")
+    }
 
     fun jumpTo(index: Int, context: FeedContext) {
-        val roomMode = coordinatorRef?.let { (it.value as ModeState).mode } == RoomMode.ROOM
+        val roomMode = coordinatorRef?.let { (it.value as LiveRoomCoordinator).mode } == RoomMode.ROOM
         val current = currentIndex
         // A ticket jump of more than one page in room mode drops the settle job, the stream
         // session and the target's pending mark and cache, then exits the room, so the target
@@ -114,19 +131,19 @@ internal class FeedController(
         val added = list.filter { it.id !in existing }
         if (added.isEmpty()) return
         rooms.addAll(added)
-        val pager = instance
+        val pager = this.pager
         if (added.isNotEmpty()) {
             pager.items = pager.items + added
             pager.updatePages(2, pager.pageIndex + 1)
             pager.requestLayoutItems()
         }
         val context = feedMode
-        val message = "POOL_LOAD_MORE ctx=${context.label()} page=$pageIndex added=${added.size} total=${rooms.size} hasMore=$hasMore " +
-            "dt=" + (if (FeedTrace.startedAt <= 0L) -1L else SystemClock.elapsedRealtime() - FeedTrace.startedAt) + "ms"
+        val message = "POOL_LOAD_MORE ctx=${context.value} page=$pageIndex added=${added.size} total=${rooms.size} hasMore=$hasMore " +
+            "dt=" + (if (PlaybackClock.acceptStartedAt <= 0L) -1L else SystemClock.elapsedRealtime() - PlaybackClock.acceptStartedAt) + "ms"
         if (AppLog.debugEnabled) {
             AppLog.debug("FeedAccept", message)
         }
-        feedCallback?.onAppended(added, rooms.size, hasMore, pageIndex)
+        feedCallback?.invoke(added, rooms.size, hasMore, pageIndex)
         AppLog.sync("LiveFeed", "append ctx=$feedMode count=${added.size} total=${rooms.size} hasMore=$hasMore")
     }
 
@@ -142,7 +159,7 @@ internal class FeedController(
     }
 
     fun postToPager(action: () -> Unit) {
-        instance.post { action() }
+        pager.post { action() }
     }
 
     /**
@@ -160,9 +177,9 @@ internal class FeedController(
         if (targets.isEmpty()) return
         val gen = prefetchGeneration
         // Throws when AppController has no config yet.
-        val config = AppController.config ?: throw IllegalStateException("LiveSDK is not initialized")
+        val config = AppContainer.config ?: throw IllegalStateException("LiveSDK is not initialized")
         val delayMs = config.feedPagerIdlePreloadMs.coerceAtLeast(0L)
-        pendingPrefetch = AppController.scope.launch {
+        pendingPrefetch = AppContainer.scope.launch {
             delay(delayMs)
             if (prefetchGeneration != gen || currentIndex != index) return@launch
             for ((room, priority, reason) in targets) {
@@ -177,7 +194,7 @@ internal class FeedController(
      */
     fun setAccessMode(mode: String, preview: Boolean) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            instance.post { setAccessMode(mode, preview) }
+            pager.post { setAccessMode(mode, preview) }
             return
         }
         val prevPaid = isPaidAccess()
@@ -193,17 +210,17 @@ internal class FeedController(
         if (roomId != null) {
             val pending = roomJoinPending[roomId] == true
             val paidAccess = paid && !pending
-            AppController.controller().setJoinPending(roomId, paidAccess)
+            AppContainer.controller().setJoinPending(roomId, paidAccess)
         }
-        instance.requestLayoutItems()
+        pager.requestLayoutItems()
     }
 
     fun setFocus(keepCovers: Boolean) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            AppController.scope.launch { setFocus(keepCovers) }
+            AppContainer.scope.launch { setFocus(keepCovers) }
             return
         }
-        instance.setKeepCoversVisible(keepCovers)
+        pager.setKeepCoversVisible(keepCovers)
         visibilityCallback?.invoke(keepCovers)
     }
 
@@ -211,13 +228,14 @@ internal class FeedController(
         // Blank room ids are ignored.
         if (roomId.isBlank()) return
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            instance.post { markRoomJoinPending(roomId, pending) }
+            pager.post { markRoomJoinPending(roomId, pending) }
             return
         }
         roomJoinPending[roomId] = pending
-        instance.requestLayoutItems()
+        pager.requestLayoutItems()
     }
 
+    @JvmOverloads
     fun settleAt(index: Int, room: RoomInfo, forceRefresh: Boolean = false, modeOverride: RoomMode? = null) {
         // && binds tighter than ||, so a forced refresh skips only the refresh check. An
         // out-of-range index always returns.
@@ -225,26 +243,26 @@ internal class FeedController(
         disablePullRefresh()
         // routeMode may be overridden by the caller and only steers routing and logs. currentMode
         // is always the coordinator's real mode and decides which container callbacks fire.
-        val routeMode = modeOverride ?: coordinatorRef?.let { (it.value as ModeState).mode } ?: RoomMode.FEED
-        val currentMode = coordinatorRef?.let { (it.value as ModeState).mode } ?: RoomMode.FEED
+        val routeMode = modeOverride ?: coordinatorRef?.let { (it.value as LiveRoomCoordinator).mode } ?: RoomMode.FEED
+        val currentMode = coordinatorRef?.let { (it.value as LiveRoomCoordinator).mode } ?: RoomMode.FEED
 
         // Re-settling the same page without force keeps the running stream and jobs. It only
         // refreshes covers, preview, adjacent preloads and paging.
         if (index == currentIndex && !forceRefresh) {
             onPageSettled(index, room, currentMode)
             if (currentMode != RoomMode.ROOM) {
-                if (!AppController.controller().preview) {
+                if (!AppContainer.controller().preview) {
                     ensurePreview(room)
                 }
             }
             val ready = roomUtils.isJoined(room.id)
             setFocus(!ready)
             if (ready) {
-                FeedTrace.markStreamReady(room.id, "same_index_ready")
+                PlaybackClock.markStreamReady(room.id, "same_index_ready")
             }
             preloadAdjacentRooms(index)
             maybeLoadMore(index)
-            instance.requestLayoutItems()
+            pager.requestLayoutItems()
             return
         }
 
@@ -267,28 +285,28 @@ internal class FeedController(
 
         // While the controller's preview is paused, a feed-route settle only records the index and
         // keeps covers up. No stream is attached.
-        if (routeMode == RoomMode.FEED && AppController.controller().preview) {
+        if (routeMode == RoomMode.FEED && AppContainer.controller().preview) {
             currentIndex = index
             setFocus(true)
             AppLog.sync("LiveFeed", "settle skipped preview_paused room=${room.id} index=$index")
             return
         }
 
-        val view = instance.getTexture(1)
+        val view = pager.getTexture(1)
         val session: StreamSession
 
         // A room that is not live gets a session that is never ready or promoted.
         if (!room.isLive) {
-            val primary = AppController.controller().currentRoomId ?: ""
+            val primary = AppContainer.controller().currentRoomId ?: ""
             session = StreamSession(room.id, false, false, primary)
         } else {
-            val promoted = (settler.value as LiveRoomCoordinator).ensureSettle(room)
+            val promoted = (settler.value as RoomUtils).ensureSettle(room)
             if (promoted && view != null) {
                 roomUtils.attach(room, view)
             }
             if (!roomUtils.isJoined(room.id)) {
                 val reason = if (promoted) "settle_promote_pending" else if (routeMode == RoomMode.ROOM) "room_settle" else "settle"
-                val coordinator = settler.value as LiveRoomCoordinator
+                val coordinator = settler.value as RoomUtils
                 val roomId = room.id
                 if (room.isLive) {
                     if (coordinator.isPrepared(room)) {
@@ -299,9 +317,9 @@ internal class FeedController(
                     } else {
                         // 预览流或主/副会话已在连接时，等待双路结果
                         val dual = roomUtils.isPreview(roomId) ||
-                            AppController.controller().isRoomJoined(roomId) ||
-                            AppController.controller().isRoomPending(roomId)
-                        FeedTrace.markStreamWait(roomId, if (dual) "settle_wait_dual" else reason)
+                            AppContainer.controller().isRoomJoined(roomId) ||
+                            AppContainer.controller().isRoomPending(roomId)
+                        PlaybackClock.markStreamWait(roomId, if (dual) "settle_wait_dual" else reason)
                         if (dual) {
                             roomUtils.attach(room, view)
                         } else if (view != null) {
@@ -313,12 +331,12 @@ internal class FeedController(
             if (roomUtils.isRoomLive(room.id) && !promoted) {
                 roomUtils.attach(room, view)
             }
-            val primary = AppController.controller().currentRoomId ?: ""
+            val primary = AppContainer.controller().currentRoomId ?: ""
             val streamReady = roomUtils.isRoomLive(room.id) || roomUtils.isJoined(room.id)
             val joinPending = primary == room.id && !streamReady &&
-                (AppController.controller().streaming || (settler.value as LiveRoomCoordinator).previewRoomId == room.id)
-            val secondary = AppController.controller().sessionId()
-            FeedTrace.event(
+                (AppContainer.controller().streaming || (settler.value as RoomUtils).previewRoomId == room.id)
+            val secondary = AppContainer.controller().sessionId()
+            PlaybackClock.event(
                 "stream_settler", null, 0, room.id, primary, secondary ?: "", streamReady, streamReady,
                 "promoted=$promoted mode=$routeMode joinPending=$joinPending soft=1", 70
             )
@@ -328,48 +346,48 @@ internal class FeedController(
         // Pending is true under paid access unless the room was marked pending with true. Before
         // any setAccessMode call, isPaidAccess is true.
         val pending = isPaidAccess() && roomJoinPending[room.id] != true
-        AppController.controller().setJoinPending(room.id, pending)
+        AppContainer.controller().setJoinPending(room.id, pending)
 
         streamingRoom = session
 
         // The first-frame wait starts only when the stream isn't ready but a promotion, preview or
         // join is already under way. It replaces any earlier settle job.
-        if (!session.ready && (session.promoted || roomUtils.isPreview(room.id) || AppController.controller().isRoomJoined(room.id))) {
+        if (!session.ready && (session.promoted || roomUtils.isPreview(room.id) || AppContainer.controller().isRoomJoined(room.id))) {
             settleJob?.cancel()
-            settleJob = AppController.scope.launch {
+            settleJob = AppContainer.scope.launch {
                 roomUtils.awaitFirstFrame(room, view)
                 showCoverWait(room.id)
             }
         }
 
         val ready = roomUtils.isJoined(room.id)
-        instance.setCoverWaitStyle(CoverWaitStyle.BLANK_LOADING)
+        pager.setCoverWaitStyle(CoverWaitStyle.BLANK_LOADING)
         val keepCovers = !ready
         setFocus(keepCovers)
 
         if (ready) {
-            FeedTrace.markStreamReady(room.id, if (session.promoted) "promote_frame_ready" else "settle_stream_ready")
+            PlaybackClock.markStreamReady(room.id, if (session.promoted) "promote_frame_ready" else "settle_stream_ready")
         }
 
-        val primary = AppController.controller().currentRoomId
-        val secondary = AppController.controller().sessionId()
-        val warms = AppController.controller().warmPool.warmRoomIds()
-        FeedTrace.log(
+        val primary = AppContainer.controller().currentRoomId
+        val secondary = AppContainer.controller().sessionId()
+        val warms = AppContainer.controller().warmPool.warmRoomIds()
+        PlaybackClock.log(
             "FEED_SETTLE index=$index target=${room.id} primary=${primary ?: ""} secondary=${secondary ?: ""} warms=$warms " +
-                "streamReady=$ready keepCovers=$keepCovers ${FeedTrace.elapsed()}"
+                "streamReady=$ready keepCovers=$keepCovers ${PlaybackClock.elapsed()}"
         )
         reportFeedEvent(
             if (routeMode == RoomMode.ROOM) "room_settle" else "feed_settle", room.id, "",
             "promoted=${session.promoted} streamReady=$ready videoMode=$routeMode containerMode=$currentMode"
         )
-        settleCallback?.onRoomSettled(room, index)
+        settleCallback?.invoke(room, index)
         if (currentMode == RoomMode.ROOM) {
-            val primaryRoom = AppController.controller().currentRoomId
-            FeedTrace.nativeEvent(
+            val primaryRoom = AppContainer.controller().currentRoomId
+            PlaybackClock.nativeEvent(
                 "native_settle", index, room.id, null, primaryRoom ?: "", 0,
-                FeedTrace.formatWindow(index, getRoomIds()), null, 344
+                PlaybackClock.formatWindow(index, getRoomIds()), null, 344
             )
-            containerState?.onRoomSettled(room, index)
+            containerState?.invoke(room)
         }
 
         coverPrefetchJob?.cancel()
@@ -382,14 +400,14 @@ internal class FeedController(
             rooms.getOrNull(index + 2)?.coverUrl?.let { add(it) }
         }
         if (covers.isNotEmpty()) {
-            coverPrefetchJob = AppController.scope.launch {
-                AppController.prefetchCovers(covers, index)
+            coverPrefetchJob = AppContainer.scope.launch {
+                AppContainer.prefetchCovers(covers, index)
             }
         }
 
         preloadAdjacentRooms(index)
         maybeLoadMore(index)
-        instance.requestLayoutItems()
+        pager.requestLayoutItems()
 
         AppLog.sync("LiveFeed", "settle index=$index room=${room.id} videoMode=$routeMode containerMode=$currentMode ready=$ready")
     }
@@ -409,29 +427,29 @@ internal class FeedController(
         rooms.clear()
         rooms.addAll(newRooms)
         val target = if (newRooms.isEmpty()) 0 else index.coerceIn(0, newRooms.lastIndex)
-        instance.reset()
-        instance.items = newRooms
-        instance.roomIdA = ""
-        instance.roomIdB = ""
-        instance.pageIndex = if (newRooms.isEmpty()) 0 else target.coerceIn(0, newRooms.lastIndex)
-        instance.offsetA = 0f
-        instance.offsetB = 0f
-        instance.flagA = false
-        instance.countA = 0
-        instance.flagB = false
-        instance.bindPages()
-        instance.requestLayoutItems()
-        instance.notifyDataChanged()
-        instance.requestLayout()
+        pager.reset()
+        pager.items = newRooms
+        pager.roomIdA = ""
+        pager.roomIdB = ""
+        pager.pageIndex = if (newRooms.isEmpty()) 0 else target.coerceIn(0, newRooms.lastIndex)
+        pager.offsetA = 0f
+        pager.offsetB = 0f
+        pager.flagA = false
+        pager.countA = 0
+        pager.flagB = false
+        pager.bindPages()
+        pager.requestLayoutItems()
+        pager.notifyDataChanged()
+        pager.requestLayout()
     }
 
     fun disablePullRefresh() {
-        val mode = coordinatorRef?.let { (it.value as ModeState).mode } ?: RoomMode.FEED
-        instance.setPullRefreshEnabled(false)
+        val mode = coordinatorRef?.let { (it.value as LiveRoomCoordinator).mode } ?: RoomMode.FEED
+        pager.setPullRefreshEnabled(false)
     }
 
     fun showCoverWait(roomId: String) {
-        instance.setCoverWaitStyle(CoverWaitStyle.BLANK_LOADING)
+        pager.setCoverWaitStyle(CoverWaitStyle.BLANK_LOADING)
         setFocus(!roomUtils.isJoined(roomId))
     }
 
@@ -484,23 +502,23 @@ internal class FeedController(
             // index matches the old one.
             currentIndex = -1
             val room = unique[index]
-            val mode = if (enterContext == FeedContext.RECOMMEND) coordinatorRef?.let { (it.value as ModeState).mode } ?: RoomMode.FEED else RoomMode.ROOM
+            val mode = if (enterContext == FeedContext.RECOMMEND) coordinatorRef?.let { (it.value as LiveRoomCoordinator).mode } ?: RoomMode.FEED else RoomMode.ROOM
             settleAt(index, room, forceRefresh = true, modeOverride = mode)
         }
-        FeedTrace.log("FEED_NAV_CONTEXT ctx=${enterContext.label()} size=${unique.size} start=$startRoomId ${FeedTrace.elapsed()}")
+        PlaybackClock.log("FEED_NAV_CONTEXT ctx=${enterContext.value} size=${unique.size} start=$startRoomId ${PlaybackClock.elapsed()}")
         reportFeedEvent(
             "pool_apply", startRoomId, "",
-            "preview=$preview size=${unique.size} index=$index list=[${FeedTrace.formatWindow(index, unique.map { it.id })}]"
+            "preview=$preview size=${unique.size} index=$index list=[${PlaybackClock.formatWindow(index, unique.map { it.id })}]"
         )
         AppLog.sync("LiveFeed", "applyRoomPool context=$enterContext preview=$preview size=${unique.size} start=$startRoomId index=$index")
     }
 
     fun reportFeedEvent(reason: String, targetRoomId: String, sessionRoomId: String, extra: String) {
-        val primary = AppController.controller().currentRoomId ?: ""
-        val context = feedMode.label()
+        val primary = AppContainer.controller().currentRoomId ?: ""
+        val context = feedMode.value
         val idx = currentIndex
-        val secondary = AppController.controller().sessionId()
-        FeedTrace.feedEvent(
+        val secondary = AppContainer.controller().sessionId()
+        PlaybackClock.feedEvent(
             reason, context, idx, targetRoomId, primary, secondary ?: "", sessionRoomId,
             !primary.isBlank() && roomUtils.isRoomLive(primary), roomUtils.isJoined(targetRoomId), extra
         )
@@ -514,30 +532,30 @@ internal class FeedController(
             roomUtils.cleanup()
             roomUtils.exit()
             setFocus(true)
-            instance.requestLayoutItems()
+            pager.requestLayoutItems()
             return
         }
-        val mode = coordinatorRef?.let { (it.value as ModeState).mode }
+        val mode = coordinatorRef?.let { (it.value as LiveRoomCoordinator).mode }
         if (mode != RoomMode.ROOM) {
-            val preview = AppController.controller().preview
+            val preview = AppContainer.controller().preview
             if (preview) {
                 setFocus(true)
                 return
             }
         }
 
-        val view = instance.getTexture(1)
+        val view = pager.getTexture(1)
         // If the room is already the controller's current room, only the surface is rebound, on
         // the controller's thread.
-        if (AppController.controller().currentRoomId == room.id) {
-            val controller = AppController.controller()
+        if (AppContainer.controller().currentRoomId == room.id) {
+            val controller = AppContainer.controller()
             controller.post { controller.bindSurface(view) }
             setFocus(!roomUtils.isRoomLive(room.id))
         } else if (room.isLive) {
             if (room.isLive) {
-                if (AppController.controller().currentRoomId == room.id && AppController.controller().streaming) {
+                if (AppContainer.controller().currentRoomId == room.id && AppContainer.controller().streaming) {
                     roomUtils.previewRoomId = room.id
-                    if (AppController.controller().hasSurface()) {
+                    if (AppContainer.controller().hasSurface()) {
                         roomUtils.attach(room, view)
                     } else {
                         AppLog.sync("LivePlayer", "ensurePreview rejoin room=${room.id} (surface missing)")
@@ -548,9 +566,9 @@ internal class FeedController(
                 }
             }
             setFocus(true)
-            if (roomUtils.isPreview(room.id) || AppController.controller().isRoomJoined(room.id)) {
+            if (roomUtils.isPreview(room.id) || AppContainer.controller().isRoomJoined(room.id)) {
                 settleJob?.cancel()
-                settleJob = AppController.scope.launch {
+                settleJob = AppContainer.scope.launch {
                     roomUtils.awaitFirstFrame(room, view)
                     showCoverWait(room.id)
                 }
@@ -559,7 +577,7 @@ internal class FeedController(
             setFocus(true)
         }
 
-        instance.requestLayoutItems()
+        pager.requestLayoutItems()
     }
 
     /**
@@ -586,7 +604,7 @@ internal class FeedController(
         if (mode == RoomMode.FEED && feedMode == FeedContext.RECOMMEND && room.hasCover) {
             val gen = cancelToken
             // The prefetch runs on IO. The token check catches a cancel between launch and start.
-            pendingRoute = AppController.scope.launch(Dispatchers.IO) {
+            pendingRoute = AppContainer.scope.launch(Dispatchers.IO) {
                 if (gen != cancelToken) return@launch
                 roomUtils.prefetch(room, index)
             }
@@ -604,23 +622,23 @@ internal class FeedController(
      */
     fun setCurrentIndex(index: Int) {
         if (index >= 0 && index < rooms.size) {
-            val changed = instance.pageIndex != index
+            val changed = pager.pageIndex != index
             currentIndex = index
             if (changed) {
-                instance.scrollTo(index)
-                FeedTrace.event("pager_align", feedMode.label(), index, rooms[index].id, null, null, false, false, "wasDrifted=true", 496)
+                pager.scrollTo(index)
+                PlaybackClock.event("pager_align", feedMode.value, index, rooms[index].id, null, null, false, false, "wasDrifted=true", 496)
             }
         }
     }
 
     fun showPager() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            instance.post { showPager() }
+            pager.post { showPager() }
             return
         }
-        instance.visibility = View.VISIBLE
-        instance.requestLayout()
-        instance.invalidate()
+        pager.visibility = View.VISIBLE
+        pager.requestLayout()
+        pager.invalidate()
     }
 
     /**
@@ -731,12 +749,12 @@ internal class FeedController(
 
         // The pager entry is replaced only if the same position holds the same id, because its
         // items can differ from rooms.
-        if (index >= 0 && index < instance.items.size && instance.items[index].id == closed.id) {
-            val items = instance.items.toMutableList()
+        if (index >= 0 && index < pager.items.size && pager.items[index].id == closed.id) {
+            val items = pager.items.toMutableList()
             items[index] = closed
-            instance.items = items
-            instance.bindPages()
-            instance.requestLayoutItems()
+            pager.items = items
+            pager.bindPages()
+            pager.requestLayoutItems()
         }
 
         // Closing the current room stops its playback and keeps covers shown.
@@ -774,7 +792,7 @@ internal class FeedController(
             val token = seq.get()
             val roomIds = rooms.asSequence().mapTo(LinkedHashSet()) { it.id }
             feedJob?.cancel()
-            feedJob = AppController.scope.launch(Dispatchers.IO) {
+            feedJob = AppContainer.scope.launch(Dispatchers.IO) {
                 val response = PoolRequest(ctx, nextPage, cursor, roomIds).execute()
                 withContext(Dispatchers.Main) {
                     // A stale response returns before clearing loadingMore. cancelPendingLoads has
@@ -798,16 +816,16 @@ internal class FeedController(
     fun scrollToOffset(offset: Int): RoomInfo? {
         val target = currentIndex + offset
         if (target < 0 || target >= rooms.size) return null
-        val size = instance.items.size
+        val size = pager.items.size
         if (size > 0) {
-            val desired = target.coerceIn(0, instance.items.lastIndex)
-            if (desired != instance.pageIndex) {
-                val pager2 = instance
+            val desired = target.coerceIn(0, pager.items.lastIndex)
+            if (desired != pager.pageIndex) {
+                val pager2 = pager
                 pager2.reset()
                 pager2.scrollTo(desired)
                 val room = pager2.items.getOrNull(pager2.pageIndex)
                 if (room != null) {
-                    pager2.pageListener?.onPageSelected(pager2.pageIndex, room)
+                    pager2.pageListener?.onPageSettled(pager2.pageIndex, room)
                 }
             }
         }
@@ -822,22 +840,22 @@ internal class FeedController(
      */
     fun onTabResumed() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            instance.post { onTabResumed() }
+            pager.post { onTabResumed() }
             return
         }
-        val mode = coordinatorRef?.let { (it.value as ModeState).mode }
+        val mode = coordinatorRef?.let { (it.value as LiveRoomCoordinator).mode }
         if (mode == RoomMode.ROOM) {
-            FeedTrace.skipTabResume("room_mode")
+            PlaybackClock.skipTabResume("room_mode")
             return
         }
         if (rooms.isEmpty()) {
-            FeedTrace.skipTabResume("empty_rooms")
+            PlaybackClock.skipTabResume("empty_rooms")
             return
         }
         val index = currentIndex.coerceIn(0, rooms.lastIndex)
         val roomId = rooms[index].id
         val message = "FEED_TAB_RESUMED index=$index room=$roomId " +
-            "dt=" + (if (FeedTrace.startedAt <= 0L) -1L else SystemClock.elapsedRealtime() - FeedTrace.startedAt) + "ms"
+            "dt=" + (if (PlaybackClock.acceptStartedAt <= 0L) -1L else SystemClock.elapsedRealtime() - PlaybackClock.acceptStartedAt) + "ms"
         if (AppLog.debugEnabled) {
             AppLog.debug("FeedAccept", message)
         }
@@ -852,7 +870,7 @@ internal class FeedController(
         val current = getCurrentRoom()?.id
         if (current != null && current != rtcRoomId) {
             val message = "RTC_FIRST_FRAME_SKIP got=$rtcRoomId expected=$current " +
-                "dt=" + (if (FeedTrace.startedAt <= 0L) -1L else SystemClock.elapsedRealtime() - FeedTrace.startedAt) + "ms"
+                "dt=" + (if (PlaybackClock.acceptStartedAt <= 0L) -1L else SystemClock.elapsedRealtime() - PlaybackClock.acceptStartedAt) + "ms"
             if (AppLog.debugEnabled) {
                 AppLog.debug("FeedAccept", message)
             }
@@ -866,11 +884,11 @@ internal class FeedController(
 
         showCoverWait(rtcRoomId)
 
-        val isRoomMode = coordinatorRef?.let { (it.value as ModeState).mode } == RoomMode.ROOM
+        val isRoomMode = coordinatorRef?.let { (it.value as LiveRoomCoordinator).mode } == RoomMode.ROOM
         if (isRoomMode && current == rtcRoomId) {
             val room = findRoomById(rtcRoomId)
             if (room != null) {
-                postToPager { containerState?.onRoomSettled(room, currentIndex) }
+                postToPager { containerState?.invoke(room) }
             }
         }
     }
@@ -880,9 +898,9 @@ internal class FeedController(
         showPager()
         // 等待 pager 在主线程完成一次布局
         suspendCancellableCoroutine<Unit> { cont -> postToPager { cont.resume(Unit) } }
-        FeedTrace.event(
-            "pool_enter_pager_ready", enterContext.label(), 0, startRoomId, null, null, false, false,
-            "h=${instance.height} w=${instance.width}", 500
+        PlaybackClock.event(
+            "pool_enter_pager_ready", enterContext.value, 0, startRoomId, null, null, false, false,
+            "h=${pager.height} w=${pager.width}", 500
         )
     }
 
@@ -916,13 +934,13 @@ internal class FeedController(
             } else {
                 currentIndex = index
                 roomUtils.exit()
-                AppController.controller().setRestored(true)
+                AppContainer.controller().setRestored(true)
                 setFocus(true)
             }
             AppLog.sync("LiveFeed", "restoreRecommendNav from backup size=${backup.size} index=$index preview=$preview")
         } else if (!preview) {
             roomUtils.exit()
-            AppController.controller().setRestored(true)
+            AppContainer.controller().setRestored(true)
         }
     }
 
@@ -934,7 +952,7 @@ internal class FeedController(
         showPager()
         suspendCancellableCoroutine<Unit> { cont -> postToPager { cont.resume(Unit) } }
         ensurePreview(room)
-        val controller = AppController.controller()
+        val controller = AppContainer.controller()
         controller.post { controller.resumePreview() }
     }
 }

@@ -17,59 +17,59 @@ import android.view.WindowManager
 import android.webkit.MimeTypeMap
 import android.webkit.WebSettings
 import android.widget.FrameLayout
+import androidx.activity.SystemBarStyle
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
-import c.q_2
-import callbacks.PagerListenerAdapter
+import app.net.DelegatingCallback
 import callbacks.RoomOpenAction
 import com.zb.live.sdk.feed.LiveFeedPager
 import com.zb.live.web.LiveBridge
 import com.zb.live.web.LiveGestureFrameLayout
 import com.zb.live.web.LiveWebView
-import container.ContainerPage
-import container.ContainerWebViewClient
+import app.live.container.ContainerPage
+import app.live.container.ContainerWebViewClient
+import app.live.container.SecondaryDialogPresenter
+import app.live.container.EntryLoader
+import app.live.container.LiveContainerFactory
 import app.live.container.DeferredShowAction
-import container.EntryLoader
-import container.ExitCompletion
-import container.FeedBoundCallback
-import container.FeedCallback
-import container.FragmentAction
-import container.FragmentCallback
-import container.FragmentEventCallback
-import container.FragmentToggle
-import container.GenerationGuardedShow
-import container.HostRouteRequest
+import app.live.container.ContainerEventHandler
 import app.live.container.HostSecondaryReturnPoint
+import app.live.container.LiveBridgeActions
+import app.live.container.LiveHostActions
+import app.live.container.OneShotChoice
 import app.live.container.PageLevel
 import app.live.container.PageRouter
-import container.PairedHostCallback
+import app.live.container.PairedHostCallback
+import app.live.container.PendingSubmissionHolder
 import app.live.container.PresentationMode
-import app.live.container.RoomEntryCoordinator
-import container.ScreenCapturePolicy
+import app.live.container.ReadyCallback
+import app.live.container.RoomStateQuery
+import app.live.container.ScreenCapturePolicy
 import app.live.container.SecondaryDialog
 import app.live.container.SecondaryPresentationCallbacks
-import container.SessionInjector
+import app.live.container.SessionInjector
+import app.live.container.SnapshotCallback
+import app.live.container.SnapshotCoverRemover
 import app.live.container.TabBarStyle
-import container.TransitionCoverStep
-import container.TransitionStep
-import container.TransitionWebStep
-import container.ViewHostCallback
+import app.live.container.ViewHostCallback
+import app.live.container.WebFrameReadyHandler
 import app.live.container.WindowReadyWaiter
 import app.live.container.WindowSnapshotCover
-import entry.LiveModuleEntry
-import feedcore.CenterRoomTask
+import app.camera.MultiTypeHolder
+import app.chat.ChatLoopTask
+import app.live.feed.FeedTask
 import app.live.feed.FeedContext
 import app.live.feed.FeedController
 import feedcore.FeedRtcCallback
-import feedcore.RoomDiag
-import feedcore.RoomInfo
+import app.live.feed.PlaybackClock
+import app.live.feed.RoomInfo
 import gift.GiftOverlayTask
 import im.RoomExitAction
-import im.SessionResumeTask
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -80,25 +80,24 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import loadguard.PageLoadGuard
-import logging.LiveLog
+import logging.AppLog
 import org.json.JSONException
 import org.json.JSONObject
-import player.PlayerController
+import app.live.room.RoomUtils
 import app.live.coord.LiveRoomCoordinator
 import app.live.coord.RoomMode
-import room.RoomSession
-import routes.HostRouteOpener
+import app.live.coord.RoomSession
+import datastore.CallLifecycleHandler
 import rtc.RtcCommand
 import rtc.RtcEventAdapter
 import rtc.ToggleCommand
-import app.bridge.AppContext
-import runtime.CoordinatorCallback
-import runtime.HostBoundCallback
+import app.bridge.AppContainer
+import app.bridge.BridgeCallback
 import runtime.ImObserver
 import app.bridge.NavigationMode
-import runtime.TargetedAction
+import app.bridge.DeferredAction
 import tasks.AttachTask
-import transitions.SurfaceReturnAction
+import transfer.ResponseSink
 
 /**
  * WebView host for the live H5 (index.html SPA).
@@ -106,6 +105,49 @@ import transitions.SurfaceReturnAction
 class LiveContainerFragment : Fragment() {
 
   companion object {
+    @JvmStatic
+    @JvmOverloads
+    fun create(
+      theme: LiveTheme?,
+      finishHostOnClose: Boolean,
+      page: ContainerPage,
+      navigationMode: NavigationMode = NavigationMode.HEADER_ENTRIES,
+      embedMode: TabBarStyle = TabBarStyle.BOTTOM_TABS,
+      secondaryPresentation: PresentationMode = PresentationMode.AUTOMATIC,
+    ): LiveContainerFragment = LiveContainerFactory.create(
+      LiveContainerFactory(), theme, finishHostOnClose, page, navigationMode, embedMode, secondaryPresentation, 0,
+    )
+
+    // The forms of this fragment's inline lambdas that the merged Java callbacks name
+    // (FragmentValueCallback kinds 0-1, LiveContainerListener, LiveContainerRunnable kinds 0-2).
+    @JvmStatic
+    fun onBackJsResult(fragment: LiveContainerFragment, result: String?): Unit =
+      TODO("issue 11: the dispatchBack script's answer")
+
+    @JvmStatic
+    fun onStandaloneBackResult(fragment: LiveContainerFragment, result: String?): Unit =
+      TODO("issue 11: the standalone back script's answer")
+
+    @JvmStatic
+    fun onPickImageResult(fragment: LiveContainerFragment, uri: Uri?): Unit = TODO("issue 11: the picked image")
+
+    @JvmStatic
+    fun onMediaPermissionResult(fragment: LiveContainerFragment, granted: Boolean?): Unit =
+      TODO("issue 11: the media permission answer")
+
+    @JvmStatic
+    fun onApplyKeyboardInsets(fragment: LiveContainerFragment, view: View, insets: WindowInsetsCompat): WindowInsetsCompat =
+      TODO("issue 11: the keyboard and system insets")
+
+    @JvmStatic
+    fun onRecoverSurfaceRunnable(fragment: LiveContainerFragment): Unit = TODO("issue 11: the surface recovery step")
+
+    @JvmStatic
+    fun onBackHistoryRunnable(fragment: LiveContainerFragment): Unit = TODO("issue 11: the history back step")
+
+    @JvmStatic
+    fun onStandaloneCloseRunnable(fragment: LiveContainerFragment): Unit = TODO("issue 11: the standalone close step")
+
     private const val TAG = "LiveContainerFragment"
     private const val ARG_FINISH_HOST_ON_CLOSE = "finish_host_on_close"
     private const val ARG_THEME = "extra_theme"
@@ -132,26 +174,26 @@ class LiveContainerFragment : Fragment() {
 
   lateinit var bridge: LiveBridge
   lateinit var containerTheme: LiveTheme
-  var entryLoadGeneration: Int = 0
-  var feedController: FeedController? = null
+  @JvmField var entryLoadGeneration: Int = 0
+  @JvmField var feedController: FeedController? = null
   var feedCoversVisible: Boolean = false
   private var feedPager: LiveFeedPager? = null
-  var gestureRoot: LiveGestureFrameLayout? = null
+  @JvmField var gestureRoot: LiveGestureFrameLayout? = null
   private var giftContainer: ViewGroup? = null
   /** H5 panel (chat / gift) is open and blocks pager touches. */
   var h5PanelBlocksPager: Boolean = false
   private var homeHeaderInsetPx: Int = 0
-  var hostOpenedSecondaryRoot: Boolean = false
+  @JvmField var hostOpenedSecondaryRoot: Boolean = false
   private var hostSecondaryClosePending: Boolean = false
-  var hostSecondaryReturnPoint: HostSecondaryReturnPoint? = null
+  @JvmField var hostSecondaryReturnPoint: HostSecondaryReturnPoint? = null
   var hostVisible: Boolean = false
   var imeBlocksPager: Boolean = false
   private var lastFeedOffsetEmitMs: Long = 0L
   private var lastHostPageLevel: PageLevel? = null
   var latestRecommendLoadEvent: Pair<*, *>? = null
   private var liveModuleEntryStarted: Boolean = false
-  var originalSurfaceLayoutParams: ViewGroup.LayoutParams? = null
-  var originalSurfaceParent: ViewGroup? = null
+  @JvmField var originalSurfaceLayoutParams: ViewGroup.LayoutParams? = null
+  @JvmField var originalSurfaceParent: ViewGroup? = null
   private var ownerClaimed: Boolean = false
   /**
    * True only while FLAG_SECURE on the activity window was added by this fragment.
@@ -160,41 +202,42 @@ class LiveContainerFragment : Fragment() {
   var pageLoadFailed: Boolean = false
   var pageLoadGuard: PageLoadGuard? = null
   @Volatile
-  var pendingPickCallback: ((String?, String?) -> Unit)? = null
-  private var playerController: PlayerController? = null
-  var roomCoordinator: LiveRoomCoordinator? = null
+  @JvmField var pendingPickCallback: ((String?, String?) -> Any?)? = null
+  private var playerController: RoomUtils? = null
+  @JvmField var roomCoordinator: LiveRoomCoordinator? = null
   private lateinit var rtcContainer: ViewGroup
-  var screenCaptureRoomVisible: Boolean = false
+  @JvmField var screenCaptureRoomVisible: Boolean = false
   private var secondaryAwaitingPage: String? = null
-  var secondaryDialog: Dialog? = null
+  @JvmField var secondaryDialog: Dialog? = null
   private var secondaryDismissToken: Int = 0
-  var secondaryEntryPainted: Boolean = false
-  var secondaryPresented: Boolean = false
-  var secondaryTransitionInFlight: Boolean = false
+  @JvmField var secondaryEntryPainted: Boolean = false
+  @JvmField var secondaryPresented: Boolean = false
+  @JvmField var secondaryTransitionInFlight: Boolean = false
   var secondaryWindowTransition: WindowSnapshotCover? = null
-  var viewsReady: Boolean = false
+  @JvmField var viewsReady: Boolean = false
   lateinit var webView: LiveWebView
   /**
    * -1 forces the first keyboard event.
    */
   private var lastKeyboardHeightPx: Int = -1
-  var feedSurfaceVisible: Boolean = true
-  var h5BaseUrl: String = ""
+  @JvmField var feedSurfaceVisible: Boolean = true
+  @JvmField var h5BaseUrl: String = ""
   private var systemInsetsCssPx: Map<String, Any> = ZERO_SYSTEM_INSETS
-  var containerPage: ContainerPage = ContainerPage.HOME
+  @JvmField var containerPage: ContainerPage = ContainerPage.HOME
   var navigationMode: NavigationMode = NavigationMode.HEADER_ENTRIES
   var embedMode: TabBarStyle = TabBarStyle.BOTTOM_TABS
   private var secondaryPresentation: PresentationMode = PresentationMode.AUTOMATIC
   var finishHostOnClose: Boolean = true
-  var screenCapturePage: String = "home"
-  private val secondaryPrepareCallbacks = ArrayList<(Boolean) -> Unit>()
-  var originalSurfaceIndex: Int = -1
-  val roomEntryPresentation = RoomEntryCoordinator()
+  @JvmField var screenCapturePage: String = "home"
+  private val secondaryPrepareCallbacks = ArrayList<(Boolean) -> Any?>()
+  @JvmField var originalSurfaceIndex: Int = -1
+  val roomEntryPresentation = PendingSubmissionHolder()
 
   /**
    * Launchers are registered in a property initializer because they must be registered before the
    * fragment is started.
    */
+  @JvmField
   val pickImageLauncher: ActivityResultLauncher<String> =
     registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
       val callback = pendingPickCallback
@@ -208,7 +251,7 @@ class LiveContainerFragment : Fragment() {
       }
       // The copy runs on Dispatchers.IO, so the callback is invoked off the main thread. A failed
       // copy reports a null path with no error.
-      AppContext.scope.launch(Dispatchers.IO) {
+      AppContainer.scope.launch(Dispatchers.IO) {
         val path = runCatching { copyUriToCache(uri) }.getOrNull()
         callback(path, null)
       }
@@ -229,13 +272,12 @@ class LiveContainerFragment : Fragment() {
   private fun applyEdgeToEdge(theme: LiveTheme) {
     val hostActivity = activity ?: return
     if (theme == LiveTheme.DARK) {
-      q_2.a(hostActivity, c.J_2(0, 2, c.I_2.b), c.J_2(0, 2, c.I_2.b))
+      hostActivity.enableEdgeToEdge(SystemBarStyle.dark(0), SystemBarStyle.dark(0))
       return
     }
-    q_2.a(
-      hostActivity,
-      c.J_2(0, 1, c.I_2.c),
-      c.J_2(Color.argb(102, 0, 0, 0), 1, c.I_2.c),
+    hostActivity.enableEdgeToEdge(
+      SystemBarStyle.light(0, 0),
+      SystemBarStyle.light(Color.argb(102, 0, 0, 0), Color.argb(102, 0, 0, 0)),
     )
   }
 
@@ -269,7 +311,7 @@ class LiveContainerFragment : Fragment() {
     webView.setRoomChromePassThrough(false)
     gestureRoot?.setPanelBlocksPager(imeBlocksPager || pageLoadFailed)
     if (mode == RoomMode.ROOM) {
-      AppContext.rtcController().setVideoHidden(false)
+      AppContainer.controller().setVideoHidden(false)
       syncRoomVideoLayerForCurrentStream()
     }
     // The screen is kept on only in room mode.
@@ -284,8 +326,8 @@ class LiveContainerFragment : Fragment() {
     val blocked = h5PanelBlocksPager || imeBlocksPager || pageLoadFailed
     webView.setPanelBlocksPassThrough(blocked)
     gestureRoot?.setPanelBlocksPager(blocked)
-    if (LiveLog.debugEnabled) {
-      LiveLog.debug("FeedAccept", "TOUCH_PANEL_BLOCK blocked=$blocked source=$source")
+    if (AppLog.debugEnabled) {
+      AppLog.debug("FeedAccept", "TOUCH_PANEL_BLOCK blocked=$blocked source=$source")
     }
   }
 
@@ -294,7 +336,7 @@ class LiveContainerFragment : Fragment() {
     feedPager?.bringToFront()
     if (!coverCenterPoster) {
       // The RTC command is posted only when the center poster is not covering the video.
-      val rtc = AppContext.rtcController()
+      val rtc = AppContainer.controller()
       rtc.post(RtcCommand(5, rtc))
     }
     applyGiftLayerOrder()
@@ -313,27 +355,27 @@ class LiveContainerFragment : Fragment() {
         JSONObject(session.toJson())
           .put("seamless", true)
           .put("nativeFeedPager", true)
-          .put("debuggable", LiveLog.debugEnabled)
+          .put("debuggable", AppLog.debugEnabled)
       )
       .put("seamless", true)
       .put("nativeFeedPager", true)
-      .put("debuggable", LiveLog.debugEnabled)
+      .put("debuggable", AppLog.debugEnabled)
 
   @Throws(JSONException::class)
   fun buildStreamPayload(room: RoomInfo): JSONObject =
     JSONObject()
       .put("id", room.id)
       .put("title", room.title)
-      .put("cover", room.cover)
+      .put("cover", room.coverUrl)
       .put("hostName", room.hostName)
       .put("avatar", room.avatar)
       .put("hostUserId", room.hostUserId)
       .put("isLive", false)
 
-  fun cancelPendingRoomEntry(roomId: String?, reason: String? = null) {
+  fun cancelPendingRoomEntry(roomId: String, reason: String? = null) {
     // This is a no-op when nothing is pending for this room. Otherwise the cover step runs before
     // the exit action.
-    val pending = roomEntryPresentation.takePending(roomId) ?: return
+    val pending = roomEntryPresentation.take(roomId) ?: return
     coverBeforeRoomExit(RoomExitAction(this, roomId, reason, pending, 2))
   }
 
@@ -355,7 +397,7 @@ class LiveContainerFragment : Fragment() {
     secondaryPrepareCallbacks.clear()
     callbacks.forEach { callback ->
       runCatching { callback(ready) }.exceptionOrNull()?.let { error ->
-        LiveLog.error(TAG, "secondary continuation failed", error)
+        AppLog.error(TAG, "secondary continuation failed", error)
       }
     }
   }
@@ -385,19 +427,19 @@ class LiveContainerFragment : Fragment() {
     return dest.absolutePath
   }
 
-  fun coverBeforeRoomExit(afterCover: () -> Unit) {
+  fun coverBeforeRoomExit(afterCover: () -> Any?) {
     // The level is computed as if no room were visible, which is the level after the exit.
     val primary =
-      PageRouter.levelFor(
-        containerPage = containerPage,
-        screenCapturePage = screenCapturePage,
-        roomVisible = false,
-        roomEntryPending = false,
+      PageRouter.resolvePageLevel(
+        containerPage,
+        screenCapturePage,
+        false,
+        false,
       ) == PageLevel.PRIMARY
     val transition = secondaryWindowTransition
     // Without a cover transition, afterCover runs at once.
     if (transition != null) {
-      transition.coverThen(primary, afterCover)
+      transition.changeContent(primary, afterCover)
     } else {
       afterCover()
     }
@@ -406,11 +448,11 @@ class LiveContainerFragment : Fragment() {
   fun currentPageLevel(): PageLevel {
     // A pending room entry always counts as secondary.
     if (roomEntryPresentation.pending != null) return PageLevel.SECONDARY
-    return PageRouter.levelFor(
-      containerPage = containerPage,
-      screenCapturePage = screenCapturePage,
-      roomVisible = screenCaptureRoomVisible,
-      roomEntryPending = false,
+    return PageRouter.resolvePageLevel(
+      containerPage,
+      screenCapturePage,
+      screenCaptureRoomVisible,
+      false,
     )
   }
 
@@ -428,7 +470,7 @@ class LiveContainerFragment : Fragment() {
       if (token == secondaryDismissToken && secondaryPresented && secondaryAwaitingPage == null &&
         currentPageLevel() == PageLevel.PRIMARY
       ) {
-        LiveLog.warn(TAG, "secondary rendered signal timeout page=$page", null)
+        AppLog.warn(TAG, "secondary rendered signal timeout page=$page", null)
         dismissSecondaryPresentation()
       }
     }, SECONDARY_RENDER_FALLBACK_MS)
@@ -438,10 +480,10 @@ class LiveContainerFragment : Fragment() {
     val swipeTransition = secondaryWindowTransition
     // Requests during an exit are ignored. If nothing is presented yet but a cover is entering,
     // the presentation is cancelled instead.
-    if (swipeTransition != null && swipeTransition.exiting) return
+    if (swipeTransition != null && swipeTransition.animating) return
     if (!secondaryPresented) {
       if (secondaryTransitionInFlight && swipeTransition != null) {
-        notifySecondaryLifecycle(SecondaryPresentationCallbacks.presentCancelled)
+        notifySecondaryLifecycle(SecondaryPresentationCallbacks.willExitSecondaryAlt)
         restoreSurfaceToFragment(fromSubscription = true)
       }
       return
@@ -449,11 +491,11 @@ class LiveContainerFragment : Fragment() {
     // A presentation still being set up without a cover is left to finish.
     if (secondaryTransitionInFlight && swipeTransition == null) return
     secondaryTransitionInFlight = true
-    notifySecondaryLifecycle(SecondaryPresentationCallbacks.willDismiss)
+    notifySecondaryLifecycle(SecondaryPresentationCallbacks.willExitSecondaryPrimary)
     restoreSurfaceToFragment(fromSubscription = true)
   }
 
-  private fun dispatchStandaloneBack(page: String = containerPage.rootRoute()) {
+  private fun dispatchStandaloneBack(page: String = containerPage.path) {
     // The script answers 'close' at the page's root route or when no SPA back handler exists.
     // Otherwise it answers '1' or '0' from the handler.
     val js = "(function(){var hash=(location.hash||'').replace(/^#/,'').split('?')[0];if(hash.charAt(0)!=='/')hash='/'+hash;if(!hash||hash==='/')return 'close';var root='" +
@@ -479,13 +521,13 @@ class LiveContainerFragment : Fragment() {
   }
 
   fun emitFeedIndexChanged(index: Int, roomId: String) {
-    val rtcRoomId = AppContext.rtcController().joinedRoomId ?: ""
-    val feedNavContext = feedController?.feedContext?.key() ?: ""
-    RoomDiag.log("BRIDGE_INDEX_CHANGED index=$index room=$roomId ${RoomDiag.snapshot()}")
-    val hostRoomId = AppContext.rtcController().hostRoomId() ?: ""
-    val roomLocked = rtcRoomId.isNotBlank() && AppContext.rtcController().ownsRoom(rtcRoomId)
-    val rtcOwnedByRoom = AppContext.rtcController().ownsRoom(roomId)
-    RoomDiag.logIndexEmit(
+    val rtcRoomId = AppContainer.controller().joinedRoomId ?: ""
+    val feedNavContext = feedController?.feedMode?.value ?: ""
+    PlaybackClock.log("BRIDGE_INDEX_CHANGED index=$index room=$roomId ${PlaybackClock.snapshot()}")
+    val hostRoomId = AppContainer.controller().hostRoomId() ?: ""
+    val roomLocked = rtcRoomId.isNotBlank() && AppContainer.controller().ownsRoom(rtcRoomId)
+    val rtcOwnedByRoom = AppContainer.controller().ownsRoom(roomId)
+    PlaybackClock.logIndexEmit(
       "bridge_index_emit",
       feedNavContext,
       index,
@@ -508,7 +550,7 @@ class LiveContainerFragment : Fragment() {
       mapOf(
         "dragging" to dragging,
         "offsetY" to (feedPager?.dragOffsetY ?: 0f),
-        "centerIndex" to (feedController?.centerIndex() ?: -1),
+        "centerIndex" to (feedController?.currentIndex ?: -1),
       ),
     )
   }
@@ -545,11 +587,11 @@ class LiveContainerFragment : Fragment() {
     syncRoomVideoLayerForCurrentStream()
   }
 
-  fun enterLiveModuleIfNeeded(entry: LiveModuleEntry) {
+  fun enterLiveModuleIfNeeded(entry: ResponseSink) {
     // The module is entered once per fragment, only on the home page, off the main thread.
     if (containerPage == ContainerPage.HOME && !liveModuleEntryStarted) {
       liveModuleEntryStarted = true
-      AppContext.scope.launch(Dispatchers.IO) { entry.enter() }
+      AppContainer.scope.launch(Dispatchers.IO) { entry.enter() }
     }
   }
 
@@ -557,21 +599,21 @@ class LiveContainerFragment : Fragment() {
     secondaryAwaitingPage = null
     secondaryEntryPainted = false
     secondaryWindowTransition?.let { transition ->
-      val cover = transition.coverView
-      val root = transition.root
-      val pending = transition.pendingRunnables
-      transition.released = true
+      val cover = transition.cover
+      val root = transition.host
+      val pending = transition.pendingTimeouts
+      transition.closed = true
       // Bumping the generation, cancelling the draw waiter and removing posted runnables keeps any
       // step queued for this cover from running after release.
       transition.generation++
-      transition.pendingCancel?.invoke()
-      transition.pendingCancel = null
+      transition.pendingAction?.invoke()
+      transition.pendingAction = null
       for (runnable in pending) {
-        root.removeCallbacks(runnable)
+        root.removeCallbacks(runnable as Runnable)
       }
       pending.clear()
       root.removeView(cover)
-      cover.snapshot = null
+      cover.bitmap = null
       cover.invalidate()
     }
     secondaryWindowTransition = null
@@ -592,8 +634,8 @@ class LiveContainerFragment : Fragment() {
     // Only the subscription path reports didDismiss to the host, so teardown from onDestroyView
     // stays silent.
     if (fromSubscription) {
-      notifySecondaryLifecycle(SecondaryPresentationCallbacks.didDismiss)
-      LiveLog.info(TAG, "secondary full-screen dismissed")
+      notifySecondaryLifecycle(SecondaryPresentationCallbacks.didExitSecondary)
+      AppLog.info(TAG, "secondary full-screen dismissed")
     }
   }
 
@@ -607,7 +649,7 @@ class LiveContainerFragment : Fragment() {
   fun injectHostStandaloneGuard() {
     if (containerPage == ContainerPage.HOME) return
     val page = containerPage.name.lowercase(Locale.ROOT)
-    val guardPage = containerPage.rootRoute()
+    val guardPage = containerPage.path
     // The click guard is added once and in the capture phase. At the root route it turns a
     // back-button click into an app_close message before the SPA sees it.
     webView.evaluateJavascript(
@@ -618,14 +660,14 @@ class LiveContainerFragment : Fragment() {
   }
 
   fun injectSession() {
-    AppContext.scope.launch(Dispatchers.IO) { SessionInjector.inject(this@LiveContainerFragment) }
+    AppContainer.scope.launch(Dispatchers.IO) { SessionInjector.inject(this@LiveContainerFragment) }
   }
 
   fun injectTheme() {
     val theme = containerTheme.name.lowercase(Locale.ROOT)
     // Embedded means the host does not finish on close.
     val embed = (!finishHostOnClose).toString()
-    val embedModeId = embedMode.attributeValue()
+    val embedModeId = embedMode.h5Value
     val navigationModeId = when (navigationMode) {
       NavigationMode.HEADER_ENTRIES -> "header-entries"
       NavigationMode.BOTTOM_TABS -> "bottom-tabs"
@@ -661,52 +703,52 @@ class LiveContainerFragment : Fragment() {
   private fun maybeAttachNativeFeed(view: View) {
     val pager: LiveFeedPager? = view.findViewById(R.id.live_feed_pager)
     feedPager = pager
-    val player = PlayerController()
+    val player = RoomUtils()
     playerController = player
     val controller = FeedController(pager!!, player)
     feedController = controller
     val coordinator = LiveRoomCoordinator(controller, player)
     roomCoordinator = coordinator
-    AppContext.roomCoordinator = coordinator
-    controller.onRoomTap = ForwardingCallback(11, coordinator)
-    controller.onCenterIndexChanged = FragmentEventCallback(this, 1)
-    controller.onPagerDrag = FragmentEventCallback(this, 2)
-    controller.onRoomOpen = CoordinatorCallback(3, coordinator)
-    coordinator.onModeChanged = FragmentAction(this, 2)
-    coordinator.onEnterRoom = FragmentCallback(this, 10)
-    coordinator.onExitRoom = FragmentCallback(this, 11)
-    coordinator.onRoomDrag = FragmentToggle(this, 1)
-    coordinator.onCenterChanged = HostBoundCallback(this, 2, controller)
-    coordinator.onRoomEvent = FragmentEventCallback(this, 0)
-    coordinator.onRoomClosed = FragmentAction(this, 1)
-    coordinator.onStreamReady = FeedCallback(controller, 0)
-    controller.onPagerOffset = FragmentCallback(this, 0)
-    controller.onCoversVisible = FragmentToggle(this, 0)
-    controller.onFeedLoad = FragmentCallback(this, 1)
-    controller.onRoomReinject = FeedBoundCallback(this, controller)
+    AppContainer.liveRoomCoordinator = coordinator
+    controller.enterCallback = ForwardingCallback(11, coordinator)
+    controller.settleCallback = LiveBridgeActions(this, 1)
+    LiveBridgeActions(this, 2)
+    controller.coordinatorRef = MultiTypeHolder(3, coordinator)
+    coordinator.loadingCallback = LiveHostActions(this, 2)
+    coordinator.stateListener = ContainerEventHandler(this, 10)
+    coordinator.errorCallback = ContainerEventHandler(this, 11)
+    ContainerEventHandler(this, 1)
+    coordinator.feedListener = BridgeCallback(this, 2, controller)
+    coordinator.roomListener = LiveBridgeActions(this, 0)
+    LiveHostActions(this, 1)
+    coordinator.visibilityCallback = RoomStateQuery(controller, 0)
+    ContainerEventHandler(this, 0)
+    controller.visibilityCallback = ContainerEventHandler(this, 0)
+    controller.eventHandler = ContainerEventHandler(this, 1)
+    DeferredAction(this, 9, controller)
     PairedHostCallback(controller, this, 0)
-    FragmentCallback(this, 2)
-    controller.onRecommendLoad = FragmentCallback(this, 3)
-    controller.onFeedError = FragmentCallback(this, 4)
-    pager.setCenterStreamReady(FeedCallback(controller, 1))
-    pager.setNeighborVideoReady(FeedCallback(controller, 2))
-    pager.setTicketVideoMaskState(FeedCallback(controller, 3))
+    controller.errorCallback = ContainerEventHandler(this, 2)
+    controller.loadingCallback = ContainerEventHandler(this, 3)
+    controller.containerState = ContainerEventHandler(this, 4)
+    pager.setCenterStreamReady(RoomStateQuery(controller, 1))
+    pager.setNeighborVideoReady(RoomStateQuery(controller, 2))
+    pager.setTicketVideoMaskState(RoomStateQuery(controller, 3))
     pager.setAppLiveAccessGuardRequired(ForwardingCallback(16, controller))
-    pager.setRoomLiveAccessState(FeedCallback(controller, 4))
-    AppContext.rtcController().onRoomChanged = FeedRtcCallback(controller, 0)
-    val frameRtc = AppContext.rtcController()
+    pager.setRoomLiveAccessState(RoomStateQuery(controller, 4))
+    AppContainer.controller().onRoomChanged = FeedRtcCallback(controller, 0)
+    val frameRtc = AppContainer.controller()
     frameRtc.events.onFirstFrame = RtcEventAdapter(frameRtc, FeedRtcCallback(controller, 1), 1)
-    val stateRtc = AppContext.rtcController()
+    val stateRtc = AppContainer.controller()
     stateRtc.events.onStreamState = RtcEventAdapter(stateRtc, FeedRtcCallback(controller, 2), 0)
-    pager.setListener(PagerListenerAdapter(18, controller))
+    pager.setListener(DelegatingCallback(18, controller))
     pager.setScrollEnabled(controller.scrollEnabled)
     controller.start()
     pager.visibility = View.VISIBLE
-    AppContext.feedIndexHook = FragmentCallback(this, 5)
-    AppContext.feedDragHook = FragmentCallback(this, 6)
-    AppContext.feedOffsetHook = FragmentCallback(this, 7)
-    AppContext.feedSurfaceHook = FragmentCallback(this, 8)
-    AppContext.roomOpenHook = TargetedAction(this, 9, controller)
+    AppContainer.feedVisibleHandler = ContainerEventHandler(this, 5)
+    AppContainer.panelOpenHandler = ContainerEventHandler(this, 6)
+    AppContainer.gestureLock = ContainerEventHandler(this, 7)
+    AppContainer.hostTabHandler = ContainerEventHandler(this, 8)
+    AppContainer.feedRefresh = DeferredAction(this, 9, controller)
     updateNativeFeedSurface(false)
     applyVideoSurfaceOrder(false)
     applyNativePagerLayerOrder(RoomMode.FEED)
@@ -743,7 +785,7 @@ class LiveContainerFragment : Fragment() {
       if (level == PageLevel.SECONDARY) root.setSdkOwnsHorizontalGesture(false)
     }
     if (finishHostOnClose) return
-    val host = AppContext.containerCallback ?: return
+    val host = AppContainer.containerCallback ?: return
     // With the SDK's full-screen secondary the host always sees PRIMARY, since secondary pages
     // show in the SDK dialog.
     if (usesSdkFullScreenSecondary()) level = PageLevel.PRIMARY
@@ -754,14 +796,14 @@ class LiveContainerFragment : Fragment() {
     try {
       host.onPageLevelChanged(level)
     } catch (e: AbstractMethodError) {
-      LiveLog.warn(TAG, "Host callback does not implement onPageLevelChanged", null)
+      AppLog.warn(TAG, "Host callback does not implement onPageLevelChanged", null)
     }
   }
 
-  fun notifySecondaryLifecycle(transition: (LiveContainerCallback) -> Unit) {
-    AppContext.containerCallback?.let { host ->
+  fun notifySecondaryLifecycle(transition: (LiveContainerCallback) -> Any?) {
+    AppContainer.containerCallback?.let { host ->
       runCatching { transition(host) }.onFailure {
-        LiveLog.warn(TAG, "Host secondary lifecycle callback unavailable", null)
+        AppLog.warn(TAG, "Host secondary lifecycle callback unavailable", null)
       }
     }
   }
@@ -783,7 +825,7 @@ class LiveContainerFragment : Fragment() {
       return
     }
     if (roomVisible && screenCaptureRoomVisible && roomEntryPresentation.pending == null) {
-      secondaryWindowTransition?.revealOver(webView)
+      secondaryWindowTransition?.refreshWebFrame(webView)
     }
 
     // A pending room entry leaves the presentation as it is.
@@ -795,7 +837,7 @@ class LiveContainerFragment : Fragment() {
     }
 
     if (usesSdkFullScreenSecondary() && !secondaryPresented) {
-      prepareSecondaryPresentation(page, FragmentCallback(this, 12))
+      prepareSecondaryPresentation(page, ContainerEventHandler(this, 12))
       return
     }
 
@@ -804,30 +846,30 @@ class LiveContainerFragment : Fragment() {
     if (!roomVisible) {
       secondaryWindowTransition?.let { transition ->
         if (
-          !transition.released &&
-          !transition.exiting &&
-          transition.entryArmed &&
-          transition.entryHeld
+          !transition.closed &&
+          !transition.animating &&
+          transition.hideWhenReady &&
+          transition.showOnReady
         ) {
-          transition.runStep(
+          transition.awaitFrame(
             transition.generation,
-            TransitionWebStep(transition, webView, 2),
-            TransitionStep(transition, 1),
+            WebFrameReadyHandler(transition, webView, 2),
+            SnapshotCoverRemover(transition, 1),
           )
         }
       }
     }
     secondaryWindowTransition?.let { transition ->
-      if (transition.covered) {
-        transition.revealOver(webView)
+      if (transition.cover.parent != null) {
+        transition.refreshWebFrame(webView)
       }
     }
   }
 
   fun openFeedPage() {
     applyNativePagerLayerOrder(RoomMode.FEED)
-    feedController?.centerRoom()?.let { room ->
-      emitFeedIndexChanged(feedController?.centerIndex() ?: 0, room.id)
+    feedController?.getCurrentRoom()?.let { room ->
+      emitFeedIndexChanged(feedController?.currentIndexOrZero() ?: 0, room.id)
     }
     val url = webView.url
     // When index.html is already loaded, the SPA shows the feed in place without a reload.
@@ -919,9 +961,9 @@ class LiveContainerFragment : Fragment() {
         return@runOnUiThread
       }
       if (isInRoomMode()) {
-        roomCoordinator?.exitRoom(true, false, false)
+        roomCoordinator?.exitToFeed(true, false, false)
       }
-      AppContext.containerCallback?.onRequestClose()
+      AppContainer.containerCallback?.onRequestClose()
     }
   }
 
@@ -931,7 +973,7 @@ class LiveContainerFragment : Fragment() {
    */
   fun prepareSecondaryPresentation(
     awaitingPage: String,
-    onReady: (Boolean) -> Unit = SecondaryPresentationCallbacks.ignoreResult,
+    onReady: (Boolean) -> Any? = SecondaryPresentationCallbacks.booleanNoop,
   ) {
     // The token bump cancels any fallback dismiss scheduled by dismissSecondaryAfterPrimaryPaint.
     secondaryDismissToken++
@@ -940,19 +982,19 @@ class LiveContainerFragment : Fragment() {
       return
     }
     val level =
-      PageRouter.levelFor(
-        containerPage = containerPage,
-        screenCapturePage = awaitingPage,
-        roomVisible = awaitingPage.equals("room", ignoreCase = true) || isInRoomMode(),
-        roomEntryPending = roomEntryPresentation.pending != null,
+      PageRouter.resolvePageLevel(
+        containerPage,
+        awaitingPage,
+        awaitingPage.equals("room", ignoreCase = true) || isInRoomMode(),
+        roomEntryPresentation.pending != null,
       )
     // A primary target needs no dialog. If a covered dialog is showing, the cover step runs first
     // and then onReady.
     if (level == PageLevel.PRIMARY) {
       secondaryAwaitingPage = null
       val existingTransition = secondaryWindowTransition
-      if (secondaryPresented && existingTransition != null && existingTransition.covered && !existingTransition.exiting) {
-        existingTransition.coverThen(true, ForwardingCallback(12, onReady))
+      if (secondaryPresented && existingTransition != null && existingTransition.cover.parent != null && !existingTransition.animating) {
+        existingTransition.changeContent(true, ForwardingCallback(12, onReady))
         return
       }
       onReady(true)
@@ -960,7 +1002,7 @@ class LiveContainerFragment : Fragment() {
     }
     if (!secondaryTransitionInFlight) {
       val existingTransition = secondaryWindowTransition
-      if (existingTransition == null || !existingTransition.entering) {
+      if (existingTransition == null || !existingTransition.contentChanging) {
         // If already presented, the awaited page is replaced only when one was being awaited, and
         // onReady runs at once.
         if (secondaryPresented) {
@@ -977,9 +1019,9 @@ class LiveContainerFragment : Fragment() {
           secondaryTransitionInFlight = true
           secondaryPrepareCallbacks += onReady
           secondaryEntryPainted = false
-          notifySecondaryLifecycle(SecondaryPresentationCallbacks.willPresent)
+          notifySecondaryLifecycle(SecondaryPresentationCallbacks.willEnterSecondary)
           try {
-            val dialog = SecondaryDialog(requireContext(), FragmentAction(this, 7))
+            val dialog = SecondaryDialog(requireContext(), LiveHostActions(this, 7))
             val dialogRoot = FrameLayout(requireContext())
             dialogRoot.setBackgroundColor(
               requireContext().getColor(
@@ -1000,8 +1042,8 @@ class LiveContainerFragment : Fragment() {
             // page-rendered signal.
             secondaryAwaitingPage = if (!roomPage) awaitingPage else null
             secondaryWindowTransition = transition
-            val show = DeferredShowAction(this, source, sourceParent, dialog, transition, dialogRoot, awaitingPage)
-            if (transition.released) return
+            val show = SecondaryDialogPresenter(this, source, sourceParent, dialog, transition, dialogRoot, awaitingPage)
+            if (transition.closed) return
             if (window == null) {
               show.invoke()
               return
@@ -1009,11 +1051,11 @@ class LiveContainerFragment : Fragment() {
             // The waiter is tied to the current generation. finishSecondaryDismiss bumps that
             // generation and cancels the waiter through pendingCancel.
             val waitingGeneration = transition.generation
-            transition.pendingCancel =
-              WindowReadyWaiter.awaitDraw(window, GenerationGuardedShow(transition, waitingGeneration, show))
+            transition.pendingAction =
+              WindowReadyWaiter.INSTANCE.invoke(window, SnapshotCallback(transition, waitingGeneration, show)) as Function0<*>
             return
           } catch (e: Throwable) {
-            LiveLog.error(TAG, "secondary full-screen presentation failed", e)
+            AppLog.error(TAG, "secondary full-screen presentation failed", e)
             restoreSurfaceToFragment(fromSubscription = false)
             secondaryTransitionInFlight = false
             completeSecondaryPreparation(false)
@@ -1030,8 +1072,8 @@ class LiveContainerFragment : Fragment() {
     // page. If the cover is entering or exiting instead, it fails at once.
     if (secondaryPrepareCallbacks.isNotEmpty()) {
       val pendingTransition = secondaryWindowTransition
-      if ((pendingTransition == null || !pendingTransition.entering) &&
-        (pendingTransition == null || !pendingTransition.exiting)
+      if ((pendingTransition == null || !pendingTransition.contentChanging) &&
+        (pendingTransition == null || !pendingTransition.animating)
       ) {
         secondaryAwaitingPage = awaitingPage
         secondaryEntryPainted = false
@@ -1054,14 +1096,14 @@ class LiveContainerFragment : Fragment() {
       if (isAdded && viewsReady) {
         if (isInRoomMode()) {
           syncRoomVideoLayerForCurrentStream()
-          feedController?.centerRoom()?.let { center ->
+          feedController?.getCurrentRoom()?.let { center ->
             feedController?.let { controller ->
               controller.detachCenter()
-              controller.runOnCenter(CenterRoomTask(controller, center, 1))
+              controller.postToPager(FeedTask(controller, center, 1))
             }
           }
         }
-        val rtc = AppContext.rtcController()
+        val rtc = AppContainer.controller()
         rtc.post(RtcCommand(5, rtc))
       }
     }
@@ -1071,13 +1113,13 @@ class LiveContainerFragment : Fragment() {
    * Swaps a new room into the H5 page without reloading it.
    */
   fun reinjectRoomPayload(room: RoomInfo, session: RoomSession) {
-    val centerIndex = feedController?.centerIndex() ?: -1
-    val rtcRoomId = AppContext.rtcController().joinedRoomId ?: ""
+    val centerIndex = feedController?.currentIndex ?: -1
+    val rtcRoomId = AppContainer.controller().joinedRoomId ?: ""
     val windowSummary = feedController?.let { controller ->
-      val roomIds = controller.roomIdsSnapshot()
-      RoomDiag.describeWindow(feedController?.centerIndex() ?: -1, roomIds)
+      val roomIds = controller.getRoomIds()
+      PlaybackClock.formatWindow(feedController?.currentIndex ?: -1, roomIds)
     }
-    RoomDiag.logReinject(
+    PlaybackClock.logReinject(
       "native_reinject",
       centerIndex,
       room.id,
@@ -1106,7 +1148,7 @@ class LiveContainerFragment : Fragment() {
     // discarded.
     val generation = ++entryLoadGeneration
     // The application context keeps the IO work from holding the activity.
-    AppContext.scope.launch(Dispatchers.IO) {
+    AppContainer.scope.launch(Dispatchers.IO) {
       EntryLoader.resolveAndLoad(applicationContext, this@LiveContainerFragment, generation)
     }
   }
@@ -1126,19 +1168,19 @@ class LiveContainerFragment : Fragment() {
     // bump voids any entry step still queued.
     if (fromSubscription && transition != null && root != null && parent != null) {
       val web = webView
-      val returnSurface = SurfaceReturnAction(this, root, parent, 5)
-      val onExited = FragmentAction(this, 8)
+      val returnSurface = app.chat.DeferredAction(this, root, parent, 5)
+      val onExited = LiveHostActions(this, 8)
       val decorView = activity?.window?.decorView
       // A cover that is already exiting or released is left alone.
-      if (!transition.released && !transition.exiting) {
-        transition.exiting = true
+      if (!transition.closed && !transition.animating) {
+        transition.animating = true
         val generation = transition.generation + 1
         transition.generation = generation
-        transition.prepareExit()
-        transition.runStep(
+        transition.ensureCover()
+        transition.awaitFrame(
           generation,
-          TransitionCoverStep(transition, 2),
-          ExitCompletion(returnSurface, decorView, web, transition, generation, onExited),
+          ReadyCallback(transition, 2),
+          DeferredShowAction(returnSurface, decorView, web, transition, generation, onExited),
         )
       }
       return
@@ -1151,8 +1193,8 @@ class LiveContainerFragment : Fragment() {
 
   private fun roomCenterStreamReady(): Boolean {
     // Ready only when the center room's stream is rendering.
-    val center = feedController?.centerRoom() ?: return false
-    return playerController != null && PlayerController.isStreamRendering(center.id)
+    val center = feedController?.getCurrentRoom() ?: return false
+    return playerController != null && RoomUtils.isStreamRendering(center.id)
   }
 
   fun screenCapturePageFromUrl(url: String?): String? {
@@ -1239,11 +1281,11 @@ class LiveContainerFragment : Fragment() {
     pageLoadGuard = PageLoadGuard(
       overlayRoot,
       containerTheme == LiveTheme.DARK,
-      FragmentAction(this, 9),
-      FragmentCallback(this, 15),
-      FragmentAction(this, 10),
-      FragmentAction(this, 11),
-      FragmentCallback(this, 16),
+      LiveHostActions(this, 9),
+      ContainerEventHandler(this, 15),
+      LiveHostActions(this, 10),
+      LiveHostActions(this, 11),
+      ContainerEventHandler(this, 16),
     )
 
     webView.settings.allowFileAccess = true
@@ -1262,15 +1304,15 @@ class LiveContainerFragment : Fragment() {
     // While the full-screen secondary is presented, the container counts as visible even if the
     // fragment is hidden.
     val visible = isResumed && (!isHidden || secondaryPresented) && !isRemoving
-    AppContext.imClient().setForeground(visible)
+    AppContainer.imClient().setForeground(visible)
     syncScreenCaptureProtection(visible)
-    AppContext.containerVisible = visible
-    val sessionId = AppContext.activeSessionId.get()
-    val registry = AppContext.sessions
-    val session = registry.session(sessionId)
+    AppContainer.containerVisible = visible
+    val sessionId = AppContainer.generation.get()
+    val registry = AppContainer.registry
+    val session = registry.chatFor(sessionId)
     session?.let {
-      val executor = it.executor
-      executor.execute(ToggleCommand(executor, visible, 4))
+      val executor = it.loop
+      executor.post(ToggleCommand(executor, visible, 4))
     }
     // The labelled block lets a missing session config leave early. That also skips the resume
     // task queued at the end of the visible branch.
@@ -1291,16 +1333,16 @@ class LiveContainerFragment : Fragment() {
         pendingJob?.cancel()
         registry.takeJob(sessionId)?.cancel()
       } else {
-        registry.resumeState(sessionId)?.stream?.let { stream ->
-          AppContext.resumeStream(stream, true)
+        registry.roomFor(sessionId)?.room?.let { stream ->
+          AppContainer.rejoinRoom(stream, true)
         }
-        if (registry.needsRestart(sessionId) && session != null) {
-          val config = AppContext.sessionConfig ?: return@resume
-          AppContext.restartSession(sessionId, config, session, true)
+        if (registry.needsReconnect(sessionId) && session != null) {
+          val config = AppContainer.currentSession ?: return@resume
+          AppContainer.reconnectChat(sessionId, config, session, true)
         }
         session?.let {
-          val executor = it.executor
-          executor.execute(SessionResumeTask(executor, 3))
+          val executor = it.loop
+          executor.post(ChatLoopTask(executor, 3))
         }
       }
     }
@@ -1310,13 +1352,13 @@ class LiveContainerFragment : Fragment() {
       hostVisible = visible
       if (visible) {
         webView.onResume()
-        val rtc = AppContext.rtcController()
+        val rtc = AppContainer.controller()
         rtc.post(ToggleCommand(rtc, false, 1))
         bridge.emitEvent("app_lifecycle", mapOf("state" to "foreground"))
         return
       }
       gestureRoot?.resetGesture()
-      val rtc = AppContext.rtcController()
+      val rtc = AppContainer.controller()
       rtc.post(ToggleCommand(rtc, true, 1))
       bridge.emitEvent("app_lifecycle", mapOf("state" to "background"))
       webView.onPause()
@@ -1328,8 +1370,8 @@ class LiveContainerFragment : Fragment() {
     gestureRoot?.setInterceptVerticalForPager(active)
     val detail =
       "active=$active feedVisible=$feedSurfaceVisible mode=$mode panelBlock=${gestureRoot?.panelBlocksPager}"
-    if (LiveLog.debugEnabled) {
-      LiveLog.debug("FeedAccept", "TOUCH_GESTURE phase=intercept_sync $detail")
+    if (AppLog.debugEnabled) {
+      AppLog.debug("FeedAccept", "TOUCH_GESTURE phase=intercept_sync $detail")
     }
   }
 
@@ -1341,7 +1383,7 @@ class LiveContainerFragment : Fragment() {
 
   fun syncRoomVideoLayerForCurrentStream() {
     val ready = roomCenterStreamReady()
-    feedController?.setCenterCoverVisible(!ready)
+    feedController?.setFocus(!ready)
     // The pager is forced visible, and the center cover stays up until the center stream renders.
     feedPager?.visibility = View.VISIBLE
     applyVideoSurfaceOrder(coverCenterPoster = !ready)
@@ -1404,17 +1446,17 @@ class LiveContainerFragment : Fragment() {
     }
     when {
       roomMode -> {
-        AppContext.rtcController().setVideoHidden(false)
+        AppContainer.controller().setVideoHidden(false)
         applyVideoSurfaceOrder(false)
       }
       visible -> {
-        AppContext.rtcController().setVideoHidden(false)
+        AppContainer.controller().setVideoHidden(false)
         // Without a controller the request is only logged.
-        feedController?.showFeed() ?: RoomDiag.logFeedSurface("no_controller")
+        feedController?.showPager() ?: PlaybackClock.logFeedSurface("no_controller")
         applyVideoSurfaceOrder(feedCoversVisible)
         applyGiftLayerOrder()
       }
-      else -> AppContext.rtcController().setVideoHidden(true)
+      else -> AppContainer.controller().setVideoHidden(true)
     }
     syncPagerVerticalIntercept(if (roomMode) RoomMode.ROOM else RoomMode.FEED)
   }
@@ -1461,23 +1503,23 @@ class LiveContainerFragment : Fragment() {
   }
 
   private fun wireRtcEvents() {
-    AppContext.rtcController().onUserJoined = FragmentCallback(this, 17)
-    AppContext.rtcController().onUserLeft = FragmentEventCallback(this, 5)
-    AppContext.rtcController().onRemoteVideoState = FragmentCallback(this, 18)
-    AppContext.rtcController().onRoomStateChanged = FragmentEventCallback(this, 6)
-    AppContext.rtcController().onConnectionError = FragmentCallback(this, 19)
+    AppContainer.controller().firstFrameListener = ContainerEventHandler(this, 17)
+    AppContainer.controller().onPlaybackReady = LiveBridgeActions(this, 5)
+    AppContainer.controller().onVideoResynced = ContainerEventHandler(this, 18)
+    AppContainer.controller().onStreamLost = LiveBridgeActions(this, 6)
+    AppContainer.controller().onJoinFailed = ContainerEventHandler(this, 19)
   }
 
   fun dispatchBack(): Boolean {
     if (!viewsReady || !isAdded) return false
     if (hostSecondaryClosePending) return true
     val swipeTransition = secondaryWindowTransition
-    if (swipeTransition?.exiting == true || swipeTransition?.entering == true) return true
+    if (swipeTransition?.animating == true || swipeTransition?.contentChanging == true) return true
 
     // Back is handled in this order: close or transition under way, pending room entry, queued
     // presentation, standalone page, host-opened secondary, then the SPA.
     roomEntryPresentation.pending?.let { pending ->
-      cancelPendingRoomEntry(pending.roomId)
+      cancelPendingRoomEntry(pending.id)
       return true
     }
     if (secondaryPrepareCallbacks.isNotEmpty()) {
@@ -1489,7 +1531,7 @@ class LiveContainerFragment : Fragment() {
       return true
     }
     if (hostOpenedSecondaryRoot) {
-      dispatchStandaloneBack(ContainerPage.RECHARGE.rootRoute())
+      dispatchStandaloneBack(ContainerPage.RECHARGE.path)
       return true
     }
 
@@ -1523,10 +1565,10 @@ class LiveContainerFragment : Fragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     finishHostOnClose = arguments?.getBoolean(ARG_FINISH_HOST_ON_CLOSE, true) ?: true
-    // An unknown or missing theme falls back to AppContext.defaultTheme. With neither, creation
+    // An unknown or missing theme falls back to AppContainer.defaultTheme. With neither, creation
     // fails.
     containerTheme = runCatching { LiveTheme.valueOf(arguments?.getString(ARG_THEME) ?: "") }.getOrNull()
-      ?: (AppContext.defaultTheme ?: throw IllegalStateException("LiveSDK is not initialized"))
+      ?: (AppContainer.theme ?: throw IllegalStateException("LiveSDK is not initialized"))
     containerPage = arguments?.getString(ARG_PAGE)
       ?.let { page -> runCatching { ContainerPage.valueOf(page) }.getOrNull() }
       ?: ContainerPage.HOME
@@ -1541,9 +1583,9 @@ class LiveContainerFragment : Fragment() {
       ?: PresentationMode.AUTOMATIC
     screenCapturePage = containerPage.name.lowercase(Locale.ROOT)
     // A failed claim is retried in onViewCreated.
-    ownerClaimed = AppContext.claimContainer(this)
+    ownerClaimed = AppContainer.attachContainer(this)
     if (!ownerClaimed) {
-      LiveLog.warn(TAG, "Container owner claim failed — another container is active", null)
+      AppLog.warn(TAG, "Container owner claim failed — another container is active", null)
     }
   }
 
@@ -1554,16 +1596,16 @@ class LiveContainerFragment : Fragment() {
     if (ownerClaimed) {
       // Global hooks are cleared only if this fragment is still the owner, so a newer container's
       // hooks survive.
-      if (AppContext.ownerRef?.get() === this) {
-        AppContext.ownerRef = null
-        AppContext.pageHook = null
-        AppContext.sessionHook = null
-        AppContext.keyboardHook = null
-        AppContext.feedOffsetHook = null
-        AppContext.feedSurfaceHook = null
-        AppContext.activityHook = null
-        AppContext.viewHook = null
-        AppContext.insetsHook = null
+      if (AppContainer.containerRef?.get() === this) {
+        AppContainer.containerRef = null
+        AppContainer.pageHook = null
+        AppContainer.backHandler = null
+        AppContainer.roomEntry = null
+        AppContainer.gestureLock = null
+        AppContainer.hostTabHandler = null
+        AppContainer.panelBridge = null
+        AppContainer.pageRenderer = null
+        AppContainer.embeddedNavigator = null
       }
       ownerClaimed = false
     }
@@ -1571,7 +1613,7 @@ class LiveContainerFragment : Fragment() {
   }
 
   override fun onDestroyView() {
-    AppContext.containerRegistry.unregister(this)
+    AppContainer.containerRegistry.unregister(this)
     // Bumping the generation drops any entry load still running.
     entryLoadGeneration++
     pageLoadGuard?.let { guard ->
@@ -1584,7 +1626,7 @@ class LiveContainerFragment : Fragment() {
     pageLoadFailed = false
     // A pending room entry is dropped without the cover step.
     roomEntryPresentation.pending?.let { pending ->
-      roomEntryPresentation.takePending(pending.roomId)
+      roomEntryPresentation.take(pending.id)
     }
     // Outside a subscription, the surface returns at once with no exit animation and no
     // didDismiss.
@@ -1593,54 +1635,54 @@ class LiveContainerFragment : Fragment() {
     applyKeepScreenOn(false)
     roomCoordinator?.release()
     roomCoordinator = null
-    AppContext.roomCoordinator = null
-    AppContext.feedIndexHook = null
-    AppContext.feedDragHook = null
-    AppContext.feedOffsetHook = null
-    AppContext.feedSurfaceHook = null
-    AppContext.roomOpenHook = null
-    AppContext.keyboardHook = null
-    AppContext.activityHook = null
-    AppContext.secondaryRouteHook = null
-    AppContext.viewHook = null
-    AppContext.insetsHook = null
+    AppContainer.liveRoomCoordinator = null
+    AppContainer.feedVisibleHandler = null
+    AppContainer.panelOpenHandler = null
+    AppContainer.gestureLock = null
+    AppContainer.hostTabHandler = null
+    AppContainer.feedRefresh = null
+    AppContainer.roomEntry = null
+    AppContainer.panelBridge = null
+    AppContainer.pageBridge = null
+    AppContainer.pageRenderer = null
+    AppContainer.embeddedNavigator = null
     feedController?.let { controller ->
       controller.active = false
-      controller.stopPreloads()
-      controller.cancelRequests()
+      controller.cancelPendingPrefetch()
+      controller.cancelPendingLoads()
       controller.loadingMore = false
-      controller.clearPlayers()
-      controller.loadJob?.cancel()
-      controller.loadJob = null
-      val frameRtc = AppContext.rtcController()
+      controller.roomUtils.cleanup()
+      controller.feedJob?.cancel()
+      controller.feedJob = null
+      val frameRtc = AppContainer.controller()
       frameRtc.events.onFirstFrame = RtcEventAdapter(frameRtc, null, 1)
-      val stateRtc = AppContext.rtcController()
+      val stateRtc = AppContainer.controller()
       stateRtc.events.onStreamState = RtcEventAdapter(stateRtc, null, 0)
-      AppContext.rtcController().onRoomChanged = null
-      controller.seenRoomIds.clear()
-      controller.blockedRoomIds.clear()
-      controller.ticketMode = false
-      controller.accessTier = "paid"
-      controller.accessChecked = false
+      AppContainer.controller().onRoomChanged = null
+      controller.roomCache.clear()
+      controller.roomJoinPending.clear()
+      controller.previewMode = false
+      controller.accessMode = "paid"
+      controller.hasPaidFlag = false
       controller.pager.setTicketVideoMaskState(null)
       controller.pager.setAppLiveAccessGuardRequired(null)
       controller.pager.setRoomLiveAccessState(null)
-      controller.player.releaseAll()
-      controller.centerPosition = -1
-      controller.cursor = ""
+      controller.roomUtils.releaseAll()
+      controller.currentIndex = -1
+      controller.nextCursor = ""
       controller.pageIndex = 0
       controller.hasMore = true
-      controller.feedContext = FeedContext.RECOMMEND
-      controller.frozenContext = null
-      controller.frozenIndex = -1
+      controller.feedMode = FeedContext.RECOMMEND
+      controller.restoreBackup = null
+      controller.backupIndex = -1
       controller.rooms.clear()
       controller.pager.setListener(null)
       controller.pager.visibility = View.GONE
     }
     feedController = null
     playerController = null
-    AppContext.roomRouter().openRoom = null
-    AppContext.roomRouter().cancelRoom = null
+    AppContainer.systemCapability().mediaPicker = null
+    AppContainer.systemCapability().imagePicker = null
     // A picker still waiting is answered with (null, null).
     pendingPickCallback?.invoke(null, null)
     pendingPickCallback = null
@@ -1648,33 +1690,33 @@ class LiveContainerFragment : Fragment() {
       val hostActivity = requireActivity()
       // Process-wide RTC, gift overlay, IM and hooks are torn down only if this activity is still
       // the attached host.
-      if (AppContext.hostActivityRef?.get() === hostActivity) {
-        AppContext.roomCoordinator?.release()
-        AppContext.roomCoordinator = null
-        val rtc = AppContext.rtcController()
+      if (AppContainer.hostActivityRef?.get() === hostActivity) {
+        AppContainer.liveRoomCoordinator?.release()
+        AppContainer.liveRoomCoordinator = null
+        val rtc = AppContainer.controller()
         rtc.post(RtcCommand(0, rtc))
-        val overlay = AppContext.giftOverlay()
+        val overlay = AppContainer.gifts()
         overlay.handler.post(GiftOverlayTask(overlay, 0))
         overlay.handler.post(GiftOverlayTask(overlay, 1))
         overlay.containerRef = null
-        val clearedOverlay = AppContext.giftOverlay()
+        val clearedOverlay = AppContainer.gifts()
         clearedOverlay.handler.post(GiftOverlayTask(clearedOverlay, 0))
-        AppContext.hostActivityRef = null
-        AppContext.imObserver = null
-        AppContext.pageHook = null
-        AppContext.sessionHook = null
-        AppContext.keyboardHook = null
-        AppContext.feedOffsetHook = null
-        AppContext.feedSurfaceHook = null
-        AppContext.activityHook = null
-        AppContext.viewHook = null
-        AppContext.insetsHook = null
-        AppContext.sessions.session(AppContext.activeSessionId.get())?.let { session ->
-          session.onMessage = null
-          session.onStateChange = null
-          session.onUnread = null
-          session.onKicked = null
-          session.observers.detachAll()
+        AppContainer.hostActivityRef = null
+        AppContainer.imObserver = null
+        AppContainer.pageHook = null
+        AppContainer.backHandler = null
+        AppContainer.roomEntry = null
+        AppContainer.gestureLock = null
+        AppContainer.hostTabHandler = null
+        AppContainer.panelBridge = null
+        AppContainer.pageRenderer = null
+        AppContainer.embeddedNavigator = null
+        AppContainer.registry.chatFor(AppContainer.generation.get())?.let { session ->
+          session.messageListener = null
+          session.connectionListener = null
+          session.presenceListener = null
+          session.groupEventListener = null
+          session.messageObservers.reset()
         }
       }
       webView.stopLoading()
@@ -1696,11 +1738,11 @@ class LiveContainerFragment : Fragment() {
   override fun onPause() {
     if (viewsReady) {
       bridge.emitEvent("chat_lifecycle", mapOf("state" to "background"))
-      AppContext.imClient().setForeground(false)
+      AppContainer.imClient().setForeground(false)
     }
     syncHostVisibility()
     if (viewsReady) {
-      AppContext.imClient().setForeground(false)
+      AppContainer.imClient().setForeground(false)
     }
     syncScreenCaptureProtection(false)
     super.onPause()
@@ -1723,10 +1765,10 @@ class LiveContainerFragment : Fragment() {
     // This retries a claim that failed in onCreate. A second failure leaves viewsReady false and
     // bridge and webView unset, and the viewsReady checks elsewhere cover that.
     if (!ownerClaimed) {
-      ownerClaimed = AppContext.claimContainer(this)
+      ownerClaimed = AppContainer.attachContainer(this)
     }
     if (!ownerClaimed) {
-      LiveLog.warn(TAG, "Skipping container setup — slot already taken", null)
+      AppLog.warn(TAG, "Skipping container setup — slot already taken", null)
       return
     }
 
@@ -1740,50 +1782,50 @@ class LiveContainerFragment : Fragment() {
     val hostActivity = requireActivity()
     val rtcHost = rtcContainer
     val giftHost = giftContainer
-    val attachedActivity = AppContext.hostActivityRef?.get()
+    val attachedActivity = AppContainer.hostActivityRef?.get()
     // Only one host Activity may be attached at a time, so a different live one rejects this
     // container.
     if (attachedActivity != null && attachedActivity !== hostActivity) {
-      LiveLog.warn("SdkRuntime", "attachContainer rejected: another host Activity is attached", null)
-      LiveLog.warn(TAG, "attachContainer failed", null)
+      AppLog.warn("SdkRuntime", "attachContainer rejected: another host Activity is attached", null)
+      AppLog.warn(TAG, "attachContainer failed", null)
       return
     }
-    AppContext.hostActivityRef = WeakReference(hostActivity)
-    val rtc = AppContext.rtcController()
-    rtc.post(TargetedAction(rtc, 7, rtcHost))
+    AppContainer.hostActivityRef = WeakReference(hostActivity)
+    val rtc = AppContainer.controller()
+    rtc.post(DeferredAction(rtc, 7, rtcHost))
     if (giftHost != null) {
-      val overlay = AppContext.giftOverlay()
+      val overlay = AppContainer.gifts()
       overlay.containerRef = WeakReference(giftHost)
       overlay.handler.post(AttachTask(overlay, 22, giftHost))
     }
 
     viewsReady = true
-    AppContext.containerRegistry.register(this, false)
+    AppContainer.containerRegistry.register(this, false)
     notifyHostPageLevel()
 
-    val imStateEmitter = FragmentEventCallback(this, 3)
+    val imStateEmitter = LiveBridgeActions(this, 3)
     // An existing IM connection has its listener cleared before the new observer is attached.
-    if (AppContext.imConnection != null) {
-      AppContext.imClient().setListener(null)
+    if (AppContainer.imState.chatSdk != null) {
+      AppContainer.imClient().setListener(null)
     }
-    val observer = ImObserver(AppContext.observerSeq.incrementAndGet(), imStateEmitter)
-    AppContext.imObserver = observer
-    val sessionId = AppContext.activeSessionId.get()
-    val session = AppContext.sessions.session(sessionId)
+    val observer = ImObserver(AppContainer.observerSeq.incrementAndGet(), imStateEmitter)
+    AppContainer.imObserver = observer
+    val sessionId = AppContainer.generation.get()
+    val session = AppContainer.registry.chatFor(sessionId)
     if (session != null) {
-      AppContext.attachObserver(sessionId, session, observer)
+      AppContainer.attachObserver(sessionId, session, observer)
     }
     // The current IM state is pushed once so the page starts in sync.
-    imStateEmitter("im_state", AppContext.imStateLabel(session?.state() ?: AppContext.currentImState()))
-    AppContext.roomRouter().openRoom = FragmentEventCallback(this, 4)
-    AppContext.roomRouter().cancelRoom = FragmentCallback(this, 14)
-    AppContext.pageHook = FragmentAction(this, 3)
-    AppContext.sessionHook = FragmentAction(this, 4)
-    AppContext.keyboardHook = ViewHostCallback(view, this, 0)
-    AppContext.activityHook = HostBoundCallback(hostActivity, 3, this)
-    AppContext.secondaryRouteHook = PairedHostCallback(hostActivity, this, 1)
-    AppContext.viewHook = ViewHostCallback(view, this, 1)
-    AppContext.insetsHook = FragmentCallback(this, 13)
+    imStateEmitter("im_state", AppContainer.imStateLabel(session?.state() ?: AppContainer.currentImState()))
+    AppContainer.systemCapability().mediaPicker = LiveBridgeActions(this, 4)
+    AppContainer.systemCapability().imagePicker = ContainerEventHandler(this, 14)
+    AppContainer.pageHook = LiveHostActions(this, 3)
+    AppContainer.backHandler = LiveHostActions(this, 4)
+    AppContainer.roomEntry = ViewHostCallback(view, this, 0)
+    AppContainer.panelBridge = BridgeCallback(hostActivity, 3, this)
+    AppContainer.pageBridge = PairedHostCallback(hostActivity, this, 1)
+    AppContainer.pageRenderer = ViewHostCallback(view, this, 1)
+    AppContainer.embeddedNavigator = ContainerEventHandler(this, 13)
 
     wireRtcEvents()
 
@@ -1810,12 +1852,12 @@ class LiveContainerFragment : Fragment() {
         // The return point is saved before opening so performClose can go back to it.
         hostSecondaryReturnPoint = HostSecondaryReturnPoint(history.currentIndex, currentUrl, screenCapturePage)
         hostOpenedSecondaryRoot = true
-        val opener = HostRouteOpener(this, 3, route)
-        val onOpened = FragmentAction(this, 5)
-        val onFailed = FragmentAction(this, 6)
+        val opener = CallLifecycleHandler(this, 3, route)
+        val onOpened = LiveHostActions(this, 5)
+        val onFailed = LiveHostActions(this, 6)
         val rejected = Ref.BooleanRef()
         val completed = Ref.BooleanRef()
-        opener.invoke(HostRouteRequest(completed, onOpened, rejected, onFailed))
+        opener.invoke(OneShotChoice(completed, onOpened, rejected, onFailed))
         // The route counts as opened unless rejected is set by the time the opener returns.
         return !rejected.element
       }

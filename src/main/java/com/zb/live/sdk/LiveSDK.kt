@@ -34,12 +34,12 @@ import app.bridge.SessionInfo
 
 import app.runtime.PackageRuntime
 
-import app.log.AppLog
+import logging.AppLog
 
 import app.metrics.MetricsTracker
 
 import app.netstate.NetworkState
-import app.netinfo.NetworkSnapshot
+import app.net.NetworkRef
 
 import gift.GiftManager
 
@@ -47,14 +47,14 @@ import org.json.JSONObject
 
 import app.camera.LiveRtc
 
-import app.im.ChatSdk
+import app.chat.ChatSdk
 
 import app.live.container.ContainerPage
 import app.live.container.PresentationMode
 import app.live.container.TabBarStyle
 import app.live.container.WalletBalanceFetch
 
-import app.player.LiveController
+import rtc.LiveController
 
 import app.live.feed.PlaybackClock
 
@@ -120,7 +120,7 @@ object LiveSDK {
         // The generation is bumped before the old state is cleared. Every object built below
         // receives this new value.
         val nextGeneration = AppContainer.generation.incrementAndGet()
-        AppContainer.session = null
+        AppContainer.currentSession = null
         if (AppContainer.httpClient != null) {
             val previousClient = AppContainer.requireHttpClient()
             // The old client is marked closed and reset, and any running probe is cancelled, all
@@ -211,7 +211,7 @@ object LiveSDK {
         // `SupervisorJob` keeps one failing child from cancelling its siblings. The scope has no
         // dispatcher, so launches without one run on `Dispatchers.Default`.
         AppContainer.runtimeJob = SupervisorJob()
-        AppContainer.runtimeScope = CoroutineScope(AppContainer.runtimeJob)
+        AppContainer.scope = CoroutineScope(AppContainer.runtimeJob)
         val runtimeGeneration = AppContainer.generation.get()
         AppContainer.appContext = appContext.applicationContext
         AppContainer.config = config
@@ -284,7 +284,7 @@ object LiveSDK {
             true
         }
         AppContainer.networkState = NetworkState(online)
-        AppContainer.networkSnapshot = NetworkSnapshot(activeNetwork)
+        AppContainer.defaultNetwork = NetworkRef(activeNetwork)
 
         // 调试包使用测试域名池，正式包必须启用生产域名池
         val clientContext = appContext.applicationContext
@@ -329,7 +329,7 @@ object LiveSDK {
         }
         val fixedResourceBaseUrl = config.fixedResourceBaseUrl
         val clientDebuggable = config.debuggable
-        val clientScope = AppContainer.runtimeScope
+        val clientScope = AppContainer.scope
         val awaitNetwork = AppContainer::awaitHttpNetworkReady
         val networkWait = SessionCloseTask(runtimeGeneration, manager, 1)
         AppContainer.httpClient = ApiClient(
@@ -358,9 +358,9 @@ object LiveSDK {
             HttpClientAction(1, client),
             reportFailure,
         )
-        AppContainer.session = SessionInfo(
+        AppContainer.currentSession = SessionInfo(
             runtimeGeneration,
-            AppContainer.runtimeScope,
+            AppContainer.scope,
             AppContainer.requireApiRepository(),
             AppContainer.requireAuthStore(),
         )
@@ -417,7 +417,7 @@ object LiveSDK {
         }
         val packages = AppContainer.packages
         // Runs in `runtimeScope`, so the next initialize cancels it.
-        AppContainer.runtimeScope.launch(Dispatchers.IO, block = PackageWarmUpdate(packages, runtimeGeneration, null))
+        AppContainer.scope.launch(Dispatchers.IO, block = PackageWarmUpdate(packages, runtimeGeneration, null))
         // These are set only after every step above has finished without throwing. Until then, the
         // reuse check compares against the previous values.
         installedConfig = config
@@ -604,7 +604,7 @@ object LiveSDK {
     fun getWalletBalance(callback: WalletBalanceCallback) {
         check(initialized) { "Call LiveSDK.initialize() before getWalletBalance()" }
         // Runs on `Dispatchers.IO` in `sdkScope`, not `runtimeScope`.
-        AppContainer.sdkScope.launch(Dispatchers.IO, block = WalletBalanceFetch(callback, null))
+        AppContainer.scope.launch(Dispatchers.IO, block = WalletBalanceFetch(callback, null))
     }
 
     // ---- 生命周期 ----
@@ -618,6 +618,6 @@ object LiveSDK {
     fun handleBack(): Boolean {
         // Returns false before initialization or when no back handler is set.
         if (!initialized) return false
-        return AppContainer.backHandler?.invoke() ?: false
+        return AppContainer.backHandler?.invoke() == true
     }
 }

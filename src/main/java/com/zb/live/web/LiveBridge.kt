@@ -4,12 +4,12 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import bridgecallbacks.ResultCallback
+import callback.ResultCallback
 import app.camera.SessionJson
 import logging.AppLog
 import org.json.JSONObject
 import app.bridge.BridgeDispatcher
-import versions.VersionInfo
+import transfer.ResponseSink
 
 /**
  * H5 <-> 原生统一 JS Bridge。
@@ -31,9 +31,9 @@ class LiveBridge @JvmOverloads constructor(
      * visible there.
      */
     @Volatile
-    internal var versionInfo: VersionInfo = VersionInfo()
+    internal var versionInfo: ResponseSink = ResponseSink()
 
-    fun emitEvent(event: String, data: Map<String, Any> = emptyMap()) {
+    fun emitEvent(event: String, data: Map<String, Any?> = emptyMap()) {
         // The guard makes this a no-op if the page has not defined window.LiveBridge yet.
         evaluate(
             """window.LiveBridge && window.LiveBridge.onNativeEvent && """ +

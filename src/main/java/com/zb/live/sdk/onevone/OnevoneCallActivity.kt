@@ -11,8 +11,13 @@ import android.view.TextureView
 import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
-import androidx.fragment.app.a0_2
-import appbase.AuthSessionTask
+import androidx.activity.ComponentActivity
+import androidx.activity.SystemBarStyle
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.view.ViewCompat
+import android.app.AlertDialog
+import app.bridge.AppContainer
 import call.BackCallback
 import call.CallMedia
 import call.CallSession
@@ -31,28 +36,21 @@ import datastore.CallLifecycleHandler
 import datastore.CallUiHandler
 import com.zb.live.web.LiveBridge
 import com.zb.live.web.LiveWebView
-import dialogs.DialogBuilder
-import view.insets.InsetsPlatformHelper
-import numeric.RangeUtils
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import permissions.PermissionResult
-import refs.IntHolder
-import runtime.LiveRuntime
 import sounds.SoundHelper
-import systembars.BarModeCheck
-import systembars.BarStyle
-import systembars.SystemBarsStyler
 import java.lang.ref.WeakReference
 import java.util.LinkedHashSet
 
 /** 1v1 视频/语音通话全屏 Activity，H5 页面通过 NativeBridge 与原生交互。 */
-class OnevoneCallActivity : AuthSessionTask() {
+class OnevoneCallActivity : ComponentActivity() {
 
     lateinit var session: CallSession
     lateinit var web: LiveWebView
-    var liveBridge: LiveBridge? = null
-    lateinit var local: TextureView
-    lateinit var remote: TextureView
+    lateinit var bridge: LiveBridge
+    lateinit var localView: TextureView
+    lateinit var remoteView: TextureView
     var finishing = false
     var insets: Map<String, Int> = mapOf(
         "top" to 0,
@@ -62,12 +60,13 @@ class OnevoneCallActivity : AuthSessionTask() {
     )
 
     val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
     val heartbeat = Heartbeat(HeartbeatCallback(this, 0), HeartbeatCallback(this, 1), ::soundError)
     val pendingRequests = LinkedHashSet<String>()
     val soundHelper = SoundHelper(17, this)
 
     val permissionLauncher =
-        registerForActivityResult(a0_2(3), PermissionResult(10, this))
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), PermissionResult(10, this))
 
     val lifecycleCallbacks = UploadTask(this)
 
@@ -88,14 +87,14 @@ class OnevoneCallActivity : AuthSessionTask() {
             return
         }
         activeActivity = WeakReference(this)
-        val login = runCatching { LiveRuntime.requireLogin() }
+        val login = runCatching { AppContainer.requireLogin() }
         if (login.isFailure) {
             sess?.release()
-            val dlg = DialogBuilder(this)
-            val params = dlg.params
-            params.message = "登录状态需要恢复，请返回后重新打开密聊"
-            dlg.positiveButton("返回", ReturnListener(this, 0))
-            params.onDismissListener = DismissListener(this)
+            val dlg = AlertDialog.Builder(this)
+            val params = dlg
+            params.setMessage("登录状态需要恢复，请返回后重新打开密聊")
+            dlg.setPositiveButton("返回", ReturnListener(this, 0))
+            params.setOnDismissListener(DismissListener(this))
             dlg.create().show()
             return
         }
@@ -112,23 +111,23 @@ class OnevoneCallActivity : AuthSessionTask() {
         // FLAG_SECURE keeps the call screen out of screenshots, screen recording and the recents
         // thumbnail.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        SystemBarsStyler.enable(this, BarStyle(0, 2, BarModeCheck.instance), BarStyle(0, 2, BarModeCheck.instance))
+        enableEdgeToEdge(SystemBarStyle.dark(0), SystemBarStyle.dark(0))
         val layoutRoot = FrameLayout(this)
         layoutRoot.setBackgroundColor(Color.rgb(5, 12, 25))
         setContentView(layoutRoot)
         val density = resources.displayMetrics.density
         // 顶部系统栏高度，由 insets 回调写入，供本地预览定位
-        val topInset = IntHolder()
-        InsetsPlatformHelper.setOnApplyListener(layoutRoot, InsetsListener(density, layoutRoot, this, topInset))
+        val topInset = Ref.IntRef()
+        ViewCompat.setOnApplyWindowInsetsListener(layoutRoot, InsetsListener(density, layoutRoot, this, topInset))
         layoutRoot.addOnLayoutChangeListener(LayoutChangeListener(density, layoutRoot, this, topInset))
-        remote = TextureView(this)
-        local = TextureView(this).apply {
+        remoteView = TextureView(this)
+        localView = TextureView(this).apply {
             visibility = View.GONE
             clipToOutline = true
             outlineProvider = SyncChatTask()
         }
-        layoutRoot.addView(remote, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-        layoutRoot.addView(local)
+        layoutRoot.addView(remoteView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        layoutRoot.addView(localView)
         web = LiveWebView(this, null)
         layoutRoot.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
@@ -151,12 +150,12 @@ class OnevoneCallActivity : AuthSessionTask() {
         s.uiHandler = ui
         s.lifecycleHandler = lifecycle
         val bridge = LiveBridge(web, CodeLoginTask(this))
-        liveBridge = bridge
+        this.bridge = bridge
         // Removing first guarantees that only this bridge instance is exposed under the interface
         // name.
         web.removeJavascriptInterface(LiveBridge.JS_INTERFACE_NAME)
         web.addJavascriptInterface(bridge, LiveBridge.JS_INTERFACE_NAME)
-        LiveRuntime.activityRegistry.register(this, true)
+        AppContainer.containerRegistry.register(this, true)
         // Local pages may read other file URLs, but not content from other origins.
         web.settings.setAllowFileAccessFromFileURLs(true)
         web.settings.setAllowUniversalAccessFromFileURLs(false)
@@ -182,7 +181,7 @@ class OnevoneCallActivity : AuthSessionTask() {
     }
 
     override fun onDestroy() {
-        LiveRuntime.activityRegistry.unregister(this)
+        AppContainer.containerRegistry.unregister(this)
         val sound = heartbeat
         // Marking the heartbeat finished makes later onPause and onResume calls skip it, so it
         // cannot be restarted during teardown.
@@ -245,28 +244,29 @@ class OnevoneCallActivity : AuthSessionTask() {
     }
 
     companion object {
-        var callInProgress = false
+        @JvmField var callInProgress = false
+        @JvmField var pendingRestore = false
         var backgrounded = false
         var pendingSession: CallSession? = null
         var activeActivity: WeakReference<OnevoneCallActivity> = WeakReference(null)
 
         /** 按屏宽缩放本地预览小窗，并贴在右上角系统栏下方。 */
         @JvmStatic
-        fun layoutLocalView(density: Float, layout: FrameLayout, activity: OnevoneCallActivity, topInset: IntHolder) {
+        fun layoutLocalView(density: Float, layout: FrameLayout, activity: OnevoneCallActivity, topInset: Ref.IntRef) {
             // Layout callbacks can fire before the local view exists or before the first measure,
             // and a zero width would give a zero-size preview.
-            if (!activity::local.isInitialized || layout.width == 0) return
+            if (!activity::localView.isInitialized || layout.width == 0) return
             val widthDp = layout.width / density
             // Worked example: a 1080 px wide layout at density 3 is 360 dp, so scale = 360/390*3 ≈
             // 2.77. That gives a 332×476 px preview with a 155 px top offset plus the inset and a
             // 44 px right margin. Widths outside 320–430 dp are clamped, so the preview stops
             // growing or shrinking in dp.
-            val scale = RangeUtils.clamp(widthDp, 320f, 430f) / 390f * density
+            val scale = widthDp.coerceIn(320f, 430f) / 390f * density
             val lp = FrameLayout.LayoutParams((120 * scale).toInt(), (172 * scale).toInt(), Gravity.END or Gravity.TOP)
-            lp.topMargin = topInset.value + (56 * scale).toInt()
+            lp.topMargin = topInset.element + (56 * scale).toInt()
             lp.rightMargin = (16 * scale).toInt()
-            activity.local.layoutParams = lp
-            activity.local.invalidateOutline()
+            activity.localView.layoutParams = lp
+            activity.localView.invalidateOutline()
         }
     }
 

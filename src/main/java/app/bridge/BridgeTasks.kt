@@ -1,0 +1,198 @@
+package app.bridge
+
+import callback.ResultCallback
+
+import api.RequestHandle
+import app.live.coord.FeedState
+import app.live.coord.LiveRoomCoordinator
+import app.live.coord.RoomSession
+import app.live.feed.FeedContext
+import app.live.feed.RoomInfo
+import bridge.ActionCallback
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+import transfer.ResponseSink
+
+// Tasks BridgeDispatcher launches (Dispatchers.IO or Main) or posts; each completes its callback.
+
+/** http_request: runs httpRequestTask. */
+class HttpRequestTask(
+    private val dispatcher: BridgeDispatcher,
+    private val callback: ResultCallback,
+    private val params: JSONObject,
+    private val sink: ResponseSink,
+    private val handle: RequestHandle,
+    private val requestId: String,
+    completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) =
+        httpRequestTask(dispatcher, callback, params, sink, handle, requestId)
+}
+
+/** live_syncChatSession: runs chatSendTask. */
+class ChatSendTask(
+    private val dispatcher: BridgeDispatcher,
+    private val params: JSONObject,
+    private val callback: ResultCallback,
+    completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = chatSendTask(dispatcher, params, callback)
+}
+
+/** live_connectChat: runs roomJoinTask for the account epoch read at dispatch. */
+class ConnectChatTask(
+    private val epoch: Long,
+    private val dispatcher: BridgeDispatcher,
+    private val params: JSONObject,
+    private val callback: ResultCallback,
+    completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = roomJoinTask(epoch, dispatcher, params, callback)
+}
+
+/** live_joinRoom when already in that room: answers success without joining again. */
+class JoinRoomTask(
+    private val callback: ResultCallback,
+    private val snapshot: FeedState,
+    private val dispatcher: BridgeDispatcher,
+    completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        callback.complete(0, "success", JSONObject().put("roomId", snapshot.roomId))
+    }
+}
+
+/** live_joinRoom's IM login and chat room join for this join's room session; it never replies. */
+class ImLoginTask(
+    private val params: JSONObject,
+    private val imToken: String,
+    private val imUserId: String,
+    private val dispatcher: BridgeDispatcher,
+    private val room: RoomSession,
+    private val imAppKey: String,
+    private val imChannel: String,
+    private val roomKey: String,
+    completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        TODO("issue 6: IM login and chat room join unless activeRoom changed")
+    }
+}
+
+/** im_connectExisting: reconnects IM with the stored session. */
+class ConnectExistingTask(
+    private val dispatcher: BridgeDispatcher,
+    completion: Continuation<*>?,
+    private val callback: ResultCallback,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        TODO("issue 6: reconnect IM with the stored session, then reply")
+    }
+}
+
+/** media_upload: uploads the file for the purpose and replies with its URL. */
+class MediaUploadTask(
+    private val path: String,
+    private val callback: ResultCallback,
+    private val purpose: String,
+    private val dispatcher: BridgeDispatcher,
+    private val sink: ResponseSink,
+    completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        TODO("issue 12: upload the file and reply with its URL")
+    }
+}
+
+/** auth_codeLogin: the code login request; the account store keeps the tokens. */
+class CodeLoginTask(
+    private val dispatcher: BridgeDispatcher,
+    private val callback: ResultCallback,
+    private val body: JSONObject,
+    private val sink: ResponseSink,
+    completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        TODO("issue 12: log in with the code and reply with the session")
+    }
+}
+
+/** auth_getSession: replies with the account session. */
+class AuthStatusTask(
+    private val dispatcher: BridgeDispatcher,
+    completion: Continuation<*>?,
+    private val callback: ResultCallback,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        TODO("issue 12: reply with the account session")
+    }
+}
+
+/** call_start (Main): prepares the call session and opens OnevoneCallActivity. */
+class CallStartTask(
+    private val dispatcher: BridgeDispatcher,
+    private val params: JSONObject,
+    private val callback: ResultCallback,
+    completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        TODO("issue 13: start the 1v1 call screen")
+    }
+}
+
+/** call_cancelStart (Main): cancels a starting call. */
+class CallCancelTask(private val callback: ResultCallback, completion: Continuation<*>?) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        TODO("issue 13: cancel the starting call")
+    }
+}
+
+/** chat_pickMedia (Main): the container's media picker for the mime filter. */
+class PickerOpenCoroutine(
+    private val dispatcher: BridgeDispatcher,
+    private val callback: ResultCallback,
+    private val mime: String,
+    completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        TODO("issue 12: open the container's media picker and reply with the file")
+    }
+}
+
+/** live_seamlessEnter: applies the pool if given, resolves the room and enters it, then replies. */
+class SeamlessEnterTask(
+    private val roomId: String,
+    private val coordinator: LiveRoomCoordinator,
+    private val feedContext: FeedContext?,
+    private val rooms: ArrayList<RoomInfo>?,
+    private val page: Int,
+    private val hasMore: Boolean,
+    private val preferCurrentPool: Boolean,
+    private val maxLookupPages: Int,
+    private val callback: ResultCallback,
+) : ActionCallback {
+    override fun invoke() {
+        TODO("issue 12: seamless room enter")
+    }
+}
+
+/** pay_openH5 (kind 1) and customer_openH5 (kind 0) on the main looper. */
+class BridgeOpenTask(
+    private val dispatcher: BridgeDispatcher,
+    private val url: String,
+    private val callback: ResultCallback,
+    private val kind: Int,
+) : Runnable {
+    override fun run() {
+        TODO("issue 14: open PayH5Activity (1) or CustomerServiceActivity (0) and reply")
+    }
+}
+
+/** The answer of the container to live_prepareSecondary (kind 0) and the room entry events (kind 1). */
+class PresentationResultCallback(private val callback: ResultCallback, private val kind: Int) : (Boolean) -> Unit {
+    override fun invoke(accepted: Boolean) {
+        TODO("issue 12: reply whether the container accepted")
+    }
+}

@@ -1,0 +1,6 @@
+package app.bridge
+
+enum class NavigationMode {
+    HEADER_ENTRIES,
+    BOTTOM_TABS,
+}

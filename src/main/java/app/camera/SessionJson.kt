@@ -1,0 +1,16 @@
+package app.camera
+
+import org.json.JSONObject
+
+object SessionJson {
+    /** The object as a JavaScript literal. */
+    @JvmStatic
+    fun quote(json: JSONObject): String = json.toString()
+
+    @JvmStatic
+    fun normalize(json: JSONObject): String = json.toString()
+
+    /** The session object the page keeps as window.__LIVE_SESSION__. */
+    @JvmStatic
+    fun build(session: JSONObject): JSONObject = TODO("issue 11: the page's session object")
+}

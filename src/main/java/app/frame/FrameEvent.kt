@@ -1,0 +1,3 @@
+package app.frame
+
+class FrameEvent(@JvmField val type: String, @JvmField val data: Any?)

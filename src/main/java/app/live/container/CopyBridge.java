@@ -1,0 +1,5 @@
+package app.live.container;
+
+/** Where snapshot copies deliver their results (MainThreadHandlerHolder). */
+public interface CopyBridge {
+}

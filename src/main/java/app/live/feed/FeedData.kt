@@ -1,0 +1,52 @@
+package app.live.feed
+
+import android.view.TextureView
+
+data class StreamSession(val roomId: String, val promoted: Boolean, val ready: Boolean, val extra: String)
+
+enum class FeedContext(val value: String) {
+    RECOMMEND("recommend"),
+    PURCHASED_TICKET("purchased_ticket"),
+    DISCOVER_FEED("discover_feed"),
+    FOLLOW_RECOMMEND("follow_recommend"),
+    FOLLOWING("following");
+
+    companion object {
+        @JvmStatic
+        fun parse(value: String?): FeedContext? = entries.firstOrNull { it.value == value }
+    }
+}
+
+enum class CoverWaitStyle {
+    BLANK_LOADING,
+}
+
+/** A video view of the pager and the room it is bound to. */
+class VideoSlot(@JvmField var roomId: String?, @JvmField var view: TextureView?)
+
+/** Pager events: a page settled, a drag started or ended. */
+interface FeedPagerListener {
+    fun onPageSettled(index: Int, room: RoomInfo)
+    fun onPagerDrag(dragging: Boolean)
+}
+
+/** One page of the feed pool from the server. */
+class PoolRequest(
+    val context: FeedContext,
+    val page: Int,
+    val cursor: String,
+    val excludeIds: LinkedHashSet<String>,
+) {
+    fun execute(): PoolResponse? {
+        TODO("issue 9: fetch the feed pool page from the server")
+    }
+}
+
+class PoolResponse(val cursor: String, val hasMore: Boolean, val rooms: List<RoomInfo>)
+
+/** Kind 1: settle the feed on the room (posted to the pager). */
+class FeedTask(private val controller: FeedController, private val room: RoomInfo, private val kind: Int) : () -> Unit {
+    override fun invoke() {
+        TODO("issue 9: settle the feed on the room")
+    }
+}

@@ -1,0 +1,6 @@
+package com.zb.live.sdk
+
+enum class LiveTheme {
+    LIGHT,
+    DARK,
+}

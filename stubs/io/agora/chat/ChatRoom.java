@@ -1,0 +1,6 @@
+package io.agora.chat;
+
+/** Stand-in for an Agora chat room (not served). */
+public class ChatRoom {
+    public String id;
+}

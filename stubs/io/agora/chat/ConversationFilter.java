@@ -1,0 +1,5 @@
+package io.agora.chat;
+
+/** Stand-in for the Agora Chat conversation filter (not served). */
+public class ConversationFilter {
+}
