@@ -1,8 +1,5 @@
 package actions;
 
-import app.live.coord.LiveRoomCoordinator;
-import app.live.feed.FeedController;
-import app.live.feed.RoomInfo;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -32,13 +29,11 @@ public final class ForwardingCallback extends Lambda implements Function0, Funct
 
     @Override
     public Object invoke(Object roomId) {
-        FeedController controller = (FeedController) target;
-        throw new UnsupportedOperationException("issue 9: whether the room needs the live access guard");
+        throw new UnsupportedOperationException("issue 9: whether the room needs the live access guard (target: FeedController)");
     }
 
     @Override
     public Object invoke(Object room, Object index) {
-        LiveRoomCoordinator coordinator = (LiveRoomCoordinator) target;
-        throw new UnsupportedOperationException("issue 9: enter the picked room " + ((RoomInfo) room).id);
+        throw new UnsupportedOperationException("issue 9: enter the picked room (target: LiveRoomCoordinator)");
     }
 }
