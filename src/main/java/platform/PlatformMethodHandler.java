@@ -1,16 +1,15 @@
 package platform;
 
-import ranges.RangeUtils;
+import kotlin.ranges.RangesKt;
 
-import text.Charsets;
-import text.StringReplaces;
-import text.StringUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import info.ChannelInfo;
 
-import channel.CallArguments;
-import channel.MethodCallHandler;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -30,8 +29,7 @@ import observers.SettingsObserver;
 
 import com.example.flutter_demo.MainActivity;
 
-import collections.CollectionUtils;
-import collections.ListCopies;
+import kotlin.collections.CollectionsKt;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -44,7 +42,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Serves one channel chosen by operation: 0 settings listening, 1 launcher icon aliases, 2 soft
@@ -61,7 +59,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
     }
 
     @Override
-    public final void onMethodCall(CallArguments call, MethodResult result) throws PackageManager.NameNotFoundException {
+    public final void onMethodCall(MethodCall call, Result result) throws PackageManager.NameNotFoundException {
         int operation = this.operation;
         boolean ok = true;
         String currentIcon = null;
@@ -126,10 +124,10 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                                 // A blank or "0" name falls back to currentIcon,
                                                 // which is still null at this point, so the lookup
                                                 // then uses a null key.
-                                                String name = iconName!=null && !StringUtils.isBlank(iconName) && !iconName.equals("0") ? iconName: currentIcon;
+                                                String name = iconName!=null && !StringsKt.isBlank(iconName) && !iconName.equals("0") ? iconName: currentIcon;
                                                 String className = (String) MainActivity.iconAliases().get(name);
                                                 if (className!=null) {
-                                                    ArrayList names = new ArrayList(ListCopies.copyOf(aliases));
+                                                    ArrayList names = new ArrayList(CollectionsKt.collectionSizeOrDefault(aliases, 10));
                                                     int count = aliases.size();
                                                     int index2 = 0;
                                                     while (index2 < count) {
@@ -140,7 +138,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                                     // The chosen class must be one of the alias names;
                                                     // otherwise nothing is toggled and false is
                                                     // returned.
-                                                    if (CollectionUtils.toSet(names).contains(className)) {
+                                                    if (CollectionsKt.toSet(names).contains(className)) {
                                                         // Enable only the chosen alias, disable all others.
                                                         int count1 = aliases.size();
                                                         int index3 = 0;
@@ -351,7 +349,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                     }
                                     // Dropping the four dashes leaves the 32 hex digits of the
                                     // UUID.
-                                    String uuidNoDashes = StringReplaces.replaceAll(uuid,"-","");
+                                    String uuidNoDashes = StringsKt.replace(uuid,"-","",false);
                                     StringBuilder builder = new StringBuilder();
                                     // Non-empty parts are joined with "|"; an id "abc", no serial
                                     // and UUID digits U give "abc|U".
@@ -464,7 +462,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                         // RangeUtils.clamp with bounds 1 and 3.
                         Integer limit = call.argument("limit");
                         // No reply is sent here; result is handed to pickMedia.
-                        activity.pickMedia(uri,"image/*", RangeUtils.clamp(limit!=null ? limit.intValue(): 1,1,3),(ChannelResult)result);
+                        activity.pickMedia(uri,"image/*", RangesKt.coerceIn(limit!=null ? limit.intValue(): 1,1,3),(ChannelResult)result);
                     } else if (Intrinsics.areEqual(method ,"pickVideo")) {
                         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                         Intrinsics.checkNotNullExpressionValue(uri,"EXTERNAL_CONTENT_URI");

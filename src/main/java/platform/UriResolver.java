@@ -1,16 +1,16 @@
 package platform;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.net.Uri;
 
 import com.example.flutter_demo.MainActivity;
 
-import core.Unit;
+import kotlin.Unit;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import app.dispatch.ChannelResult;
 
@@ -30,7 +30,7 @@ public final class UriResolver implements Function0 {
     public final LinkedHashSet uris;
     public final int flags;
     public final MainActivity activity;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
 
     public UriResolver(LinkedHashSet uris, int flags, MainActivity activity, ChannelResult callback) {
         this.uris = uris;
@@ -47,12 +47,12 @@ public final class UriResolver implements Function0 {
         LinkedHashSet uris = this.uris;
         int flags = this.flags;
         MainActivity activity = this.activity;
-        MethodResult callback = this.callback;
+        MethodChannel.Result callback = this.callback;
         int requestCode = MainActivity.REQUEST_CODE;
         ArrayList paths = new ArrayList();
         try {
             // The set keeps insertion order, so paths follow the order the URIs were picked.
-            Iterator it = CollectionUtils.take(uris, flags).iterator();
+            Iterator it = CollectionsKt.take(uris, flags).iterator();
             while (it.hasNext()) {
                 paths.add(activity.copyUriToFile((Uri) it.next()));
             }

@@ -1,0 +1,12 @@
+// Stand-in for the OAID library's Xiaomi supplier (a device service, not here): answers unsupported.
+package common;
+
+import android.content.Context;
+
+import fallback.NullIdSupplier;
+
+public final class DefaultIdSupplier extends NullIdSupplier {
+    public DefaultIdSupplier(Context context) {
+        super(0);
+    }
+}

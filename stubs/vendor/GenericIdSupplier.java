@@ -1,0 +1,12 @@
+// Stand-in for the OAID library's Huawei supplier (a device service, not here): answers unsupported.
+package vendor;
+
+import android.content.Context;
+
+import fallback.NullIdSupplier;
+
+public final class GenericIdSupplier extends NullIdSupplier {
+    public GenericIdSupplier(Context context) {
+        super(0);
+    }
+}
