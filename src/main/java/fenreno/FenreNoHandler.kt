@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.util.Size
+import androidx.camera.core.CameraSelector
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -591,7 +592,7 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
                 val fenreNo = scannerOrRequestGeneration as FenreNo
                 // A stopped scanner has no camera, which is reported as the stopped-zoom error.
                 val camera = fenreNo.camera ?: throw ZoomWhenStoppedException()
-                camera.cameraControl?.h()
+                camera.cameraControl?.setZoomRatio(1f)
                 result.success(null)
             } catch (e: ZoomWhenStoppedException) {
                 result.error(
@@ -663,7 +664,7 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
                             throw AlreadyStoppedException()
                         }
                     }
-                    fenreNo.cameraProvider?.let { it.a.e() }
+                    fenreNo.cameraProvider?.let { it.unbindAll() }
                     fenreNo.isPaused = true
                     result.success(null)
                 } catch (e: AlreadyPausedException) {
@@ -691,7 +692,7 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
                     null
                 }
                 val options = parseFormats(formats)
-                val position = if (facing == 0) C.u_2.b else C.u_2.c
+                val position = if (facing == 0) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
                 // Any speed other than 0 or 1 maps to UNRESTRICTED.
                 val detectionSpeed = when (speed) {
                     0 -> DetectionSpeed.NO_DUPLICATES

@@ -5,10 +5,16 @@ import android.net.Uri
 import android.os.Environment
 import android.webkit.MimeTypeMap
 import app.dispatch.ChannelResult
+import fenreno.CameraPermissionListener
+import fenreno.FenreNo
+import fenreno.FenreNoHandler
+import fenreno.ScannerCallback
+import io.flutter.plugin.common.EventChannel
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import observers.SettingsObserver
+import permissions.CameraPermissions
 import platform.PlatformMethodHandler
 import platform.UriResolver
 import java.io.File
@@ -17,7 +23,8 @@ import kotlin.concurrent.thread
 
 /**
  * The host app's start: registers the platform channels (one [PlatformMethodHandler] per
- * operation) on the engine, and serves the activity-side parts they call.
+ * operation) and the barcode scanner's channels on the engine, and serves the activity-side
+ * parts they call.
  */
 class MainActivity : FlutterFragmentActivity() {
     @JvmField
@@ -25,6 +32,7 @@ class MainActivity : FlutterFragmentActivity() {
 
     lateinit var settingsObserver: SettingsObserver
 
+    private val permissionListeners = ArrayList<CameraPermissionListener>()
     private var pickResult: ChannelResult? = null
     private var pickCount = 1
 
@@ -36,6 +44,25 @@ class MainActivity : FlutterFragmentActivity() {
             val handler = PlatformMethodHandler(this, operation)
             channel.setMethodCallHandler { call, result -> handler.onMethodCall(call, ChannelResult(result)) }
         }
+        val scanner = FenreNoHandler()
+        val analyzeCallback = ScannerCallback(0, scanner)
+        val streamCallback = ScannerCallback(1, null)
+        scanner.activityOrBaseUrl = this
+        scanner.permissionsOrUnauthorizedHandler = CameraPermissions()
+        scanner.permissionListenerOrBeforeRequest = { listener: CameraPermissionListener -> permissionListeners.add(listener); Unit }
+        scanner.analyzeSuccessOrRefreshHandler = analyzeCallback
+        scanner.analyzeErrorOrEndpointProvider = analyzeCallback
+        scanner.barcodeCallbackOrClient = streamCallback
+        scanner.errorCallbackOrUploadClient = streamCallback
+        scanner.scannerOrRequestGeneration = FenreNo(this)
+        MethodChannel(messenger, SCANNER_METHODS).setMethodCallHandler(scanner)
+        EventChannel(messenger, SCANNER_EVENTS).setStreamHandler(streamCallback)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        for (listener in permissionListeners.toList()) listener.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     /** A first report, so the Dart side reads the settings' state as listening starts. */
@@ -102,6 +129,8 @@ class MainActivity : FlutterFragmentActivity() {
             "flutter_demo/device_id",
             "flutter_demo/media_picker"
         )
+        const val SCANNER_METHODS = "dev.steenbakker.mobile_scanner/scanner/method"
+        const val SCANNER_EVENTS = "dev.steenbakker.mobile_scanner/scanner/event"
 
         private const val DEFAULT_ICON = "com.example.flutter_demo.DefaultIcon"
 

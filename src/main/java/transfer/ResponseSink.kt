@@ -1,0 +1,20 @@
+package transfer
+
+/**
+ * The loaded H5 package's versions: the bridge reports them to the page, and each API request
+ * made for the page carries them as its tag.
+ */
+class ResponseSink {
+    @JvmField
+    var sdkVersion = ""
+
+    @JvmField
+    var h5Version = ""
+
+    @JvmField
+    var h5VersionCode = 0L
+
+    /** The H5 package's version. */
+    val version: String
+        get() = h5Version
+}
