@@ -8,10 +8,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.sync.LogBuilder;
-import collections.CollectionUtils;
-import runtime.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import sorting.IndexedComparator;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Value type for the domain list response. Equality and hashing cover all seven fields.
@@ -62,11 +62,11 @@ public final class ClientDomainsResponse {
         while (it.hasNext()) {
             Object next = it.next();
             UrlOpenTask urlOpenTask = (UrlOpenTask) next;
-            if (urlOpenTask.type.equalsIgnoreCase("api") && !StringUtils.isBlank(urlOpenTask.baseUrl)) {
+            if (urlOpenTask.type.equalsIgnoreCase("api") && !StringsKt.isBlank(urlOpenTask.baseUrl)) {
                 arrayList.add(next);
             }
         }
-        return CollectionUtils.sortedBy(arrayList, new IndexedComparator(5));
+        return CollectionsKt.sortedWith(arrayList, new IndexedComparator(5));
     }
 
     /**
@@ -78,11 +78,11 @@ public final class ClientDomainsResponse {
         while (it.hasNext()) {
             Object next = it.next();
             UrlOpenTask urlOpenTask = (UrlOpenTask) next;
-            if (urlOpenTask.type.equalsIgnoreCase("resource") && !StringUtils.isBlank(urlOpenTask.baseUrl)) {
+            if (urlOpenTask.type.equalsIgnoreCase("resource") && !StringsKt.isBlank(urlOpenTask.baseUrl)) {
                 arrayList.add(next);
             }
         }
-        return CollectionUtils.sortedBy(arrayList, new IndexedComparator(6));
+        return CollectionsKt.sortedWith(arrayList, new IndexedComparator(6));
     }
 
     /**

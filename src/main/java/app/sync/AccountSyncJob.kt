@@ -1,55 +1,55 @@
 package app.sync
 
-import app.api.AccountException
-import app.api.RequestHandle
-import app.response.ResponseSink
+import api.ApiException
+import api.RequestHandle
+import transfer.ResponseSink
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
 internal suspend fun accountSyncJob(
-    store: AccountStore,
+    store: ApiRepository,
     sharedBundle: String?,
     sharedKey: Long,
     code: String,
     organizationId: String,
-    destinationUuid: JSONObject,
-    offerTag: JSONObject,
-    spaceUuid: ResponseSink,
-    deviceDescription: RequestHandle,
+    destinationUuid: JSONObject?,
+    offerTag: JSONObject?,
+    spaceUuid: ResponseSink?,
+    deviceDescription: RequestHandle?,
 ): JSONObject? {
     return store.mutex.withLock {
         // Fails before any refresh if the account generation no longer matches the caller's.
         store.checkGeneration(sharedKey)
         try {
             // Refresh when the caller still holds the token that is current.
-            if (store.session.token == sharedBundle) {
+            if (store.session.accessToken == sharedBundle) {
                 store.refresh()
             }
             // Verified requires a login with no pending refresh.
             store.verified = store.session.isLoggedIn && !store.session.needsRefresh
-            store.errorMessage = if (store.verified) null else "authentication failed"
+            store.loginError = if (store.verified) null else "authentication failed"
             if (!store.verified) {
-                throw AccountException(1002, 401, store.errorMessage!!)
+                throw ApiException(1002, 401, store.loginError!!)
             }
         } catch (ex: CancellationException) {
             // Cancellation passes through without marking the account unverified.
             throw ex
         } catch (ex: Exception) {
             store.verified = false
-            store.errorMessage = ex.message ?: "authentication failed"
+            store.loginError = ex.message ?: "authentication failed"
             throw ex
         }
 
-        val fetched = store.client.fetch(
+        val fetched = store.client.sendRequest(
             code,
             organizationId,
             destinationUuid,
             offerTag,
-            preferReasoning = true,
-            includeReasoning = true,
+            authenticated = true,
+            isRetry = true,
             spaceUuid,
-            newResolveClaim(store.session.token),
+            newResolveClaim(store.session.accessToken),
             deviceDescription,
         )
         // Checked again after the fetch, before the result leaves the lock.

@@ -1,12 +1,12 @@
 package app.sync
 
-import app.api.AccountException
+import api.ApiException
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.withLock
 
 internal suspend fun accountVerifyJob(
-    store: AccountStore,
+    store: ApiRepository,
     target: Long,
     authRequest: Ref.ObjectRef<String?>,
 ): String? {
@@ -15,10 +15,10 @@ internal suspend fun accountVerifyJob(
         if (target != store.generation) {
             throw CancellationException("account changed")
         }
-        if (store.session.token == authRequest.element) {
+        if (store.session.accessToken == authRequest.element) {
             store.refresh()
         }
         // Still no token after any refresh yields a 401 error.
-        store.session.token ?: throw AccountException(401, 401, "authentication required")
+        store.session.accessToken ?: throw ApiException(401, 401, "authentication required")
     }
 }

@@ -1,6 +1,6 @@
 package app.sync
 
 /**
- * Calls refreshToken with null; this function takes no lock itself.
+ * Calls fetchToken with null; this function takes no lock itself.
  */
-internal suspend fun tokenRefreshJob(store: AccountStore) = store.refreshToken(null)
+internal suspend fun tokenRefreshJob(store: ApiRepository) = store.fetchToken(null)
