@@ -121,9 +121,6 @@ object AppContainer {
     fun requireHttpClient(): ApiClient = httpClient ?: throw IllegalStateException("LiveSDK is not initialized")
 
     @JvmStatic
-    fun apiClient(): ApiClient = requireHttpClient()
-
-    @JvmStatic
     fun requireApiRepository(): ApiRepository =
         apiRepository ?: throw IllegalStateException("LiveSDK is not initialized")
 

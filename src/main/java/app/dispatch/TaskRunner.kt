@@ -12,7 +12,7 @@ import app.chat.DeferredAction
 import callback.ResultCallback
 import app.live.container.SubmissionEntry
 import app.net.RoomPrepareTask
-import channel.CallArguments
+import io.flutter.plugin.common.MethodCall
 import channels.ChannelInfo
 import channels.Dispatcher
 import app.chat.ChatSdk
@@ -91,7 +91,7 @@ class TaskRunner private constructor(
             1 -> {
                 val imageBytes = target as ByteArray
                 val handler = (first as DefaultIdSupplier).handler as Handler
-                val call = second as CallArguments
+                val call = second as MethodCall
                 val result = third as ChannelResult
                 try {
                     val original = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)

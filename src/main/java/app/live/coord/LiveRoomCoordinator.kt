@@ -126,7 +126,7 @@ class LiveRoomCoordinator(
     }
 
     suspend fun onRoomPayload(data: JSONObject): Boolean {
-        val generationId = AppContainer.apiClient().generation
+        val generationId = AppContainer.accountClient().generation
         // Session, generation and route are read together on Main. checkNotNull throws if no
         // session is active.
         val (room, joinGeneration, sessionRef) = withContext(Dispatchers.Main) {
@@ -264,7 +264,7 @@ class LiveRoomCoordinator(
     }
 
     private fun fetchEnterSession(room: RoomInfo): EnterSession? {
-        val apiClient = AppContainer.apiClient()
+        val apiClient = AppContainer.accountClient()
         val root = apiClient.request("POST", "/room/api/v1/rooms/${room.id}/enter", body = JSONObject())
         // A missing "code" counts as -1 and fails; a missing "_httpStatus" counts as 200.
         val code = root.optInt("code", -1); val httpStatus = root.optInt("_httpStatus", 200)
