@@ -1,14 +1,16 @@
 package app.camera;
 
+import com.google.common.base.Preconditions;
+
 /**
  * A window of length elements over delegate, starting at offset. Reads go through to delegate.
  */
-public final class SubList extends SeamlessEnterTask {
+public final class SubList extends ImmutableListBase {
     public final transient int length;
     public final transient int offset;
-    public final SeamlessEnterTask delegate;
+    public final ImmutableListBase delegate;
 
-    public SubList(SeamlessEnterTask delegate, int offset, int length) {
+    public SubList(ImmutableListBase delegate, int offset, int length) {
         this.delegate = delegate;
         this.offset = offset;
         this.length = length;
@@ -18,7 +20,7 @@ public final class SubList extends SeamlessEnterTask {
     public final Object get(int index) {
         // The index is checked against length before offset is added, so reads cannot pass the
         // window's end.
-        app.camera.P6_2.a(index, this.length);
+        Preconditions.checkElementIndex(index, this.length);
         return this.delegate.get(index + this.offset);
     }
 
@@ -39,8 +41,8 @@ public final class SubList extends SeamlessEnterTask {
     }
 
     @Override
-    public final SeamlessEnterTask subList(int fromIndex, int toIndex) {
-        app.camera.P6_2.b(fromIndex, toIndex, this.length);
+    public final ImmutableListBase subList(int fromIndex, int toIndex) {
+        Preconditions.checkPositionIndexes(fromIndex, toIndex, this.length);
         int offset = this.offset;
         // A nested view is built directly on delegate, so offsets never stack view on view.
         return this.delegate.subList(fromIndex + offset, toIndex + offset);

@@ -1,8 +1,7 @@
 package app.net;
 
 import app.sync.LogBuilder;
-import runtime.Intrinsics;
-import util.LogFormat;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for one published client release. Equality covers all nine fields.
@@ -71,10 +70,10 @@ public final class ClientReleaseInfo {
      */
     @Override
     public final int hashCode() {
-        int hash1 = LogFormat.hashString(platform.hashCode() * 31, 31, versionName);
+        int hash1 = LogBuilder.hashString(platform.hashCode() * 31, 31, versionName);
         int hash2 = LogBuilder.hashLong(versionCode, hash1, 31);
-        int hash3 = LogFormat.hashString(LogFormat.hashString(LogBuilder.hashLong(minSupportedVersionCode, hash2, 31), 31, downloadUrl), 31, packageSha256);
-        int hash4 = LogFormat.hashString(LogBuilder.hashLong(packageSizeBytes, hash3, 31), 31, releaseNotes);
+        int hash3 = LogBuilder.hashString(LogBuilder.hashString(LogBuilder.hashLong(minSupportedVersionCode, hash2, 31), 31, downloadUrl), 31, packageSha256);
+        int hash4 = LogBuilder.hashString(LogBuilder.hashLong(packageSizeBytes, hash3, 31), 31, releaseNotes);
         return Long.hashCode(publishedAt) + hash4;
     }
 

@@ -3,14 +3,14 @@ package app.net;
 import java.net.URI;
 import java.util.List;
 
-import app.camera.CoroutineResults;
-import collections.Lists;
-import results.Failure;
-import runtime.Intrinsics;
-import text.StringUtils;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.Result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public abstract class DomainConfig {
-    public static final List defaultDomains = Lists.of(new String[]{"https://origin-one.example", "https://origin-two.example"});
+    public static final List defaultDomains = CollectionsKt.listOf(new String[]{"https://origin-one.example", "https://origin-two.example"});
 
     /**
      * Drops scheme and host and keeps path, query and fragment in raw form. A missing or blank
@@ -21,13 +21,13 @@ public abstract class DomainConfig {
             URI uri = new URI(origin);
             String host = uri.getHost();
             // Strings without a host, such as relative references, give null.
-            if (host == null || StringUtils.isBlank(host)) {
+            if (host == null || StringsKt.isBlank(host)) {
                 return null;
             }
             StringBuilder sb = new StringBuilder();
             String rawPath = uri.getRawPath();
             if (rawPath != null) {
-                if (StringUtils.isBlank(rawPath)) {
+                if (StringsKt.isBlank(rawPath)) {
                     rawPath = null;
                 }
                 if (rawPath == null) {
@@ -53,7 +53,7 @@ public abstract class DomainConfig {
         } catch (Throwable th) {
             // Exceptions such as a URISyntaxException from a malformed string are caught. null is
             // returned when the wrapped result is a Failure.
-            Object failure = CoroutineResults.createFailure(th);
+            Object failure = ResultKt.createFailure(th);
             return (String) (!(failure instanceof Failure) ? failure : null);
         }
     }

@@ -12,6 +12,11 @@ public final class LogBuilder {
         return (hash + Long.hashCode(value)) * factor;
     }
 
+    /** One step of a data-class hash: (hash + the string's hash) * factor. */
+    public static int hashString(int hash, int factor, String value) {
+        return (hash + value.hashCode()) * factor;
+    }
+
     public static StringBuilder startBuilder(String a, String b, String c, String d, String e) {
         return new StringBuilder(a).append(b).append(c).append(d).append(e);
     }

@@ -9,34 +9,34 @@ import com.google.android.material.behavior.SwipeDismissBehavior;
 
 import java.util.WeakHashMap;
 
-import draghelper.DragCallback;
+import androidx.customview.widget.ViewDragHelper.Callback;
 
-import view.insets.ViewCompat;
+import view.insets.ViewCompatState;
 
 /**
  * Drags the view horizontally only. On release it either slides it one full width away or snaps it
  * back to where the drag started.
  */
-public final class SwipeDismissDragCallback extends DragCallback {
+public final class SwipeDismissDragCallback extends Callback {
 
-    public final SwipeDismissBehavior behavior;
+    public final SwipeDismissState behavior;
     public int activePointerId;
     public int startLeft;
 
-    public SwipeDismissDragCallback(SwipeDismissBehavior behavior) {
+    public SwipeDismissDragCallback(SwipeDismissState behavior) {
         this.behavior = behavior;
         this.activePointerId = -1;
     }
 
     @Override
-    public boolean tryCaptureView(int pointerId, View view) {
+    public boolean tryCaptureView(View view, int pointerId) {
         // An activePointerId of -1 means no pointer owns the drag, so any pointer may capture the
         // view. Otherwise only the pointer that owns it can capture it again.
         return (this.activePointerId == -1 || this.activePointerId == pointerId) && behavior.canSwipeDismissView(view);
     }
 
     @Override
-    public void onViewCaptured(int pointerId, View capturedChild) {
+    public void onViewCaptured(View capturedChild, int pointerId) {
         this.activePointerId = pointerId;
         // startLeft is the origin used by clamping, by the release decision and by the alpha fade.
         this.startLeft = capturedChild.getLeft();
@@ -65,7 +65,7 @@ public final class SwipeDismissDragCallback extends DragCallback {
         // A non-zero velocity decides alone. Layout direction 1 is RTL, which mirrors directions 0
         // and 1, and direction 2 dismisses on any fling.
         if (xVel != 0.0f) {
-            WeakHashMap viewMap = ViewCompat.viewMap;
+            WeakHashMap viewMap = ViewCompatState.viewMap;
             boolean isRtl = child.getLayoutDirection() == 1;
             int direction = behavior.swipeDirection;
 
@@ -108,14 +108,14 @@ public final class SwipeDismissDragCallback extends DragCallback {
         // animation frame.
         if (behavior.viewDragHelper.settleCapturedViewAt(targetLeft, child.getTop())) {
             SettleRunnable runnable = new SettleRunnable(behavior, child, shouldDismiss);
-            WeakHashMap viewMap = ViewCompat.viewMap;
+            WeakHashMap viewMap = ViewCompatState.viewMap;
             child.postOnAnimation(runnable);
         }
     }
 
     @Override
-    public int clampViewPositionHorizontal(int left, View child) {
-        WeakHashMap weakHashMap = ViewCompat.viewMap;
+    public int clampViewPositionHorizontal(View child, int left, int dx) {
+        WeakHashMap weakHashMap = ViewCompatState.viewMap;
         boolean isRtl = child.getLayoutDirection() == 1;
         int minBound;
         int maxBound;
@@ -148,7 +148,7 @@ public final class SwipeDismissDragCallback extends DragCallback {
     }
 
     @Override
-    public int clampViewPositionVertical(int top, View child) {
+    public int clampViewPositionVertical(View child, int top, int dy) {
         // Returning the current top locks vertical movement.
         return child.getTop();
     }
@@ -160,7 +160,7 @@ public final class SwipeDismissDragCallback extends DragCallback {
     }
 
     @Override
-    public void onViewPositionChanged(View changedView, int left, int top) {
+    public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
         float transitionStart = changedView.getWidth() * behavior.alphaStartSwipeDistance;
         float transitionEnd = changedView.getWidth() * behavior.alphaEndSwipeDistance;
         float distance = Math.abs(left - this.startLeft);

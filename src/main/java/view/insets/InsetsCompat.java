@@ -7,7 +7,7 @@ import android.view.WindowInsets;
 import java.util.Objects;
 import java.util.WeakHashMap;
 
-import l0.b_2;
+import androidx.core.graphics.Insets;
 
 /**
  * Wraps window insets in an implementation picked by SDK level.
@@ -51,12 +51,12 @@ public final class InsetsCompat {
      * Each side is reduced by its amount and clamped at zero. For example, (10, 20, 0, 5) minus 4
      * on every side gives (6, 16, 0, 1).
      */
-    public static b_2 subtract(b_2 insets, int i, int i2, int i3, int i4) {
-        int max = Math.max(0, insets.a - i);
-        int max2 = Math.max(0, insets.b - i2);
-        int max3 = Math.max(0, insets.c - i3);
-        int max4 = Math.max(0, insets.d - i4);
-        return (max == i && max2 == i2 && max3 == i3 && max4 == i4) ? insets : b_2.b(max, max2, max3, max4);
+    public static Insets subtract(Insets insets, int i, int i2, int i3, int i4) {
+        int max = Math.max(0, insets.left - i);
+        int max2 = Math.max(0, insets.top - i2);
+        int max3 = Math.max(0, insets.right - i3);
+        int max4 = Math.max(0, insets.bottom - i4);
+        return (max == i && max2 == i2 && max3 == i3 && max4 == i4) ? insets : Insets.of(max, max2, max3, max4);
     }
 
     /**
@@ -81,22 +81,22 @@ public final class InsetsCompat {
     }
 
     /**
-     * Fields map as a = left, b = top, c = right, d = bottom.
+     * Sides map to the system-window insets' left, top, right and bottom.
      */
     public final int getBottom() {
-        return this.insetsImpl.getInsets().d;
+        return this.insetsImpl.getInsets().bottom;
     }
 
     public final int getLeft() {
-        return this.insetsImpl.getInsets().a;
+        return this.insetsImpl.getInsets().left;
     }
 
     public final int getRight() {
-        return this.insetsImpl.getInsets().c;
+        return this.insetsImpl.getInsets().right;
     }
 
     public final int getTop() {
-        return this.insetsImpl.getInsets().b;
+        return this.insetsImpl.getInsets().top;
     }
 
     @Override

@@ -8,11 +8,11 @@ public final class ScrollInsetsHelper {
     public final InsetsImpl impl;
 
     public ScrollInsetsHelper(NestedScrollView nestedScrollView) {
-        // API 35 and up use ScrollInsetsImpl. Older levels use o3.v_2 built with 20.
+        // API 35 and up use ScrollInsetsImpl. Older levels use ScrollInsetsBaseImpl.
         if (Build.VERSION.SDK_INT >= 35) {
             this.impl = new ScrollInsetsImpl(nestedScrollView);
         } else {
-            this.impl = new o3.v_2(20);
+            this.impl = new ScrollInsetsBaseImpl();
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Only passes the view to the superclass constructor and adds no behaviour.
  */
-public final class ViewHelperCompat extends A4.a {
+public final class ViewHelperCompat extends ViewHelperBase {
     public ViewHelperCompat(View view) {
         super(view);
     }
