@@ -1,7 +1,5 @@
 package app.bridge;
 
-import callback.ResultCallback;
-
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.os.Handler;
@@ -9,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import callback.ResultCallback;
 import app.camera.CustomerLinkResolver;
 import app.live.container.ContainerEventHandler;
 import app.live.container.PageRenderer;

@@ -186,7 +186,18 @@ class BridgeOpenTask(
     private val kind: Int,
 ) : Runnable {
     override fun run() {
-        TODO("issue 14: open PayH5Activity (1) or CustomerServiceActivity (0) and reply")
+        if (kind == 1) {
+            AppContainer.systemCapability().payOpener(url)
+        } else {
+            // Started from the activity in front, else from the application as a new task.
+            val activity = AppContainer.currentActivity?.get()
+            val context = activity ?: AppContainer.appContext!!
+            val intent = android.content.Intent(context, com.zb.live.sdk.CustomerServiceActivity::class.java)
+                .putExtra(com.zb.live.sdk.CustomerServiceActivity.EXTRA_URL, url)
+            if (activity == null) intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+        }
+        callback.complete(0, "success", null)
     }
 }
 
