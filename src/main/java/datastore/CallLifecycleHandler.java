@@ -1,20 +1,5 @@
 package datastore;
 
-import android.graphics.Color;
-import android.view.View;
-import android.widget.FrameLayout;
-
-import com.zb.live.sdk.LiveContainerFragment;
-import com.zb.live.sdk.onevone.OnevoneCallActivity;
-import com.zb.live.web.LiveBridge;
-
-import bridge.ActionCallback;
-import app.live.container.WindowSnapshotCover;
-import call.Heartbeat;
-import call.CallSession;
-import callback.ResultCallback;
-import slots.SlotHolder;
-
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
@@ -26,7 +11,24 @@ import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Job;
 
+import android.graphics.Color;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.zb.live.sdk.LiveContainerFragment;
+import com.zb.live.sdk.onevone.OnevoneCallActivity;
+import com.zb.live.web.LiveBridge;
+
+import bridge.ActionCallback;
+import call.Heartbeat;
+import call.CallSession;
+import callback.ResultCallback;
+import app.live.container.WindowSnapshotCover;
+import slots.SlotHolder;
+
 import org.json.JSONObject;
+
+import static kotlin.jvm.internal.Intrinsics.checkNotNullParameter;
 
 /**
  * One-argument callback picked by index. Both target and extra hold different types in each case.
@@ -75,19 +77,19 @@ public final class CallLifecycleHandler extends Lambda implements Function1 {
             }
             case 3: {
                 Function1 ready = (Function1) p0;
-                Intrinsics.checkNotNullParameter(ready, "ready");
+                checkNotNullParameter(ready, "ready");
                 ((LiveContainerFragment) this.target).prepareSecondaryPresentation((String) this.extra, ready);
                 return Unit.INSTANCE;
             }
             case 4: {
                 Function0 onReady = (Function0) p0;
-                Intrinsics.checkNotNullParameter(onReady, "ready");
+                checkNotNullParameter(onReady, "ready");
                 ((WindowSnapshotCover) this.target).windowFrameHook.invoke((View) this.extra, onReady);
                 return Unit.INSTANCE;
             }
             default: {
                 JSONObject state = (JSONObject) p0;
-                Intrinsics.checkNotNullParameter(state, "state");
+                checkNotNullParameter(state, "state");
 
                 OnevoneCallActivity callActivity = (OnevoneCallActivity) this.target;
                 Heartbeat heartbeat = callActivity.heartbeat;
@@ -108,7 +110,7 @@ public final class CallLifecycleHandler extends Lambda implements Function1 {
                     Intrinsics.throwUninitializedPropertyAccessException("local");
                     throw null;
                 }
-                Intrinsics.checkNotNullParameter(root, "root");
+                checkNotNullParameter(root, "root");
                 boolean video = Intrinsics.areEqual(state.optString("kind"), "video");
                 // Video counts as active only in the active phase and only while not ending. In
                 // every other case the local view is hidden and the remote view is transparent.

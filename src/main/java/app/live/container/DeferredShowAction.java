@@ -1,14 +1,13 @@
 package app.live.container;
 
-import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
-
 import android.view.View;
 import android.webkit.WebView;
 
 import app.chat.DeferredAction;
 import datastore.CallLifecycleHandler;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Runs the before-show action, then waits for a frame: from the content view when the web view

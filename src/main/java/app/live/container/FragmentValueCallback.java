@@ -1,12 +1,11 @@
 package app.live.container;
 
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
-
 import android.webkit.ValueCallback;
 
 import com.zb.live.sdk.LiveContainerFragment;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * evaluateJavascript result callback. Kinds 0 and 1 hand the result to the fragment; any other

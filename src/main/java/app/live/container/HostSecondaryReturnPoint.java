@@ -2,7 +2,6 @@ package app.live.container;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
 /** A secondary-page restore point: history index, URL and page. */
 public final class HostSecondaryReturnPoint {
     public final int historyIndex;

@@ -27,6 +27,8 @@ import kotlin.Result;
 import logging.AppLog;
 import tasks.FlagRunnable;
 
+import static kotlin.jvm.internal.Intrinsics.checkNotNullParameter;
+
 // Two-argument callbacks of LiveContainerFragment; the kind selects the action.
 public final class LiveBridgeActions extends Lambda implements Function2 {
   public final LiveContainerFragment fragment;
@@ -45,8 +47,8 @@ public final class LiveBridgeActions extends Lambda implements Function2 {
       case 0: {
         RoomInfo room = (RoomInfo) p1;
         RoomSession session = (RoomSession) p2;
-        Intrinsics.checkNotNullParameter(room, "room");
-        Intrinsics.checkNotNullParameter(session, "session");
+        checkNotNullParameter(room, "room");
+        checkNotNullParameter(session, "session");
         LiveContainerFragment fragment = this.fragment;
         fragment.ensureRoomVideoLayer();
         fragment.reinjectRoomPayload(room, session);
@@ -55,14 +57,14 @@ public final class LiveBridgeActions extends Lambda implements Function2 {
       case 1: {
         RoomInfo room2 = (RoomInfo) p1;
         int index = ((Number) p2).intValue();
-        Intrinsics.checkNotNullParameter(room2, "room");
+        checkNotNullParameter(room2, "room");
         this.fragment.emitFeedIndexChanged(index, room2.id);
         return Unit.INSTANCE;
       }
       case 2: {
         RoomInfo room3 = (RoomInfo) p1;
         int index2 = ((Number) p2).intValue();
-        Intrinsics.checkNotNullParameter(room3, "room");
+        checkNotNullParameter(room3, "room");
         LiveBridge bridge = this.fragment.bridge;
         if (bridge == null) {
           Intrinsics.throwUninitializedPropertyAccessException("bridge");
@@ -75,8 +77,8 @@ public final class LiveBridgeActions extends Lambda implements Function2 {
       case 3: {
         String event = (String) p1;
         Map data = (Map) p2;
-        Intrinsics.checkNotNullParameter(event, "event");
-        Intrinsics.checkNotNullParameter(data, "data");
+        checkNotNullParameter(event, "event");
+        checkNotNullParameter(data, "data");
         LiveBridge bridge2 = this.fragment.bridge;
         if (bridge2 != null) {
           bridge2.emitEvent(event, data);
@@ -89,8 +91,8 @@ public final class LiveBridgeActions extends Lambda implements Function2 {
         Unit unit = Unit.INSTANCE;
         String mime = (String) p1;
         Function2 callback = (Function2) p2;
-        Intrinsics.checkNotNullParameter(mime, "mime");
-        Intrinsics.checkNotNullParameter(callback, "callback");
+        checkNotNullParameter(mime, "mime");
+        checkNotNullParameter(callback, "callback");
         LiveContainerFragment fragment2 = this.fragment;
         // Only one pick may be pending. A second request gets null and "picker busy" at once, and
         // the first callback stays in place.
@@ -117,7 +119,7 @@ public final class LiveBridgeActions extends Lambda implements Function2 {
       case 5: {
         int uid = ((Number) p1).intValue();
         String via = (String) p2;
-        Intrinsics.checkNotNullParameter(via, "via");
+        checkNotNullParameter(via, "via");
         AppContainer appContext = AppContainer.INSTANCE;
         String roomIdNow = AppContainer.controller().currentRoomId;
         // An unknown current room is logged and reported as the empty string.
@@ -153,7 +155,7 @@ public final class LiveBridgeActions extends Lambda implements Function2 {
       default: {
         String reason = (String) p1;
         int uid2 = ((Number) p2).intValue();
-        Intrinsics.checkNotNullParameter(reason, "reason");
+        checkNotNullParameter(reason, "reason");
         AppContainer appContext2 = AppContainer.INSTANCE;
         String roomIdNow2 = AppContainer.controller().currentRoomId;
         if (roomIdNow2 == null) roomIdNow2 = "";

@@ -1,12 +1,11 @@
 package app.live.container;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.os.Bundle;
 
 import app.bridge.NavigationMode;
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.sdk.LiveTheme;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Creates a [LiveContainerFragment] with its arguments; bits 8, 16 and 32 of mask select the

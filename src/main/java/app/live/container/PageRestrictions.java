@@ -1,13 +1,11 @@
 package app.live.container;
 
-import kotlin.collections.SetsKt;
-import kotlin.text.StringsKt;
-
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.text.StringsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pages that are not allowed by default; "following" is allowed when the flag permits it.

@@ -1,9 +1,8 @@
 package app.live.container;
 
-import kotlin.jvm.internal.Lambda;
-
 import android.view.PixelCopy;
 
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Forwards a PixelCopy result code to the target callback chosen by kind.

@@ -11,15 +11,14 @@ import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.sdk.LiveTheme;
 import com.zb.live.web.LiveGestureFrameLayout;
 
-import androidx.core.view.SoftwareKeyboardControllerCompat;
-import androidx.core.view.WindowCompat;
-import androidx.core.view.WindowInsetsControllerCompat;
-
 import logging.AppLog;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.SoftwareKeyboardControllerCompat;
+import androidx.core.view.WindowCompat;
 
 /**
  * Shows the secondary dialog over the fragment. After a frame wait, SecondaryPagePresenter moves

@@ -1,12 +1,11 @@
 package app.live.container;
 
+import com.zb.live.sdk.LiveContainerCallback;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-
-import com.zb.live.sdk.LiveContainerCallback;
-
 
 /**
  * Shared one-argument callbacks that notify a [LiveContainerCallback] about entering or

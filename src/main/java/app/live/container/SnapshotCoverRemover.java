@@ -1,11 +1,10 @@
 package app.live.container;
 
+import android.view.ViewGroup;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-
-import android.view.ViewGroup;
-
 
 /**
  * Removes the snapshot cover from the host and drops its bitmap.

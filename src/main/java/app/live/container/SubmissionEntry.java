@@ -2,7 +2,6 @@ package app.live.container;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
 /**
  * An entry id together with whether it has been submitted.
  */

@@ -1,13 +1,12 @@
 package app.live.container;
 
-import kotlin.Unit;
+import android.webkit.WebView;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-
-import android.webkit.WebView;
-
+import kotlin.Unit;
 
 /**
  * Passes the web view and the "ready" callback to the host's web-frame hook.
