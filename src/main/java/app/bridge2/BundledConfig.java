@@ -1,5 +1,6 @@
 package app.bridge2;
 
+import app.sync.LogBuilder;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -44,7 +45,7 @@ public final class BundledConfig {
 
     @Override
     public final String toString() {
-        StringBuilder sb = new StringBuilder("BundledConfig(appId=").append(this.appId).append(", appSecret=").append(this.appSecret).append(", debuggable=");
+        StringBuilder sb = LogBuilder.startBuilder("BundledConfig(appId=", this.appId, ", appSecret=", this.appSecret, ", debuggable=");
         sb.append(this.debuggable);
         sb.append(')');
         return sb.toString();

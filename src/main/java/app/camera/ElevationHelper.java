@@ -3,10 +3,14 @@ package app.camera;
 import android.view.View;
 import android.view.ViewParent;
 
+import java.util.WeakHashMap;
+
 import com.google.android.material.shape.CornerTreatment;
 import com.google.android.material.shape.CutCornerTreatment;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.android.material.shape.RoundedCornerTreatment;
+
+import view.insets.ViewCompatState;
 
 public abstract class ElevationHelper {
 
@@ -37,6 +41,8 @@ public abstract class ElevationHelper {
         // first parent that is not a View.
         while (parent instanceof View) {
             View parentView = (View) parent;
+            // reads the view helper's static map; the value itself is unused
+            WeakHashMap viewCompatMap = ViewCompatState.viewMap;
             total += parentView.getElevation();
             parent = parent.getParent();
         }

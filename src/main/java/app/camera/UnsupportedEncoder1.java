@@ -2,7 +2,6 @@ package app.camera;
 
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.proto.AtProtobuf;
-import com.google.firebase.encoders.proto.Protobuf;
 
 public final class UnsupportedEncoder1 implements ObjectEncoder {
     public static final UnsupportedEncoder1 INSTANCE = new UnsupportedEncoder1();
@@ -13,6 +12,6 @@ public final class UnsupportedEncoder1 implements ObjectEncoder {
     }
 
     static {
-        AtProtobuf.builder().tag(1).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(1).build();
     }
 }

@@ -2,7 +2,6 @@ package app.camera;
 
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.proto.AtProtobuf;
-import com.google.firebase.encoders.proto.Protobuf;
 
 public final class UnsupportedEncoder3 implements ObjectEncoder {
     public static final UnsupportedEncoder3 INSTANCE = new UnsupportedEncoder3();
@@ -15,8 +14,8 @@ public final class UnsupportedEncoder3 implements ObjectEncoder {
 
     static {
         // Runs once at class initialization and builds the field tags 1 through 3.
-        AtProtobuf.builder().tag(1).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(2).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(3).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(1).build();
+        AtProtobuf.builder().tag(2).build();
+        AtProtobuf.builder().tag(3).build();
     }
 }

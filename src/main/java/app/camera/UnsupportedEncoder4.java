@@ -2,7 +2,6 @@ package app.camera;
 
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.proto.AtProtobuf;
-import com.google.firebase.encoders.proto.Protobuf;
 
 public final class UnsupportedEncoder4 implements ObjectEncoder {
     public static final UnsupportedEncoder4 INSTANCE = new UnsupportedEncoder4();
@@ -15,9 +14,9 @@ public final class UnsupportedEncoder4 implements ObjectEncoder {
 
     static {
         // Runs once at class initialization and builds the field tags 1 through 4.
-        AtProtobuf.builder().tag(1).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(2).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(3).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(4).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(1).build();
+        AtProtobuf.builder().tag(2).build();
+        AtProtobuf.builder().tag(3).build();
+        AtProtobuf.builder().tag(4).build();
     }
 }

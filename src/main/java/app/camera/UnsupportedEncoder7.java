@@ -2,7 +2,6 @@ package app.camera;
 
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.proto.AtProtobuf;
-import com.google.firebase.encoders.proto.Protobuf;
 
 public final class UnsupportedEncoder7 implements ObjectEncoder {
     public static final UnsupportedEncoder7 INSTANCE = new UnsupportedEncoder7();
@@ -17,12 +16,12 @@ public final class UnsupportedEncoder7 implements ObjectEncoder {
     static {
         // Runs once, when the class is first initialized, for example on first access to INSTANCE.
         // It builds the field tags 1 through 7 in order.
-        AtProtobuf.builder().tag(1).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(2).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(3).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(4).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(5).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(6).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(7).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(1).build();
+        AtProtobuf.builder().tag(2).build();
+        AtProtobuf.builder().tag(3).build();
+        AtProtobuf.builder().tag(4).build();
+        AtProtobuf.builder().tag(5).build();
+        AtProtobuf.builder().tag(6).build();
+        AtProtobuf.builder().tag(7).build();
     }
 }

@@ -2,7 +2,6 @@ package app.camera;
 
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.proto.AtProtobuf;
-import com.google.firebase.encoders.proto.Protobuf;
 
 public final class UnsupportedEncoder9 implements ObjectEncoder {
     public static final UnsupportedEncoder9 INSTANCE = new UnsupportedEncoder9();
@@ -13,14 +12,14 @@ public final class UnsupportedEncoder9 implements ObjectEncoder {
     }
 
     static {
-        AtProtobuf.builder().tag(1).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(2).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(3).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(4).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(5).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(6).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(7).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(8).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
-        AtProtobuf.builder().tag(9).intEncoding(Protobuf.IntEncoding.DEFAULT).build();
+        AtProtobuf.builder().tag(1).build();
+        AtProtobuf.builder().tag(2).build();
+        AtProtobuf.builder().tag(3).build();
+        AtProtobuf.builder().tag(4).build();
+        AtProtobuf.builder().tag(5).build();
+        AtProtobuf.builder().tag(6).build();
+        AtProtobuf.builder().tag(7).build();
+        AtProtobuf.builder().tag(8).build();
+        AtProtobuf.builder().tag(9).build();
     }
 }

@@ -4,6 +4,8 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
+import java.util.WeakHashMap;
+
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -40,6 +42,7 @@ public final class InsetsApplyListener implements View.OnApplyWindowInsetsListen
         if (Build.VERSION.SDK_INT >= 30) {
             return applyInsets.toWindowInsets();
         }
+        WeakHashMap viewMap = ViewCompatState.viewMap;
         // Below API 30, another pass is requested so the handler's changes are dispatched.
         view.requestApplyInsets();
         return applyInsets.toWindowInsets();

@@ -11,13 +11,8 @@ import android.view.TextureView
 import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
-import androidx.activity.ComponentActivity
-import androidx.activity.SystemBarStyle
-import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.view.ViewCompat
-import android.app.AlertDialog
-import app.bridge.AppContainer
+import androidx.activity.ComponentActivity
 import call.BackCallback
 import call.CallMedia
 import call.CallSession
@@ -36,10 +31,15 @@ import datastore.CallLifecycleHandler
 import datastore.CallUiHandler
 import com.zb.live.web.LiveBridge
 import com.zb.live.web.LiveWebView
-import kotlin.jvm.internal.Ref
+import android.app.AlertDialog
+import androidx.core.view.ViewCompat
 import org.json.JSONObject
 import permissions.PermissionResult
+import kotlin.jvm.internal.Ref
+import app.bridge.AppContainer
 import sounds.SoundHelper
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.SystemBarStyle
 import java.lang.ref.WeakReference
 import java.util.LinkedHashSet
 
