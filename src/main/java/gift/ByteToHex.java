@@ -1,9 +1,9 @@
 package gift;
 
-import java.util.Arrays;
-
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+
+import java.util.Arrays;
 
 public final class ByteToHex extends Lambda implements Function1 {
     public static final ByteToHex INSTANCE = new ByteToHex(1);

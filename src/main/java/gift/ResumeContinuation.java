@@ -1,8 +1,9 @@
 package gift;
 
-import datastore.FileStore;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+import datastore.FileStore;
 
 public final class ResumeContinuation extends ContinuationImpl {
     public final FileStore cacheRef;

@@ -1,10 +1,10 @@
 package view.insets;
 
+import androidx.core.view.SoftwareKeyboardControllerCompat;
+
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
-
-import androidx.core.view.SoftwareKeyboardControllerCompat;
 
 public class InsetsControllerCompat {
     public final WindowInsetsController controller;

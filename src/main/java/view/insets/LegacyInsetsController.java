@@ -1,9 +1,9 @@
 package view.insets;
 
+import androidx.core.view.SoftwareKeyboardControllerCompat;
+
 import android.view.View;
 import android.view.Window;
-
-import androidx.core.view.SoftwareKeyboardControllerCompat;
 
 public class LegacyInsetsController {
     public final Window window;

@@ -1,7 +1,6 @@
 package app.live.container
 
 import actions.ArgTask
-import tasks.FlagRunnable
 import android.os.SystemClock
 import com.zb.live.sdk.LiveContainerFragment
 import app.live.coord.FeedState
@@ -10,6 +9,7 @@ import app.live.feed.PlaybackClock
 import app.live.feed.RoomInfo
 import kotlinx.coroutines.launch
 import app.bridge.AppContainer
+import tasks.FlagRunnable
 
 /**
  * Dispatches on eventKind, and each kind casts arg to its own type. A wrong argument type throws
