@@ -8,7 +8,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Job;
 
 import android.graphics.Color;
@@ -29,6 +28,7 @@ import slots.SlotHolder;
 import org.json.JSONObject;
 
 import static kotlin.jvm.internal.Intrinsics.checkNotNullParameter;
+import static kotlinx.coroutines.CoroutineScopeKt.isActive;
 
 /**
  * One-argument callback picked by index. Both target and extra hold different types in each case.
@@ -68,7 +68,7 @@ public final class CallLifecycleHandler extends Lambda implements Function1 {
                 synchronized (holder) {
                     if ((Job) holder.slot == job) {
                         holder.slot = null;
-                        if (CoroutineScopeKt.isActive((CoroutineScope) holder.scope)) {
+                        if (isActive((CoroutineScope) holder.scope)) {
                             holder.cancelIfIdle();
                         }
                     }

@@ -18,9 +18,8 @@ import app.bridge.CoordinatorAccessor;
 
 import com.google.android.gms.signin.SignInOptions;
 import com.google.crypto.tink.internal.Util;
-import com.google.crypto.tink.proto.KeyData;
+import com.google.crypto.tink.proto.KeyData.KeyMaterialType;
 import com.google.crypto.tink.proto.OutputPrefixType;
-import com.google.crypto.tink.shaded.protobuf.ByteString;
 
 import core.IteratorErrors;
 import core.YuvFrame;
@@ -97,8 +96,8 @@ public final class PackageRuntime {
     }
 
     public static PackageRuntime create2(String typeUrl,
-                                         ByteString keyMaterial,
-                                         KeyData.KeyMaterialType keyTemplate,
+                                         com.google.crypto.tink.shaded.protobuf.ByteString keyMaterial,
+                                         KeyMaterialType keyTemplate,
                                          OutputPrefixType outputPrefixType,
                                          Integer idRequirement) throws GeneralSecurityException {
         // RAW output must come without an id requirement, and every other prefix type must come
@@ -461,8 +460,8 @@ public final class PackageRuntime {
         this.cache = tags;
     }
 
-    public PackageRuntime(String typeUrl, ByteString key,
-                          KeyData.KeyMaterialType keyTemplate, OutputPrefixType prefix, Integer idRequirement) {
+    public PackageRuntime(String typeUrl, com.google.crypto.tink.shaded.protobuf.ByteString key,
+                          KeyMaterialType keyTemplate, OutputPrefixType prefix, Integer idRequirement) {
         // Stores the values without validation; create2 checks them before calling this.
         variant = 0;
         this.store = typeUrl;
