@@ -1,9 +1,5 @@
 package app.live.container;
 
-import kotlinx.coroutines.CoroutineScope;
-import kotlin.ResultKt;
-import kotlin.text.StringsKt;
-
 import android.webkit.WebView;
 
 import com.zb.live.sdk.LiveContainerFragment;
@@ -16,8 +12,10 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
 import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body: configures the bridge, sets h5BaseUrl and loads the entry URL into the WebView.
