@@ -1,5 +1,15 @@
 package datastore;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
+
 import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -9,24 +19,16 @@ import com.zb.live.sdk.onevone.OnevoneCallActivity;
 import com.zb.live.web.LiveBridge;
 
 import bridge.ActionCallback;
-import app.live.container.WindowSnapshotCover;
 import call.Heartbeat;
 import call.CallSession;
 import callback.ResultCallback;
+import app.live.container.WindowSnapshotCover;
 import slots.SlotHolder;
 
-import kotlin.Pair;
-import kotlin.Unit;
-import kotlin.collections.MapsKt;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
-import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.CoroutineScopeKt;
-import kotlinx.coroutines.Job;
-
 import org.json.JSONObject;
+
+import static kotlin.jvm.internal.Intrinsics.checkNotNullParameter;
+import static kotlinx.coroutines.CoroutineScopeKt.isActive;
 
 /**
  * One-argument callback picked by index. Both target and extra hold different types in each case.
@@ -66,7 +68,7 @@ public final class CallLifecycleHandler extends Lambda implements Function1 {
                 synchronized (holder) {
                     if ((Job) holder.slot == job) {
                         holder.slot = null;
-                        if (CoroutineScopeKt.isActive((CoroutineScope) holder.scope)) {
+                        if (isActive((CoroutineScope) holder.scope)) {
                             holder.cancelIfIdle();
                         }
                     }
@@ -75,19 +77,19 @@ public final class CallLifecycleHandler extends Lambda implements Function1 {
             }
             case 3: {
                 Function1 ready = (Function1) p0;
-                Intrinsics.checkNotNullParameter(ready, "ready");
+                checkNotNullParameter(ready, "ready");
                 ((LiveContainerFragment) this.target).prepareSecondaryPresentation((String) this.extra, ready);
                 return Unit.INSTANCE;
             }
             case 4: {
                 Function0 onReady = (Function0) p0;
-                Intrinsics.checkNotNullParameter(onReady, "ready");
+                checkNotNullParameter(onReady, "ready");
                 ((WindowSnapshotCover) this.target).windowFrameHook.invoke((View) this.extra, onReady);
                 return Unit.INSTANCE;
             }
             default: {
                 JSONObject state = (JSONObject) p0;
-                Intrinsics.checkNotNullParameter(state, "state");
+                checkNotNullParameter(state, "state");
 
                 OnevoneCallActivity callActivity = (OnevoneCallActivity) this.target;
                 Heartbeat heartbeat = callActivity.heartbeat;
@@ -108,7 +110,7 @@ public final class CallLifecycleHandler extends Lambda implements Function1 {
                     Intrinsics.throwUninitializedPropertyAccessException("local");
                     throw null;
                 }
-                Intrinsics.checkNotNullParameter(root, "root");
+                checkNotNullParameter(root, "root");
                 boolean video = Intrinsics.areEqual(state.optString("kind"), "video");
                 // Video counts as active only in the active phase and only while not ending. In
                 // every other case the local view is hidden and the remote view is transparent.
