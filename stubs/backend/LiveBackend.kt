@@ -7,6 +7,7 @@ import okhttp3.MultipartReader
 import okio.ByteString.Companion.toByteString
 import okio.buffer
 import okio.source
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
@@ -37,6 +38,8 @@ class LiveBackend {
     class Room(@JvmField val id: Long, @JvmField val hostUid: String) {
         /** Enter session id -> user id. */
         val sessions = HashMap<Long, Long>()
+        /** The cover image's URL the feed pool gives. */
+        @JvmField var cover = ""
     }
 
     private class Token(val userId: Long, var expiresAt: Long)
@@ -143,6 +146,7 @@ class LiveBackend {
         }
         route("GET", "/message/api/v1/chat/events") { call -> streamEvents(call) }
         route("POST", "/room/api/v1/rooms/(\\d+)/enter") { call -> enter(call) }
+        route("GET", "/room/api/v1/rooms/feed") { call -> feed(call) }
         route("POST", "/activity/api/v1/live/backpack/use") { call -> useItem(call) }
         route("GET", "/h5/api/v1/package/latest") { call ->
             val code = call.query["code"]?.toLongOrNull() ?: 0L
@@ -209,9 +213,7 @@ class LiveBackend {
     }
 
     @Synchronized
-    fun openRoom(id: Long, hostUid: String) {
-        rooms[id] = Room(id, hostUid)
-    }
+    fun openRoom(id: Long, hostUid: String): Room = Room(id, hostUid).also { rooms[id] = it }
 
     /** Publishes H5 package [code] ([version]): a zip of manifest.json and the [entry] file. */
     fun publishPackage(version: String, code: Long, entry: String, content: String) {
@@ -335,6 +337,25 @@ class LiveBackend {
         if (data == null) call.fail(404, 6001, "room is not live") else call.ok(data)
     }
 
+    /**
+     * A page of the feed pool (the same open rooms whatever the context): up to [FEED_PAGE] rooms by
+     * id after the cursor (the last id of the page before), the excluded ids left out; each with
+     * its preview channel and a token for the caller.
+     */
+    private fun feed(call: Call) {
+        val user = call.user() ?: return
+        val after = call.query["cursor"]?.toLongOrNull() ?: 0L
+        val exclude = call.query["exclude"].orEmpty().split(',').toSet()
+        val open = synchronized(this) { rooms.values.filter { it.id > after && it.id.toString() !in exclude }.sortedBy { it.id } }
+        val page = open.take(FEED_PAGE)
+        call.ok(JSONObject().put("cursor", page.lastOrNull()?.id?.toString().orEmpty()).put("has_more", open.size > page.size)
+            .put("rooms", JSONArray(page.map { room ->
+                JSONObject().put("id", room.id.toString()).put("cover", room.cover).put("hostUserId", room.hostUid)
+                    .put("isLive", true).put("rtcChannel", "room_${room.id}").put("rtcToken", "rtc-" + UUID.randomUUID())
+                    .put("rtcTokenUid", user.id)
+            })))
+    }
+
     private fun useItem(call: Call) {
         val user = call.user() ?: return
         val itemId = call.json.optLong("item_id")
@@ -357,5 +378,6 @@ class LiveBackend {
     private companion object {
         const val AGORA_APP_ID = "local-agora-app"
         const val CHAT_APP_KEY = "local#live"
+        const val FEED_PAGE = 10
     }
 }

@@ -1,5 +1,8 @@
 package actions;
 
+import app.live.coord.LiveRoomCoordinator;
+import app.live.feed.FeedController;
+import app.live.feed.RoomInfo;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -27,13 +30,15 @@ public final class ForwardingCallback extends Lambda implements Function0, Funct
         return Unit.INSTANCE;
     }
 
+    /** Under paid access every room needs the guard until it is marked allowed. */
     @Override
     public Object invoke(Object roomId) {
-        throw new UnsupportedOperationException("issue 9: whether the room needs the live access guard (target: FeedController)");
+        return ((FeedController) target).isPaidAccess();
     }
 
     @Override
     public Object invoke(Object room, Object index) {
-        throw new UnsupportedOperationException("issue 9: enter the picked room (target: LiveRoomCoordinator)");
+        ((LiveRoomCoordinator) target).enterRoom((RoomInfo) room, false, false);
+        return Unit.INSTANCE;
     }
 }

@@ -9,7 +9,7 @@ enum class AccessType {
 /** Kind 3: preview on or off after a leave. */
 class PreviewTask(private val controller: LiveController, private val resume: Boolean, private val kind: Int) : Runnable {
     override fun run() {
-        TODO("issue 9: resume or stop the preview")
+        if (resume) controller.resumePreview() else controller.preview = true
     }
 }
 
@@ -21,7 +21,7 @@ class AudioMuteTask(
     private val kind: Int,
 ) : Runnable {
     override fun run() {
-        TODO("issue 9: mute or unmute the room's audio")
+        controller.setRoomMuted(roomId, muted)
     }
 }
 
@@ -32,14 +32,22 @@ class AccessTask(
     private val roomId: String,
 ) : Runnable {
     override fun run() {
-        TODO("issue 9: apply the access state")
+        controller.setAccessState(roomId, blocked)
+        controller.updateLayout()
     }
 }
 
 /** Kind 5: resync the video surface order; kind 0: release on container teardown. */
 class RtcCommand(private val kind: Int, private val controller: LiveController) : Runnable {
     override fun run() {
-        TODO("issue 9: kind 5 resyncs the video layer, kind 0 releases")
+        if (kind == 5) {
+            controller.updateLayout()
+            if (controller.frameRendered) controller.onVideoResynced?.invoke(controller.remoteUid)
+        } else {
+            controller.reset()
+            controller.activeView = null
+            controller.container = null
+        }
     }
 }
 
@@ -47,7 +55,10 @@ class RtcCommand(private val kind: Int, private val controller: LiveController) 
 class ToggleCommand(private val target: Any, private val flag: Boolean, private val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
-            1 -> TODO("issue 9: pause or resume RTC for the background")
+            1 -> (target as LiveController).let {
+                it.paused = flag
+                it.updateLayout()
+            }
             else -> TODO("issue 6: set the chat loop's foreground flag")
         }
     }
@@ -58,4 +69,8 @@ class RtcEventAdapter(
     private val controller: LiveController,
     private val callback: FeedRtcCallback?,
     private val kind: Int,
-)
+) {
+    operator fun invoke(roomId: String) {
+        callback?.invoke(roomId)
+    }
+}

@@ -295,10 +295,22 @@ object AppContainer {
         TODO("issue 6: rejoin the room after the network returns")
     }
 
+    /** Feed cover images by URL: prefetched around the settled room, shown by the pager. */
+    @JvmField val covers = android.util.LruCache<String, android.graphics.Bitmap>(24)
+    private val coverClient by lazy { okhttp3.OkHttpClient() }
+
     @JvmStatic
     suspend fun prefetchCovers(urls: List<String>, index: Int) {
-        TODO("issue 9: prefetch the feed covers around index")
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { urls.forEach { cover(it) } }
     }
+
+    /** The cover image at url, fetched once; null when it cannot be had. */
+    @JvmStatic
+    fun cover(url: String): android.graphics.Bitmap? = covers.get(url) ?: runCatching {
+        coverClient.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { response ->
+            if (response.isSuccessful) android.graphics.BitmapFactory.decodeStream(response.body?.byteStream()) else null
+        }
+    }.getOrNull()?.also { covers.put(url, it) }
 
     // ---- network (issue 10) ----
 

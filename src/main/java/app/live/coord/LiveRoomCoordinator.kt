@@ -17,6 +17,9 @@ import app.live.feed.PlaybackClock
 import app.live.feed.RoomInfo
 import app.live.room.RoomUtils
 import logging.AppLog
+import app.camera.MultiTypeHolder
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -53,11 +56,16 @@ class LiveRoomCoordinator(
     var visibilityCallback: VisibilityCallback? = null
     var exitCallback: ErrorCallback? = null
 
+    init {
+        pager.coordinatorRef = MultiTypeHolder(3, this)
+    }
+
     /**
      * This only rejoins IM when a session already exists for the snapshot's room.
      */
     fun startPrefetch() {
         AppContainer.scope.launch(Dispatchers.Main) {
+            pager.restoreRecommendNav(true)
             loadRoomSession(snapshot().roomId)
         }
     }
@@ -68,9 +76,15 @@ class LiveRoomCoordinator(
         launchEnter(room, sessionOnly, preferHotZone, AppContainer.sessionFor(roomId))
     }
 
+    /**
+     * The bridge passes keepPlayback as reset and roomClosed as allowPreview. Playback kept, the
+     * room's stream goes on in the feed and the room is left only when nothing uses it; otherwise
+     * RTC stops, and a closed room is marked closed in the feed (stop code 6002).
+     */
     fun exitToFeed(reset: Boolean, allowPreview: Boolean, force: Boolean) {
         // Unless forced, exiting is a no-op while already in FEED mode.
         if (mode == RoomMode.FEED && !force) { AppLog.info("LiveRoomCoord", "exitToFeed ignored \u2014 already FEED"); return }
+        val leaving = currentRoom ?: pager.getCurrentRoom()
         val leavingRoomId = currentRoom?.id ?: pager.getCurrentRoom()?.id ?: ""
         AppContainer.clearRoom(leavingRoomId)
         pendingRoute = null
@@ -87,6 +101,17 @@ class LiveRoomCoordinator(
             if (reset) pager.pager.refresh()
             stateListener?.invoke(snapshot())
         }
+        if (leaving != null) {
+            val body = if (reset && !allowPreview) RoomLeaveAction(this, leaving, null) else RtcStopAction(if (allowPreview) 6002 else 0, null, this, leaving)
+            exitJob = AppContainer.scope.launch(Dispatchers.Main, block = body.asCoroutine())
+        }
+    }
+
+    /** The room's chat removed the viewer (mode is the kick's reason code): back to the feed, then on to the next room. */
+    fun onKicked(mode: Int) {
+        val room = currentRoom ?: pager.getCurrentRoom() ?: return
+        exitToFeed(false, false, true)
+        feedJob = AppContainer.scope.launch(Dispatchers.Main, block = KickSkipAction(mode, null, this, room).asCoroutine())
     }
 
     fun resetToFeed() {
@@ -117,8 +142,11 @@ class LiveRoomCoordinator(
     /** Cancels the enter, feed and exit jobs (container teardown). */
     fun release() { enterJob?.cancel(); enterJob = null; feedJob?.cancel(); feedJob = null; exitJob?.cancel(); exitJob = null }
 
+    /** In ROOM mode a settle on another room switches the room to it. */
     suspend fun resyncRoom() {
-        TODO("issue 9: in ROOM mode, enter the room the pager settled on")
+        if (mode != RoomMode.ROOM) return
+        val room = pager.getCurrentRoom() ?: return
+        if (!isInRoom(room.id)) enterRoom(room, true, false)
     }
 
     fun sendChatLambda(params: JSONObject) {
@@ -159,8 +187,20 @@ class LiveRoomCoordinator(
         val gen = generation.incrementAndGet()
         enterJob?.cancel()
         pendingRoomId = null
-        enterJob = AppContainer.scope.launch {
-            enterSessionOnly(room, gen, sessionOnly, route)
+        enterJob = AppContainer.scope.launch(Dispatchers.Main) {
+            try {
+                enterSessionOnly(room, gen, sessionOnly, route)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // A refused or failed enter reaches the page as live_enter_failed; a refusal by
+                // the server also stops the room's RTC.
+                AppLog.warn("LiveRoomCoord", "enter failed room=${room.id}", e)
+                if (!isCurrentGeneration(gen, room.id)) return@launch
+                viewType = FeedKind.ERROR
+                errorCallback?.invoke(e.message ?: "enter failed")
+                if (e is CoordException) exitJob = AppContainer.scope.launch(Dispatchers.Main, block = RtcStopAction(e.code, null, this@LiveRoomCoordinator, room).asCoroutine())
+            }
         }
     }
 
@@ -175,6 +215,10 @@ class LiveRoomCoordinator(
         // object fails at the non-null assertion.
         val enter = withContext(Dispatchers.IO) { fetchEnterSession(room)!! }
         if (!isCurrentGeneration(gen, room.id)) { logDroppedEnter(gen, room.id, "session_only_after_fetch"); return }
+        // RTC moves to the room's session: in place when the room's stream already plays, the
+        // enter token renewed when the room is entered again.
+        val upgrade = if (sessionOnly && isInRoom(room.id)) RoomUpgradeAction(true, this, room, enter, null) else RoomUpgradeAction(room, this, sessionOnly, enter, null)
+        (upgrade as suspend () -> Any?).invoke()
         val roomId = room.id
         // streamingAtEnter is read before the fetch, so the pager is marked join-pending only for
         // rooms that were not streaming when the enter began.
@@ -232,11 +276,12 @@ class LiveRoomCoordinator(
 
     /**
      * An unresolved gate (no live_access in the enter response) leaves the pager untouched. A
-     * blocked plan marks the pager with the flag set to true.
+     * blocked plan marks the pager with the flag set to false (true is allowed, as the bridge
+     * passes it).
      */
     suspend fun checkAccessGate(roomId: String, accessPlan: SwitchPlan, flowResolved: Boolean) {
         if (!flowResolved) { AppLog.warn("LiveRoomCoord", "ROOM access media gate unresolved room=$roomId", null); return }
-        withContext(Dispatchers.Main) { refreshPager(roomId, !accessPlan.finalAllowed) }
+        withContext(Dispatchers.Main) { refreshPager(roomId, accessPlan.finalAllowed) }
         AppLog.info("LiveRoomCoord", "ROOM access media gate room=$roomId blocked=${!accessPlan.finalAllowed} action=${accessPlan.nextAction}")
     }
 
@@ -323,3 +368,7 @@ class LiveRoomCoordinator(
             session, streaming, pendingRoomId, generation.get(), pager.feedMode.value)
     }
 }
+
+/** A coord coroutine body (a SuspendLambda taking scope and completion) as a launch block. */
+@Suppress("UNCHECKED_CAST")
+private fun Any.asCoroutine() = this as suspend CoroutineScope.() -> Unit

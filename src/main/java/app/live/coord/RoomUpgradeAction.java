@@ -111,7 +111,7 @@ public final class RoomUpgradeAction extends SuspendLambda implements Function1<
                         inPlace = controller.rejoinInPlace(roomSession.uid, roomSession.hostUid, roomSession.roomId, roomSession.token, roomSession.channel, appId);
                     } else {
                         LiveController controller = AppContainer.controller();
-                        controller.joinChannel(roomSession.uid, roomSession.hostUid, roomSession.roomId, roomSession.token, roomSession.channel, appId);
+                        controller.joinChannel(roomSession.uid, roomSession.hostUid, roomSession.roomId, roomSession.channel, roomSession.token, appId);
                     }
                     AppLog.info("LivePlayer",
                             "upgradeToRoom room=" + roomSession.roomId + " inPlace=" + inPlace + " sameRoomJoined=" + sameRoomJoined + " sameRoom="

@@ -90,8 +90,37 @@ class FeedController(
     @JvmField @Volatile
     var dragging = false
 
+    init {
+        // A tap on the settled room enters it.
+        pager.setOnClickListener { getCurrentRoom()?.let { enterCallback?.invoke(it, currentIndex) } }
+    }
+
+    /** Loads the first page of the feed pool and settles on its first room. */
     fun start() {
-        TODO("issue 9: load the first feed pool page and settle its first room")
+        active = true
+        val context = feedMode
+        val token = seq.get()
+        settlePending = true
+        loadingCallback?.invoke(true)
+        feedJob?.cancel()
+        feedJob = AppContainer.scope.launch(Dispatchers.IO) {
+            val response = PoolRequest(context, 1, "", LinkedHashSet()).execute()
+            withContext(Dispatchers.Main) {
+                if (!isCurrentGeneration(token, context)) return@withContext
+                settlePending = false
+                loadingCallback?.invoke(false)
+                if (response == null) {
+                    errorCallback?.invoke(true)
+                    return@withContext
+                }
+                pageIndex = 1
+                nextCursor = response.cursor
+                hasMore = response.hasMore
+                replaceRooms(0, response.rooms)
+                currentIndex = -1
+                response.rooms.firstOrNull()?.let { settleAt(0, it, true) }
+            }
+        }
     }
 
     fun cancelPendingSettle() {
@@ -100,7 +129,7 @@ class FeedController(
     }
 
     fun detachCenter() {
-        TODO("issue 9: detach the centre room's stream from its view")
+        AppContainer.controller().bindSurface(null)
     }
 
     fun jumpTo(index: Int, context: FeedContext) {
@@ -217,7 +246,7 @@ class FeedController(
 
     fun setFocus(keepCovers: Boolean) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            AppContainer.scope.launch { setFocus(keepCovers) }
+            AppContainer.scope.launch(Dispatchers.Main) { setFocus(keepCovers) }
             return
         }
         pager.setKeepCoversVisible(keepCovers)
@@ -354,7 +383,7 @@ class FeedController(
         // join is already under way. It replaces any earlier settle job.
         if (!session.ready && (session.promoted || roomUtils.isPreview(room.id) || AppContainer.controller().isRoomJoined(room.id))) {
             settleJob?.cancel()
-            settleJob = AppContainer.scope.launch {
+            settleJob = AppContainer.scope.launch(Dispatchers.Main) {
                 roomUtils.awaitFirstFrame(room, view)
                 showCoverWait(room.id)
             }
@@ -568,7 +597,7 @@ class FeedController(
             setFocus(true)
             if (roomUtils.isPreview(room.id) || AppContainer.controller().isRoomJoined(room.id)) {
                 settleJob?.cancel()
-                settleJob = AppContainer.scope.launch {
+                settleJob = AppContainer.scope.launch(Dispatchers.Main) {
                     roomUtils.awaitFirstFrame(room, view)
                     showCoverWait(room.id)
                 }

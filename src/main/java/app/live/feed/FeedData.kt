@@ -1,6 +1,11 @@
 package app.live.feed
 
 import android.view.TextureView
+import app.bridge.AppContainer
+import fenreno.FenreNoHandler
+import logging.AppLog
+import org.json.JSONArray
+import org.json.JSONObject
 
 data class StreamSession(val roomId: String, val promoted: Boolean, val ready: Boolean, val extra: String)
 
@@ -37,8 +42,16 @@ class PoolRequest(
     val cursor: String,
     val excludeIds: LinkedHashSet<String>,
 ) {
-    fun execute(): PoolResponse? {
-        TODO("issue 9: fetch the feed pool page from the server")
+    /** GET /room/api/v1/rooms/feed; null when the page cannot be had. */
+    fun execute(): PoolResponse? = try {
+        val query = JSONObject().put("context", context.value).put("page", page).put("cursor", cursor)
+            .put("exclude", excludeIds.joinToString(","))
+        val data = FenreNoHandler.unwrapResponse(AppContainer.accountClient().request("GET", "/room/api/v1/rooms/feed", query))
+        val list = data.optJSONArray("rooms") ?: JSONArray()
+        PoolResponse(data.optString("cursor"), data.optBoolean("has_more"), (0 until list.length()).mapNotNull { RoomInfo.fromJson(list.getJSONObject(it)) })
+    } catch (e: Exception) {
+        AppLog.warn("LiveFeed", "pool page failed ctx=${context.value} page=$page", e)
+        null
     }
 }
 
@@ -47,6 +60,7 @@ class PoolResponse(val cursor: String, val hasMore: Boolean, val rooms: List<Roo
 /** Kind 1: settle the feed on the room (posted to the pager). */
 class FeedTask(private val controller: FeedController, private val room: RoomInfo, private val kind: Int) : () -> Unit {
     override fun invoke() {
-        TODO("issue 9: settle the feed on the room")
+        val index = controller.rooms.indexOfFirst { it.id == room.id }
+        if (index >= 0) controller.settleAt(index, room, true)
     }
 }

@@ -1,7 +1,10 @@
 package app.live.room
 
 import android.view.View
+import app.bridge.AppContainer
+import app.live.feed.PlaybackClock
 import app.live.feed.RoomInfo
+import rtc.LiveController
 
 /**
  * The feed's preview player: joins a room's stream for the pager (preview, warm neighbours,
@@ -12,101 +15,104 @@ class RoomUtils {
     @Volatile var previewRoomId: String? = null
 
     fun preload(room: RoomInfo, priority: Int, reason: String) {
-        TODO("issue 9: warm the room's stream")
+        if (room.id == rtc().currentRoomId) return
+        PlaybackClock.log("PRELOAD room=${room.id} priority=$priority reason=$reason")
+        rtc().warm(room)
     }
 
+    /** Fetches the room's cover ahead (runs on IO). */
     fun prefetch(room: RoomInfo, index: Int) {
-        TODO("issue 9: prefetch the room (runs on IO)")
+        room.coverUrl?.let { AppContainer.cover(it) }
     }
 
     fun attach(room: RoomInfo, view: View?) {
-        TODO("issue 9: show the room's stream in the view")
+        previewRoomId = room.id
+        rtc().play(room, view)
     }
 
     fun bindFallback(room: RoomInfo, view: View, reason: String) {
-        TODO("issue 9: bind the view while the stream is missing")
+        PlaybackClock.log("BIND_FALLBACK room=${room.id} reason=$reason")
+        attach(room, view)
     }
 
     fun rejoin(room: RoomInfo, view: View?, force: Boolean) {
-        TODO("issue 9: join the room's preview again")
+        if (force) rtc().leave(room.id)
+        attach(room, view)
     }
 
     suspend fun awaitFirstFrame(room: RoomInfo, view: View?) {
-        TODO("issue 9: suspend until the room's first frame")
+        rtc().awaitFrame(room.id)
     }
 
+    /** A warm stream of the settled room becomes the shown one. */
     fun ensureSettle(room: RoomInfo): Boolean {
-        TODO("issue 9: promote the settled room's stream; true when promoted")
+        if (!rtc().isWarm(room.id)) return false
+        PlaybackClock.promoteAt = android.os.SystemClock.elapsedRealtime()
+        attach(room, null)
+        return true
     }
 
-    fun isPrepared(room: RoomInfo): Boolean {
-        TODO("issue 9: whether the room's stream is prepared")
-    }
+    fun isPrepared(room: RoomInfo): Boolean = rtc().currentRoomId == room.id || rtc().isRoomJoined(room.id)
 
-    fun isJoined(roomId: String): Boolean {
-        TODO("issue 9: whether the room's stream is joined")
-    }
+    /** The room's stream is the shown one and has its first frame. */
+    fun isJoined(roomId: String): Boolean = rtc().currentRoomId == roomId && rtc().hasLiveStream(roomId)
 
-    fun isRoomLive(roomId: String): Boolean {
-        TODO("issue 9: whether the room's stream renders")
-    }
+    fun isRoomLive(roomId: String): Boolean = isStreamRendering(roomId)
 
-    fun isPreview(roomId: String): Boolean {
-        TODO("issue 9: whether the room is the preview room")
-    }
+    fun isPreview(roomId: String): Boolean = previewRoomId == roomId
 
     fun leaveRoom(room: RoomInfo) {
-        TODO("issue 9: leave the room's stream")
+        if (previewRoomId == room.id) previewRoomId = null
+        rtc().leave(room.id)
     }
 
     fun stopRtc() {
-        TODO("issue 9: stop RTC after a stop code")
+        previewRoomId = null
+        roomId = ""
+        rtc().leaveWarm()
     }
 
     fun exit() {
-        TODO("issue 9: stop the preview")
+        previewRoomId = null
+        rtc().reset()
     }
 
     fun cleanup() {
-        TODO("issue 9: release the warm streams")
+        rtc().leaveWarm()
     }
 
     fun releaseAll() {
-        TODO("issue 9: release every stream (container teardown)")
+        cleanup()
+        exit()
+        roomId = ""
     }
 
     companion object {
+        private fun rtc(): LiveController = AppContainer.controller()
+
+        /** The room's stream is the controller's current, joined one. */
         @JvmStatic
-        fun isStreaming(room: RoomInfo): Boolean {
-            TODO("issue 9: whether the room is streaming")
-        }
+        fun isStreaming(room: RoomInfo): Boolean = rtc().let { it.currentRoomId == room.id && it.streaming && it.joined }
 
         @JvmStatic
-        fun isWarm(room: RoomInfo): Boolean {
-            TODO("issue 9: whether the room is warm")
-        }
+        fun isWarm(room: RoomInfo): Boolean = rtc().isWarm(room.id)
 
         @JvmStatic
-        fun isLiveStreamId(roomId: String): Boolean {
-            TODO("issue 9: whether the id is a live stream's")
-        }
+        fun isLiveStreamId(roomId: String): Boolean = roomId in rtc().roomPool
 
         @JvmStatic
         fun isLiveRoom(room: RoomInfo): Boolean = isLiveRoom(room.id)
 
+        /** The room's stream has rendered a frame. */
         @JvmStatic
-        fun isLiveRoom(roomId: String): Boolean {
-            TODO("issue 9: whether the room is live")
-        }
+        fun isLiveRoom(roomId: String): Boolean = rtc().hasLiveStream(roomId)
 
         @JvmStatic
-        fun isStreamRendering(roomId: String): Boolean {
-            TODO("issue 9: whether the room's stream renders")
-        }
+        fun isStreamRendering(roomId: String): Boolean = rtc().let { it.currentRoomId == roomId && it.isRenderable() }
 
         @JvmStatic
         fun resetRtc() {
-            TODO("issue 9: reset the shared RTC state")
+            rtc().reset()
         }
     }
 }
