@@ -190,13 +190,12 @@ class LiveFeedPager @JvmOverloads constructor(context: Context, attrs: Attribute
                 }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                if (dragging) settleDrag() else if (event.actionMasked == MotionEvent.ACTION_UP) performClick()
+                // A release without a drag, near where it went down, is a tap.
+                if (dragging) settleDrag() else if (event.actionMasked == MotionEvent.ACTION_UP && abs(event.y - downY) <= touchSlop) performClick()
             }
         }
         return true
     }
-
-    override fun performClick(): Boolean = super.performClick()
 
     private fun settleDrag() {
         val target = when {
