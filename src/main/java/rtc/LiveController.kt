@@ -161,13 +161,9 @@ class LiveController(@JvmField val context: Context) {
 
     fun reset() {
         onThread {
-            primary = null
+            dropPrimary()
             warm.clear()
-            clearPrimary()
             roomId = null
-            currentRoomId = null
-            streaming = false
-            previewing = false
             isWarmed = false
             apply()
         }
@@ -309,13 +305,7 @@ class LiveController(@JvmField val context: Context) {
     fun leave(roomId: String) {
         onThread {
             warm.remove(roomId)
-            if (primary?.roomId == roomId) {
-                primary = null
-                clearPrimary()
-                currentRoomId = null
-                streaming = false
-                previewing = false
-            }
+            if (primary?.roomId == roomId) dropPrimary()
             apply()
         }
     }
@@ -361,6 +351,14 @@ class LiveController(@JvmField val context: Context) {
         if (changed) onRoomChanged?.invoke(stream.roomId)
     }
 
+    private fun dropPrimary() {
+        primary = null
+        clearPrimary()
+        currentRoomId = null
+        streaming = false
+        previewing = false
+    }
+
     private fun clearPrimary() {
         joined = false
         joinedRoomId = null
@@ -393,7 +391,7 @@ class LiveController(@JvmField val context: Context) {
             roomPool.add(stream.roomId)
             engine.join(stream.channel, stream.token, stream.uid, stream.hostUid, stream.appId)
             val shown = stream === primary
-            engine.setView(stream.channel, if (shown && remoteVisible) activeView else null)
+            engine.setView(stream.channel, if (shown) activeView else null)
             engine.muteVideo(stream.channel, stream.roomId in maskedRooms)
             engine.muteAudio(stream.channel, !shown || remoteMuted || paused || stream.roomId in mutedRooms)
         }

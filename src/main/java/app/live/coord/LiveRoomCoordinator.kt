@@ -61,7 +61,8 @@ class LiveRoomCoordinator(
     }
 
     /**
-     * This only rejoins IM when a session already exists for the snapshot's room.
+     * This restores the recommend feed, then rejoins IM only when a session already exists for
+     * the snapshot's room.
      */
     fun startPrefetch() {
         AppContainer.scope.launch(Dispatchers.Main) {

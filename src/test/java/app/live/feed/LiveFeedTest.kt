@@ -27,6 +27,7 @@ import com.zb.live.web.LiveWebView
 import feedcore.FeedRtcCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -105,7 +106,9 @@ class LiveFeedTest {
 
     @After
     fun stop() {
+        AppContainer.scope.cancel()
         AppContainer.scope = CoroutineScope(SupervisorJob())
+        AppContainer.liveRoomCoordinator = null
         backend.stop()
     }
 
