@@ -254,6 +254,7 @@ class LiveFeedTest {
         assertTrue(coverShown(1))
         // A kick: back to the feed, on to the next room.
         assertTrue(enter("1"))
+        assertEquals("RTC joined anew on the session's channel", setOf("room_1"), rtc.engine!!.channels())
         coordinator.onKicked(1)
         until("the next room plays") { RoomUtils.isStreamRendering("2") && mode()?.getString("mode") == "FEED" }
         assertEquals("2", emitted("live_feed_index_changed").last().getString("roomId"))
