@@ -29,9 +29,12 @@ import gift.GiftManager
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import logging.AppLog
 import rtc.LiveController
 import runtime.ImObserver
 
@@ -127,9 +130,16 @@ object AppContainer {
     @JvmStatic
     fun accountClient(): ApiRepository = requireApiRepository()
 
+    /** The gate's job: once HTTP may go out (now, or when the network validates), [client] takes the default network. */
     @JvmStatic
     fun bindHttpClient(client: ApiClient) {
-        TODO("issue 10: bind the client to the runtime (request gate, network wait)")
+        synchronized(requestGate) {
+            requestGate.job?.cancel()
+            requestGate.job = scope.launch {
+                awaitHttpNetworkReady()
+                if (httpClient === client) applyNetwork(currentNetwork())
+            }
+        }
     }
 
     @JvmStatic
@@ -137,9 +147,16 @@ object AppContainer {
         TODO("issue 13: throw unless an account is logged in (AuthStore)")
     }
 
+    /** Suspends until the request gate is open: the runtime is built and the default network validated. */
     @JvmStatic
     suspend fun awaitHttpNetworkReady() {
-        TODO("issue 10: suspend until the request gate is open")
+        while (true) {
+            val waiting = synchronized(requestGate) {
+                if (requestGate.enabled && networkState.online) return
+                requestGate.pending ?: Job().also { requestGate.pending = it }
+            }
+            waiting.join()
+        }
     }
 
     /** A claim by the fragment that already holds the slot succeeds. */
@@ -167,7 +184,7 @@ object AppContainer {
 
     @JvmStatic
     fun installChatSdk(generation: Long, chatSdk: ChatSdk, created: Boolean) {
-        TODO("issue 6: install the chat wrapper for this runtime generation")
+        synchronized(imState) { if (imState.generation == generation) imState.chatSdk = chatSdk }
     }
 
     @JvmStatic
@@ -302,22 +319,35 @@ object AppContainer {
 
     // ---- network (issue 10) ----
 
+    /** The default network is "available" or "lost"; a lost one holds HTTP requests until another validates. */
     @JvmStatic
     fun reportNetworkChange(state: String) {
-        TODO("issue 10: report a default network change")
+        AppLog.info("SdkRuntime", "default network $state")
+        if (state == "lost") synchronized(requestGate) { networkState.online = false }
     }
 
+    /** The network returned while the active session's refresh was pending: its token is renewed now. */
     @JvmStatic
     fun refreshNow() {
-        TODO("issue 10: refresh the session now")
+        val session = currentSession ?: return
+        synchronized(registry) {
+            if (!registry.refreshPending || registry.activeId != session.generation) return
+            registry.refreshPending = false
+            registry.pendingJob?.cancel()
+            registry.pendingJob = session.scope.launch(Dispatchers.IO) {
+                if (session.client.fetchToken(null) == null) synchronized(registry) { registry.refreshPending = true }
+            }
+        }
     }
 
     @JvmStatic
     fun currentNetwork(): Network? = synchronized(defaultNetwork) { defaultNetwork.current }
 
+    /** The validated default network: the HTTP client forgets the failures seen without it and probes its pool again. */
     @JvmStatic
     fun applyNetwork(network: Network?) {
-        TODO("issue 10: apply the validated network to the HTTP client")
+        AppLog.info("SdkRuntime", "HTTP client on network $network")
+        httpClient?.probeAgain()
     }
 
     @JvmStatic

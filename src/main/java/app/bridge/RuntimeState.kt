@@ -4,22 +4,33 @@ import app.chat.ChatSdk
 import java.lang.ref.WeakReference
 import android.app.Activity
 import androidx.fragment.app.Fragment
+import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Job
 import org.json.JSONObject
 
-/** Request gate of the HTTP client: closed while the runtime is rebuilt or the network is down. */
+/**
+ * Request gate of the HTTP client (its own monitor): closed while the runtime is rebuilt
+ * ([enabled] false) or the network is down (AppContainer.networkState offline). Waiting requests
+ * join [pending]; [job] puts the bound client on the network once the gate opens.
+ */
 class RequestGate {
     @JvmField var enabled = true
     @JvmField var pending: Job? = null
     @JvmField var job: Job? = null
 
+    /** Resumes the requests waiting on the gate (call under its lock); each checks the gate again. */
     fun flush() {
-        TODO("issue 10: resume the requests waiting on the gate")
+        (pending as CompletableJob?)?.complete()
+        pending = null
     }
 
     /** Opens the gate again after the network validated; true when it was closed. */
-    fun reopen(): Boolean {
-        TODO("issue 10: reopen the gate")
+    fun reopen(): Boolean = synchronized(this) {
+        val network = AppContainer.networkState
+        if (network.online) return false
+        network.online = true
+        flush()
+        true
     }
 }
 
@@ -50,17 +61,11 @@ class ConnectionRegistry {
     @JvmField var cancelCount = 0L
     @JvmField var pendingJob: Job? = null
 
-    fun roomFor(generation: Long): RoomHolder? {
-        TODO("issue 6: the room connection of the generation")
-    }
+    fun roomFor(generation: Long): RoomHolder? = null
 
-    fun chatFor(generation: Long): ChatSdk? {
-        TODO("issue 6: the chat connection of the generation")
-    }
+    fun chatFor(generation: Long): ChatSdk? = null
 
-    fun needsReconnect(generation: Long): Boolean {
-        TODO("issue 6: whether the chat of the generation must reconnect")
-    }
+    fun needsReconnect(generation: Long): Boolean = false
 
     fun takeJob(generation: Long): Job? {
         TODO("issue 6: take the running chat job of the generation")

@@ -130,6 +130,14 @@ class ApiClient(
         downUntil.clear()
     }
 
+    /** The default network validated again: forgets the failures seen without it and probes the pool again. */
+    fun probeAgain() {
+        synchronized(lock) {
+            resetState()
+            probe ?: startProbe()
+        }
+    }
+
     private fun markDown(baseUrl: String, error: IOException?) {
         failures.remove(baseUrl)
         downUntil[baseUrl] = System.currentTimeMillis() + poolConfig!!.cooldownMs
@@ -174,7 +182,7 @@ class ApiClient(
             val call = probeClient.newCall(request)
             continuation.invokeOnCancellation { call.cancel() }
             handle.attach(call)
-            call.enqueue(ProbeCallback(continuation))
+            call.enqueue(DelegatingCallback(0, continuation))
         }
     }
 }

@@ -3,6 +3,7 @@ package app.sync
 import api.ApiEndpoint
 import api.ApiException
 import api.RequestHandle
+import app.live.container.WalletBalanceReader
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.WalletBalance
 import fenreno.FenreNoHandler
@@ -145,7 +146,7 @@ class ApiRepository(
 
     fun walletBalance(): WalletBalance {
         val data = FenreNoHandler.unwrapResponse(request("GET", "/wallet/api/v1/balance"))
-        return WalletBalance(data.getLong("diamond"), data.getLong("diamond_debt"))
+        return WalletBalance(WalletBalanceReader.readBalance("diamond", data), WalletBalanceReader.readBalance("diamond_debt", data))
     }
 
     /** The account's IM credentials, or null when they cannot be had now. */

@@ -3,10 +3,13 @@ package app.live.container
 import android.content.Context
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import app.bridge.AppContainer
 import com.zb.live.sdk.LiveContainerFragment
 import com.zb.live.sdk.WalletBalanceCallback
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Page start and finish of the container's WebView. */
 class ContainerWebViewClient(private val fragment: LiveContainerFragment) : WebViewClient() {
@@ -45,12 +48,22 @@ object ScreenCapturePolicy {
     }
 }
 
-/** getWalletBalance's block: the balance from the account, read by WalletBalanceReader. */
+/**
+ * getWalletBalance's block: the balance from the account (fields read by WalletBalanceReader),
+ * reported by WalletBalanceCoroutine on Main; a failed fetch goes there as a failed Result.
+ */
 class WalletBalanceFetch(
     private val callback: WalletBalanceCallback,
     completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        TODO("issue 10: fetch the wallet, read diamond/diamondDebt, hand the result to WalletBalanceCoroutine on Main")
+        val value: Any = try {
+            AppContainer.accountClient().walletBalance()
+        } catch (e: Exception) {
+            @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+            kotlin.createFailure(e)
+        }
+        @Suppress("UNCHECKED_CAST")
+        withContext(Dispatchers.Main, WalletBalanceCoroutine(callback, value, null) as suspend CoroutineScope.() -> Any?)
     }
 }
