@@ -33,7 +33,7 @@ class LiveSDKTest {
     private fun config(hostUid: String = "host-7", debuggable: Boolean = true, preloadMs: Long = 600L) =
         LiveConfig("app-1", hostUid, backend.url, debuggable, feedPagerIdlePreloadMs = preloadMs)
 
-    private val manager = context.getSystemService(ConnectivityManager::class.java)
+    private val manager = context.getSystemService(ConnectivityManager::class.java)!!
     private val network = manager.activeNetwork!!
     private val validated = ShadowNetworkCapabilities.newInstance().apply {
         shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
