@@ -153,7 +153,7 @@ object AppContainer {
         while (true) {
             val waiting = synchronized(requestGate) {
                 if (requestGate.enabled && networkState.online) return
-                requestGate.pending ?: Job().also { requestGate.pending = it }
+                requestGate.pending?.takeIf { it.isActive } ?: Job().also { requestGate.pending = it }
             }
             waiting.join()
         }
