@@ -2,6 +2,7 @@ package backend
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import io.agora.chat.ChatServer
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartReader
 import okio.ByteString.Companion.toByteString
@@ -272,8 +273,10 @@ class LiveBackend {
                 .put("chat_token_expire_at", credentials.getInt("expire_at")))
     }
 
+    /** New IM credentials of the user, issued on the chat stand-in's server (ChatServer) too. */
     private fun chatCredentials(user: User) = JSONObject().put("user_id", "u${user.id}").put("token", "im-" + UUID.randomUUID())
         .put("expire_at", (System.currentTimeMillis() / 1000L + 86_400L).toInt()).put("app_key", CHAT_APP_KEY)
+        .also { ChatServer.issue(it.getString("user_id"), it.getString("token"), it.getLong("expire_at")) }
 
     private fun upload(call: Call) {
         val user = call.user() ?: return

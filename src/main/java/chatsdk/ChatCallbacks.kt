@@ -1,5 +1,7 @@
 package chatsdk
 
+import app.bridge.DeferredAction
+import app.chat.ChatLoop
 import io.agora.CallBack
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -11,21 +13,25 @@ fun interface TokenResultCallback {
     fun onResult(code: Int)
 }
 
-/** Hands the Agora token renewal result on as 0 or the error code. */
+/** Hands an Agora call's result (a token renewal, a login, a send) on as 0 or the error code. */
 class RenewTokenListener(private val callback: TokenResultCallback) : CallBack {
     override fun onSuccess() = callback.onResult(0)
 
     override fun onError(code: Int, error: String?) = callback.onResult(code)
 }
 
-/** Holds chat init until the client can start: deferredQueue returns null when it does not queue. */
-class SdkHolder {
+/**
+ * Holds chat init until the client has started: until then it runs on the chat loop ([deferredQueue]
+ * returns null when the loop is closed and nothing is queued); [started] is set once init succeeded.
+ */
+class SdkHolder(loop: ChatLoop) {
     @JvmField val started = AtomicBoolean(false)
-    @JvmField val deferredQueue = DeferredQueue()
+    @JvmField val deferredQueue = DeferredQueue(loop)
 
-    class DeferredQueue {
+    class DeferredQueue(private val loop: ChatLoop) {
         fun submit(action: () -> Any?): Any? {
-            TODO("issue 6: queue the action until the chat client starts")
+            if (loop.closed) return null
+            return DeferredAction(loop, action).also { queued -> loop.post(Runnable { queued.invoke() }) }
         }
     }
 }

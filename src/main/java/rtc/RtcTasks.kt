@@ -48,7 +48,7 @@ class ToggleCommand(private val target: Any, private val flag: Boolean, private 
     override fun run() {
         when (kind) {
             1 -> TODO("issue 9: pause or resume RTC for the background")
-            else -> TODO("issue 6: set the chat loop's foreground flag")
+            else -> (target as app.chat.ChatLoop).foreground = flag
         }
     }
 }

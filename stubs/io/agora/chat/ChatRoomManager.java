@@ -2,9 +2,24 @@ package io.agora.chat;
 
 import io.agora.ValueCallBack;
 
-/** Stand-in for the Agora Chat room manager (not served). */
+/** Stand-in for the Agora Chat room manager (not served): joins and leaves rooms of the ChatServer. */
 public class ChatRoomManager {
+    private final ChatClient client;
+
+    ChatRoomManager(ChatClient client) {
+        this.client = client;
+    }
+
     public void joinChatRoom(String roomId, ValueCallBack<ChatRoom> callback) {
-        throw new UnsupportedOperationException("issue 6: join the chat room");
+        int code = ChatServer.join(client, roomId);
+        if (code == 0) {
+            callback.onSuccess(new ChatRoom(roomId));
+        } else {
+            callback.onError(code, "not logged in");
+        }
+    }
+
+    public void leaveChatRoom(String roomId) {
+        ChatServer.leave(client, roomId);
     }
 }

@@ -21,6 +21,9 @@ import app.sync.ApiRepository
 import app.sync.AuthStore
 import app.sync.ChatService
 import app.sync.ChatStreamState
+import app.sync.CredentialStore
+import app.sink.EventTarget
+import datastore.CallLifecycleHandler
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveContainerCallback
 import com.zb.live.sdk.LiveContainerFragment
@@ -29,6 +32,14 @@ import gift.GiftManager
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.coroutines.resume
+import org.json.JSONObject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.sync.Mutex
@@ -165,17 +176,59 @@ object AppContainer {
 
     // ---- IM (issue 6) ----
 
+    /** Ms one login or chat room join may take. */
+    private const val CHAT_TIMEOUT_MS = 10_000L
+    private val roomSessions = HashMap<String, RoomSession>()
+    private val currentRoom = RoomState(null)
+    /** The check the chat room connection was joined with (joinIm's stillCurrent). */
+    @Volatile private var roomCheck: () -> Any? = { true }
+    private var streamAccount: ApiRepository? = null
+    private var streamState: ChatStreamState? = null
+
+    /** Installs the chat wrapper for this runtime generation: its client listeners and the runtime's observers. */
     @JvmStatic
     fun installChatSdk(generation: Long, chatSdk: ChatSdk, created: Boolean) {
-        TODO("issue 6: install the chat wrapper for this runtime generation")
+        synchronized(imState) {
+            if (generation != imState.generation) return
+            imState.chatSdk = chatSdk
+        }
+        synchronized(registry) {
+            registry.activeId = generation
+            registry.chat = chatSdk
+            registry.room.room = null
+        }
+        chatSdk.listen()
+        chatSdk.tokenListener = { currentSession?.let { reconnectChat(generation, it, chatSdk, true) } }
+        chatSdk.connectionObservers.add { state ->
+            synchronized(imState) {
+                if (generation == imState.generation) {
+                    imState.loggedIn = state == ChatSdk.State.connected
+                    if (imState.loggedIn) {
+                        imState.loggedInUserId = chatSdk.userId
+                        imState.lastLoginAtMs = System.currentTimeMillis()
+                    }
+                }
+            }
+        }
+        chatSdk.messageObservers.add(EventTarget { event ->
+            val message = event.data as JSONObject
+            emitEvent("im_message", message.keys().asSequence().associateWith { message.get(it) })
+        })
+        imObserver?.let { attachObserver(generation, chatSdk, it) }
+        ChatSdk.logInfo("IM manager installed generation=$generation created=$created")
     }
 
     @JvmStatic
     fun imClient(): ChatSdk = imState.chatSdk ?: throw IllegalStateException("IM is not initialized")
 
+    /** The observer's page gets im_state at each change while it is the runtime's observer. */
     @JvmStatic
     fun attachObserver(generation: Long, chatSdk: ChatSdk, observer: ImObserver) {
-        TODO("issue 6: attach the IM state observer to the chat wrapper")
+        synchronized(imState) {
+            if (generation != imState.generation) return
+            imState.listenerEpoch += 1L
+        }
+        chatSdk.setListener { state -> if (imObserver === observer) observer.emitter("im_state", imStateLabel(state)) }
     }
 
     @JvmStatic
@@ -187,9 +240,13 @@ object AppContainer {
 
     @JvmStatic
     fun replayImState() {
-        TODO("issue 6: emit the current im_state to the page again")
+        imObserver?.emitter?.invoke("im_state", imStateLabel(currentImState()))
     }
 
+    /**
+     * Logs in to IM and keeps the chat room [groupId] joined while [stillCurrent] holds. Without
+     * complete credentials it answers false and fetches the account's from the account store first.
+     */
     @JvmStatic
     fun joinIm(
         route: RoomSession?,
@@ -200,52 +257,107 @@ object AppContainer {
         groupId: String,
         stillCurrent: () -> Any?,
     ): Boolean {
-        TODO("issue 6: log in to IM and join the room's chat room while stillCurrent() holds")
+        val chatSdk = imState.chatSdk ?: return false
+        val session = currentSession ?: return false
+        val room = chatRoom(userId, appKey.ifBlank { session.chatListener.chatAppKey }, token, groupId)
+        if (route != null) synchronized(roomSessions) { currentRoom.roomId = route.roomId }
+        roomCheck = stillCurrent
+        synchronized(registry) {
+            activeRoomKey.incrementAndGet()
+            registry.room.room = room
+        }
+        ChatSdk.logInfo("joinIm room=$groupId expireAt=$expireAt")
+        if (userId.isBlank() || MediaReadyCheck(room, 0).invoke() != true) {
+            reconnectChat(session.generation, session, chatSdk, true)
+            return false
+        }
+        rejoinRoom(room, true)
+        return true
     }
 
+    /** Fetches the account's IM credentials again (chatStreamLoop) unless [force] is false and the chat has its link. */
     @JvmStatic
     fun reconnectChat(generation: Long, session: SessionInfo, chatSdk: ChatSdk, force: Boolean) {
-        TODO("issue 6: reconnect IM after the network returns")
+        if (!force && !registry.needsReconnect(generation)) return
+        val roomKey = activeRoomKey.get()
+        synchronized(imState) {
+            if (generation != imState.generation) return
+            imState.reconnectJob?.cancel()
+            imState.reconnecting = true
+            imState.reconnectEpoch += 1L
+            roomFlags.setReconnecting(roomKey, true)
+            imState.reconnectJob = session.scope.launch(Dispatchers.IO) {
+                chatStreamLoop(roomKey, session, chatSdk)
+                synchronized(imState) { imState.reconnecting = false }
+            }
+        }
     }
 
+    /** Logs the chat in with the credentials [listener] (the AuthStore) took and rejoins the active chat room. */
     @JvmStatic
     fun attachChat(roomKey: Long, listener: Any?, chatSdk: ChatSdk) {
-        TODO("issue 6: attach the chat listener for the active room")
+        val store = listener as AuthStore
+        val session = currentSession ?: return
+        val room = synchronized(registry) {
+            if (roomKey != activeRoomKey.get()) return
+            val channel = registry.room.room?.channel?.ifBlank { null } ?: store.chatroomId
+            chatRoom(store.chatUserId, store.chatAppKey, store.chatToken, channel).also { registry.room.room = it }
+        }
+        rejoinRoom(room, true)
+        synchronized(imState) {
+            imState.syncJob?.cancel()
+            imState.syncEpoch += 1L
+            roomFlags.setPolling(roomKey, true)
+            imState.syncJob = session.scope.launch(Dispatchers.IO) { chatPollLoop(true, roomKey, session, chatSdk) }
+        }
     }
 
+    /** One wait for the chat to settle: ok null without an answer, false when it gave up; finished once in the room. */
     @JvmStatic
     suspend fun pollChat(chatRoom: SessionInfo, chatSdk: ChatSdk, eventId: Long): PollResult {
-        TODO("issue 6: poll the room chat once")
+        val state = syncNetworkState(chatRoom, chatSdk, CHAT_TIMEOUT_MS) as ChatSdk.State?
+        ChatSdk.logInfo("IM poll $eventId state=$state")
+        return PollResult(state?.let { it != ChatSdk.State.terminal }, state == ChatSdk.State.connected && chatSdk.roomId != null)
     }
 
     @JvmStatic
-    fun retryDelayMs(attempt: Int): Long {
-        TODO("issue 6: back-off delay for the given attempt")
-    }
+    fun retryDelayMs(attempt: Int): Long = 500L shl attempt.coerceIn(0, 6)
 
     @JvmStatic
-    fun isRoomActive(room: RoomInfo): Boolean {
-        TODO("issue 6: whether this room connection is still the active one")
-    }
+    fun isRoomActive(room: RoomInfo): Boolean = registry.roomFor(generation.get())?.room === room && roomCheck() == true
 
     @JvmStatic
-    suspend fun reconnectRoom(room: RoomInfo): Boolean {
-        TODO("issue 6: reconnect the room; true once done")
-    }
+    suspend fun reconnectRoom(room: RoomInfo): Boolean = connect(room, imState.chatSdk, CHAT_TIMEOUT_MS) == 0
 
     @JvmStatic
     fun chatState(): ChatRoomState {
-        TODO("issue 6: the chat room state (current channel, connected)")
+        val chatSdk = imState.chatSdk
+        return ChatRoomState(chatSdk?.roomId, chatSdk?.state() == ChatSdk.State.connected)
+    }
+
+    /** The private chat stream state of the current account session. */
+    @JvmStatic
+    fun chatStream(): ChatStreamState = synchronized(imState) {
+        val account = accountClient()
+        streamState?.takeIf { streamAccount === account && it.epoch == account.accountId }
+            ?: ChatStreamState(account.accountId).also { fresh ->
+                streamState?.let {
+                    it.active = false
+                    it.stop(null)
+                }
+                streamAccount = account
+                streamState = fresh
+            }
     }
 
     @JvmStatic
-    fun chatStream(): ChatStreamState {
-        TODO("issue 5/6: the private chat stream state of the account")
-    }
+    fun chatService(): ChatService = chatStream().let { ChatService(it.epoch, it, accountClient()) }
 
-    @JvmStatic
-    fun chatService(): ChatService {
-        TODO("issue 5/6: the account's chat service")
+    private fun chatRoom(userId: String, appKey: String, token: String, channel: String) =
+        RoomInfo(userId, appKey, token, channel, RoomConfig(CredentialStore(userId, appKey, token, channel)))
+
+    private suspend fun result(call: ((Int) -> Unit) -> Unit): Int = suspendCancellableCoroutine { continuation ->
+        call { code -> if (continuation.isActive) continuation.resume(code) }
     }
 
     // ---- rooms ----
@@ -255,44 +367,68 @@ object AppContainer {
         TODO("issue 12: the RTC uid and app id of the logged-in account")
     }
 
+    /** A fresh session for roomId, now the current room. */
     @JvmStatic
-    fun resetRoom(roomId: String): RoomSession {
-        TODO("issue 6: start a fresh room session for roomId")
+    fun resetRoom(roomId: String): RoomSession = synchronized(roomSessions) {
+        currentRoom.roomId = roomId
+        RoomSession(roomId).also { roomSessions[roomId] = it }
     }
 
+    /** The session of roomId (a fresh one when it has none), now the current room. */
     @JvmStatic
-    fun openRoom(roomId: String): RoomSession {
-        TODO("issue 6: open (or reuse) the room session for roomId")
+    fun openRoom(roomId: String): RoomSession = synchronized(roomSessions) {
+        currentRoom.roomId = roomId
+        roomSessions.getOrPut(roomId) { RoomSession(roomId) }
     }
 
+    /** The session is its room's and the current one, and the chat is connected. */
     @JvmStatic
-    fun isRoomConnected(session: RoomSession): Boolean {
-        TODO("issue 6: whether the room session is connected")
-    }
+    fun isRoomConnected(session: RoomSession): Boolean =
+        synchronized(roomSessions) { roomSessions[session.roomId] === session && currentRoom.roomId == session.roomId } &&
+            chatState().connected
 
     @JvmStatic
-    fun sessionFor(roomId: String): RoomSession? {
-        TODO("issue 6: the room session of roomId, if any")
-    }
+    fun sessionFor(roomId: String): RoomSession? = synchronized(roomSessions) { roomSessions[roomId] }
 
+    /** Drops the session of roomId; leaving the current room leaves its chat room too. */
     @JvmStatic
     fun clearRoom(roomId: String) {
-        TODO("issue 6: drop the room session of roomId")
+        val current = synchronized(roomSessions) {
+            roomSessions.remove(roomId)
+            (currentRoom.roomId == roomId).also { if (it) currentRoom.roomId = null }
+        }
+        if (!current) return
+        val chatRoom = synchronized(registry) {
+            activeRoomKey.incrementAndGet()
+            registry.room.room.also { registry.room.room = null }
+        }
+        if (chatRoom != null) scope.launch { leaveRoom(chatRoom) }
     }
 
     @JvmStatic
-    fun roomState(): RoomState {
-        TODO("issue 6: the current room")
-    }
+    fun roomState(): RoomState = currentRoom
 
+    /** The room being left (live_leaveRoom without a coordinator): its session and chat go. */
     @JvmStatic
-    fun setRoomId(roomId: String) {
-        TODO("issue 6: record the room being left")
-    }
+    fun setRoomId(roomId: String) = clearRoom(roomId)
 
+    /** Keeps the chat room joined (chatKeepAliveLoop) unless [force] is false and it already is. */
     @JvmStatic
     fun rejoinRoom(room: RoomInfo, force: Boolean) {
-        TODO("issue 6: rejoin the room after the network returns")
+        val chatSdk = imState.chatSdk ?: return
+        if (!force && chatSdk.state() == ChatSdk.State.connected && chatSdk.roomId == room.channel) return
+        val slot = registry.job
+        val former = synchronized(slot) {
+            val former = slot.slot as Job?
+            slot.slot = null
+            val owner = (slot.scope as CoroutineScope?)?.takeIf { it.isActive }
+                ?: CoroutineScope(Dispatchers.IO + SupervisorJob(runtimeJob)).also { slot.scope = it }
+            val job = owner.launch { chatKeepAliveLoop(true, room) }
+            slot.slot = job
+            job.invokeOnCompletion { CallLifecycleHandler(slot, 2, job).invoke(it) }
+            former
+        }
+        former?.cancel()
     }
 
     @JvmStatic
@@ -333,14 +469,30 @@ object AppContainer {
     // Suspend functions whose frames are ConnectContinuation, RoomLeaveContinuation,
     // SendMessageContinuation and NetworkStateContinuation.
 
+    /**
+     * Connects the room's chat: the client initialised with its app key, logged in as its user (or
+     * its renewed token applied), in its chat room. 0, the failing step's code, or -2 after [timeoutMs].
+     */
     suspend fun connect(room: RoomInfo?, chatSdk: ChatSdk?, timeoutMs: Long): Any? {
-        TODO("issue 6: connect the room's chat")
+        if (room == null || chatSdk == null) return -1
+        return withTimeoutOrNull(timeoutMs) {
+            var code = result { done -> chatSdk.init(room.appId) { done(it) } }
+            if (code == 0 && (chatSdk.userId != room.uid || chatSdk.state() != ChatSdk.State.connected)) {
+                code = result { chatSdk.login(room.uid, room.token, it) }
+            } else if (code == 0 && chatSdk.token != room.token) {
+                code = result { chatSdk.renewToken(room.token, it) }
+            }
+            if (code == 0 && chatSdk.roomId != room.channel) code = result { chatSdk.join(room.channel, timeoutMs, it) }
+            code
+        } ?: -2
     }
 
     suspend fun leaveRoom(room: RoomInfo?): Any? {
-        TODO("issue 6: leave the room's chat")
+        if (room != null) imState.chatSdk?.leave(room.channel)
+        return Unit
     }
 
+    /** Sends {type, content, extra} to the room's chat, again up to [retries] times; [callback] gets the last code. */
     suspend fun sendMessage(
         room: RoomInfo?,
         type: String?,
@@ -348,13 +500,22 @@ object AppContainer {
         extra: Any?,
         retries: Int,
         chatSdk: ChatSdk?,
-        callback: Any?,
+        callback: ((Int) -> Unit)?,
     ): Any? {
-        TODO("issue 6: send a chat message to the room")
+        val body = JSONObject().put("type", type).put("content", content).put("extra", extra).toString()
+        var code = -1
+        for (attempt in 0..retries) {
+            if (room == null || chatSdk == null) break
+            code = result { chatSdk.send(room.channel, body, it) }
+            if (code == 0) break
+            delay(retryDelayMs(attempt))
+        }
+        callback?.invoke(code)
+        return code
     }
 
+    /** Waits up to [timeoutMs] for the chat to settle after a network change: its state, or null. */
     @JvmStatic
-    suspend fun syncNetworkState(session: SessionInfo?, chatSdk: ChatSdk?, timeoutMs: Long): Any? {
-        TODO("issue 6: sync the IM session after a network change")
-    }
+    suspend fun syncNetworkState(session: SessionInfo?, chatSdk: ChatSdk?, timeoutMs: Long): Any? =
+        withTimeoutOrNull(timeoutMs) { chatSdk?.settled() }
 }

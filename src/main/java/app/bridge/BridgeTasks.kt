@@ -63,7 +63,10 @@ class JoinRoomTask(
     }
 }
 
-/** live_joinRoom's IM login and chat room join for this join's room session; it never replies. */
+/**
+ * live_joinRoom's IM login and chat room join for this join's room session while it stays the
+ * dispatcher's activeRoom; blank IM credentials are fetched from the account store. It never replies.
+ */
 class ImLoginTask(
     private val params: JSONObject,
     private val imToken: String,
@@ -76,18 +79,26 @@ class ImLoginTask(
     completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        TODO("issue 6: IM login and chat room join unless activeRoom changed")
+        if (dispatcher.activeRoom !== room) return
+        AppContainer.joinIm(room, imAppKey, imUserId, imToken, 0, imChannel) { dispatcher.activeRoom === room }
     }
 }
 
-/** im_connectExisting: reconnects IM with the stored session. */
+/** im_connectExisting: reconnects IM with the stored session and replies with the IM state. */
 class ConnectExistingTask(
     private val dispatcher: BridgeDispatcher,
     completion: Continuation<*>?,
     private val callback: ResultCallback,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        TODO("issue 6: reconnect IM with the stored session, then reply")
+        val session = AppContainer.currentSession
+        val chatSdk = AppContainer.imState.chatSdk
+        if (session == null || chatSdk == null) {
+            callback.complete(500, "IM is not initialized", null)
+            return
+        }
+        AppContainer.reconnectChat(session.generation, session, chatSdk, true)
+        callback.complete(0, "success", JSONObject(AppContainer.imStateLabel(chatSdk.state())))
     }
 }
 

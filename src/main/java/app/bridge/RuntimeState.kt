@@ -6,6 +6,7 @@ import android.app.Activity
 import androidx.fragment.app.Fragment
 import kotlinx.coroutines.Job
 import org.json.JSONObject
+import slots.SlotHolder
 
 /** Request gate of the HTTP client: closed while the runtime is rebuilt or the network is down. */
 class RequestGate {
@@ -43,33 +44,34 @@ class ImState {
     @JvmField var tokenEpoch = 0L
 }
 
-/** Room and chat connections of each runtime generation (guarded by its own monitor). */
+/**
+ * Room and chat connections of the active runtime generation [activeId] (guarded by its own monitor):
+ * the chat wrapper, the chat room connection, and the job that keeps that room joined.
+ */
 class ConnectionRegistry {
     @JvmField var activeId = 0L
     @JvmField var refreshPending = false
     @JvmField var cancelCount = 0L
     @JvmField var pendingJob: Job? = null
+    @JvmField var chat: ChatSdk? = null
+    @JvmField val room = RoomHolder(null)
+    @JvmField val job = SlotHolder()
 
-    fun roomFor(generation: Long): RoomHolder? {
-        TODO("issue 6: the room connection of the generation")
-    }
+    fun roomFor(generation: Long): RoomHolder? = synchronized(this) { room.takeIf { generation == activeId } }
 
-    fun chatFor(generation: Long): ChatSdk? {
-        TODO("issue 6: the chat connection of the generation")
-    }
+    fun chatFor(generation: Long): ChatSdk? = synchronized(this) { chat.takeIf { generation == activeId } }
 
-    fun needsReconnect(generation: Long): Boolean {
-        TODO("issue 6: whether the chat of the generation must reconnect")
-    }
+    /** The chat lost its link while logged in. */
+    fun needsReconnect(generation: Long): Boolean = chatFor(generation)?.state() == ChatSdk.State.reconnecting
 
-    fun takeJob(generation: Long): Job? {
-        TODO("issue 6: take the running chat job of the generation")
+    fun takeJob(generation: Long): Job? = synchronized(job) {
+        (job.slot as Job?)?.takeIf { generation == activeId }?.also { job.slot = null }
     }
 }
 
 class RoomHolder(@JvmField var room: RoomInfo?)
 
-/** An RTC/IM room connection: its join credentials and config. */
+/** A chat room connection: the IM user, app key, token and chat room it joins with, and their store. */
 class RoomInfo(
     @JvmField val uid: String,
     @JvmField val appId: String,
@@ -88,18 +90,22 @@ class AgoraConfig(@JvmField val uid: String, @JvmField val appId: String)
 
 class PollResult(@JvmField val ok: Boolean?, @JvmField val finished: Boolean)
 
-/** Per-room chat flags. */
+/** Per-room chat flags, by room key. */
 class RoomFlags {
-    fun isPolling(roomKey: Long): Boolean {
-        TODO("issue 6: whether the room chat is polled")
-    }
+    private val polling = HashSet<Long>()
+    private val reconnecting = HashSet<Long>()
 
+    @Synchronized
+    fun isPolling(roomKey: Long): Boolean = roomKey in polling
+
+    @Synchronized
     fun setPolling(roomKey: Long, polling: Boolean) {
-        TODO("issue 6: mark the room chat polled or not")
+        if (polling) this.polling.add(roomKey) else this.polling.remove(roomKey)
     }
 
+    @Synchronized
     fun setReconnecting(roomKey: Long, reconnecting: Boolean) {
-        TODO("issue 6: mark the room chat reconnecting or not")
+        if (reconnecting) this.reconnecting.add(roomKey) else this.reconnecting.remove(roomKey)
     }
 }
 

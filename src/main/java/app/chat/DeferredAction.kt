@@ -6,6 +6,7 @@ import android.os.Handler
 import android.view.ViewGroup
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.FragmentTransitionImpl
+import app.chat.ChatSdk
 import chatsdk.InitCallback
 import chatsdk.RenewTokenListener
 import chatsdk.SdkHolder

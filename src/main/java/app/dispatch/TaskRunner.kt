@@ -157,8 +157,8 @@ class TaskRunner private constructor(
                 val callback = second as InitCallback
                 val appKey = first as String
                 val chatSdk = third as ChatSdk
-                // Once the SDK has started, nothing is queued and this task never calls the
-                // callback.
+                // Once the SDK has started, nothing is queued and this task runs the init at
+                // once.
                 if (!sdkHolder.started.get()) {
                     val item = sdkHolder.deferredQueue.submit(DeferredAction(appKey, callback, chatSdk))
                     // A null from submit means the action was not queued, so the caller gets -1 at
@@ -166,6 +166,8 @@ class TaskRunner private constructor(
                     if (item === null) {
                         callback.onResult(-1)
                     }
+                } else {
+                    DeferredAction(appKey, callback, chatSdk).invoke()
                 }
             }
 

@@ -1,36 +1,52 @@
 package app.sync
 
+import api.ApiException
+import api.RequestHandle
+import chat.ChatStreamListener
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import stream.ChatStreamJob
 import transfer.ResponseSink
 
 /**
- * The account's private chat stream (chat_subscribe, chat_stop, live_connectChat); used as a
- * monitor. epoch counts account sessions (the same count as ChatService.sessionEpoch).
+ * The private chat stream of one account session (chat_subscribe, chat_stop, live_connectChat); used
+ * as a monitor. [epoch] is the account's generation (ApiRepository.accountId, the same count as
+ * ChatService.sessionEpoch); [active] while it is the current account's.
  */
-class ChatStreamState {
-    @JvmField var epoch = 0L
-    @JvmField var active = false
+class ChatStreamState(@JvmField val epoch: Long) {
+    @JvmField var active = true
     @JvmField var job: ChatStreamJob? = null
 
-    fun stop(streamId: String?): Unit = TODO("issue 12: stop the stream (all streams for null)")
+    /** Stops the running stream if it is [streamId] (whichever it is for null). */
+    fun stop(streamId: String?) {
+        val running = synchronized(this) {
+            job?.takeIf { streamId == null || it.streamId == streamId }?.also { job = null }
+        }
+        running?.handle?.cancel()
+    }
 
-    fun accountSession(): JSONObject = TODO("issue 12: the account session (accountSessionId)")
+    fun accountSession(): JSONObject = JSONObject().put("accountSessionId", epoch.toString())
 }
 
 /** Opens the account's private chat stream over the API (server-sent chat events). */
-class ChatService {
-    @JvmField var sessionEpoch = 0L
-
-    /** Blocks until the stream ends; each event goes to onEvent(type, json). */
-    fun openPrivateChatStream(streamId: String, afterMessage: String, sink: ResponseSink, onEvent: (Any?, Any?) -> Any?): Unit =
-        TODO("issue 12: stream the chat events of streamId from afterMessage")
+class ChatService(@JvmField val sessionEpoch: Long, private val stream: ChatStreamState, private val client: ApiRepository) {
+    /** Blocks until the stream ends (chat_stop cancels the job's handle); each event goes to onEvent(type, json). */
+    fun openPrivateChatStream(streamId: String, afterMessage: String, sink: ResponseSink, onEvent: (Any?, Any?) -> Any?) {
+        val handle = synchronized(stream) { stream.job?.takeIf { it.streamId == streamId }?.handle } ?: RequestHandle()
+        val token = runBlocking { client.fetchToken(null) } ?: throw ApiException(1002, 401, client.loginError ?: "login unavailable")
+        client.client.streamChat(token, afterMessage, handle, sink, ChatStreamListener { type, data -> onEvent(type, data) })
+    }
 }
 
-/** The RTC credentials a room connection was joined with. */
-class CredentialStore(@JvmField val appId: String, @JvmField val token: String, @JvmField val channel: String) {
+/** The credentials a room connection was joined with. */
+class CredentialStore(
+    @JvmField val uid: String,
+    @JvmField val appId: String,
+    @JvmField val token: String,
+    @JvmField val channel: String,
+) {
     fun matches(uid: String, appId: String, token: String, channel: String): Boolean =
-        TODO("issue 6: whether these credentials are the stored ones")
+        this.uid == uid && this.appId == appId && this.token == token && this.channel == channel
 }
 
 class ChatCredentials(
