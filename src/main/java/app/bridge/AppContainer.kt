@@ -275,6 +275,11 @@ object AppContainer {
         return true
     }
 
+    /** [joinIm] under the name RoomJoinTask (live_connectChat) calls. */
+    @JvmStatic
+    fun connectChat(route: RoomSession?, appKey: String, userId: String, token: String, expireAt: Int, chatroomId: String, stillCurrent: () -> Any?) =
+        joinIm(route, appKey, userId, token, expireAt, chatroomId, stillCurrent)
+
     /** Fetches the account's IM credentials again (chatStreamLoop) unless [force] is false and the chat has its link. */
     @JvmStatic
     fun reconnectChat(generation: Long, session: SessionInfo, chatSdk: ChatSdk, force: Boolean) {

@@ -37,7 +37,7 @@ suspend fun roomJoinTask(
             val connection = AppContainer.openRoom(params.getString("roomId"))
             // Stored before connecting, so it stays the active room even if connectChat throws.
             service.activeRoom = connection
-            AppContainer.joinIm(
+            AppContainer.connectChat(
                 connection,
                 chatParams.optString("imAppKey"),
                 im.getString("user_id"),
