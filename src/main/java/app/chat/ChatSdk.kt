@@ -85,7 +85,7 @@ class ChatSdk(@JvmField val context: Context) {
                 if (code == 0) {
                     this.userId = userId
                     this.token = token
-                    roomId = null
+                    leftRoom()
                 }
                 setState(if (code == 0) State.connected else State.idle)
                 callback(code)
@@ -158,12 +158,18 @@ class ChatSdk(@JvmField val context: Context) {
     private fun onFrame(event: FrameEvent) {
         when (event.type) {
             "disconnected" -> {
-                roomId = null
+                leftRoom()
                 if (state() == State.connected) setState(State.reconnecting)
             }
             "token_expired" -> tokenListener?.invoke()
             else -> messageObservers.forEach { it.deliver(event) }
         }
+    }
+
+    /** Out of the chat room (a new login, a lost link): a join still in flight fails with -2. */
+    private fun leftRoom() {
+        roomId = null
+        loop.pendingRequest?.let { DeferredAction(loop, 3, it).invoke() }
     }
 
     private fun setState(state: State) {

@@ -13,6 +13,8 @@ import com.zb.live.web.LiveBridge
 import io.agora.chat.ChatMessage
 import io.agora.chat.ChatServer
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
@@ -44,6 +46,7 @@ class ImTest {
         }
     }
     private val bridge = LiveBridge(webView)
+    private val container = LiveContainerFragment().also { it.bridge = bridge; it.viewsReady = true }
     private val sdk = Sdk(backend)
     private lateinit var chat: ChatSdk
 
@@ -53,7 +56,11 @@ class ImTest {
         // A fresh chat link for each test, its loss handled before the test begins.
         ChatServer.disconnectAll()
         CountDownLatch(1).also { handled -> chat.loop.post(Runnable { handled.countDown() }) }.await()
-        // As LiveSDK.initialize does: a new generation, the session, and the retained chat wrapper stripped.
+        // As LiveSDK.initialize does: the old runtime's jobs ended, a new generation, the session, and the
+        // retained chat wrapper stripped.
+        AppContainer.runtimeJob.cancel()
+        AppContainer.runtimeJob = SupervisorJob()
+        AppContainer.scope = CoroutineScope(AppContainer.runtimeJob)
         val generation = AppContainer.generation.incrementAndGet()
         synchronized(AppContainer.imState) {
             AppContainer.imState.generation = generation
@@ -69,7 +76,7 @@ class ImTest {
         AppContainer.currentSession = SessionInfo(generation, AppContainer.scope, sdk.repository, sdk.authStore)
         AppContainer.defaultNetwork = NetworkRef(context.getSystemService(ConnectivityManager::class.java).activeNetwork)
         // The container's part: its page and its IM observer.
-        AppContainer.containerRef = WeakReference(LiveContainerFragment().also { it.bridge = bridge; it.viewsReady = true })
+        AppContainer.containerRef = WeakReference(container)
         val observer = ImObserver(AppContainer.observerSeq.incrementAndGet()) { event, data -> bridge.emitEvent(event, data as Map<String, Any?>) }
         AppContainer.imObserver = observer
         AppContainer.installChatSdk(generation, chat, false)
@@ -97,13 +104,15 @@ class ImTest {
     /** Joins the live room 7's chat room with the account store's credentials. */
     private fun joinRoom() {
         assertFalse(AppContainer.joinIm(AppContainer.openRoom("7"), "", "", "", 0, "room_7") { true })
-        await("the room's chat") { AppContainer.chatState().run { connected && currentChannel == "room_7" } }
+        await("the room's chat") { AppContainer.chatState().run { connected && currentChannel == "room_7" } && chat.token == sdk.authStore.chatToken }
     }
 
-    private fun sendToRoom(text: String) =
-        ChatServer.send(ChatMessage("room_7", JSONObject().put("type", "text").put("content", text).toString()).apply { from = "u9" })
+    /** Another user's message to the chat room. */
+    private fun sendToRoom(text: String, room: String = "room_7") =
+        ChatServer.send(ChatMessage(room, JSONObject().put("type", "text").put("content", text).toString()).apply { from = "u9" })
 
-    private fun pageGot(text: String) = events("im_message").any { it.getString("content") == text && it.getString("roomId") == "room_7" }
+    private fun pageGot(text: String, room: String = "room_7") =
+        events("im_message").any { it.getString("content") == text && it.getString("roomId") == room && it.getString("from") == "u9" }
 
     @Test
     fun afterLoginImLogsInWithTheAccountsCredentialsAndJoinsTheRoom() {
@@ -119,14 +128,10 @@ class ImTest {
     fun aMessageSentToTheRoomReachesItsListenerAndThePage() {
         backend.openRoom(8L, "host-7")
         val enter = sdk.repository.request("POST", "/room/api/v1/rooms/8/enter").getJSONObject("data")
-        val joined = AppContainer.joinIm(
-            AppContainer.openRoom("8"), enter.getString("im_app_key"), enter.getString("im_user_id"), enter.getString("im_token"),
-            0, enter.getString("im_group_id"),
-        ) { true }
-        assertTrue(joined)
+        assertTrue(AppContainer.joinIm(AppContainer.openRoom("8"), enter.getString("im_app_key"), enter.getString("im_user_id"),
+            enter.getString("im_token"), 0, enter.getString("im_group_id")) { true })
         await("the room's chat") { AppContainer.chatState().currentChannel == "room_8" }
-        ChatServer.send(ChatMessage("room_8", JSONObject().put("type", "text").put("content", "hello").toString()).apply { from = "u9" })
-        await("the message on the page") { events("im_message").any { it.getString("content") == "hello" && it.getString("from") == "u9" } }
+        await("the message on the page") { sendToRoom("hello", "room_8"); pageGot("hello", "room_8") }
     }
 
     @Test
@@ -137,8 +142,7 @@ class ImTest {
         sendToRoom("lost")
         DefaultNetworkCallback(AppContainer.generation.get()).onAvailable(AppContainer.defaultNetwork.current!!)
         await("the room's chat again") { AppContainer.chatState().run { connected && currentChannel == "room_7" } }
-        sendToRoom("back")
-        await("the message on the page") { pageGot("back") }
+        await("the message on the page") { sendToRoom("back"); pageGot("back") }
         assertFalse(pageGot("lost"))
     }
 
@@ -149,8 +153,7 @@ class ImTest {
         ChatServer.expire(chat.userId!!)
         sendToRoom("ended")
         await("the renewed token") { chat.token != ended && chat.token == sdk.authStore.chatToken }
-        sendToRoom("renewed")
-        await("the message on the page") { pageGot("renewed") }
+        await("the message on the page") { sendToRoom("renewed"); pageGot("renewed") }
         assertFalse(pageGot("ended"))
         assertNotEquals("reconnecting", states().last())
     }
