@@ -17,32 +17,32 @@ import app.net.ApiClient
 import app.net.NetworkRef
 import app.netstate.NetworkState
 import app.runtime.PackageRuntime
+import app.sink.EventTarget
 import app.sync.ApiRepository
 import app.sync.AuthStore
 import app.sync.ChatService
 import app.sync.ChatStreamState
 import app.sync.CredentialStore
-import app.sink.EventTarget
-import datastore.CallLifecycleHandler
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveContainerCallback
 import com.zb.live.sdk.LiveContainerFragment
 import com.zb.live.sdk.LiveTheme
+import datastore.CallLifecycleHandler
 import gift.GiftManager
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.coroutines.resume
-import org.json.JSONObject
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONObject
 import rtc.LiveController
 import runtime.ImObserver
 
@@ -224,10 +224,7 @@ object AppContainer {
     /** The observer's page gets im_state at each change while it is the runtime's observer. */
     @JvmStatic
     fun attachObserver(generation: Long, chatSdk: ChatSdk, observer: ImObserver) {
-        synchronized(imState) {
-            if (generation != imState.generation) return
-            imState.listenerEpoch += 1L
-        }
+        synchronized(imState) { if (generation != imState.generation) return }
         chatSdk.setListener { state -> if (imObserver === observer) observer.emitter("im_state", imStateLabel(state)) }
     }
 
@@ -289,7 +286,6 @@ object AppContainer {
             if (generation != imState.generation) return
             imState.reconnectJob?.cancel()
             imState.reconnecting = true
-            imState.reconnectEpoch += 1L
             roomFlags.setReconnecting(roomKey, true)
             imState.reconnectJob = session.scope.launch(Dispatchers.IO) {
                 chatStreamLoop(roomKey, session, chatSdk)
@@ -311,7 +307,6 @@ object AppContainer {
         rejoinRoom(room, true)
         synchronized(imState) {
             imState.syncJob?.cancel()
-            imState.syncEpoch += 1L
             roomFlags.setPolling(roomKey, true)
             imState.syncJob = session.scope.launch(Dispatchers.IO) { chatPollLoop(true, roomKey, session, chatSdk) }
         }
