@@ -211,24 +211,16 @@ class LiveFeedTest {
 
     private fun mode() = emitted("live_mode_changed").lastOrNull()
 
-    /**
-     * Taps the centre room and waits for ROOM mode. While IM (issue 6) is a placeholder the enter
-     * stops at its first IM call (AppContainer.sessionFor): false then.
-     */
-    private fun enter(roomId: String): Boolean {
-        val stopped = runCatching { tap() }.exceptionOrNull()
-        if (stopped != null) {
-            assertTrue(stopped is NotImplementedError && "issue 6" in stopped.message.orEmpty())
-            return false
-        }
+    /** Taps the centre room and waits for ROOM mode. */
+    private fun enter(roomId: String) {
+        tap()
         until("ROOM mode in $roomId") { mode()?.getString("mode") == "ROOM" && mode()?.getString("roomId") == roomId }
-        return true
     }
 
     @Test
     fun aTapEntersTheRoomUpgradingItsStreamInPlace() {
         loadAndPlay()
-        if (!enter("1")) return
+        enter("1")
         assertTrue("POST /room/api/v1/rooms/1/enter 200" in backend.log)
         assertTrue(mode()!!.getBoolean("rtcUpgradedInPlace"))
         assertEquals("room_1", mode()!!.getJSONObject("session").getString("channel"))
@@ -244,16 +236,16 @@ class LiveFeedTest {
     @Test
     fun leavingTheRoomGoesBackToTheFeed() {
         loadAndPlay()
-        if (!enter("1")) return
+        enter("1")
         page("live_exitToFeed", "{}")
         until("FEED mode") { mode()?.getString("mode") == "FEED" }
         assertTrue("playback kept", RoomUtils.isStreamRendering("1") && !coverShown(1))
-        assertTrue(enter("1"))
+        enter("1")
         page("live_exitToFeed", """{"keepPlayback":false}""")
         until("RTC stopped") { mode()?.getString("mode") == "FEED" && rtc.roomPool.isEmpty() }
         assertTrue(coverShown(1))
         // A kick: back to the feed, on to the next room.
-        assertTrue(enter("1"))
+        enter("1")
         assertEquals("RTC joined anew on the session's channel", setOf("room_1"), rtc.engine!!.channels())
         coordinator.onKicked(1)
         until("the next room plays") { RoomUtils.isStreamRendering("2") && mode()?.getString("mode") == "FEED" }
