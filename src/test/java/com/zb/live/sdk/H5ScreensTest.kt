@@ -31,9 +31,7 @@ class H5ScreensTest {
     private val app = RuntimeEnvironment.getApplication()
 
     init {
-        // Until issue 10 fills the request gate's flush, initialize stops there, after the API
-        // client and the system capability (the pay opener) are in place.
-        runCatching { LiveSDK.initialize(app, LiveConfig("app-1", "host-7", backend.url, debuggable = true)) }
+        LiveSDK.initialize(app, LiveConfig("app-1", "host-7", backend.url, debuggable = true))
     }
 
     @After
