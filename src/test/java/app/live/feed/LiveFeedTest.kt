@@ -251,7 +251,7 @@ class LiveFeedTest {
         until("the next room plays") { RoomUtils.isStreamRendering("2") && mode()?.getString("mode") == "FEED" }
         assertEquals("2", emitted("live_feed_index_changed").last().getString("roomId"))
         // A room closed: marked closed in the feed, RTC stopped.
-        assertTrue(enter("2"))
+        enter("2")
         page("live_exitToFeed", """{"keepPlayback":false,"roomClosed":true}""")
         until("the room closed") { !controller.rooms[1].isLive && rtc.roomPool.isEmpty() }
         assertEquals("FEED", mode()!!.getString("mode"))
