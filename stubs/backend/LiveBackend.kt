@@ -42,6 +42,14 @@ class LiveBackend {
         @JvmField var cover = ""
     }
 
+    /** A 1v1 call from [userId] to [anchorId]: ringing, active once connected, then ended. */
+    class CallRecord(@JvmField val id: Long, @JvmField val userId: Long, @JvmField val anchorId: String, @JvmField val kind: String) {
+        @JvmField var state = "ringing"
+        @JvmField var reason = ""
+        /** The caller's controls (mute, camera, speaker) as last set. */
+        @JvmField val controls = HashMap<String, Boolean>()
+    }
+
     private class Token(val userId: Long, var expiresAt: Long)
     private class Event(val id: Long, val userId: Long, val type: String, val data: String)
     private class Route(val method: String, val pattern: Regex, val handler: (Call) -> Unit)
@@ -104,6 +112,7 @@ class LiveBackend {
     private val events = ArrayList<Event>()
     private val uploads = HashMap<String, Pair<String, ByteArray>>()
     private val rooms = HashMap<Long, Room>()
+    private val calls = HashMap<Long, CallRecord>()
     private var latestPackage: Package? = null
     private var nextId = 1000L
 
@@ -156,6 +165,9 @@ class LiveBackend {
                     .put("size", it.zip.size).put("sha256", it.zip.toByteString().sha256().hex())
             })
         }
+        route("POST", "/call/api/v1/calls") { call -> startCall(call) }
+        route("GET", "/call/api/v1/calls/(\\d+)") { call -> callStep(call, null) }
+        route("POST", "/call/api/v1/calls/(\\d+)/(connect|control|hangup)") { call -> callStep(call, call.params[1]) }
         route("GET", "/h5/packages/([^/]+)\\.zip") { call ->
             val latest = synchronized(this) { latestPackage }?.takeIf { it.version == call.params[0] }
             if (latest == null) call.fail(404, 404, "no such package") else call.send(200, latest.zip, "application/zip")
@@ -214,6 +226,9 @@ class LiveBackend {
 
     @Synchronized
     fun openRoom(id: Long, hostUid: String): Room = Room(id, hostUid).also { rooms[id] = it }
+
+    @Synchronized
+    fun call(id: Long): CallRecord = calls.getValue(id)
 
     /** Publishes H5 package [code] ([version]): a zip of manifest.json and the [entry] file. */
     fun publishPackage(version: String, code: Long, entry: String, content: String) {
@@ -355,6 +370,42 @@ class LiveBackend {
                     .put("rtcTokenUid", user.id)
             })))
     }
+
+    /** Starts a call to an anchor (a user id): its RTC channel, a token for the caller and the anchor's uid. */
+    private fun startCall(call: Call) {
+        val user = call.user() ?: return
+        val anchorId = call.json.optString("anchor_id")
+        val kind = call.json.optString("kind")
+        if (!anchorId.matches(Regex("\\d+")) || kind !in setOf("voice", "video")) throw BadRequest("anchor_id and kind (voice or video) required")
+        val record = synchronized(this) { CallRecord(++nextId, user.id, anchorId, kind).also { calls[it.id] = it } }
+        call.ok(callJson(record).put("rtc_channel", "call_${record.id}").put("rtc_token", "rtc-" + UUID.randomUUID())
+            .put("rtc_uid", user.id).put("peer_uid", anchorId.toLong()))
+    }
+
+    /** Reads the caller's call, or takes a step: connect, control {control, value}, hangup {reason}. */
+    private fun callStep(call: Call, step: String?) {
+        val user = call.user() ?: return
+        val record = synchronized(this) { calls[call.params[0].toLong()]?.takeIf { it.userId == user.id } }
+        if (record == null) return call.fail(404, 7001, "no such call")
+        val data = synchronized(this) {
+            when {
+                step == null || step == "hangup" && record.state == "ended" -> {}
+                record.state == "ended" -> return@synchronized null
+                step == "connect" -> record.state = "active"
+                step == "control" -> record.controls[call.json.optString("control")] = call.json.optBoolean("value")
+                else -> {
+                    record.state = "ended"
+                    record.reason = call.json.optString("reason")
+                }
+            }
+            callJson(record)
+        }
+        if (data == null) call.fail(409, 7002, "call has ended") else call.ok(data)
+    }
+
+    private fun callJson(record: CallRecord) = JSONObject().put("call_id", record.id.toString()).put("state", record.state)
+        .put("anchor_id", record.anchorId).put("kind", record.kind).put("reason", record.reason)
+        .put("controls", JSONObject(record.controls as Map<*, *>))
 
     private fun useItem(call: Call) {
         val user = call.user() ?: return

@@ -28,7 +28,10 @@ class CodeLoginTask(private val activity: OnevoneCallActivity) : (String, JSONOb
 }
 
 class BackCallback(private val activity: OnevoneCallActivity) : OnBackPressedCallback(true) {
-    override fun handleOnBackPressed(): Unit = TODO("issue 13: back on the call screen")
+    /** Back hangs up and closes the screen. */
+    override fun handleOnBackPressed() {
+        activity.session.hangUp("")
+    }
 }
 
 class CallWebViewClient(private val activity: OnevoneCallActivity) : WebViewClient()
@@ -46,7 +49,7 @@ class ReturnListener(private val activity: OnevoneCallActivity, private val kind
 }
 
 object IdValidator {
-    /** A call anchor id: TODO(issue 13) the id rule; non-blank digits for now. */
+    /** A call anchor id is a user id: non-blank digits. */
     @JvmStatic
     fun isValid(id: String): Boolean = id.isNotBlank() && id.all { it.isDigit() }
 }

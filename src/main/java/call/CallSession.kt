@@ -1,19 +1,32 @@
 package call
 
+import android.Manifest
+import android.media.AudioManager
+import android.os.Handler
+import android.os.Looper
+import app.bridge.AppContainer
 import com.zb.live.sdk.onevone.OnevoneCallActivity
+import fenreno.FenreNoHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import live.RtcCallbacks
+import logging.AppLog
 import org.json.JSONObject
+import java.util.concurrent.CancellationException
 
 /**
  * A 1v1 call: its state machine over the RTC controller and the server (start, connect, control,
- * refresh, hang up) and the state the call page reads.
+ * refresh, hang up) and the state the call page reads. Phases: idle until the permissions are
+ * granted, connecting (ringing) until the RTC channel is joined and the server connects the call,
+ * active, ended. A session prepared by call_start has no screen until [reattach].
  */
 class CallSession(
-    private val activity: OnevoneCallActivity,
+    private var activity: OnevoneCallActivity?,
     @JvmField val anchorId: String,
     @JvmField val kind: String,
-    private val player: Any?,
-    private val recorder: Any?,
+    private val player: (AudioManager, Boolean) -> Unit,
+    private val recorder: (AudioManager, Boolean) -> Unit,
     private val presentation: JSONObject,
 ) {
     @JvmField var started = false
@@ -21,42 +34,170 @@ class CallSession(
     @JvmField var uiHandler: ((CallSession) -> Any?)? = null
     @JvmField var lifecycleHandler: ((JSONObject) -> Any?)? = null
     private var rtcCallbacks: RtcCallbacks? = null
+    private var phase = "idle"
+    private var callId: String? = null
+    private var message = ""
+    private var muted = false
+    private var camera = true
+    private var speaker = false
+    private var peerPresent = false
+    private var peerCameraOff = false
 
-    fun reattach(): Unit = TODO("issue 13: attach a handed-over session to this screen")
+    /** Attaches a handed-over session to the call screen now shown, which asks for the call's permissions. */
+    fun reattach() {
+        activity = OnevoneCallActivity.activeActivity.get()
+        val permissions = if (kind == "video") {
+            arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        } else {
+            arrayOf(Manifest.permission.RECORD_AUDIO)
+        }
+        activity?.permissionLauncher?.launch(permissions)
+    }
 
-    fun release(): Unit = TODO("issue 13: release the session")
+    /** Starts the call (the permissions are granted): at the server, then in the RTC channel it gives. */
+    fun start() {
+        if (started || ended) return
+        started = true
+        phase = "connecting"
+        rtcCallbacks = uiHandler?.invoke(this) as RtcCallbacks?
+        publish()
+        val body = JSONObject().put("anchor_id", anchorId).put("kind", kind).put("presentation", presentation)
+        send("POST", "/call/api/v1/calls", body) { data ->
+            callId = data.optString("call_id")
+            // Hung up while the server started it: the server's call ends too.
+            if (ended) return@send send("POST", "/call/api/v1/calls/$callId/hangup", JSONObject().put("reason", message)) {}
+            val channel = data.optString("rtc_channel")
+            rtcCallbacks?.join(data.optInt("rtc_uid"), data.optInt("peer_uid"), channel, data.optString("rtc_token"), AppContainer.config().appId)
+        }
+    }
 
-    fun hangUp(reason: String): Unit = TODO("issue 13: hang up with the reason")
+    /** Releases the session: a call still running is hung up; the screen's handlers and the audio settings are let go. */
+    fun release() {
+        uiHandler = null
+        lifecycleHandler = null
+        end("", true)
+        val audio = activity?.getSystemService(AudioManager::class.java)
+        if (started && audio != null) {
+            recorder(audio, false)
+            player(audio, false)
+        }
+        activity = null
+    }
 
-    fun sendEvent(event: String, data: Map<String, Any?>): Unit = TODO("issue 13: send an event to the call page")
+    /** Ends the call with the reason (blank when the user hung up) and closes the screen. */
+    fun hangUp(reason: String) {
+        end(reason, true)
+        activity?.finish()
+    }
 
-    fun isConnected(): Boolean = TODO("issue 13: whether the call is connected")
+    fun sendEvent(event: String, data: Map<String, Any?>) {
+        activity?.run { bridge.emitEvent(event, data) }
+    }
 
-    fun setControl(control: String, value: Boolean): Unit = TODO("issue 13: mute, camera or speaker")
+    fun isConnected(): Boolean = phase == "active" && !ended
 
-    fun refresh(): Unit = TODO("issue 13: refresh the call state from the server")
+    /** mute (the microphone), camera (the local video) or speaker (else the earpiece). */
+    fun setControl(control: String, value: Boolean) {
+        val audio = activity?.getSystemService(AudioManager::class.java)
+        when (control) {
+            "mute" -> {
+                muted = value
+                if (audio != null) recorder(audio, value)
+            }
+            "camera" -> camera = value
+            "speaker" -> {
+                speaker = value
+                if (audio != null) player(audio, value)
+            }
+            else -> throw IllegalArgumentException("unknown control: $control")
+        }
+        publish()
+        callId?.let { send("POST", "/call/api/v1/calls/$it/control", JSONObject().put("control", control).put("value", value)) {} }
+    }
 
-    fun currentState(): JSONObject = TODO("issue 13: the state for the call page")
+    /** Reads the call from the server: one the other side ended ends here too. */
+    fun refresh() {
+        val id = callId ?: return publish()
+        send("GET", "/call/api/v1/calls/$id", null) { data ->
+            if (data.optString("state") == "ended") end(data.optString("reason").ifBlank { "通话已结束" }, false) else publish()
+        }
+    }
 
-    fun connection(connected: Boolean): Unit = TODO("issue 13: the RTC connection changed")
+    fun currentState(): JSONObject = JSONObject().put("phase", phase).put("ending", ended).put("kind", kind)
+        .put("anchorId", anchorId).put("callId", callId).put("message", message).put("muted", muted)
+        .put("camera", camera).put("speaker", speaker).put("peerPresent", peerPresent)
+        .put("peerCameraOff", peerCameraOff).put("presentation", presentation)
 
-    fun peer(present: Boolean): Unit = TODO("issue 13: the peer joined or left")
+    /** The RTC channel is joined (the server then connects the call) or the connection is lost. */
+    fun connection(connected: Boolean) {
+        if (ended) return
+        if (!connected) {
+            phase = "connecting"
+            return publish()
+        }
+        send("POST", "/call/api/v1/calls/$callId/connect", null) {
+            if (ended) return@send
+            phase = "active"
+            publish()
+        }
+    }
 
-    fun fail(message: String): Unit = TODO("issue 13: the call failed")
+    fun peer(present: Boolean) {
+        peerPresent = present
+        if (!ended) publish()
+    }
 
-    fun traceRtc(event: String, data: Map<*, *>): Unit = TODO("issue 13: trace an RTC event")
+    /** The call failed: it ends, and the page shows the message until it is closed. */
+    fun fail(message: String) = end(message, true)
 
-    fun peerCameraOff(off: Boolean): Unit = TODO("issue 13: the peer's camera turned off or on")
+    fun traceRtc(event: String, data: Map<*, *>) {
+        AppLog.debug("CallSession", "rtc $event $data call=$callId")
+    }
+
+    fun peerCameraOff(off: Boolean) {
+        peerCameraOff = off
+        if (!ended) publish()
+    }
+
+    private fun end(message: String, atServer: Boolean) {
+        if (ended) return
+        ended = true
+        phase = "ended"
+        this.message = message
+        rtcCallbacks?.leave()
+        if (atServer) callId?.let { send("POST", "/call/api/v1/calls/$it/hangup", JSONObject().put("reason", message)) {} }
+        publish()
+    }
+
+    private fun publish() {
+        lifecycleHandler?.invoke(currentState())
+    }
+
+    /** A call request on IO; [then] takes the reply's data on the main thread. A failure fails the call. */
+    private fun send(method: String, path: String, body: JSONObject?, then: (JSONObject) -> Unit) {
+        AppContainer.scope.launch(Dispatchers.Main) {
+            try {
+                val repository = AppContainer.accountClient()
+                then(withContext(Dispatchers.IO) { FenreNoHandler.unwrapResponse(repository.request(method, path, null, body)) })
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                fail(e.message ?: "通话请求失败")
+            }
+        }
+    }
 }
 
-/** The call's media: the ringtone player and the recorder. */
+/** The call's audio: the player plays on the speaker (else the earpiece), the recorder's microphone is muted or not. */
 object CallMedia {
-    // TODO(issue 13): the player and recorder the call session uses.
-    @JvmField val player: Any? = null
-    @JvmField val recorder: Any? = null
+    @JvmField val player: (AudioManager, Boolean) -> Unit = { audio, on -> audio.isSpeakerphoneOn = on }
+    @JvmField val recorder: (AudioManager, Boolean) -> Unit = { audio, muted -> audio.isMicrophoneMute = muted }
 }
 
-/** The call's ringtone and heartbeat loop, driven by the call phase. */
+/**
+ * The call's ringtone and heartbeat loop, driven by the call phase: it rings while the call connects
+ * and the screen is in front; the loop refreshes the call from the server while it is active.
+ */
 class Heartbeat(
     private val onTick: HeartbeatCallback,
     private val onSound: HeartbeatCallback,
@@ -65,20 +206,58 @@ class Heartbeat(
     @JvmField var finished = false
     @JvmField var active = true
     @JvmField val loop = Loop()
+    private var phase = ""
+    private var ending = false
+    private val handler = Handler(Looper.getMainLooper())
+    private val ring: Runnable = object : Runnable {
+        override fun run() {
+            try {
+                onSound()
+            } catch (e: Exception) {
+                return onError(e)
+            }
+            handler.postDelayed(this, RING_MS)
+        }
+    }
 
-    fun refresh(): Unit = TODO("issue 13: start or stop the ringtone for the state")
+    fun refresh() {
+        handler.removeCallbacks(ring)
+        if (!finished && active && !ending && phase == "connecting") handler.post(ring)
+    }
 
-    fun update(phase: String, ending: Boolean): Unit = TODO("issue 13: follow the call phase")
+    fun update(phase: String, ending: Boolean) {
+        if (phase == this.phase && ending == this.ending) return
+        this.phase = phase
+        this.ending = ending
+        loop.refresh()
+        refresh()
+    }
 
-    class Loop {
+    inner class Loop {
         @JvmField var stopped = false
         @JvmField var active = true
+        private val tick: Runnable = object : Runnable {
+            override fun run() {
+                onTick()
+                handler.postDelayed(this, TICK_MS)
+            }
+        }
 
-        fun refresh(): Unit = TODO("issue 13: start or stop the heartbeat loop")
+        fun refresh() {
+            handler.removeCallbacks(tick)
+            if (!stopped && active && !ending && phase == "active") handler.postDelayed(tick, TICK_MS)
+        }
+    }
+
+    private companion object {
+        const val RING_MS = 3_000L
+        const val TICK_MS = 10_000L
     }
 }
 
-/** Kind 0: heartbeat tick, kind 1: ringtone step of the call screen. */
+/** Kind 0: heartbeat tick (the call refreshed from the server), kind 1: one ring of the call screen. */
 class HeartbeatCallback(private val activity: OnevoneCallActivity, private val kind: Int) : () -> Unit {
-    override fun invoke(): Unit = TODO("issue 13: heartbeat kind $kind")
+    override fun invoke() {
+        if (kind == 0) activity.session.refresh() else activity.soundHelper.ring()
+    }
 }

@@ -128,8 +128,9 @@ public final class CallLifecycleHandler extends Lambda implements Function1 {
                     Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
-                if (session.isConnected()) {
+                if (session.ended) {
                     // FLAG_KEEP_SCREEN_ON
+                    // It stays on while the call runs (a locked screen hangs up), until the call ends.
                     callActivity.getWindow().clearFlags(128);
                 }
                 LiveBridge bridge = callActivity.bridge;

@@ -58,6 +58,8 @@ class LiveController(@JvmField val context: Context) {
     @JvmField var onVideoResynced: ((Any?) -> Any?)? = null
     @JvmField var onStreamLost: ((Any?, Any?) -> Any?)? = null
     @JvmField var onJoinFailed: ((Any?) -> Any?)? = null
+    /** The 1v1 call's RTC events: every channel's, for the call screen's RtcCallbacks while a call is joined. */
+    @JvmField var callEvents: MediaEngine.Listener? = null
 
     /** A room's stream: its channel credentials; owned when the room joined it (not a feed preview). */
     private class Stream(
@@ -81,6 +83,7 @@ class LiveController(@JvmField val context: Context) {
 
     private val engineEvents = object : MediaEngine.Listener {
         override fun onJoined(channel: String, uid: Int) {
+            callEvents?.onJoined(channel, uid)
             val stream = streamOf(channel) ?: return
             joinedRooms.add(stream.roomId)
             if (stream === primary) {
@@ -92,6 +95,7 @@ class LiveController(@JvmField val context: Context) {
         }
 
         override fun onFirstFrame(channel: String, hostUid: Int) {
+            callEvents?.onFirstFrame(channel, hostUid)
             val stream = streamOf(channel) ?: return
             framedRooms.add(stream.roomId)
             frameWaiters.remove(stream.roomId)?.forEach { it() }
@@ -105,6 +109,7 @@ class LiveController(@JvmField val context: Context) {
         }
 
         override fun onStreamLost(channel: String, hostUid: Int, reason: String) {
+            callEvents?.onStreamLost(channel, hostUid, reason)
             val stream = streamOf(channel) ?: return
             framedRooms.remove(stream.roomId)
             if (stream !== primary) return
@@ -115,6 +120,7 @@ class LiveController(@JvmField val context: Context) {
         }
 
         override fun onJoinFailed(channel: String, message: String) {
+            callEvents?.onJoinFailed(channel, message)
             if (streamOf(channel) !== primary) return
             log("RTC_JOIN_FAILED channel=$channel $message")
             onJoinFailed?.invoke(message)
@@ -129,8 +135,9 @@ class LiveController(@JvmField val context: Context) {
         handler.post { action() }
     }
 
+    /** Posts a message to the RTC log, on the controller's thread. */
     fun post(message: String) {
-        TODO("issue 13: forward a call page message to the RTC side")
+        handler.post { log(message) }
     }
 
     fun log(message: String) {

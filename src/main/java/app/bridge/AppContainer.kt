@@ -134,7 +134,7 @@ object AppContainer {
 
     @JvmStatic
     fun requireLogin() {
-        TODO("issue 13: throw unless an account is logged in (AuthStore)")
+        check(requireAuthStore().isLoggedIn) { "no account is logged in" }
     }
 
     @JvmStatic

@@ -9,8 +9,13 @@ import app.live.coord.RoomSession
 import app.live.feed.FeedContext
 import app.live.feed.RoomInfo
 import bridge.ActionCallback
+import call.CallMedia
+import call.CallSession
+import com.zb.live.sdk.onevone.OnevoneCallActivity
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import transfer.ResponseSink
 
@@ -137,7 +142,33 @@ class CallStartTask(
     completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        TODO("issue 13: start the 1v1 call screen")
+        // One call at a time: a call starting or shown refuses another.
+        if (OnevoneCallActivity.callInProgress || OnevoneCallActivity.activeActivity.get()?.isDestroyed == false) {
+            callback.complete(409, "call_in_progress", null)
+            return
+        }
+        OnevoneCallActivity.callInProgress = true
+        // The call screen needs a signed-in account: one is signed in first when there is none.
+        val repository = AppContainer.accountClient()
+        val token = withContext(Dispatchers.IO) { repository.fetchToken(null) }
+        // call_cancelStart cleared the flag meanwhile.
+        if (!OnevoneCallActivity.callInProgress) return callback.complete(-1, "call_cancelled", null)
+        if (token == null) {
+            OnevoneCallActivity.callInProgress = false
+            return callback.complete(401, repository.loginError ?: "login unavailable", null)
+        }
+        val anchorId = params.optString("anchorId")
+        val kind = params.optString("kind")
+        val presentation = params.optJSONObject("presentation") ?: JSONObject()
+        OnevoneCallActivity.pendingSession = CallSession(null, anchorId, kind, CallMedia.player, CallMedia.recorder, presentation)
+        // Started from the activity in front, else from the application as a new task.
+        val activity = AppContainer.currentActivity?.get()
+        val context = activity ?: AppContainer.appContext!!
+        val intent = android.content.Intent(context, OnevoneCallActivity::class.java).putExtra("anchorId", anchorId)
+            .putExtra("kind", kind).putExtra("presentation", presentation.toString())
+        if (activity == null) intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+        callback.complete(0, "ok", null)
     }
 }
 
@@ -145,7 +176,11 @@ class CallStartTask(
 class CallCancelTask(private val callback: ResultCallback, completion: Continuation<*>?) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        TODO("issue 13: cancel the starting call")
+        // A start still waiting gives up; a session not yet taken by its screen is let go.
+        OnevoneCallActivity.callInProgress = false
+        OnevoneCallActivity.pendingSession?.release()
+        OnevoneCallActivity.pendingSession = null
+        callback.complete(0, "ok", null)
     }
 }
 

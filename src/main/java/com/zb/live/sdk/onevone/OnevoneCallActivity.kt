@@ -72,7 +72,6 @@ class OnevoneCallActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
-        callInProgress = false
         // Take the handed-over session and clear the static slot so a later launch cannot pick up
         // the same session again.
         val sess = pendingSession
@@ -86,6 +85,7 @@ class OnevoneCallActivity : ComponentActivity() {
             finish()
             return
         }
+        callInProgress = false
         activeActivity = WeakReference(this)
         val login = runCatching { AppContainer.requireLogin() }
         if (login.isFailure) {
