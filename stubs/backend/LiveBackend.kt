@@ -387,15 +387,16 @@ class LiveBackend {
         val user = call.user() ?: return
         val record = synchronized(this) { calls[call.params[0].toLong()]?.takeIf { it.userId == user.id } }
         if (record == null) return call.fail(404, 7001, "no such call")
+        val body = call.json
         val data = synchronized(this) {
             when {
                 step == null || step == "hangup" && record.state == "ended" -> {}
                 record.state == "ended" -> return@synchronized null
                 step == "connect" -> record.state = "active"
-                step == "control" -> record.controls[call.json.optString("control")] = call.json.optBoolean("value")
+                step == "control" -> record.controls[body.optString("control")] = body.optBoolean("value")
                 else -> {
                     record.state = "ended"
-                    record.reason = call.json.optString("reason")
+                    record.reason = body.optString("reason")
                 }
             }
             callJson(record)
