@@ -6,12 +6,12 @@ import android.app.KeyguardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
-import app.bridge.AppContainer
 import app.bridge.BridgeDispatcher
-import app.sync.Sdk
 import backend.LiveBackend
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveSDK
@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import transfer.ResponseSink
 
 /** The 1v1 call screen: call_start through the bridge dispatcher, the call page's actions through its NativeBridge. */
@@ -41,9 +42,12 @@ class OnevoneCallTest {
     private val screens = ArrayList<ActivityController<OnevoneCallActivity>>()
 
     init {
-        runCatching { LiveSDK.initialize(app, LiveConfig("app-1", "host-7", backend.url, debuggable = true)) }
-        // STOPGAP until issue 10's request gate lands.
-        Sdk(backend).let { AppContainer.apiRepository = it.repository; AppContainer.authStore = it.authStore }
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        LiveSDK.initialize(app, LiveConfig("app-1", "host-7", backend.url, debuggable = true))
     }
 
     @After
