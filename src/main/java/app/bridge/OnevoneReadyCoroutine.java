@@ -1,9 +1,8 @@
 package app.bridge;
 
-import callback.ResultCallback;
-
 import com.zb.live.sdk.onevone.OnevoneCallActivity;
 
+import callback.ResultCallback;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
