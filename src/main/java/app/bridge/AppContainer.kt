@@ -153,7 +153,7 @@ object AppContainer {
 
     @JvmStatic
     fun requireLogin() {
-        TODO("issue 13: throw unless an account is logged in (AuthStore)")
+        check(requireAuthStore().isLoggedIn) { "no account is logged in" }
     }
 
     /** Suspends until the request gate is open: the runtime is built and the default network validated. */
