@@ -1,5 +1,7 @@
 package transfer
 
+import app.bridge.AppContainer
+
 /**
  * The loaded H5 package's versions: the bridge reports them to the page, and each API request
  * made for the page carries them as its tag.
@@ -19,5 +21,10 @@ class ResponseSink {
         get() = h5Version
 
     /** The live module's one-time enter when the container first loads this package (LiveModuleEntry). */
-    fun enter(): Unit = TODO("issue 11: enter the live module of this package")
+    fun enter() {
+        AppContainer.metrics().track(
+            "live_module_enter",
+            mapOf("sdkVersion" to sdkVersion, "h5Version" to h5Version, "h5VersionCode" to h5VersionCode),
+        )
+    }
 }

@@ -25,6 +25,7 @@ import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveContainerCallback
 import com.zb.live.sdk.LiveContainerFragment
 import com.zb.live.sdk.LiveTheme
+import device.id.DeviceIds
 import gift.GiftManager
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicLong
@@ -320,15 +321,14 @@ object AppContainer {
         TODO("issue 10: apply the validated network to the HTTP client")
     }
 
-    @JvmStatic
-    fun settings(): RuntimeSettings {
-        TODO("issue 11: the runtime settings sent to the page")
-    }
+    @JvmField val runtimeSettings = RuntimeSettings()
 
     @JvmStatic
-    fun device(): DeviceInfo {
-        TODO("issue 11: the device ids")
-    }
+    fun settings(): RuntimeSettings = runtimeSettings
+
+    /** The persistent device GUID. */
+    @JvmStatic
+    fun device(): DeviceInfo = DeviceInfo(DeviceIds.getGuid(appContext))
 
     // Suspend functions whose frames are ConnectContinuation, RoomLeaveContinuation,
     // SendMessageContinuation and NetworkStateContinuation.

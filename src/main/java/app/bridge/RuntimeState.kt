@@ -116,14 +116,22 @@ class ContainerRegistry {
     }
 }
 
+/** The runtime's settings the page is told about, taken from the installed config on refresh. */
 class RuntimeSettings {
+    @Volatile
+    private var values = JSONObject()
+
     suspend fun refresh(reason: String?) {
-        TODO("issue 11: refresh the settings")
+        val config = AppContainer.config()
+        values = JSONObject()
+            .put("appId", config.appId)
+            .put("hostUid", config.hostUid)
+            .put("debuggable", config.debuggable)
+            .put("seamlessEnter", config.seamlessEnter)
     }
 
-    fun toJson(): JSONObject {
-        TODO("issue 11: the settings as JSON")
-    }
+    /** A copy: callers add their own keys to it. */
+    fun toJson(): JSONObject = JSONObject(values.toString())
 }
 
 class DeviceInfo(@JvmField val deviceId: String)

@@ -10,7 +10,7 @@ object SessionJson {
     @JvmStatic
     fun normalize(json: JSONObject): String = json.toString()
 
-    /** The session object the page keeps as window.__LIVE_SESSION__. */
+    /** The session object the page keeps as window.__LIVE_SESSION__: a detached copy as the page parses it. */
     @JvmStatic
-    fun build(session: JSONObject): JSONObject = TODO("issue 11: the page's session object")
+    fun build(session: JSONObject): JSONObject = JSONObject(normalize(session))
 }

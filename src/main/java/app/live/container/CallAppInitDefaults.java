@@ -3,10 +3,12 @@ package app.live.container;
 import org.json.JSONObject;
 
 public final class CallAppInitDefaults {
-    /** Stores the bridge info as window.__LIVE_SESSION__ and sends it as an auth_session event. */
+    /**
+     * Merges the bridge info into window.__LIVE_SESSION__ (the account session already there stays)
+     * and sends the merged session as an auth_session event.
+     */
     public static String sessionInitScript(JSONObject info) {
-        return "window.__LIVE_SESSION__=" + info
-                + ";window.LiveBridge && window.LiveBridge.onNativeEvent && window.LiveBridge.onNativeEvent({event:'auth_session',data:"
-                + info + "});";
+        return "(function(){var s=Object.assign({},window.__LIVE_SESSION__||{}," + info
+                + ");window.__LIVE_SESSION__=s;window.LiveBridge && window.LiveBridge.onNativeEvent && window.LiveBridge.onNativeEvent({event:'auth_session',data:s});})();";
     }
 }

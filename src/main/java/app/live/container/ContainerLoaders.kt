@@ -1,23 +1,47 @@
 package app.live.container
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import app.bridge.AppContainer
 import com.zb.live.sdk.LiveContainerFragment
 import com.zb.live.sdk.WalletBalanceCallback
 import kotlin.coroutines.Continuation
+import datastore.PackageStore
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import transfer.ResponseSink
 
-/** Page start and finish of the container's WebView. */
+/**
+ * Page start and finish of the container's WebView: the load guard follows the main frame, the
+ * loaded page gets the theme, the session (with the bridge info) and the standalone guard, and
+ * every history change sets the screen-capture page from the url's hash route.
+ */
 class ContainerWebViewClient(private val fragment: LiveContainerFragment) : WebViewClient() {
+    override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+        if (fragment.viewsReady) fragment.pageLoadGuard?.start()
+    }
+
     override fun onPageFinished(view: WebView, url: String?) {
         if (!fragment.viewsReady) return
         fragment.injectTheme()
         fragment.injectSession()
         fragment.injectHostStandaloneGuard()
         fragment.emitSystemInsets()
-        // TODO(issue 11): bridge info (collectBridgeInfo), the url's screen-capture page, page-load
-        // guard progress and main-frame errors.
+    }
+
+    override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) {
+        if (!fragment.viewsReady) return
+        fragment.screenCapturePageFromUrl(url)?.let { page -> fragment.updateScreenCaptureState(page) }
+    }
+
+    override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+        if (fragment.viewsReady && request.isForMainFrame) fragment.pageLoadGuard?.fail()
     }
 }
 
@@ -25,25 +49,46 @@ class ContainerWebViewClient(private val fragment: LiveContainerFragment) : WebV
 object EntryLoader {
     @JvmStatic
     suspend fun resolveAndLoad(context: Context, fragment: LiveContainerFragment, generation: Int) {
-        TODO("issue 11: PackageRuntime.resolveEntry() and its version, then LoadPageCoroutine on Main")
+        val packages = AppContainer.packages ?: throw IllegalStateException("LiveSDK is not initialized")
+        val url = packages.resolveEntry()
+        // The version of the package the entry belongs to (the store's current one).
+        val store = packages.store as PackageStore
+        val versionInfo = ResponseSink()
+        versionInfo.h5Version = store.currentVersion() ?: ""
+        versionInfo.h5VersionCode = store.currentCode()
+        withContext(Dispatchers.Main, LoadPageCoroutine(fragment, generation, versionInfo, url, null).asBlock())
     }
 }
 
-/** Injects the account session into the page (SessionScriptInjector). */
+/**
+ * Injects the account session into the page (SessionScriptInjector), then merges the bridge info
+ * (settings, versions, container config) into it.
+ */
 object SessionInjector {
     @JvmStatic
     suspend fun inject(fragment: LiveContainerFragment) {
-        TODO("issue 11: build the session JSON, then run SessionScriptInjector on Main")
+        val auth = AppContainer.authStore
+        val session = JSONObject()
+            .put("appId", AppContainer.config().appId)
+            .put("hostUid", AppContainer.config().hostUid)
+            .put("loggedIn", auth?.isLoggedIn == true)
+            .put("userId", auth?.recoveredUserId ?: "")
+            .put("nickname", auth?.loginNickname ?: "")
+        withContext(Dispatchers.Main, SessionScriptInjector(session, fragment, null).asBlock())
+        collectBridgeInfo(fragment)
     }
 }
 
-/** Which pages keep FLAG_SECURE. */
+/** Which pages keep FLAG_SECURE: the live room and the restricted account and wallet pages. */
 object ScreenCapturePolicy {
     @JvmStatic
-    fun isProtected(page: String, roomVisible: Boolean): Boolean {
-        TODO("issue 11: the pages protected from screen capture")
-    }
+    fun isProtected(page: String, roomVisible: Boolean): Boolean =
+        roomVisible || !PageRestrictions.isPageAllowed(page, false)
 }
+
+/** A coroutine body written as a SuspendLambda (scope, completion) as a block to run. */
+@Suppress("UNCHECKED_CAST")
+private fun Any.asBlock() = this as suspend CoroutineScope.() -> Unit
 
 /** getWalletBalance's block: the balance from the account, read by WalletBalanceReader. */
 class WalletBalanceFetch(

@@ -10,6 +10,8 @@ import logging.AppLog;
 public final class LiveContainerRunnable implements Runnable {
     public final int kind;
     public final LiveContainerFragment fragment;
+    /** Kind 3: whether live_setFeedVisible shows or hides the native feed. */
+    public boolean visible;
 
     public LiveContainerRunnable(LiveContainerFragment fragment, int kind) {
         this.kind = kind;
@@ -30,7 +32,7 @@ public final class LiveContainerRunnable implements Runnable {
                 LiveContainerFragment.onStandaloneCloseRunnable(fragment);
                 return;
             case 3:
-                fragment.updateNativeFeedSurface(false);
+                fragment.setNativeFeedSurfaceVisible(visible);
                 return;
             default:
             {
@@ -44,11 +46,12 @@ public final class LiveContainerRunnable implements Runnable {
     }
 
     /**
-     * This constructor always yields kind 3.
+     * This constructor always yields kind 3, which shows or hides the feed as visible says.
      */
     public LiveContainerRunnable(LiveContainerFragment fragment, boolean visible) {
         this.kind = 3;
         this.fragment = fragment;
+        this.visible = visible;
     }
 
     /**

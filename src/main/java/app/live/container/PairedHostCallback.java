@@ -4,13 +4,16 @@ import android.app.Activity;
 
 import com.zb.live.sdk.LiveContainerFragment;
 
+import app.live.feed.FeedController;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Kind 1 (the host activity): the page's screen-capture page (live_setScreenCapturePage), applied on
- * the UI thread. Kind 0 (the feed controller) is built by the container and never registered.
+ * The page's screen-capture page (live_setScreenCapturePage), applied on the UI thread: kind 1
+ * through the host activity, kind 0 through the feed controller's pager once the native feed is
+ * attached.
  */
 public final class PairedHostCallback extends Lambda implements Function2 {
     public final Object host;
@@ -26,11 +29,15 @@ public final class PairedHostCallback extends Lambda implements Function2 {
 
     @Override
     public Object invoke(Object first, Object second) {
-        if (kind == 0) {
-            throw new UnsupportedOperationException("issue 11: the feed controller's paired callback");
-        }
         String page = (String) first;
         boolean roomVisible = (Boolean) second;
+        if (kind == 0) {
+            ((FeedController) host).postToPager(() -> {
+                fragment.updateScreenCaptureState(page, roomVisible);
+                return Unit.INSTANCE;
+            });
+            return Unit.INSTANCE;
+        }
         ((Activity) host).runOnUiThread(() -> fragment.updateScreenCaptureState(page, roomVisible));
         return Unit.INSTANCE;
     }

@@ -39,6 +39,8 @@ import app.live.container.RoomStateQuery
 import app.live.container.LiveHostActions
 import app.live.container.ContainerEventHandler
 import app.live.container.LiveBridgeActions
+import app.live.container.LiveContainerListener
+import app.live.container.LiveContainerRunnable
 import app.live.container.SnapshotCallback
 import app.live.container.OneShotChoice
 import app.live.container.SecondaryDialogPresenter
@@ -121,32 +123,67 @@ class LiveContainerFragment : Fragment() {
     // The forms of this fragment's inline lambdas that the merged Java callbacks name
     // (FragmentValueCallback kinds 0-1, LiveContainerListener, LiveContainerRunnable kinds 0-2).
     @JvmStatic
-    fun onBackJsResult(fragment: LiveContainerFragment, result: String?): Unit =
-      TODO("issue 11: the dispatchBack script's answer")
+    fun onBackJsResult(fragment: LiveContainerFragment, result: String?) {
+      if (result != "\"1\"" && result != "1") fragment.activity?.runOnUiThread(LiveContainerRunnable(fragment, 1))
+    }
 
     @JvmStatic
-    fun onStandaloneBackResult(fragment: LiveContainerFragment, result: String?): Unit =
-      TODO("issue 11: the standalone back script's answer")
+    fun onStandaloneBackResult(fragment: LiveContainerFragment, result: String?) {
+      val answer = result?.trim()?.removeSurrounding("\"") ?: "close"
+      if (answer != "1") fragment.activity?.runOnUiThread(LiveContainerRunnable(fragment, 2))
+    }
 
     @JvmStatic
-    fun onPickImageResult(fragment: LiveContainerFragment, uri: Uri?): Unit = TODO("issue 11: the picked image")
+    fun onPickImageResult(fragment: LiveContainerFragment, uri: Uri?) {
+      val callback = fragment.pendingPickCallback ?: return
+      fragment.pendingPickCallback = null
+      if (uri == null) {
+        callback(null, null)
+        return
+      }
+      AppContainer.scope.launch(Dispatchers.IO) { callback(runCatching { fragment.copyUriToCache(uri) }.getOrNull(), null) }
+    }
 
     @JvmStatic
-    fun onMediaPermissionResult(fragment: LiveContainerFragment, granted: Boolean?): Unit =
-      TODO("issue 11: the media permission answer")
+    fun onMediaPermissionResult(fragment: LiveContainerFragment, granted: Boolean?) {
+      if (granted == true) {
+        fragment.ensureMediaPermissionThenPick()
+        return
+      }
+      val callback = fragment.pendingPickCallback
+      fragment.pendingPickCallback = null
+      callback?.invoke(null, "permission_denied")
+    }
 
     @JvmStatic
     fun onApplyKeyboardInsets(fragment: LiveContainerFragment, view: View, insets: WindowInsetsCompat): WindowInsetsCompat =
-      TODO("issue 11: the keyboard and system insets")
+      fragment.applyKeyboardInsets(view, insets)
 
     @JvmStatic
-    fun onRecoverSurfaceRunnable(fragment: LiveContainerFragment): Unit = TODO("issue 11: the surface recovery step")
+    fun onRecoverSurfaceRunnable(fragment: LiveContainerFragment) {
+      if (!fragment.isAdded || !fragment.viewsReady) return
+      val controller = fragment.feedController
+      if (fragment.isInRoomMode()) {
+        fragment.syncRoomVideoLayerForCurrentStream()
+        controller?.getCurrentRoom()?.let { center ->
+          controller.detachCenter()
+          controller.postToPager(FeedTask(controller, center, 1))
+        }
+      }
+      val rtc = AppContainer.controller()
+      rtc.post(RtcCommand(5, rtc))
+    }
 
     @JvmStatic
-    fun onBackHistoryRunnable(fragment: LiveContainerFragment): Unit = TODO("issue 11: the history back step")
+    fun onBackHistoryRunnable(fragment: LiveContainerFragment) {
+      if (!fragment.isAdded || !fragment.viewsReady) return
+      if (fragment.webView.canGoBack()) fragment.webView.goBack() else if (fragment.finishHostOnClose) fragment.activity?.finish()
+    }
 
     @JvmStatic
-    fun onStandaloneCloseRunnable(fragment: LiveContainerFragment): Unit = TODO("issue 11: the standalone close step")
+    fun onStandaloneCloseRunnable(fragment: LiveContainerFragment) {
+      if (fragment.isAdded && fragment.viewsReady) fragment.performClose()
+    }
 
     private const val TAG = "LiveContainerFragment"
     private const val ARG_FINISH_HOST_ON_CLOSE = "finish_host_on_close"
@@ -476,7 +513,7 @@ class LiveContainerFragment : Fragment() {
     }, SECONDARY_RENDER_FALLBACK_MS)
   }
 
-  private fun dismissSecondaryPresentation() {
+  internal fun dismissSecondaryPresentation() {
     val swipeTransition = secondaryWindowTransition
     // Requests during an exit are ignored. If nothing is presented yet but a cover is entering,
     // the presentation is cancelled instead.
@@ -726,7 +763,7 @@ class LiveContainerFragment : Fragment() {
     controller.visibilityCallback = ContainerEventHandler(this, 0)
     controller.eventHandler = ContainerEventHandler(this, 1)
     DeferredAction(this, 9, controller)
-    PairedHostCallback(controller, this, 0)
+    AppContainer.pageBridge = PairedHostCallback(controller, this, 0)
     controller.errorCallback = ContainerEventHandler(this, 2)
     controller.loadingCallback = ContainerEventHandler(this, 3)
     controller.containerState = ContainerEventHandler(this, 4)
@@ -1212,62 +1249,64 @@ class LiveContainerFragment : Fragment() {
 
   private fun setupKeyboardInsets() {
     val root = requireView().findViewById<View>(R.id.live_gesture_root)
-    ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets ->
-      val rootInsets = ViewCompat.getRootWindowInsets(view) ?: insets
-      val bars = rootInsets.getInsets(647)
-      var density = resources.displayMetrics.density
-      // Density is clamped so the px-to-CSS division never divides by zero.
-      if (density < 0.01f) density = 0.01f
-      val level = currentPageLevel()
-      // An embedded host whose embed mode is not BOTTOM_TABS gets a zero top inset on
-      // non-secondary pages. Secondary pages and standalone hosts get the real inset.
-      val topPx =
-        if (!finishHostOnClose && embedMode != TabBarStyle.BOTTOM_TABS && level != PageLevel.SECONDARY) 0 else bars.top
-      updateHeaderTouchInset(topPx)
-      // The bottom inset is zeroed on the same pages, unless navigation uses bottom tabs or the
-      // embed mode is top tabs.
-      val bottomPx =
-        if (!finishHostOnClose && navigationMode != NavigationMode.BOTTOM_TABS &&
-          embedMode != TabBarStyle.TOP_TABS && level != PageLevel.SECONDARY
-        ) {
-          0
-        } else {
-          bars.bottom
-        }
-      // Values are CSS px. Example: a 63 px status bar at density 2.625 gives 24.
-      val cssInsets = mapOf(
-        "top" to (topPx / density).toInt(),
-        "right" to (bars.right / density).toInt(),
-        "bottom" to (bottomPx / density).toInt(),
-        "left" to (bars.left / density).toInt(),
-      )
-      // The event is sent only on change. With the all-zero initial map, a first pass with no
-      // insets sends nothing.
-      if (cssInsets != systemInsetsCssPx) {
-        systemInsetsCssPx = cssInsets
-        emitSystemInsets()
-      }
-      val imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
-      // Either the visibility flag or a non-zero IME bottom counts as showing.
-      val imeVisible = rootInsets.isVisible(WindowInsetsCompat.Type.ime()) || imeBottom > 0
-      if (imeBlocksPager != imeVisible) {
-        imeBlocksPager = imeVisible
-        applyPagerGestureBlock("system_keyboard")
-      }
-      val keyboardHeight = (imeBottom.coerceAtLeast(0) / density).toInt()
-      // lastKeyboardHeightPx starts at -1, so the first pass always sends a keyboard event, even
-      // for height 0.
-      if (keyboardHeight != lastKeyboardHeightPx) {
-        lastKeyboardHeightPx = keyboardHeight
-        bridge.emitEvent(
-          "system_keyboard",
-          mapOf("height" to keyboardHeight, "visible" to (keyboardHeight > 0)),
-        )
-      }
-      // Insets are returned unconsumed, so child views still receive them.
-      insets
-    }
+    ViewCompat.setOnApplyWindowInsetsListener(root, LiveContainerListener(this, 1))
     root.requestApplyInsets()
+  }
+
+  fun applyKeyboardInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+    val rootInsets = ViewCompat.getRootWindowInsets(view) ?: insets
+    val bars = rootInsets.getInsets(647)
+    var density = resources.displayMetrics.density
+    // Density is clamped so the px-to-CSS division never divides by zero.
+    if (density < 0.01f) density = 0.01f
+    val level = currentPageLevel()
+    // An embedded host whose embed mode is not BOTTOM_TABS gets a zero top inset on
+    // non-secondary pages. Secondary pages and standalone hosts get the real inset.
+    val topPx =
+      if (!finishHostOnClose && embedMode != TabBarStyle.BOTTOM_TABS && level != PageLevel.SECONDARY) 0 else bars.top
+    updateHeaderTouchInset(topPx)
+    // The bottom inset is zeroed on the same pages, unless navigation uses bottom tabs or the
+    // embed mode is top tabs.
+    val bottomPx =
+      if (!finishHostOnClose && navigationMode != NavigationMode.BOTTOM_TABS &&
+        embedMode != TabBarStyle.TOP_TABS && level != PageLevel.SECONDARY
+      ) {
+        0
+      } else {
+        bars.bottom
+      }
+    // Values are CSS px. Example: a 63 px status bar at density 2.625 gives 24.
+    val cssInsets = mapOf(
+      "top" to (topPx / density).toInt(),
+      "right" to (bars.right / density).toInt(),
+      "bottom" to (bottomPx / density).toInt(),
+      "left" to (bars.left / density).toInt(),
+    )
+    // The event is sent only on change. With the all-zero initial map, a first pass with no
+    // insets sends nothing.
+    if (cssInsets != systemInsetsCssPx) {
+      systemInsetsCssPx = cssInsets
+      emitSystemInsets()
+    }
+    val imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
+    // Either the visibility flag or a non-zero IME bottom counts as showing.
+    val imeVisible = rootInsets.isVisible(WindowInsetsCompat.Type.ime()) || imeBottom > 0
+    if (imeBlocksPager != imeVisible) {
+      imeBlocksPager = imeVisible
+      applyPagerGestureBlock("system_keyboard")
+    }
+    val keyboardHeight = (imeBottom.coerceAtLeast(0) / density).toInt()
+    // lastKeyboardHeightPx starts at -1, so the first pass always sends a keyboard event, even
+    // for height 0.
+    if (keyboardHeight != lastKeyboardHeightPx) {
+      lastKeyboardHeightPx = keyboardHeight
+      bridge.emitEvent(
+        "system_keyboard",
+        mapOf("height" to keyboardHeight, "visible" to (keyboardHeight > 0)),
+      )
+    }
+    // Insets are returned unconsumed, so child views still receive them.
+    return insets
   }
 
   @SuppressLint("SetJavaScriptEnabled")

@@ -3,12 +3,13 @@ package com.zb.live.web
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
+import android.view.MotionEvent
 import android.webkit.WebView
 
 /**
- * The transparent H5 WebView over the native feed: outside the top header strip its touches pass
- * through to the pager below unless a panel, the keyboard or room chrome blocks them (the touch
- * routing is issue 11).
+ * The transparent H5 WebView over the native feed: while pass-through is on (for the page or for the
+ * room chrome), its touches outside the top header strip pass through to the views below unless a
+ * panel or the keyboard blocks them.
  */
 @SuppressLint("SetJavaScriptEnabled")
 class LiveWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : WebView(context, attrs) {
@@ -36,5 +37,12 @@ class LiveWebView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     fun setPassThroughTopInsetPx(px: Int) {
         passThroughTopInsetPx = px
+    }
+
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        val passThrough = (passThroughTouches || roomChromePassThrough) && !panelBlocksPassThrough
+        // False hands the gesture to the sibling below (the pager), which then gets the rest of it.
+        if (passThrough && event.actionMasked == MotionEvent.ACTION_DOWN && event.y >= passThroughTopInsetPx) return false
+        return super.dispatchTouchEvent(event)
     }
 }
