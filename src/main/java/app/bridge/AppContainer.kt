@@ -28,6 +28,7 @@ import com.zb.live.sdk.LiveContainerCallback
 import com.zb.live.sdk.LiveContainerFragment
 import com.zb.live.sdk.LiveTheme
 import datastore.CallLifecycleHandler
+import device.id.DeviceIds
 import gift.GiftManager
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicLong
@@ -496,15 +497,14 @@ object AppContainer {
         httpClient?.probeAgain()
     }
 
-    @JvmStatic
-    fun settings(): RuntimeSettings {
-        TODO("issue 11: the runtime settings sent to the page")
-    }
+    @JvmField val runtimeSettings = RuntimeSettings()
 
     @JvmStatic
-    fun device(): DeviceInfo {
-        TODO("issue 11: the device ids")
-    }
+    fun settings(): RuntimeSettings = runtimeSettings
+
+    /** The persistent device GUID. */
+    @JvmStatic
+    fun device(): DeviceInfo = DeviceInfo(DeviceIds.getGuid(appContext))
 
     // Suspend functions whose frames are ConnectContinuation, RoomLeaveContinuation,
     // SendMessageContinuation and NetworkStateContinuation.
