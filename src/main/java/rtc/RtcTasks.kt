@@ -59,7 +59,7 @@ class ToggleCommand(private val target: Any, private val flag: Boolean, private 
                 it.paused = flag
                 it.updateLayout()
             }
-            else -> TODO("issue 6: set the chat loop's foreground flag")
+            else -> (target as app.chat.ChatLoop).foreground = flag
         }
     }
 }

@@ -90,12 +90,22 @@ object ScreenCapturePolicy {
 @Suppress("UNCHECKED_CAST")
 private fun Any.asBlock() = this as suspend CoroutineScope.() -> Unit
 
-/** getWalletBalance's block: the balance from the account, read by WalletBalanceReader. */
+/**
+ * getWalletBalance's block: the balance from the account (fields read by WalletBalanceReader),
+ * reported by WalletBalanceCoroutine on Main; a failed fetch goes there as a failed Result.
+ */
 class WalletBalanceFetch(
     private val callback: WalletBalanceCallback,
     completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        TODO("issue 10: fetch the wallet, read diamond/diamondDebt, hand the result to WalletBalanceCoroutine on Main")
+        val value: Any = try {
+            AppContainer.accountClient().walletBalance()
+        } catch (e: Exception) {
+            @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+            kotlin.createFailure(e)
+        }
+        @Suppress("UNCHECKED_CAST")
+        withContext(Dispatchers.Main, WalletBalanceCoroutine(callback, value, null) as suspend CoroutineScope.() -> Any?)
     }
 }
