@@ -1,0 +1,214 @@
+package com.zb.live.sdk
+
+import android.app.Activity
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.webkit.ValueCallback
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.FragmentActivity
+import app.bridge.AppContainer
+import backend.LiveBackend
+import com.zb.live.web.LiveBridge
+import com.zb.live.web.LiveWebView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+/** Every script native code evaluates in a WebView, in order (the page's view of the container). */
+@Implements(WebView::class)
+class ScriptLog : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        scripts += script
+        if (callback != null) answers[script] = callback
+    }
+
+    companion object {
+        val scripts = ArrayList<String>()
+        val answers = HashMap<String, ValueCallback<String>>()
+
+        /** The page answers the last script that contains [part]. */
+        fun answer(part: String, value: String) = answers.getValue(scripts.last { part in it }).onReceiveValue(value)
+    }
+}
+
+/** The container, from LiveSDK's own start against the stub backend; the H5 page's part is played through its WebView. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ScriptLog::class])
+class LiveContainerTest {
+    private val backend = LiveBackend().start()
+    private val app = RuntimeEnvironment.getApplication()
+    private val started = ArrayList<ActivityController<*>>()
+
+    @Before
+    fun start() {
+        ScriptLog.scripts.clear()
+        AppContainer.containerRef = null
+        LiveSDK.initialize(app, LiveConfig("app-1", "host-7", backend.url, debuggable = true), LiveTheme.LIGHT)
+    }
+
+    @After
+    fun stop() {
+        started.forEach { it.pause().stop().destroy() }
+        backend.stop()
+    }
+
+    private fun idle(rounds: Int = 20) = repeat(rounds) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+
+    /** Starts the activity LiveSDK asked for and waits for its entry page to load. */
+    private fun startContainer(): Activity {
+        val intent = shadowOf(app).nextStartedActivity
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+        started += controller
+        idle()
+        return controller.get()
+    }
+
+    private fun webOf(activity: Activity): LiveWebView = activity.findViewById(R.id.live_web_view)
+
+    @Test
+    fun openShowsTheLightContainerLoadsTheEntryAndInjectsSessionAndThemeOnceThePageLoaded() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        LiveSDK.open(host)
+        val activity = startContainer()
+        assertTrue(activity is LiveContainerLightActivity)
+        val web = webOf(activity)
+        val url = shadowOf(web).lastLoadedUrl
+        assertTrue(url, url.endsWith("/live_h5/1.0.0/index.html"))
+        val bridge = shadowOf(web).getJavascriptInterface("NativeBridge")
+        assertTrue(bridge is LiveBridge)
+        // A second open while this one is active starts nothing.
+        LiveSDK.open(host, LiveTheme.DARK)
+        assertNull(shadowOf(app).nextStartedActivity)
+        ScriptLog.scripts.clear()
+        shadowOf(web).webViewClient.onPageFinished(web, url)
+        idle()
+        val scripts = ScriptLog.scripts.joinToString("\n")
+        assertTrue(scripts, scripts.contains("setAttribute('data-live-theme','light')"))
+        assertTrue(scripts, scripts.contains("window.__LIVE_SESSION__={\"appId\":\"app-1\",\"hostUid\":\"host-7\",\"loggedIn\":false"))
+        assertTrue(scripts, scripts.contains("\"packageVersion\":\"1.0.0\""))
+    }
+
+    @Test
+    fun openBottomTabsTellsThePageItsNavigationAndOpenRechargeStartsOnTheRechargeRoute() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        LiveSDK.openBottomTabs(host)
+        val tabs = startContainer()
+        val web = webOf(tabs)
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        assertTrue(ScriptLog.scripts.last().contains("setAttribute('data-live-navigation','bottom-tabs')"))
+        started.removeAt(0).pause().stop().destroy()
+        LiveSDK.openRecharge(host, LiveTheme.DARK)
+        val recharge = startContainer()
+        assertTrue(recharge is LiveContainerActivity && recharge !is LiveContainerLightActivity)
+        assertTrue(shadowOf(webOf(recharge)).lastLoadedUrl.endsWith("/index.html#/recharge?host=1"))
+    }
+
+    @Test
+    fun backCancelsAPendingRoomEntryThenWalksThePageHistoryThenFinishesAtTheRoot() {
+        LiveSDK.open(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val activity = startContainer()
+        val web = webOf(activity)
+        val fragment = (activity as FragmentActivity).supportFragmentManager.findFragmentById(android.R.id.content) as LiveContainerFragment
+        // The page's live_prepareRoomEntry, through the hook the container registered for the bridge.
+        AppContainer.roomEntry!!.onEvent("prepare", "e1") { }
+        idle()
+        assertEquals("e1", fragment.roomEntryPresentation.pending?.id)
+        assertTrue(LiveSDK.handleBack())
+        assertNull(fragment.roomEntryPresentation.pending)
+        shadowOf(web).setCanGoBack(true)
+        assertTrue(LiveSDK.handleBack())
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("\"0\"")
+        idle()
+        assertEquals(1, shadowOf(web).goBackInvocations)
+        shadowOf(web).setCanGoBack(false)
+        assertTrue(LiveSDK.handleBack())
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("\"0\"")
+        idle()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aPageThatFailsToLoadShowsTheFailedOverlayAndRetryReloadsIt() {
+        LiveSDK.open(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val activity = startContainer()
+        val web = webOf(activity)
+        val url = shadowOf(web).lastLoadedUrl
+        val client = shadowOf(web).webViewClient
+        client.onPageStarted(web, url, null)
+        client.onReceivedError(web, mainFrame(url), object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_FILE_NOT_FOUND
+            override fun getDescription() = "not found"
+        })
+        val failed = activity.findViewById<View>(R.id.page_guard_failed)
+        assertEquals(View.VISIBLE, failed.visibility)
+        // The retry loads the entry again; this time the page renders and answers the readiness probe.
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        activity.findViewById<View>(R.id.page_guard_retry).performClick()
+        idle()
+        assertEquals(View.GONE, failed.visibility)
+        ScriptLog.answer("getElementById('app')", "true")
+        idle()
+        assertNull(activity.findViewById(R.id.page_guard_failed))
+    }
+
+    @Test
+    fun keyboardAndSystemInsetsReachThePage() {
+        LiveSDK.open(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val activity = startContainer()
+        ScriptLog.scripts.clear()
+        val insets = WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 900))
+            .setVisible(WindowInsetsCompat.Type.ime(), true)
+            .build()
+        ViewCompat.dispatchApplyWindowInsets(activity.findViewById(R.id.live_gesture_root), insets)
+        // The page's load also tells it the system insets (this window has no system bars).
+        val web = webOf(activity)
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        idle()
+        val scripts = ScriptLog.scripts.joinToString("\n")
+        assertTrue(scripts, scripts.contains("{\"event\":\"system_keyboard\",\"data\":{\"height\":900,\"visible\":true}}"))
+        assertTrue(scripts, scripts.contains("{\"event\":\"system_insets\",\"data\":{\"top\":0,\"right\":0,\"bottom\":0,\"left\":0}}"))
+    }
+
+    private fun mainFrame(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** The page posts a bridge message; the main looper runs what it posted. */
+    private fun page(web: WebView, action: String, params: String) {
+        (shadowOf(web).getJavascriptInterface("NativeBridge") as LiveBridge)
+            .postMessage("{\"action\":\"$action\",\"params\":$params,\"callbackId\":\"h5_1\"}")
+        idle()
+    }
+}
