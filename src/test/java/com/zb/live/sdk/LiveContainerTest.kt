@@ -3,6 +3,7 @@ package com.zb.live.sdk
 import android.app.Activity
 import android.net.Uri
 import android.os.Looper
+import java.time.Duration
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebResourceError
@@ -13,7 +14,11 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.Fragment
 import app.bridge.AppContainer
+import app.live.container.ContainerPage
+import app.live.container.PresentationMode
+import app.live.container.TabBarStyle
 import backend.LiveBackend
 import com.zb.live.web.LiveBridge
 import com.zb.live.web.LiveWebView
@@ -21,6 +26,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -66,6 +72,7 @@ class LiveContainerTest {
     fun start() {
         ScriptLog.scripts.clear()
         AppContainer.containerRef = null
+        AppContainer.containerCallback = null
         LiveSDK.initialize(app, LiveConfig("app-1", "host-7", backend.url, debuggable = true), LiveTheme.LIGHT)
     }
 
@@ -127,6 +134,17 @@ class LiveContainerTest {
         val recharge = startContainer()
         assertTrue(recharge is LiveContainerActivity && recharge !is LiveContainerLightActivity)
         assertTrue(shadowOf(webOf(recharge)).lastLoadedUrl.endsWith("/index.html#/recharge?host=1"))
+        started.removeAt(0).pause().stop().destroy()
+        // An embedded container at its home page opens recharge itself, as a full-screen secondary.
+        val tabHost = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { started += it }.get()
+        val embedded = LiveSDK.createFragment() as LiveContainerFragment
+        tabHost.supportFragmentManager.beginTransaction().add(android.R.id.content, embedded).commitNow()
+        idle()
+        shadowOf(embedded.webView).pushEntryToHistory(shadowOf(embedded.webView).lastLoadedUrl)
+        LiveSDK.openRecharge(host, LiveTheme.DARK)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(ScriptLog.scripts.any { "location.hash='#/recharge?host=1'" in it })
     }
 
     @Test
@@ -194,6 +212,66 @@ class LiveContainerTest {
         val scripts = ScriptLog.scripts.joinToString("\n")
         assertTrue(scripts, scripts.contains("{\"event\":\"system_keyboard\",\"data\":{\"height\":900,\"visible\":true}}"))
         assertTrue(scripts, scripts.contains("{\"event\":\"system_insets\",\"data\":{\"top\":0,\"right\":0,\"bottom\":0,\"left\":0}}"))
+    }
+
+    @Test
+    fun createFragmentGivesOneFragmentToEmbedUntilCloseLetsTheHostRemoveIt() {
+        val overloads = listOf<() -> Fragment>(
+            { LiveSDK.createFragment() },
+            { LiveSDK.createFragment(TabBarStyle.TOP_TABS) },
+            { LiveSDK.createFragment(LiveTheme.DARK, TabBarStyle.TOP_TABS) },
+            { LiveSDK.createFragment(ContainerPage.RECHARGE) },
+            { LiveSDK.createFragment(ContainerPage.RECHARGE, TabBarStyle.TOP_TABS) },
+            { LiveSDK.createFragment(LiveTheme.DARK, ContainerPage.RECHARGE) },
+            { LiveSDK.createFragment(LiveTheme.DARK, ContainerPage.HOME, TabBarStyle.TOP_TABS) },
+            { LiveSDK.createFragment(LiveTheme.DARK, ContainerPage.HOME, TabBarStyle.TOP_TABS, PresentationMode.EMBEDDED) },
+        )
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { started += it }.get()
+        LiveSDK.setContainerCallback(object : LiveContainerCallback {
+            override fun onRequestClose() {
+                host.supportFragmentManager.run { beginTransaction().remove(findFragmentById(android.R.id.content)!!).commitNow() }
+            }
+        })
+        for (create in overloads) {
+            val fragment = create() as LiveContainerFragment
+            assertThrows(IllegalStateException::class.java) { LiveSDK.createFragment() }
+            host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+            idle()
+            assertTrue(shadowOf(fragment.webView).lastLoadedUrl.contains("/live_h5/1.0.0/index.html"))
+            LiveSDK.close()
+            idle()
+            assertNull(AppContainer.containerRef)
+        }
+    }
+
+    @Test
+    fun aSecondaryPageMovesTheSurfaceIntoTheSecondaryDialogBehindASnapshotCoverAndLeavingRestoresIt() {
+        val events = ArrayList<String>()
+        LiveSDK.setContainerCallback(object : LiveContainerCallback {
+            override fun willEnterSecondary() { events += "willEnter" }
+            override fun didEnterSecondary() { events += "didEnter" }
+            override fun willExitSecondary() { events += "willExit" }
+            override fun didExitSecondary() { events += "didExit" }
+        })
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { started += it }.get()
+        val fragment = LiveSDK.createFragment() as LiveContainerFragment
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        idle()
+        val surface = fragment.gestureRoot!!
+        val parent = surface.parent
+        page(fragment.webView, "live_setScreenCapturePage", "{\"page\":\"profile\"}")
+        assertEquals(listOf("willEnter"), events)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(listOf("willEnter", "didEnter"), events)
+        assertSame(fragment.secondaryDialog!!.window!!.decorView, surface.rootView)
+        assertSame(surface.parent, fragment.secondaryWindowTransition!!.cover.parent)
+        page(fragment.webView, "live_pageRendered", "{\"page\":\"profile\"}")
+        page(fragment.webView, "live_setScreenCapturePage", "{\"page\":\"home\"}")
+        page(fragment.webView, "live_pageRendered", "{\"page\":\"home\"}")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(listOf("willEnter", "didEnter", "willExit", "didExit"), events)
+        assertSame(parent, surface.parent)
+        assertNull(fragment.secondaryDialog)
     }
 
     private fun mainFrame(url: String) = object : WebResourceRequest {
