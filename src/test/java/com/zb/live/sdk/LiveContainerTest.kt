@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import java.time.Duration
 import android.view.View
+import android.view.WindowManager
 import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -133,6 +134,8 @@ class LiveContainerTest {
         LiveSDK.openRecharge(host, LiveTheme.DARK)
         val recharge = startContainer()
         assertTrue(recharge is LiveContainerActivity && recharge !is LiveContainerLightActivity)
+        // Recharge is kept from screen capture.
+        assertTrue(recharge.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         assertTrue(shadowOf(webOf(recharge)).lastLoadedUrl.endsWith("/index.html#/recharge?host=1"))
         started.removeAt(0).pause().stop().destroy()
         // An embedded container at its home page opens recharge itself, as a full-screen secondary.
@@ -272,6 +275,17 @@ class LiveContainerTest {
         assertEquals(listOf("willEnter", "didEnter", "willExit", "didExit"), events)
         assertSame(parent, surface.parent)
         assertNull(fragment.secondaryDialog)
+    }
+
+    @Test
+    fun theFeedShowsAndHidesAsThePageAsks() {
+        LiveSDK.open(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val activity = startContainer()
+        val pager = activity.findViewById<View>(R.id.live_feed_pager)
+        page(webOf(activity), "live_setFeedVisible", "{\"visible\":true}")
+        assertEquals(View.VISIBLE, pager.visibility)
+        page(webOf(activity), "live_setFeedVisible", "{\"visible\":false}")
+        assertEquals(View.GONE, pager.visibility)
     }
 
     private fun mainFrame(url: String) = object : WebResourceRequest {
