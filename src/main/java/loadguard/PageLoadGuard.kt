@@ -63,9 +63,9 @@ class PageLoadGuard(
     }
 
     private fun probe(current: Int) {
+        // The page answers on the main thread.
         readyProbe { ready: Any? ->
-            handler.post {
-                if (current != generation || disposed) return@post
+            if (current == generation && !disposed) {
                 if (ready == true) {
                     generation++
                     handler.removeCallbacksAndMessages(null)

@@ -12,8 +12,8 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * The page's screen-capture page (live_setScreenCapturePage), applied on the UI thread: kind 1
- * through the host activity, kind 0 through the feed controller's pager once the native feed is
- * attached.
+ * through the host activity (the bridge's pageBridge), kind 0 through the feed controller's pager
+ * (the container builds it with the native feed and registers none).
  */
 public final class PairedHostCallback extends Lambda implements Function2 {
     public final Object host;

@@ -763,7 +763,7 @@ class LiveContainerFragment : Fragment() {
     controller.visibilityCallback = ContainerEventHandler(this, 0)
     controller.eventHandler = ContainerEventHandler(this, 1)
     DeferredAction(this, 9, controller)
-    AppContainer.pageBridge = PairedHostCallback(controller, this, 0)
+    PairedHostCallback(controller, this, 0)
     controller.errorCallback = ContainerEventHandler(this, 2)
     controller.loadingCallback = ContainerEventHandler(this, 3)
     controller.containerState = ContainerEventHandler(this, 4)
