@@ -378,10 +378,9 @@ object AppContainer {
 
     // ---- rooms ----
 
+    /** The RTC uid (the user id) and app id of the signed-in account; blank before a sign-in. */
     @JvmStatic
-    fun agoraConfig(): AgoraConfig {
-        TODO("issue 12: the RTC uid and app id of the logged-in account")
-    }
+    fun agoraConfig(): AgoraConfig = requireAuthStore().let { AgoraConfig(it.recoveredUserId, it.agoraAppId) }
 
     /** A fresh session for roomId, now the current room. */
     @JvmStatic

@@ -383,11 +383,11 @@ public final class BridgeDispatcher {
             }
 
             case "http_request": {
-                // The query string and trailing slashes are removed before the path is compared.
-                // Example: "room/api/v1/presence/heartbeat/?x=1" matches exactly.
+                // The query string and outer slashes are removed before the path is compared.
+                // Example: "/room/api/v1/presence/heartbeat/?x=1" matches exactly.
                 String rawPath = StringsKt.substringBefore(params.optString("path"), '?',
                         params.optString("path"));
-                rawPath = StringsKt.trimEnd(rawPath, '/');
+                rawPath = StringsKt.trim(rawPath, '/');
                 // Presence heartbeats are sent by the native side.
                 if (rawPath.equals("room/api/v1/presence/heartbeat")) {
                     // This answers with a fake HTTP 200 body, so the caller sees a normal success

@@ -2,6 +2,7 @@ package app.bridge
 
 import callback.ResultCallback
 
+import api.ApiException
 import api.RequestHandle
 import app.live.coord.FeedState
 import app.live.coord.LiveRoomCoordinator
@@ -12,9 +13,12 @@ import bridge.ActionCallback
 import call.CallMedia
 import call.CallSession
 import com.zb.live.sdk.onevone.OnevoneCallActivity
+import java.io.File
+import java.net.URLConnection
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import transfer.ResponseSink
@@ -117,7 +121,19 @@ class MediaUploadTask(
     completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        TODO("issue 12: upload the file and reply with its URL")
+        try {
+            val file = File(path)
+            if (!file.isFile) return callback.complete(400, "file not found", null)
+            val repository = AppContainer.accountClient()
+            if (repository.fetchToken(null).isNullOrBlank()) {
+                return callback.complete(1002, repository.loginError ?: "login unavailable", null)
+            }
+            val type = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
+            // The upload's data: its id, url, name, size, content type and purpose.
+            callback.complete(0, "success", repository.client.uploadFile(file, purpose, type, sink))
+        } catch (e: Exception) {
+            callback.complete((e as? ApiException)?.code ?: 500, e.message ?: "upload failed", null)
+        }
     }
 }
 
@@ -130,7 +146,14 @@ class CodeLoginTask(
     completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        TODO("issue 12: log in with the code and reply with the session")
+        try {
+            val reply = AppContainer.accountClient().codeLogin(body, sink)
+            val code = reply.optInt("code", -1)
+            if (code != 0) return callback.complete(code, reply.optString("message", "login failed"), null)
+            callback.complete(0, "success", accountSession(true))
+        } catch (e: Exception) {
+            callback.complete((e as? ApiException)?.code ?: 500, e.message ?: "login failed", null)
+        }
     }
 }
 
@@ -141,7 +164,9 @@ class AuthStatusTask(
     private val callback: ResultCallback,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        TODO("issue 12: reply with the account session")
+        // A session is signed in (as the host user) when there is none.
+        val token = AppContainer.accountClient().fetchToken(null)
+        callback.complete(0, "success", accountSession(token != null))
     }
 }
 
@@ -203,7 +228,9 @@ class PickerOpenCoroutine(
     completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        TODO("issue 12: open the container's media picker and reply with the file")
+        val picker = AppContainer.systemCapability().mediaPicker
+        // The picked file is answered as user_pickImage answers its image.
+        if (picker == null) callback.complete(500, "picker unavailable", null) else picker(mime, BridgeCallback(callback, 0, dispatcher))
     }
 }
 
@@ -220,7 +247,19 @@ class SeamlessEnterTask(
     private val callback: ResultCallback,
 ) : ActionCallback {
     override fun invoke() {
-        TODO("issue 12: seamless room enter")
+        AppContainer.scope.launch(Dispatchers.Main) {
+            val feed = coordinator.pager
+            // The page's pool replaces the feed's, unless the current pool is preferred and holds the room.
+            if (rooms != null && feedContext != null && !(preferCurrentPool && feed.findRoomById(roomId) != null)) {
+                feed.applyRoomPool(rooms, roomId, feedContext, false, page, hasMore)
+            }
+            // A blank room id enters the feed's current room; another is looked up, up to maxLookupPages more pages.
+            val room = if (roomId.isBlank()) feed.getCurrentRoom() else feed.resolveRoom(roomId, maxLookupPages, feedContext ?: feed.feedMode)
+            if (room == null) return@launch callback.complete(404, "room not found", null)
+            feed.selectRoomById(room.id)
+            coordinator.enterRoom(room, false, false)
+            callback.complete(0, "success", JSONObject().put("roomId", room.id))
+        }
     }
 }
 
@@ -250,6 +289,15 @@ class BridgeOpenTask(
 /** The answer of the container to live_prepareSecondary (kind 0) and the room entry events (kind 1). */
 class PresentationResultCallback(private val callback: ResultCallback, private val kind: Int) : (Boolean) -> Unit {
     override fun invoke(accepted: Boolean) {
-        TODO("issue 12: reply whether the container accepted")
+        val data = JSONObject().put("accepted", accepted)
+        // A refused room entry event fails as one with no entry to act on; a secondary page answers either way.
+        if (kind == 1 && !accepted) callback.complete(-1, "room_entry_unavailable", data) else callback.complete(0, "success", data)
     }
+}
+
+/** The account session the page gets: its accountSessionId (live_connectChat's accountId) and the signed-in user. */
+private fun accountSession(loggedIn: Boolean): JSONObject {
+    val store = AppContainer.requireAuthStore()
+    return AppContainer.chatStream().accountSession().put("loggedIn", loggedIn).put("userId", store.recoveredUserId)
+        .put("nickname", store.loginNickname)
 }

@@ -141,6 +141,11 @@ class LoadingTask(
     completion: kotlin.coroutines.Continuation<*>?,
 ) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
     override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
-        TODO("issue 12: show or hide the room's entitlement loading state")
+        // Only the request that began the loading ends it; the current room's video waits under its
+        // cover meanwhile.
+        if (loading) coordinator.entitlementRequestId = requestId
+        else if (coordinator.entitlementRequestId == requestId) coordinator.entitlementRequestId = null
+        else return
+        if (coordinator.snapshot().roomId == roomId) coordinator.pager.setFocus(loading)
     }
 }

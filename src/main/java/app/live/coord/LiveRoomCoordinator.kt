@@ -45,6 +45,8 @@ class LiveRoomCoordinator(
     @Volatile var streaming = false
     @Volatile var pendingRoomId: String? = null
     @Volatile var pendingRoute: RoomSession? = null
+    /** The live_setEntitlementLoading request whose loading holds the room's cover. */
+    var entitlementRequestId: String? = null
 
     // ── Listeners ──
     var stateListener: FeedStateListener? = null
@@ -150,8 +152,16 @@ class LiveRoomCoordinator(
         if (!isInRoom(room.id)) enterRoom(room, true, false)
     }
 
+    /**
+     * live_syncChatSession (on Main): the page's chat session for the current room ({roomId, im:
+     * {user_id, token, chatroom_id, expire_at}}) joins its IM; what it leaves out is the enter session's.
+     */
     fun sendChatLambda(params: JSONObject) {
-        TODO("issue 12: live_syncChatSession: hand the page's chat session to the room's IM")
+        val enter = checkNotNull(session) { "room session missing" }
+        require(params.optString("roomId", enter.id) == enter.id) { "chat session changed" }
+        val im = params.optJSONObject("im") ?: JSONObject()
+        AppContainer.joinIm(pendingRoute, enter.imAppKey, im.optString("user_id").ifBlank { enter.imUserId }, im.optString("token").ifBlank { enter.imToken },
+            im.optInt("expire_at", enter.imExpireAt.toInt()), im.optString("chatroom_id").ifBlank { enter.imGroupId.ifBlank { enter.id } }, ImCallback(this, enter.id, generation.get(), 3))
     }
 
     suspend fun onRoomPayload(data: JSONObject): Boolean {
