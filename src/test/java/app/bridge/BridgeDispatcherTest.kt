@@ -20,6 +20,7 @@ import com.zb.live.sdk.LiveTheme
 import com.zb.live.sdk.ScriptLog
 import com.zb.live.web.LiveBridge
 import java.io.File
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,6 +72,8 @@ class BridgeDispatcherTest {
     @After
     fun stop() {
         container.pause().stop().destroy()
+        // The next runtime starts with a chat client of its own (the backend's next user has the same id).
+        AppContainer.imState.chatSdk = null
         backend.stop()
     }
 
@@ -79,7 +82,11 @@ class BridgeDispatcherTest {
         Thread.sleep(10)
     }
 
-    private fun post(raw: String) = (shadowOf(fragment.webView).getJavascriptInterface("NativeBridge") as LiveBridge).postMessage(raw)
+    /** The page posts a message; the WebView hands it to native code on a thread of its own. */
+    private fun post(raw: String) {
+        val bridge = shadowOf(fragment.webView).getJavascriptInterface("NativeBridge") as LiveBridge
+        thread { bridge.postMessage(raw) }.join()
+    }
 
     /** The page's call; its reply {callbackId, code, message, data}. */
     private fun call(action: String, params: String = "{}"): JSONObject {
@@ -128,7 +135,6 @@ class BridgeDispatcherTest {
         ok("live_previewStop", message = "ignored_native_feed")
         assertEquals("FEED", ok("live_getContainerState").getString("mode"))
         expect(400, "delta required", "live_switchRoom")
-        ok("live_switchRoom", """{"delta":1}""", "accepted")
         ok("live_leaveRoom", message = "exit_to_feed")
         ok("live_exitToFeed", """{"keepPlayback":false}""", "exit_to_feed")
     }
@@ -252,9 +258,12 @@ class BridgeDispatcherTest {
         expect(-1, "room_entry_cancelled", "live_seamlessEnter", """{"roomId":"2","entryId":"e9"}""")
         ok("live_seamlessEnter", """{"roomId":"2","entryId":"e1","feedContext":"recommend","rooms":[{"id":"1"},{"id":"2"}]}""")
         until("room 2 entered") { AppContainer.liveRoomCoordinator!!.snapshot().let { it.mode == RoomMode.ROOM && it.roomId == "2" } }
+        assertEquals(-1, ok("live_switchRoom", """{"delta":-1}""", "accepted").getInt("delta"))
+        until("the room before") { AppContainer.liveRoomCoordinator!!.pager.getCurrentRoom()?.id == "1" }
         // In the room a new entry is refused.
         assertFalse(expect(-1, "room_entry_unavailable", "live_prepareRoomEntry", """{"entryId":"e2"}""").getBoolean("accepted"))
         ok("live_cancelRoomEntry", """{"entryId":"e1"}""")
+        until("back in the feed") { AppContainer.liveRoomCoordinator!!.mode == RoomMode.FEED }
     }
 
     @Test
@@ -263,6 +272,8 @@ class BridgeDispatcherTest {
         assertTrue(ok("live_setPanelOpen", """{"blocking":true}""").getBoolean("open"))
         assertTrue(fragment.h5PanelBlocksPager)
         ok("live_setScreenCapturePage", """{"page":"recharge","roomVisible":false}""")
+        idle()
+        assertEquals("recharge", fragment.screenCapturePage)
         ok("live_pageRendered", """{"page":"recharge"}""")
         expect(400, "viewerId required", "live_firstRechargePromptDismissal")
         assertTrue(ok("live_firstRechargePromptDismissal", """{"viewerId":"v1","dismiss":true}""", "ok").getBoolean("dismissed"))

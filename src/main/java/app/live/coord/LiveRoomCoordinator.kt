@@ -140,7 +140,7 @@ class LiveRoomCoordinator(
      * count as being in the room.
      */
     fun isInRoom(roomId: String): Boolean = mode == RoomMode.ROOM && currentRoom?.id == roomId && session != null && viewType == FeedKind.LIVE_ROOM
-    fun scrollToIndex(index: Int) { if (mode != RoomMode.ROOM) return; pager.scrollToOffset(index) }
+    fun scrollToIndex(index: Int) { if (mode != RoomMode.ROOM) return; pager.postToPager { pager.scrollToOffset(index) } }
 
     /** Cancels the enter, feed and exit jobs (container teardown). */
     fun release() { enterJob?.cancel(); enterJob = null; feedJob?.cancel(); feedJob = null; exitJob?.cancel(); exitJob = null }
