@@ -1,7 +1,5 @@
 package app.bridge;
 
-import callback.ResultCallback;
-
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
@@ -15,6 +13,7 @@ import com.zb.live.sdk.LiveContainerFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import callback.ResultCallback;
 import app.live.coord.RoomSession;
 import app.live.feed.FeedController;
 import app.live.feed.FeedTask;

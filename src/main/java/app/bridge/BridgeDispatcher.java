@@ -35,6 +35,7 @@ import rtc.LiveController;
 import rtc.PreviewTask;
 import stream.ChatStreamJob;
 import app.sync.ChatStreamState;
+import app.sync.LogBuilder;
 import app.capability.SystemCapability;
 import app.live.coord.RoomSession;
 
@@ -151,8 +152,8 @@ public final class BridgeDispatcher {
                 }
 
                 // Only the appId length and whether a token exists are logged, never their values.
-                StringBuilder joinLog = new StringBuilder("live_joinRoom roomId=").append(roomId).append(" channel=").append(channel).append(" rawUid=");
-                joinLog.append(rawUid).append(" uid=").append(uid).append(" appIdLen=");
+                StringBuilder joinLog = LogBuilder.startLog("live_joinRoom roomId=", roomId, " channel=", channel, " rawUid=");
+                LogBuilder.appendValues(joinLog, rawUid, " uid=", uid, " appIdLen=");
                 AppLog.info("BridgeDispatcher", joinLog
                         .append(appId.length()).append(" tokenPresent=").append(!StringsKt.isBlank(token)).toString());
 

@@ -1,7 +1,5 @@
 package app.bridge;
 
-import callback.ResultCallback;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
@@ -11,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import callback.ResultCallback;
 import logging.AppLog;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
