@@ -3,7 +3,6 @@ package com.zb.live.sdk
 import android.app.Activity
 import android.net.Uri
 import android.os.Looper
-import java.time.Duration
 import android.view.View
 import android.view.WindowManager
 import android.webkit.ValueCallback
@@ -41,6 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
 
 /** Every script native code evaluates in a WebView, in order (the page's view of the container). */
 @Implements(WebView::class)
@@ -164,12 +164,12 @@ class LiveContainerTest {
         assertNull(fragment.roomEntryPresentation.pending)
         shadowOf(web).setCanGoBack(true)
         assertTrue(LiveSDK.handleBack())
-        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("\"0\"")
+        ScriptLog.answer("LiveSpa.handleBack", "\"0\"")
         idle()
         assertEquals(1, shadowOf(web).goBackInvocations)
         shadowOf(web).setCanGoBack(false)
         assertTrue(LiveSDK.handleBack())
-        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("\"0\"")
+        ScriptLog.answer("LiveSpa.handleBack", "\"0\"")
         idle()
         assertTrue(activity.isFinishing)
     }
@@ -221,6 +221,7 @@ class LiveContainerTest {
     fun createFragmentGivesOneFragmentToEmbedUntilCloseLetsTheHostRemoveIt() {
         val overloads = listOf<() -> Fragment>(
             { LiveSDK.createFragment() },
+            { LiveSDK.createFragment(LiveTheme.DARK) },
             { LiveSDK.createFragment(TabBarStyle.TOP_TABS) },
             { LiveSDK.createFragment(LiveTheme.DARK, TabBarStyle.TOP_TABS) },
             { LiveSDK.createFragment(ContainerPage.RECHARGE) },
