@@ -26,6 +26,7 @@ class LiveGestureFrameLayout @JvmOverloads constructor(context: Context, attrs: 
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private var downX = 0f
     private var downY = 0f
+    private var pagerHasGesture = false
 
     /** The gesture under way: none, to the pager, or a horizontal host tab drag. */
     private var gesture = NONE
@@ -36,6 +37,11 @@ class LiveGestureFrameLayout @JvmOverloads constructor(context: Context, attrs: 
 
     fun setPagerView(view: View?) {
         pagerView = view
+        // A pager that got the down itself (nothing above took it) keeps the gesture.
+        view?.setOnTouchListener { _, event ->
+            if (event.actionMasked == MotionEvent.ACTION_DOWN) pagerHasGesture = true
+            false
+        }
     }
 
     fun setSdkControlsHostTabGestures(controls: Boolean) {
@@ -56,15 +62,17 @@ class LiveGestureFrameLayout @JvmOverloads constructor(context: Context, attrs: 
                 downX = ev.x
                 downY = ev.y
                 gesture = NONE
+                pagerHasGesture = false
             }
             MotionEvent.ACTION_MOVE -> if (gesture == NONE) {
                 val dx = abs(ev.x - downX)
                 val dy = abs(ev.y - downY)
                 val pager = pagerView
-                if (dy > touchSlop && dy > dx && interceptVerticalForPager && !panelBlocks && pager != null && pager.isShown) {
+                if (dy > touchSlop && dy > dx && interceptVerticalForPager && !panelBlocks && pager != null && pager.isShown && !pagerHasGesture) {
                     gesture = PAGER
                     // The pager missed the down, which went to the view on top.
                     forwardToPager(ev, MotionEvent.ACTION_DOWN, downX, downY)
+                    forwardToPager(ev, ev.action, ev.x, ev.y)
                 } else if (dx > touchSlop && dx > dy && sdkControlsHostTabGestures && sdkOwnsHorizontalGesture) {
                     gesture = HOST_TABS
                 }
