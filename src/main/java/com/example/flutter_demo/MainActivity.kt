@@ -4,7 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.webkit.MimeTypeMap
+import app.bridge2.LiveCallbackForwarder
+import app.bridge2.LiveMethodHandler
 import app.dispatch.ChannelResult
+import com.zb.live.sdk.LiveSDK
 import fenreno.CameraPermissionListener
 import fenreno.FenreNo
 import fenreno.FenreNoHandler
@@ -23,8 +26,8 @@ import kotlin.concurrent.thread
 
 /**
  * The host app's start: registers the platform channels (one [PlatformMethodHandler] per
- * operation) and the barcode scanner's channels on the engine, and serves the activity-side
- * parts they call.
+ * operation), the barcode scanner's channels and the live SDK's channels on the engine, and
+ * serves the activity-side parts they call.
  */
 class MainActivity : FlutterFragmentActivity() {
     @JvmField
@@ -57,6 +60,10 @@ class MainActivity : FlutterFragmentActivity() {
         scanner.scannerOrRequestGeneration = FenreNo(this)
         MethodChannel(messenger, SCANNER_METHODS).setMethodCallHandler(scanner)
         EventChannel(messenger, SCANNER_EVENTS).setStreamHandler(streamCallback)
+        val live = LiveMethodHandler(this)
+        MethodChannel(messenger, LIVE_METHODS).setMethodCallHandler(live)
+        EventChannel(messenger, LIVE_EVENTS).setStreamHandler(live)
+        LiveSDK.setContainerCallback(LiveCallbackForwarder(live.holder))
     }
 
     @Deprecated("Deprecated in Java")
@@ -131,6 +138,8 @@ class MainActivity : FlutterFragmentActivity() {
         )
         const val SCANNER_METHODS = "dev.steenbakker.mobile_scanner/scanner/method"
         const val SCANNER_EVENTS = "dev.steenbakker.mobile_scanner/scanner/event"
+        const val LIVE_METHODS = "flutter_demo/live_sdk"
+        const val LIVE_EVENTS = "flutter_demo/live_sdk/events"
 
         private const val DEFAULT_ICON = "com.example.flutter_demo.DefaultIcon"
 
