@@ -1,12 +1,22 @@
 package com.example.flutter_demo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import backend.LiveBackend;
+import com.zb.live.sdk.LiveContainerLightActivity;
+import com.zb.live.sdk.R;
+import com.zb.live.web.LiveBridge;
 import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.File;
@@ -17,10 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The README's start: runs MainActivity under Robolectric and plays the Dart side, sending a few
- * channel calls and printing each reply. Not a test (its name does not end in Test).
+ * channel calls and printing each reply; then it starts the backend stand-in, drives the live SDK
+ * through its channels, plays the H5 page's part for one bridge action and prints the answers.
+ * Not a test (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -57,5 +70,34 @@ public class StartExample {
         }
         send(MainActivity.SCANNER_METHODS, "analyzeImage", Map.of("filePath", image.getPath()));
         send(MainActivity.SCANNER_METHODS, "stop", null);
+
+        // The live SDK against the backend stand-in, on a network that has validated.
+        LiveBackend backend = new LiveBackend().start();
+        ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), validated);
+        send(MainActivity.LIVE_METHODS, "getWalletBalance", null);
+        send(MainActivity.LIVE_METHODS, "initialize", Map.of("appId", "demo-app", "appSecret", "demo-secret",
+                "debuggable", true, "hostUid", "host-1", "apiBaseUrl", backend.getUrl()));
+        send(MainActivity.LIVE_METHODS, "isInitialized", null);
+        send(MainActivity.LIVE_METHODS, "open", null);
+        // The container activity LiveSDK.open asked for; its page sends one bridge message.
+        LiveContainerLightActivity container = Robolectric.buildActivity(LiveContainerLightActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        WebView web = container.findViewById(R.id.live_web_view);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        String message = "{\"action\":\"live_getContainerState\",\"params\":{},\"callbackId\":\"h5_1\"}";
+        ((LiveBridge) shadowOf(web).getJavascriptInterface("NativeBridge")).postMessage(message);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("NativeBridge " + message + " -> " + shadowOf(web).getLastEvaluatedJavascript());
+        send(MainActivity.LIVE_METHODS, "getWalletBalance", null);
+        send(MainActivity.LIVE_METHODS, "handleBack", null);
+        send(MainActivity.LIVE_METHODS, "close", null);
+        backend.stop();
     }
 }
