@@ -46,6 +46,8 @@ public class GiftManagerTest {
     private final AtomicInteger peak = new AtomicInteger();
     private final List<Integer> replies = new ArrayList<>();
     private GiftManager gm;
+    /** The gift layer: the manager holds it only weakly, as the container's view tree holds it. */
+    private FrameLayout container;
 
     @Before
     public void setUp() throws Exception {
@@ -67,7 +69,8 @@ public class GiftManagerTest {
         });
         server.start();
         gm = new GiftManager(RuntimeEnvironment.getApplication());
-        gm.containerRef = new WeakReference<>(new FrameLayout(gm.appContext));
+        container = new FrameLayout(gm.appContext);
+        gm.containerRef = new WeakReference<>(container);
     }
 
     @After

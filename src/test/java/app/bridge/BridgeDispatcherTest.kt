@@ -1,26 +1,18 @@
 package app.bridge
 
 import android.Manifest
-import android.app.Activity
 import android.content.ClipboardManager
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
-import androidx.fragment.app.FragmentActivity
 import app.live.coord.RoomMode
 import app.live.feed.FeedContext
-import backend.LiveBackend
-import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveContainerCallback
 import com.zb.live.sdk.LiveContainerFragment
 import com.zb.live.sdk.LiveSDK
+import com.zb.live.sdk.LiveStart
 import com.zb.live.sdk.LiveTabDirection
-import com.zb.live.sdk.LiveTheme
 import com.zb.live.sdk.ScriptLog
-import com.zb.live.web.LiveBridge
+import com.zb.live.sdk.ScriptLog.Companion.events
 import java.io.File
-import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,64 +21,33 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The JS bridge's actions, posted through an open container's NativeBridge; replies read from what native code evaluates. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ScriptLog::class])
 class BridgeDispatcherTest {
-    private val backend = LiveBackend().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var container: ActivityController<FragmentActivity>
-    private lateinit var activity: FragmentActivity
+    private val start = LiveStart()
+    private val backend = start.backend
+    private val app = start.app
     private lateinit var fragment: LiveContainerFragment
     private var seq = 0
 
     @Before
     fun open() {
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
         for (id in 1L..3L) backend.openRoom(id, "50$id")
-        ScriptLog.scripts.clear()
-        AppContainer.containerRef = null
-        AppContainer.containerCallback = null
-        LiveSDK.initialize(app, LiveConfig("app-1", "host-7", backend.url, debuggable = true), LiveTheme.LIGHT)
-        idle()
-        LiveSDK.open(Robolectric.buildActivity(Activity::class.java).setup().get())
-        val intent = shadowOf(app).nextStartedActivity
-        container = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<FragmentActivity>, intent).setup()
-        activity = container.get()
-        idle()
-        fragment = activity.supportFragmentManager.findFragmentById(android.R.id.content) as LiveContainerFragment
+        start.initialize()
+        fragment = start.open()
     }
 
     @After
-    fun stop() {
-        container.pause().stop().destroy()
-        // The next runtime starts with a chat client of its own (the backend's next user has the same id).
-        AppContainer.imState.chatSdk = null
-        backend.stop()
-    }
+    fun stop() = start.stop()
 
-    private fun idle() = repeat(10) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
+    private fun idle() = start.idle()
 
-    /** The page posts a message; the WebView hands it to native code on a thread of its own. */
-    private fun post(raw: String) {
-        val bridge = shadowOf(fragment.webView).getJavascriptInterface("NativeBridge") as LiveBridge
-        thread { bridge.postMessage(raw) }.join()
-    }
+    private fun post(raw: String) = start.post(fragment.webView, raw)
 
     /** The page's call; its reply {callbackId, code, message, data}. */
     private fun call(action: String, params: String = "{}"): JSONObject {
@@ -110,15 +71,7 @@ class BridgeDispatcherTest {
 
     private fun ok(action: String, params: String = "{}", message: String = "success") = expect(0, message, action, params)
 
-    private fun until(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000L
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            idle()
-        }
-    }
-
-    private fun events(event: String) = ScriptLog.scripts.filter { "\"event\":\"$event\"" in it }
+    private fun until(what: String, condition: () -> Boolean) = start.until(what, condition)
 
     @Test
     fun room() {
@@ -193,7 +146,7 @@ class BridgeDispatcherTest {
         ok("metrics_track", """{"name":"view","props":{"page":"home"}}""")
         ok("metrics_flush")
         ok("app_close")
-        assertTrue(activity.isFinishing)
+        assertTrue(fragment.requireActivity().isFinishing)
     }
 
     @Test
@@ -222,9 +175,9 @@ class BridgeDispatcherTest {
         ok("chat_subscribe", """{"streamId":"s1"}""", "started")
         until("the chat stream") { backend.log.any { it.startsWith("GET /message/api/v1/chat/events") } }
         backend.sendChat(AppContainer.requireAuthStore().recoveredUserId.toLong(), "message", JSONObject().put("text", "hi"))
-        until("the chat event") { events("chat_event").any { "\"streamId\":\"s1\"" in it && "message" in it } }
+        until("the chat event") { events("chat_event").any { it.getString("streamId") == "s1" && it.getString("type") == "message" } }
         ok("chat_stop", """{"streamId":"s1"}""", "stopped")
-        until("the stream's end") { events("chat_event").any { "disconnected" in it } }
+        until("the stream's end") { events("chat_event").any { it.getString("type") == "disconnected" } }
         expect(1003, "account changed", "live_connectChat", """{"accountId":"x"}""")
         // Without a room entered the coordinator has no session to sync or connect.
         expect(1003, "room session missing", "live_syncChatSession", """{"roomId":"1"}""")

@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Looper;
-
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.sdk.LiveContainerLightActivity;
 import com.zb.live.sdk.LiveSDK;
-import com.zb.live.web.LiveBridge;
+import com.zb.live.sdk.LiveStart;
 
 import app.bridge.AppContainer;
 import backend.LiveBackend;
@@ -27,36 +22,25 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The live SDK from the host app: MainActivity's live channels, the Dart side played through the messenger. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePluginTest {
-    private final LiveBackend backend = new LiveBackend().start();
+    private final LiveStart start = new LiveStart();
+    private final LiveBackend backend = start.backend;
     private MainActivity activity;
     private BinaryMessenger dart;
 
-    /** The network has validated; the SDK, a process singleton, starts uninitialized with no container. */
     @Before
-    public void start() throws Exception {
-        ConnectivityManager manager = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), validated);
-        java.lang.reflect.Field initialized = LiveSDK.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(null, false);
-        AppContainer.containerRef = null;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void launch() {
+        activity = start.start(MainActivity.class);
         dart = activity.getFlutterEngine().getDartExecutor();
     }
 
     @After
     public void stop() {
-        backend.stop();
+        start.stop();
     }
 
     private Reply call(String method, Object arguments) throws InterruptedException {
@@ -68,13 +52,6 @@ public class LivePluginTest {
     private void initialize() throws InterruptedException {
         assertEquals(true, call("initialize", Map.of("appId", "app-1", "appSecret", "s3", "debuggable", true,
                 "hostUid", "host-7", "apiBaseUrl", backend.getUrl())).value);
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test
@@ -91,8 +68,7 @@ public class LivePluginTest {
         initialize();
         assertEquals(true, call("isInitialized", null).value);
         assertEquals(null, call("open", null).value);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        Robolectric.buildActivity(LiveContainerLightActivity.class, intent).setup();
+        start.start(LiveContainerLightActivity.class, shadowOf(activity).getNextStartedActivity());
         assertTrue(AppContainer.containerRef.get() instanceof LiveContainerFragment);
         assertEquals("{code=0, message=null, data={diamond=0, diamondDebt=0}}", call("getWalletBalance", null).value.toString());
         LiveBackend.User user = backend.user(Long.parseLong(AppContainer.requireAuthStore().getRecoveredUserId()));
@@ -121,10 +97,9 @@ public class LivePluginTest {
         // The host embeds the container in its own activity.
         LiveContainerFragment fragment = (LiveContainerFragment) LiveSDK.createFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        idle();
-        LiveBridge bridge = (LiveBridge) shadowOf(fragment.webView).getJavascriptInterface("NativeBridge");
-        bridge.postMessage("{\"action\":\"app_close\",\"params\":{},\"callbackId\":\"h5_1\"}");
-        idle();
+        start.idle();
+        start.post(fragment.webView, "{\"action\":\"app_close\",\"params\":{},\"callbackId\":\"h5_1\"}");
+        start.idle();
         assertEquals(List.of(Map.of("event", "pageLevelChanged", "data", Map.of("level", "PRIMARY")),
                 Map.of("event", "requestClose", "data", Map.of())), events);
     }

@@ -9,7 +9,6 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.TextView
 import app.bridge.BridgeDispatcher
-import backend.LiveBackend
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,9 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import transfer.ResponseSink
@@ -27,15 +24,12 @@ import transfer.ResponseSink
 /** pay_openH5 and customer_openH5 through the bridge dispatcher, and the two screens they open. */
 @RunWith(RobolectricTestRunner::class)
 class H5ScreensTest {
-    private val backend = LiveBackend().start()
-    private val app = RuntimeEnvironment.getApplication()
-
-    init {
-        LiveSDK.initialize(app, LiveConfig("app-1", "host-7", backend.url, debuggable = true))
-    }
+    private val start = LiveStart(validated = false).apply { initialize() }
+    private val backend = start.backend
+    private val app = start.app
 
     @After
-    fun stop() = backend.stop()
+    fun stop() = start.stop()
 
     /** Dispatches the action, runs the main looper and answers the reply as "code message". */
     private fun dispatch(action: String, url: String): String {
@@ -53,14 +47,14 @@ class H5ScreensTest {
         assertEquals("0 success", dispatch("pay_openH5", " https://pay.example/order/1 "))
         val started = shadowOf(app).nextStartedActivity
         assertEquals(PayH5Activity::class.java.name, started.component!!.className)
-        val activity = Robolectric.buildActivity(PayH5Activity::class.java, started).setup().get()
+        val activity = start.start(PayH5Activity::class.java, started)
         assertEquals("https://pay.example/order/1", shadowOf(webViewOf(activity, R.id.pay_web_view)).lastLoadedUrl)
     }
 
     @Test
     fun thePayScreenHandsAnotherSchemeToTheSystemAndBackLeavesIt() {
         val intent = Intent(app, PayH5Activity::class.java).putExtra("extra_pay_url", "https://pay.example/order/1")
-        val activity = Robolectric.buildActivity(PayH5Activity::class.java, intent).setup().get()
+        val activity = start.start(PayH5Activity::class.java, intent)
         val webView = webViewOf(activity, R.id.pay_web_view)
         val client = shadowOf(webView).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://pay.example/order/1/confirm"))
@@ -79,7 +73,7 @@ class H5ScreensTest {
         assertEquals("0 success", dispatch("customer_openH5", link))
         val started = shadowOf(app).nextStartedActivity
         assertEquals(CustomerServiceActivity::class.java.name, started.component!!.className)
-        val activity = Robolectric.buildActivity(CustomerServiceActivity::class.java, started).setup().get()
+        val activity = start.start(CustomerServiceActivity::class.java, started)
         assertEquals(link, shadowOf(webViewOf(activity, R.id.customer_web_view)).lastLoadedUrl)
     }
 
@@ -87,7 +81,7 @@ class H5ScreensTest {
     fun theCustomerScreenRefusesOtherHostsShowsFailuresAndWalksBackThroughHistory() {
         val link = backend.url + "/support/chat"
         val intent = Intent(app, CustomerServiceActivity::class.java).putExtra(CustomerServiceActivity.EXTRA_URL, link)
-        val activity = Robolectric.buildActivity(CustomerServiceActivity::class.java, intent).setup().get()
+        val activity = start.start(CustomerServiceActivity::class.java, intent)
         val webView = webViewOf(activity, R.id.customer_web_view)
         val client = shadowOf(webView).webViewClient
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/help"))

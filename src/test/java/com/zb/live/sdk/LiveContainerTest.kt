@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
-import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -19,7 +18,6 @@ import app.bridge.AppContainer
 import app.live.container.ContainerPage
 import app.live.container.PresentationMode
 import app.live.container.TabBarStyle
-import backend.LiveBackend
 import com.zb.live.web.LiveBridge
 import com.zb.live.web.LiveWebView
 import org.junit.After
@@ -31,77 +29,46 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
-
-/** Every script native code evaluates in a WebView, in order (the page's view of the container). */
-@Implements(WebView::class)
-class ScriptLog : ShadowWebView() {
-    @Implementation
-    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        super.evaluateJavascript(script, callback)
-        scripts += script
-        if (callback != null) answers[script] = callback
-    }
-
-    companion object {
-        val scripts = ArrayList<String>()
-        val answers = HashMap<String, ValueCallback<String>>()
-
-        /** The page answers the last script that contains [part]. */
-        fun answer(part: String, value: String) = answers.getValue(scripts.last { part in it }).onReceiveValue(value)
-    }
-}
 
 /** The container, from LiveSDK's own start against the stub backend; the H5 page's part is played through its WebView. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ScriptLog::class])
 class LiveContainerTest {
-    private val backend = LiveBackend().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private val started = ArrayList<ActivityController<*>>()
+    private val start = LiveStart(validated = false)
+    private val app = start.app
+    private val started = start.started
 
     @Before
-    fun start() {
-        ScriptLog.scripts.clear()
-        AppContainer.containerRef = null
-        AppContainer.containerCallback = null
-        LiveSDK.initialize(app, LiveConfig("app-1", "host-7", backend.url, debuggable = true), LiveTheme.LIGHT)
-    }
+    fun initialize() = start.initialize()
 
     @After
-    fun stop() {
-        started.forEach { it.pause().stop().destroy() }
-        backend.stop()
-    }
+    fun stop() = start.stop()
 
-    private fun idle(rounds: Int = 20) = repeat(rounds) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Starts the activity LiveSDK asked for and waits for its entry page to load. */
     private fun startContainer(): Activity {
         val intent = shadowOf(app).nextStartedActivity
-        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
-        started += controller
-        idle()
-        return controller.get()
+        return start.start(Class.forName(intent.component!!.className) as Class<Activity>, intent).also { loaded(webOf(it)) }
+    }
+
+    private fun loaded(web: WebView) = start.until("the entry page") { shadowOf(web).lastLoadedUrl != null }
+
+    /** The scripts evaluated, once they hold every one of [parts] (or after 15 s). */
+    private fun scripts(vararg parts: String): String {
+        runCatching { start.until("the scripts") { ScriptLog.scripts.joinToString("\n").let { all -> parts.all { it in all } } } }
+        return ScriptLog.scripts.joinToString("\n")
     }
 
     private fun webOf(activity: Activity): LiveWebView = activity.findViewById(R.id.live_web_view)
 
     @Test
     fun openShowsTheLightContainerLoadsTheEntryAndInjectsSessionAndThemeOnceThePageLoaded() {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val host = start.start(Activity::class.java)
         LiveSDK.open(host)
         val activity = startContainer()
         assertTrue(activity is LiveContainerLightActivity)
@@ -115,8 +82,7 @@ class LiveContainerTest {
         assertNull(shadowOf(app).nextStartedActivity)
         ScriptLog.scripts.clear()
         shadowOf(web).webViewClient.onPageFinished(web, url)
-        idle()
-        val scripts = ScriptLog.scripts.joinToString("\n")
+        val scripts = scripts("data-live-theme", "__LIVE_SESSION__", "packageVersion")
         assertTrue(scripts, scripts.contains("setAttribute('data-live-theme','light')"))
         assertTrue(scripts, scripts.contains("window.__LIVE_SESSION__={\"appId\":\"app-1\",\"hostUid\":\"host-7\",\"loggedIn\":false"))
         assertTrue(scripts, scripts.contains("\"packageVersion\":\"1.0.0\""))
@@ -124,25 +90,25 @@ class LiveContainerTest {
 
     @Test
     fun openBottomTabsTellsThePageItsNavigationAndOpenRechargeStartsOnTheRechargeRoute() {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val host = start.start(Activity::class.java)
         LiveSDK.openBottomTabs(host)
         val tabs = startContainer()
         val web = webOf(tabs)
         shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
         assertTrue(ScriptLog.scripts.last().contains("setAttribute('data-live-navigation','bottom-tabs')"))
-        started.removeAt(0).pause().stop().destroy()
+        started.removeAt(started.lastIndex).pause().stop().destroy()
         LiveSDK.openRecharge(host, LiveTheme.DARK)
         val recharge = startContainer()
         assertTrue(recharge is LiveContainerActivity && recharge !is LiveContainerLightActivity)
         // Recharge is kept from screen capture.
         assertTrue(recharge.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         assertTrue(shadowOf(webOf(recharge)).lastLoadedUrl.endsWith("/index.html#/recharge?host=1"))
-        started.removeAt(0).pause().stop().destroy()
+        started.removeAt(started.lastIndex).pause().stop().destroy()
         // An embedded container at its home page opens recharge itself, as a full-screen secondary.
-        val tabHost = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { started += it }.get()
+        val tabHost = start.start(FragmentActivity::class.java)
         val embedded = LiveSDK.createFragment() as LiveContainerFragment
         tabHost.supportFragmentManager.beginTransaction().add(android.R.id.content, embedded).commitNow()
-        idle()
+        loaded(embedded.webView)
         shadowOf(embedded.webView).pushEntryToHistory(shadowOf(embedded.webView).lastLoadedUrl)
         LiveSDK.openRecharge(host, LiveTheme.DARK)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -152,7 +118,7 @@ class LiveContainerTest {
 
     @Test
     fun backCancelsAPendingRoomEntryThenWalksThePageHistoryThenFinishesAtTheRoot() {
-        LiveSDK.open(Robolectric.buildActivity(Activity::class.java).setup().get())
+        LiveSDK.open(start.start(Activity::class.java))
         val activity = startContainer()
         val web = webOf(activity)
         val fragment = (activity as FragmentActivity).supportFragmentManager.findFragmentById(android.R.id.content) as LiveContainerFragment
@@ -176,7 +142,7 @@ class LiveContainerTest {
 
     @Test
     fun aPageThatFailsToLoadShowsTheFailedOverlayAndRetryReloadsIt() {
-        LiveSDK.open(Robolectric.buildActivity(Activity::class.java).setup().get())
+        LiveSDK.open(start.start(Activity::class.java))
         val activity = startContainer()
         val web = webOf(activity)
         val url = shadowOf(web).lastLoadedUrl
@@ -191,7 +157,7 @@ class LiveContainerTest {
         // The retry loads the entry again; this time the page renders and answers the readiness probe.
         shadowOf(web).performSuccessfulPageLoadClientCallbacks()
         activity.findViewById<View>(R.id.page_guard_retry).performClick()
-        idle()
+        start.until("the readiness probe") { ScriptLog.scripts.any { "getElementById('app')" in it } }
         assertEquals(View.GONE, failed.visibility)
         ScriptLog.answer("getElementById('app')", "true")
         idle()
@@ -200,7 +166,7 @@ class LiveContainerTest {
 
     @Test
     fun keyboardAndSystemInsetsReachThePage() {
-        LiveSDK.open(Robolectric.buildActivity(Activity::class.java).setup().get())
+        LiveSDK.open(start.start(Activity::class.java))
         val activity = startContainer()
         ScriptLog.scripts.clear()
         val insets = WindowInsetsCompat.Builder()
@@ -211,8 +177,7 @@ class LiveContainerTest {
         // The page's load also tells it the system insets (this window has no system bars).
         val web = webOf(activity)
         shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
-        idle()
-        val scripts = ScriptLog.scripts.joinToString("\n")
+        val scripts = scripts("system_keyboard", "system_insets")
         assertTrue(scripts, scripts.contains("{\"event\":\"system_keyboard\",\"data\":{\"height\":900,\"visible\":true}}"))
         assertTrue(scripts, scripts.contains("{\"event\":\"system_insets\",\"data\":{\"top\":0,\"right\":0,\"bottom\":0,\"left\":0}}"))
     }
@@ -230,7 +195,7 @@ class LiveContainerTest {
             { LiveSDK.createFragment(LiveTheme.DARK, ContainerPage.HOME, TabBarStyle.TOP_TABS) },
             { LiveSDK.createFragment(LiveTheme.DARK, ContainerPage.HOME, TabBarStyle.TOP_TABS, PresentationMode.EMBEDDED) },
         )
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { started += it }.get()
+        val host = start.start(FragmentActivity::class.java)
         LiveSDK.setContainerCallback(object : LiveContainerCallback {
             override fun onRequestClose() {
                 host.supportFragmentManager.run { beginTransaction().remove(findFragmentById(android.R.id.content)!!).commitNow() }
@@ -240,7 +205,7 @@ class LiveContainerTest {
             val fragment = create() as LiveContainerFragment
             assertThrows(IllegalStateException::class.java) { LiveSDK.createFragment() }
             host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-            idle()
+            loaded(fragment.webView)
             assertTrue(shadowOf(fragment.webView).lastLoadedUrl.contains("/live_h5/1.0.0/index.html"))
             LiveSDK.close()
             idle()
@@ -257,10 +222,10 @@ class LiveContainerTest {
             override fun willExitSecondary() { events += "willExit" }
             override fun didExitSecondary() { events += "didExit" }
         })
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { started += it }.get()
+        val host = start.start(FragmentActivity::class.java)
         val fragment = LiveSDK.createFragment() as LiveContainerFragment
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        idle()
+        loaded(fragment.webView)
         val surface = fragment.gestureRoot!!
         val parent = surface.parent
         page(fragment.webView, "live_setScreenCapturePage", "{\"page\":\"profile\"}")
@@ -280,7 +245,7 @@ class LiveContainerTest {
 
     @Test
     fun theFeedShowsAndHidesAsThePageAsks() {
-        LiveSDK.open(Robolectric.buildActivity(Activity::class.java).setup().get())
+        LiveSDK.open(start.start(Activity::class.java))
         val activity = startContainer()
         val pager = activity.findViewById<View>(R.id.live_feed_pager)
         page(webOf(activity), "live_setFeedVisible", "{\"visible\":true}")
@@ -298,10 +263,6 @@ class LiveContainerTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    /** The page posts a bridge message; the main looper runs what it posted. */
-    private fun page(web: WebView, action: String, params: String) {
-        (shadowOf(web).getJavascriptInterface("NativeBridge") as LiveBridge)
-            .postMessage("{\"action\":\"$action\",\"params\":$params,\"callbackId\":\"h5_1\"}")
-        idle()
-    }
+    private fun page(web: WebView, action: String, params: String) =
+        start.post(web, "{\"action\":\"$action\",\"params\":$params,\"callbackId\":\"h5_1\"}")
 }

@@ -1,11 +1,9 @@
 package com.zb.live.sdk
 
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import app.bridge.AppContainer
 import app.bridge.DomainPools
-import backend.LiveBackend
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -16,55 +14,29 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class LiveSDKTest {
-    private val backend = LiveBackend().start()
-    private val context = RuntimeEnvironment.getApplication()
-    private fun config(hostUid: String = "host-7", debuggable: Boolean = true, preloadMs: Long = 600L) =
-        LiveConfig("app-1", hostUid, backend.url, debuggable, feedPagerIdlePreloadMs = preloadMs)
-
+    private val start = LiveStart()
+    private val backend = start.backend
+    private val context = start.app
+    private fun config(hostUid: String = "host-7", debuggable: Boolean = true, preloadMs: Long = 600L) = start.config(hostUid, debuggable, preloadMs)
     private val manager = context.getSystemService(ConnectivityManager::class.java)!!
-    private val network = manager.activeNetwork!!
-    private val validated = ShadowNetworkCapabilities.newInstance().apply {
-        shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    }
-
-    /** The device's network has validated; the SDK lives as long as the process: each test starts from an uninitialized one, with no container. */
-    @Before
-    fun uninitialized() {
-        shadowOf(manager).setNetworkCapabilities(network, validated)
-        LiveSDK::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
-        AppContainer.containerRef = null
-        AppContainer.backHandler = null
-        AppContainer.pageHook = null
-    }
 
     @After
     fun stop() {
         DomainPools.test = DomainPools.Pool(false, emptyList())
         DomainPools.production = DomainPools.Pool(true, emptyList())
-        backend.stop()
+        start.stop()
     }
 
-    private fun <T> awaitMain(result: AtomicReference<T>): T {
-        val deadline = System.currentTimeMillis() + 5_000L
-        while (result.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        return result.get()
-    }
+    private fun <T> awaitMain(result: AtomicReference<T>): T = result.also { start.until("the reply") { it.get() != null } }.get()
 
     @Test
     fun initializeBuildsTheRuntimeOnceReusesItForTheSameConfigAndRebuildsForAnother() {
@@ -162,17 +134,19 @@ class LiveSDKTest {
         DomainPools.test = DomainPools.Pool(true, listOf(backend.url))
         LiveSDK.initialize(context, config())
         runBlocking { AppContainer.requireHttpClient().awaitDomains() }
+        val probed = System.currentTimeMillis()
         val probes = backend.log.count { it == "GET /health 200" }
-        shadowOf(manager).setNetworkCapabilities(network, validated)
         shadowOf(manager).setDefaultNetworkActive(false)
-        shadowOf(manager).setNetworkCapabilities(network, validated)
+        start.validate()
         shadowOf(Looper.getMainLooper()).idle()
         val reply = AtomicReference<JSONObject>()
         val request = thread { reply.set(AppContainer.accountClient().request("GET", "/wallet/api/v1/balance")) }
-        Thread.sleep(400L)
+        start.until("the request held at the gate") { AppContainer.requestGate.pending?.isActive == true && request.state == Thread.State.TIMED_WAITING }
         assertTrue(backend.log.none { it.startsWith("GET /wallet") })
+        // The client probes its pool again once 300 ms have passed since it last did.
+        start.until("the probe interval") { System.currentTimeMillis() - probed >= 300L }
         shadowOf(manager).setDefaultNetworkActive(true)
-        shadowOf(manager).setNetworkCapabilities(network, validated)
+        start.validate()
         shadowOf(Looper.getMainLooper()).idle()
         request.join(5_000L)
         assertEquals(0, reply.get().getInt("code"))

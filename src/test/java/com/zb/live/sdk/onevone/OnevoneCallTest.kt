@@ -6,15 +6,11 @@ import android.app.KeyguardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import app.bridge.BridgeDispatcher
-import backend.LiveBackend
-import com.zb.live.sdk.LiveConfig
-import com.zb.live.sdk.LiveSDK
+import com.zb.live.sdk.LiveStart
 import com.zb.live.web.LiveBridge
 import org.json.JSONObject
 import org.junit.After
@@ -28,44 +24,27 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import transfer.ResponseSink
 
 /** The 1v1 call screen: call_start through the bridge dispatcher, the call page's actions through its NativeBridge. */
 @RunWith(RobolectricTestRunner::class)
 class OnevoneCallTest {
-    private val backend = LiveBackend().start()
-    private val app = RuntimeEnvironment.getApplication()
+    private val start = LiveStart().apply { initialize() }
+    private val backend = start.backend
+    private val app = start.app
     private val screens = ArrayList<ActivityController<OnevoneCallActivity>>()
-
-    init {
-        val network = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-        LiveSDK.initialize(app, LiveConfig("app-1", "host-7", backend.url, debuggable = true))
-    }
 
     @After
     fun stop() {
         screens.filter { !it.get().isDestroyed }.forEach { it.destroy() }
         OnevoneCallActivity.callInProgress = false
         OnevoneCallActivity.pendingSession = null
-        backend.stop()
+        start.stop()
     }
 
-    private fun until(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000L
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5L)
-        }
-    }
+    private fun until(what: String, condition: () -> Boolean) = start.until(what, condition)
 
     private fun dispatch(action: String, params: JSONObject, reply: (String) -> Unit) =
         BridgeDispatcher().dispatch(action, params, ResponseSink()) { code, message, _ -> reply("$code $message") }
