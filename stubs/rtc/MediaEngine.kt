@@ -19,7 +19,7 @@ class MediaEngine(private val listener: Listener) {
         fun onJoinFailed(channel: String, message: String)
     }
 
-    private class Channel(val token: String, val hostUid: Int) {
+    private class Channel(var token: String, var hostUid: Int) {
         var joined = false
         var view: View? = null
         var videoMuted = false
@@ -30,24 +30,20 @@ class MediaEngine(private val listener: Listener) {
     private val main = Handler(Looper.getMainLooper())
     private val channels = LinkedHashMap<String, Channel>()
 
-    /** Joins the channel (again with a new token when already in it). */
+    /** Joins the channel; one already joined (or joining) renews its token in place. */
     fun join(channel: String, token: String, uid: Int, hostUid: Int, appId: String) {
         if (channels[channel]?.token == token) return
         if (appId.isBlank() || channel.isBlank() || token.isBlank()) {
             main.post { listener.onJoinFailed(channel, "appId, channel and token required") }
             return
         }
-        val previous = channels[channel]
-        val state = Channel(token, hostUid)
-        if (previous != null) {
-            state.joined = previous.joined
-            state.view = previous.view
-            state.videoMuted = previous.videoMuted
-            state.audioMuted = previous.audioMuted
-            state.rendering = previous.rendering
+        channels[channel]?.let {
+            it.token = token
+            it.hostUid = hostUid
+            return
         }
+        val state = Channel(token, hostUid)
         channels[channel] = state
-        if (state.joined) return
         main.post {
             if (channels[channel] !== state) return@post
             state.joined = true

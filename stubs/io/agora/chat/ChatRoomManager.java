@@ -1,10 +1,15 @@
 package io.agora.chat;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.agora.ChatRoomChangeListener;
 import io.agora.ValueCallBack;
 
-/** Stand-in for the Agora Chat room manager (not served): joins and leaves rooms of the ChatServer. */
+/** Stand-in for the Agora Chat room manager (not served): joins and leaves rooms of the ChatServer, hears removals. */
 public class ChatRoomManager {
     private final ChatClient client;
+    final List<ChatRoomChangeListener> changeListeners = new CopyOnWriteArrayList<>();
 
     ChatRoomManager(ChatClient client) {
         this.client = client;
@@ -17,6 +22,10 @@ public class ChatRoomManager {
         } else {
             callback.onError(code, "not logged in");
         }
+    }
+
+    public void addChatRoomChangeListener(ChatRoomChangeListener listener) {
+        changeListeners.add(listener);
     }
 
     public void leaveChatRoom(String roomId) {

@@ -7,12 +7,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import io.agora.ChatRoomChangeListener;
 import io.agora.ConnectionListener;
 
 /**
  * The chat server behind the Agora Chat stand-in, in process: the tokens issued to users (LiveBackend
  * issues them with the IM credentials), the clients logged in, and the chat rooms. A message sent to a
- * room reaches every other logged-in member whose token has not ended.
+ * room reaches every other logged-in member whose token has not ended; a member removed from a room is told.
  */
 public final class ChatServer {
     private static final Map<String, String> tokenUsers = new HashMap<>();
@@ -58,6 +59,25 @@ public final class ChatServer {
         Set<ChatClient> members = rooms.get(roomId);
         if (members != null) {
             members.remove(client);
+        }
+    }
+
+    /** Removes userId's clients from the room (a kick, with its reason code); each is told. */
+    public static void remove(String roomId, String userId, int reason) {
+        List<ChatClient> removed = new ArrayList<>();
+        synchronized (ChatServer.class) {
+            Set<ChatClient> members = rooms.getOrDefault(roomId, new HashSet<>());
+            for (ChatClient member : members) {
+                if (userId.equals(links.get(member))) {
+                    removed.add(member);
+                }
+            }
+            members.removeAll(removed);
+        }
+        for (ChatClient client : removed) {
+            for (ChatRoomChangeListener listener : client.chatroomManager().changeListeners) {
+                listener.onRemovedFromChatRoom(reason, roomId, roomId, userId);
+            }
         }
     }
 

@@ -405,14 +405,17 @@ object AppContainer {
     @JvmStatic
     fun sessionFor(roomId: String): RoomSession? = synchronized(roomSessions) { roomSessions[roomId] }
 
-    /** Drops the session of roomId; leaving the current room leaves its chat room too. */
+    /**
+     * Drops the session of roomId; leaving the current room, or the room the chat room was joined
+     * for while that join still holds (a room entered from the feed has no session), leaves its chat room too.
+     */
     @JvmStatic
     fun clearRoom(roomId: String) {
         val current = synchronized(roomSessions) {
             roomSessions.remove(roomId)
             (currentRoom.roomId == roomId).also { if (it) currentRoom.roomId = null }
         }
-        if (!current) return
+        if (!current && roomCheck() != true) return
         val chatRoom = synchronized(registry) {
             activeRoomKey.incrementAndGet()
             registry.room.room.also { registry.room.room = null }

@@ -1,6 +1,7 @@
 package app.chat
 
 import android.content.Context
+import app.bridge.AppContainer
 import app.bridge.DeferredAction
 import app.connect.ChatConnector
 import app.dispatch.TaskRunner
@@ -10,14 +11,17 @@ import chatsdk.InitCallback
 import chatsdk.RenewTokenListener
 import chatsdk.SdkHolder
 import chatsdk.TokenResultCallback
+import io.agora.ChatRoomChangeListener
 import io.agora.ConnectionListener
 import io.agora.MessageListener
 import io.agora.chat.ChatClient
 import io.agora.chat.ChatMessage
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import logging.AppLog
 import org.json.JSONObject
 import rtc.ToggleCommand
@@ -149,6 +153,11 @@ class ChatSdk(@JvmField val context: Context) {
                 if (connectionListener === this) post(ChatFrame("token_expired", JSONObject()))
             }
         }.also { client.addConnectionListener(it) }
+        groupEventListener = object : ChatRoomChangeListener {
+            override fun onRemovedFromChatRoom(reason: Int, roomId: String, roomName: String?, participant: String?) {
+                if (groupEventListener === this) post(ChatFrame("removed", JSONObject().put("reason", reason).put("roomId", roomId)))
+            }
+        }.also { client.chatroomManager().addChatRoomChangeListener(it) }
     }
 
     private fun post(frame: ChatFrame) {
@@ -162,6 +171,13 @@ class ChatSdk(@JvmField val context: Context) {
                 if (state() == State.connected) setState(State.reconnecting)
             }
             "token_expired" -> tokenListener?.invoke()
+            // Removed from the joined chat room (a kick): the active room goes back to the feed.
+            "removed" -> {
+                val data = event.data as JSONObject
+                if (data.getString("roomId") != roomId) return
+                roomId = null
+                AppContainer.scope.launch(Dispatchers.Main) { AppContainer.liveRoomCoordinator?.onKicked(data.getInt("reason")) }
+            }
             else -> messageObservers.forEach { it.deliver(event) }
         }
     }

@@ -57,6 +57,8 @@ class LiveRoomCoordinator(
     var enterCallback: FeedStateListener? = null
     var visibilityCallback: VisibilityCallback? = null
     var exitCallback: ErrorCallback? = null
+    /** Back in FEED from a room: the container shows the feed page again. */
+    var onRoomClosed: LoadingCallback? = null
 
     init {
         pager.coordinatorRef = MultiTypeHolder(3, this)
@@ -97,12 +99,14 @@ class LiveRoomCoordinator(
         feedJob?.cancel(); feedJob = null; enterJob?.cancel(); exitJob?.cancel()
         AppContainer.scope.launch(Dispatchers.Main) {
             cancelPendingUi()
+            val fromRoom = mode == RoomMode.ROOM
             mode = RoomMode.FEED
             viewType = FeedKind.FEED_PREVIEW
             session = null
             pendingRoomId = null
             if (reset) pager.pager.refresh()
             stateListener?.invoke(snapshot())
+            if (fromRoom) onRoomClosed?.invoke()
         }
         if (leaving != null) {
             val body = if (reset && !allowPreview) RoomLeaveAction(this, leaving, null) else RtcStopAction(if (allowPreview) 6002 else 0, null, this, leaving)

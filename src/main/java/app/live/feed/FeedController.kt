@@ -66,6 +66,8 @@ class FeedController(
     @JvmField var eventHandler: ContainerEventHandler? = null
     var feedCallback: FeedRefreshCallback? = null
     var loadingCallback: FlagCallback? = null
+    /** A room of the feed closed: the closed room and its index. */
+    var roomClosedCallback: RoomSettledCallback? = null
 
     private var loadingGen = false
 
@@ -798,6 +800,7 @@ class FeedController(
         }
 
         AppLog.sync("LiveFeed", "markRoomClosed room=$roomId index=$index")
+        roomClosedCallback?.invoke(closed, index)
         return true
     }
 

@@ -14,6 +14,9 @@ import com.zb.live.sdk.R
 import com.zb.live.sdk.ScriptLog
 import com.zb.live.sdk.ScriptLog.Companion.events
 import com.zb.live.sdk.feed.LiveFeedPager
+import io.agora.chat.ChatMessage
+import io.agora.chat.ChatServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -162,29 +165,66 @@ class LiveFeedTest {
         assertEquals("room is not live", events("live_enter_failed").single().getString("message"))
     }
 
+    /** Another member's message to the room's chat; whether the page got it. */
+    private fun sendToRoom(text: String, room: String) =
+        ChatServer.send(ChatMessage(room, JSONObject().put("type", "text").put("content", text).toString()).apply { from = "u9" })
+
+    private fun pageGot(text: String) = events("im_message").any { it.getString("content") == text }
+
     @Test
-    fun leavingTheRoomGoesBackToTheFeed() {
+    fun leavingTheRoomShowsTheFeedPageAndLeavesTheRoomsChat() {
         loadAndPlay()
         enter("1")
+        until("a message in the room's chat") { sendToRoom("in", "room_1"); pageGot("in") }
+        val before = ScriptLog.scripts.size
         page("live_exitToFeed", "{}")
-        until("FEED mode") { mode()?.getString("mode") == "FEED" }
+        until("the feed page") { ScriptLog.scripts.drop(before).any { "LiveSpa.showFeed" in it } }
+        assertEquals("FEED", mode()!!.getString("mode"))
         assertTrue("playback kept", RoomUtils.isStreamRendering("1") && !coverShown(1))
+        until("the chat room left") { AppContainer.chatState().currentChannel == null }
+        sendToRoom("out", "room_1")
+        start.idle()
+        assertFalse(pageGot("out"))
         enter("1")
+        assertEquals("RTC joined anew on the session's channel", setOf("room_1"), rtc.engine!!.channels())
         page("live_exitToFeed", """{"keepPlayback":false}""")
         until("RTC stopped") { mode()?.getString("mode") == "FEED" && rtc.roomPool.isEmpty() }
         assertTrue(coverShown(1))
-        // A kick: back to the feed, on to the next room.
+    }
+
+    @Test
+    fun aClosedRoomIsMarkedClosedAndReportedToThePage() {
+        loadAndPlay()
         enter("1")
-        assertEquals("RTC joined anew on the session's channel", setOf("room_1"), rtc.engine!!.channels())
-        coordinator.onKicked(1)
+        page("live_exitToFeed", """{"keepPlayback":false,"roomClosed":true}""")
+        until("the room closed") { events("live_feed_room_closed").isNotEmpty() }
+        val closed = events("live_feed_room_closed").single()
+        assertEquals("1", closed.getString("roomId"))
+        assertEquals(0, closed.getInt("index"))
+        assertFalse(closed.getBoolean("isLive"))
+        assertFalse(controller.rooms[0].isLive || pager.items[0].isLive)
+        until("RTC stopped") { rtc.roomPool.isEmpty() }
+        assertEquals("FEED", mode()!!.getString("mode"))
+        assertTrue(coverShown(1))
+    }
+
+    @Test
+    fun aKickFromTheRoomsChatGoesBackToTheFeedAndOnToTheNextRoom() {
+        loadAndPlay()
+        enter("1")
+        until("the room's chat") { AppContainer.chatState().currentChannel == "room_1" }
+        ChatServer.remove("room_1", AppContainer.imClient().userId!!, 1)
         until("the next room plays") { RoomUtils.isStreamRendering("2") && mode()?.getString("mode") == "FEED" }
         assertEquals("2", events("live_feed_index_changed").last().getString("roomId"))
-        // A room closed: marked closed in the feed, RTC stopped.
-        enter("2")
-        page("live_exitToFeed", """{"keepPlayback":false,"roomClosed":true}""")
-        until("the room closed") { !controller.rooms[1].isLive && rtc.roomPool.isEmpty() }
-        assertEquals("FEED", mode()!!.getString("mode"))
-        assertFalse(pager.items[1].isLive)
-        assertTrue(coverShown(1))
+    }
+
+    @Test
+    fun eachSwitchInTheRoomGetsTheNewRoomsFirstFrame() {
+        loadAndPlay()
+        enter("1")
+        for ((delta, roomId) in listOf(1 to "2", 1 to "3", -1 to "2", -1 to "1", 1 to "2", 1 to "3")) {
+            page("live_switchRoom", """{"delta":$delta}""")
+            until("room $roomId's first frame") { mode()?.getString("roomId") == roomId && RoomUtils.isStreamRendering(roomId) && !coverShown(1) }
+        }
     }
 }

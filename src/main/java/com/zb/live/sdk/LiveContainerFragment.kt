@@ -749,7 +749,7 @@ class LiveContainerFragment : Fragment() {
     AppContainer.liveRoomCoordinator = coordinator
     controller.enterCallback = ForwardingCallback(11, coordinator)
     controller.settleCallback = LiveBridgeActions(this, 1)
-    LiveBridgeActions(this, 2)
+    controller.roomClosedCallback = LiveBridgeActions(this, 2)
     controller.coordinatorRef = MultiTypeHolder(3, coordinator)
     coordinator.loadingCallback = LiveHostActions(this, 2)
     coordinator.stateListener = ContainerEventHandler(this, 10)
@@ -757,7 +757,7 @@ class LiveContainerFragment : Fragment() {
     ContainerEventHandler(this, 1)
     coordinator.feedListener = BridgeCallback(this, 2, controller)
     coordinator.roomListener = LiveBridgeActions(this, 0)
-    LiveHostActions(this, 1)
+    coordinator.onRoomClosed = LiveHostActions(this, 1)
     coordinator.visibilityCallback = RoomStateQuery(controller, 0)
     ContainerEventHandler(this, 0)
     controller.visibilityCallback = ContainerEventHandler(this, 0)
