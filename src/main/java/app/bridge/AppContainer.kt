@@ -213,7 +213,7 @@ object AppContainer {
             registry.chat = chatSdk
             registry.room.room = null
         }
-        chatSdk.listen()
+        listenChat(chatSdk)
         chatSdk.tokenListener = { currentSession?.let { reconnectChat(generation, it, chatSdk, true) } }
         chatSdk.connectionObservers.add { state ->
             synchronized(imState) {
@@ -226,10 +226,6 @@ object AppContainer {
                 }
             }
         }
-        chatSdk.messageObservers.add(EventTarget { event ->
-            val message = event.data as JSONObject
-            emitEvent("im_message", message.keys().asSequence().associateWith { message.get(it) })
-        })
         imObserver?.let { attachObserver(generation, chatSdk, it) }
         ChatSdk.logInfo("IM manager installed generation=$generation created=$created")
     }
@@ -237,11 +233,25 @@ object AppContainer {
     @JvmStatic
     fun imClient(): ChatSdk = imState.chatSdk ?: throw IllegalStateException("IM is not initialized")
 
-    /** The observer's page gets im_state at each change while it is the runtime's observer. */
+    /**
+     * The observer's page gets im_state at each change while it is the runtime's observer; what the
+     * last container's teardown cleared is installed again.
+     */
     @JvmStatic
     fun attachObserver(generation: Long, chatSdk: ChatSdk, observer: ImObserver) {
         synchronized(imState) { if (generation != imState.generation) return }
+        listenChat(chatSdk)
         chatSdk.setListener { state -> if (imObserver === observer) observer.emitter("im_state", imStateLabel(state)) }
+    }
+
+    /** The chat client's listeners and the page's im_message observer, unless they are in place. */
+    private fun listenChat(chatSdk: ChatSdk) {
+        if (chatSdk.messageListener != null) return
+        chatSdk.listen()
+        chatSdk.messageObservers.add(EventTarget { event ->
+            val message = event.data as JSONObject
+            emitEvent("im_message", message.keys().asSequence().associateWith { message.get(it) })
+        })
     }
 
     @JvmStatic

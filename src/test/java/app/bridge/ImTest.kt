@@ -95,6 +95,22 @@ class ImTest {
     }
 
     @Test
+    fun afterTheContainerClosesAndOpensAgainThePageHearsTheRoomAndTheLink() {
+        joinRoom()
+        start.until("the message on the page") { sendToRoom("first"); pageGot("first") }
+        // The container finishes; a host opens it again and the room is joined again.
+        start.started.removeAt(start.started.lastIndex).pause().stop().destroy()
+        container = start.open()
+        joinRoom()
+        start.until("the message on the new page") { sendToRoom("again"); pageGot("again") }
+        ChatServer.disconnectAll()
+        start.until("the lost link") { states().last() == "reconnecting" }
+        val manager = start.app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).networkCallbacks.forEach { it.onAvailable(manager.activeNetwork!!) }
+        start.until("the link again") { states().last() == "connected" }
+    }
+
+    @Test
     fun aRenewedTokenIsAppliedAndTheRoomHearsAgain() {
         joinRoom()
         val ended = chat.token
