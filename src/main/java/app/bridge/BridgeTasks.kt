@@ -212,10 +212,10 @@ class CallStartTask(
 class CallCancelTask(private val callback: ResultCallback, completion: Continuation<*>?) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // A start still waiting gives up; a session not yet taken by its screen is let go.
+        // A start still waiting gives up; a session not yet taken by its screen is let go, and stays
+        // handed over so that its screen finishes at once.
         OnevoneCallActivity.callInProgress = false
         OnevoneCallActivity.pendingSession?.release()
-        OnevoneCallActivity.pendingSession = null
         callback.complete(0, "ok", null)
     }
 }

@@ -101,8 +101,8 @@ class OnevoneCallActivity : ComponentActivity() {
         val anchorId = intent.getStringExtra("anchorId") ?: ""
         val kind = intent.getStringExtra("kind") ?: ""
         // Missing extras become empty strings and fail here. Only "voice" and "video" are accepted
-        // call kinds.
-        if (!IdValidator.isValid(anchorId) || kind !in setOf("voice", "video")) {
+        // call kinds. A handed-over session that has ended (call_cancelStart) fails here too.
+        if (!IdValidator.isValid(anchorId) || kind !in setOf("voice", "video") || sess?.ended == true) {
             sess?.release()
             finish()
             return

@@ -209,4 +209,22 @@ class OnevoneCallTest {
         assertNull(shadowOf(app).nextStartedActivity)
         assertEquals("0 ok", callStart())
     }
+
+    @Test
+    fun callCancelStartAfterCallStartAnsweredFinishesTheScreenAtOnce() {
+        shadowOf(app).grantPermissions(RECORD_AUDIO, CAMERA)
+        assertEquals("0 ok", callStart())
+        var cancelled: String? = null
+        dispatch("call_cancelStart", JSONObject()) { cancelled = it }
+        until("call_cancelStart's reply") { cancelled != null }
+        assertEquals("0 ok", cancelled)
+        val cancelledScreen = screen()
+        assertTrue(cancelledScreen.get().isFinishing)
+        start.idle()
+        assertTrue(backend.log.none { it.startsWith("POST /call/api/v1/calls") })
+        cancelledScreen.destroy()
+        assertEquals("0 ok", callStart())
+        val next = screen().get()
+        until("the next call to connect") { next.session.isConnected() }
+    }
 }
