@@ -6,7 +6,6 @@ import com.zb.live.sdk.LiveContainerFragment
 import com.zb.live.sdk.LiveStart
 import com.zb.live.sdk.ScriptLog
 import com.zb.live.sdk.ScriptLog.Companion.events
-import io.agora.chat.ChatMessage
 import io.agora.chat.ChatServer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -54,12 +53,9 @@ class ImTest {
         start.until("the room's chat") { AppContainer.chatState().run { connected && currentChannel == "room_7" } && chat.token == auth.chatToken }
     }
 
-    /** Another user's message to the chat room. */
-    private fun sendToRoom(text: String, room: String = "room_7") =
-        ChatServer.send(ChatMessage(room, JSONObject().put("type", "text").put("content", text).toString()).apply { from = "u9" })
+    private fun sendToRoom(text: String, room: String = "room_7") = start.sendToRoom(text, room)
 
-    private fun pageGot(text: String, room: String = "room_7") =
-        events("im_message").any { it.getString("content") == text && it.getString("roomId") == room && it.getString("from") == "u9" }
+    private fun pageGot(text: String, room: String = "room_7") = start.pageGot(text, room)
 
     @Test
     fun afterLoginImLogsInWithTheAccountsCredentialsAndJoinsTheRoom() {

@@ -14,9 +14,7 @@ import com.zb.live.sdk.R
 import com.zb.live.sdk.ScriptLog
 import com.zb.live.sdk.ScriptLog.Companion.events
 import com.zb.live.sdk.feed.LiveFeedPager
-import io.agora.chat.ChatMessage
 import io.agora.chat.ChatServer
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -165,26 +163,20 @@ class LiveFeedTest {
         assertEquals("room is not live", events("live_enter_failed").single().getString("message"))
     }
 
-    /** Another member's message to the room's chat; whether the page got it. */
-    private fun sendToRoom(text: String, room: String) =
-        ChatServer.send(ChatMessage(room, JSONObject().put("type", "text").put("content", text).toString()).apply { from = "u9" })
-
-    private fun pageGot(text: String) = events("im_message").any { it.getString("content") == text }
-
     @Test
     fun leavingTheRoomShowsTheFeedPageAndLeavesTheRoomsChat() {
         loadAndPlay()
         enter("1")
-        until("a message in the room's chat") { sendToRoom("in", "room_1"); pageGot("in") }
+        until("a message in the room's chat") { start.sendToRoom("in", "room_1"); start.pageGot("in", "room_1") }
         val before = ScriptLog.scripts.size
         page("live_exitToFeed", "{}")
         until("the feed page") { ScriptLog.scripts.drop(before).any { "LiveSpa.showFeed" in it } }
         assertEquals("FEED", mode()!!.getString("mode"))
         assertTrue("playback kept", RoomUtils.isStreamRendering("1") && !coverShown(1))
         until("the chat room left") { AppContainer.chatState().currentChannel == null }
-        sendToRoom("out", "room_1")
+        start.sendToRoom("out", "room_1")
         start.idle()
-        assertFalse(pageGot("out"))
+        assertFalse(start.pageGot("out", "room_1"))
         enter("1")
         assertEquals("RTC joined anew on the session's channel", setOf("room_1"), rtc.engine!!.channels())
         page("live_exitToFeed", """{"keepPlayback":false}""")

@@ -11,6 +11,8 @@ import androidx.fragment.app.FragmentActivity
 import app.bridge.AppContainer
 import backend.LiveBackend
 import com.zb.live.web.LiveBridge
+import io.agora.chat.ChatMessage
+import io.agora.chat.ChatServer
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -107,6 +109,14 @@ class LiveStart @JvmOverloads constructor(validated: Boolean = true) {
         thread { bridge.postMessage(raw) }.join()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Another user's (u9's) text message to the chat room. */
+    fun sendToRoom(text: String, room: String) =
+        ChatServer.send(ChatMessage(room, JSONObject().put("type", "text").put("content", text).toString()).apply { from = "u9" })
+
+    /** The page got u9's text message in the chat room as im_message. */
+    fun pageGot(text: String, room: String) =
+        ScriptLog.events("im_message").any { it.getString("content") == text && it.getString("roomId") == room && it.getString("from") == "u9" }
 
     /** Runs the main looper until [condition] holds, for up to 15 s. */
     fun until(what: String, condition: () -> Boolean) {
