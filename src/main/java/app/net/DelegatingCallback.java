@@ -24,6 +24,7 @@ import app.camera.MultiTypeHolder;
 import app.join.JoinRoomListener;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.CancellableContinuation;
@@ -176,6 +177,14 @@ public class DelegatingCallback implements Callback, ValueCallBack, FeedPagerLis
         final ContainerEventHandler eventHandler = ((FeedController) target).eventHandler;
         if (eventHandler != null) {
             eventHandler.invoke(dragging);
+        }
+    }
+
+    /** The drag offset goes on to the controller's offset handler, when one is set. */
+    public void onPagerOffset(final float offsetY, final String phase) {
+        final Function2<? super Float, ? super String, ?> handler = ((FeedController) target).onPagerOffset;
+        if (handler != null) {
+            handler.invoke(offsetY, phase);
         }
     }
 

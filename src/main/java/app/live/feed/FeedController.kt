@@ -64,6 +64,8 @@ class FeedController(
     var exitCallback: FlagCallback? = null
     var visibilityCallback: FlagCallback? = null
     @JvmField var eventHandler: ContainerEventHandler? = null
+    /** The pager's drag offset and phase ("dragging", or "idle" at rest). */
+    @JvmField var onPagerOffset: ((Float, String) -> Any?)? = null
     var feedCallback: FeedRefreshCallback? = null
     var loadingCallback: FlagCallback? = null
     /** A room of the feed closed: the closed room and its index. */

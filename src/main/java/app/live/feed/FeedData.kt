@@ -29,10 +29,11 @@ enum class CoverWaitStyle {
 /** A video view of the pager and the room it is bound to. */
 class VideoSlot(@JvmField var roomId: String?, @JvmField var view: TextureView?)
 
-/** Pager events: a page settled, a drag started or ended. */
+/** Pager events: a page settled, a drag started or ended, the drag offset moved or came to rest. */
 interface FeedPagerListener {
     fun onPageSettled(index: Int, room: RoomInfo)
     fun onPagerDrag(dragging: Boolean)
+    fun onPagerOffset(offsetY: Float, phase: String)
 }
 
 /** One page of the feed pool from the server. */

@@ -63,11 +63,12 @@ class LiveFeedTest {
 
     private fun coverShown(slot: Int) = ((pager.getChildAt(slot) as ViewGroup).getChildAt(1)).visibility == View.VISIBLE
 
+    /** A drag through the container's window. */
     private fun swipe(fromY: Float, toY: Float) {
         val t = SystemClock.uptimeMillis()
         for ((i, y) in listOf(fromY, (fromY + toY) / 2, toY, toY).withIndex()) {
             val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 3 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16L, action, 540f, y, 0))
+            pager.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16L, action, 540f, y, 0))
         }
     }
 
@@ -106,9 +107,24 @@ class LiveFeedTest {
         assertEquals(listOf(true, false), events("live_feed_pager_drag").map { it.getBoolean("dragging") })
         assertEquals(listOf("1", "2"), events("live_feed_index_changed").map { it.getString("roomId") })
         assertEquals(1, events("live_feed_index_changed").last().getInt("index"))
-        // A short drag stays on the room.
+        assertOffsets(0, 1)
+        // A tap is no drag; in the room a short drag tells its offsets too, and stays on the room.
+        val before = events("live_feed_pager_offset").size
+        enter("2")
         swipe(1500f, 1300f)
+        start.idle()
         assertEquals(1, controller.currentIndex)
+        assertOffsets(1, 1, before)
+    }
+
+    /** live_feed_pager_offset after a drag up: moving offsets from the centre room, then the resting one on the room settled. */
+    private fun assertOffsets(dragIndex: Int, restIndex: Int, from: Int = 0) {
+        val offsets = events("live_feed_pager_offset").drop(from)
+        assertEquals("idle", offsets.last().getString("phase"))
+        assertEquals(0.0, offsets.last().getDouble("offsetY"), 0.0)
+        assertTrue(offsets.size > 1 && offsets.dropLast(1).all { it.getString("phase") == "dragging" && it.getDouble("offsetY") < 0 })
+        assertEquals(listOf(dragIndex, restIndex), listOf(offsets.first(), offsets.last()).map { it.getInt("centerIndex") })
+        assertTrue(offsets.all { it.getInt("pageHeight") == pager.height })
     }
 
     @Test

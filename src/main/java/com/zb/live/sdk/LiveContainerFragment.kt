@@ -759,7 +759,7 @@ class LiveContainerFragment : Fragment() {
     coordinator.roomListener = LiveBridgeActions(this, 0)
     coordinator.onRoomClosed = LiveHostActions(this, 1)
     coordinator.visibilityCallback = RoomStateQuery(controller, 0)
-    ContainerEventHandler(this, 0)
+    controller.onPagerOffset = { offsetY, phase -> emitFeedPagerOffset(controller.currentIndex, offsetY, pager.height, phase) }
     controller.visibilityCallback = ContainerEventHandler(this, 0)
     controller.eventHandler = ContainerEventHandler(this, 1)
     DeferredAction(this, 9, controller)

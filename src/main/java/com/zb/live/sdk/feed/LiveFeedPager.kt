@@ -187,6 +187,7 @@ class LiveFeedPager @JvmOverloads constructor(context: Context, attrs: Attribute
                     // No page beyond the first or the last room to drag in.
                     dragOffsetY = dy.coerceIn(if (pageIndex < items.lastIndex) -height.toFloat() else 0f, if (pageIndex > 0) height.toFloat() else 0f)
                     placePages()
+                    pageListener?.onPagerOffset(dragOffsetY, "dragging")
                 }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
@@ -205,10 +206,12 @@ class LiveFeedPager @JvmOverloads constructor(context: Context, attrs: Attribute
         }
         reset()
         pageListener?.onPagerDrag(false)
-        if (target == pageIndex) return
-        pageIndex = target
-        bindPages()
-        pageListener?.onPageSettled(target, items[target])
+        if (target != pageIndex) {
+            pageIndex = target
+            bindPages()
+            pageListener?.onPageSettled(target, items[target])
+        }
+        pageListener?.onPagerOffset(dragOffsetY, "idle")
     }
 
     private fun placePages() {
