@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.TextView
@@ -88,15 +87,7 @@ class H5ScreensTest {
         assertEquals("暂不支持打开此链接", ShadowToast.getTextOfLatestToast())
         assertFalse(client.shouldOverrideUrlLoading(webView, "$link/2"))
 
-        val mainFrame = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(link)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        client.onReceivedHttpError(webView, mainFrame, WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", emptyMap(), null))
+        client.onReceivedHttpError(webView, start.mainFrame(link), WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", emptyMap(), null))
         assertEquals(View.VISIBLE, activity.errorPanel!!.visibility)
         assertEquals("客服页面暂时无法打开，请稍后重试", activity.findViewById<TextView>(R.id.customer_error_message).text.toString())
 

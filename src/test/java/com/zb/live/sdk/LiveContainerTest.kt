@@ -1,12 +1,10 @@
 package com.zb.live.sdk
 
 import android.app.Activity
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.core.graphics.Insets
@@ -148,7 +146,7 @@ class LiveContainerTest {
         val url = shadowOf(web).lastLoadedUrl
         val client = shadowOf(web).webViewClient
         client.onPageStarted(web, url, null)
-        client.onReceivedError(web, mainFrame(url), object : WebResourceError() {
+        client.onReceivedError(web, start.mainFrame(url), object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_FILE_NOT_FOUND
             override fun getDescription() = "not found"
         })
@@ -252,15 +250,6 @@ class LiveContainerTest {
         assertEquals(View.VISIBLE, pager.visibility)
         page(webOf(activity), "live_setFeedVisible", "{\"visible\":false}")
         assertEquals(View.GONE, pager.visibility)
-    }
-
-    private fun mainFrame(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     private fun page(web: WebView, action: String, params: String) =

@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import app.bridge.AppContainer
@@ -127,6 +129,16 @@ class LiveStart @JvmOverloads constructor(validated: Boolean = true) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(5L)
         }
+    }
+
+    /** A GET of the main frame at [url], as a WebViewClient is handed it. */
+    fun mainFrame(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     /** Runs the main looper and what other threads hand it for a while. */
