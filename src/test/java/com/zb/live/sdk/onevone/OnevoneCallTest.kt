@@ -201,8 +201,12 @@ class OnevoneCallTest {
     fun callCancelStartCancelsAStartingCall() {
         var started: String? = null
         var cancelled: String? = null
-        dispatch("call_start", JSONObject().put("anchorId", "501").put("kind", "voice")) { started = it }
-        dispatch("call_cancelStart", JSONObject()) { cancelled = it }
+        // The test holds the backend's lock, so the start's sign-in waits there until the cancel is answered.
+        synchronized(backend) {
+            dispatch("call_start", JSONObject().put("anchorId", "501").put("kind", "voice")) { started = it }
+            dispatch("call_cancelStart", JSONObject()) { cancelled = it }
+            until("call_cancelStart's reply") { cancelled != null }
+        }
         until("call_start's reply") { started != null }
         assertEquals("0 ok", cancelled)
         assertEquals("-1 call_cancelled", started)
