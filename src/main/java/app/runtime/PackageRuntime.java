@@ -121,6 +121,9 @@ public final class PackageRuntime {
      */
     public void createAllocations(Image image, YuvFrame frame) {
         RenderScript rs = (RenderScript) store;
+        // Allocations of an earlier configuration are released before they are replaced.
+        if (cache instanceof Allocation) ((Allocation) cache).destroy();
+        if (started instanceof Allocation) ((Allocation) started).destroy();
         Element elemU8 = Element.U8(rs);
         cache = Allocation.createTyped(rs,
                 new Type.Builder(rs, elemU8)

@@ -105,11 +105,13 @@ public final class SwipeDismissDragCallback extends Callback {
         }
 
         // True means the settle animation must keep running, so the runnable is posted on the next
-        // animation frame.
+        // animation frame. A view already resting at its target is dismissed at once.
         if (behavior.viewDragHelper.settleCapturedViewAt(targetLeft, child.getTop())) {
             SettleRunnable runnable = new SettleRunnable(behavior, child, shouldDismiss);
             WeakHashMap viewMap = ViewCompatState.viewMap;
             child.postOnAnimation(runnable);
+        } else if (shouldDismiss && behavior.getListener() != null) {
+            behavior.getListener().onDismiss(child);
         }
     }
 

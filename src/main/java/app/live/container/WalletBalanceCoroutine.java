@@ -39,11 +39,12 @@ public final class WalletBalanceCoroutine extends SuspendLambda implements Funct
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         Object obj2 = value;
-        // A failed Result is reported as a zero balance instead.
+        // A failed Result is reported as a failure with its message and no balance.
         if (obj2 instanceof Result.Failure) {
-            obj2 = new WalletBalance(0L, 0L);
+            Throwable error = ((Result.Failure) obj2).exception;
+            callback.onResult(-1, error.getMessage() == null ? "wallet balance unavailable" : error.getMessage(), null);
+            return Unit.INSTANCE;
         }
-        // The code is always 0 with "ok", including when the zero balance was substituted.
         callback.onResult(0, "ok", (WalletBalance) obj2);
         return Unit.INSTANCE;
     }

@@ -139,10 +139,10 @@ class FeedController(
     fun jumpTo(index: Int, context: FeedContext) {
         val roomMode = coordinatorRef?.let { (it.value as LiveRoomCoordinator).mode } == RoomMode.ROOM
         val current = currentIndex
-        // A ticket jump of more than one page in room mode drops the settle job, the stream
+        // A ticket jump of more than one page in room mode, to a loaded page, drops the settle job, the stream
         // session and the target's pending mark and cache, then exits the room, so the target
         // starts playback fresh. The distance is computed in Long.
-        if (context == FeedContext.PURCHASED_TICKET && roomMode && current >= 0 && index >= 0 &&
+        if (context == FeedContext.PURCHASED_TICKET && roomMode && current >= 0 && index in rooms.indices &&
             abs(index.toLong() - current) > 1L
         ) {
             cancelPendingPrefetch()

@@ -1674,17 +1674,20 @@ class LiveContainerFragment : Fragment() {
     applyKeepScreenOn(false)
     roomCoordinator?.release()
     roomCoordinator = null
-    AppContainer.liveRoomCoordinator = null
-    AppContainer.feedVisibleHandler = null
-    AppContainer.panelOpenHandler = null
-    AppContainer.gestureLock = null
-    AppContainer.hostTabHandler = null
-    AppContainer.feedRefresh = null
-    AppContainer.roomEntry = null
-    AppContainer.panelBridge = null
-    AppContainer.pageBridge = null
-    AppContainer.pageRenderer = null
-    AppContainer.embeddedNavigator = null
+    // The global hooks are this container's only if it claimed the owner slot.
+    if (ownerClaimed) {
+      AppContainer.liveRoomCoordinator = null
+      AppContainer.feedVisibleHandler = null
+      AppContainer.panelOpenHandler = null
+      AppContainer.gestureLock = null
+      AppContainer.hostTabHandler = null
+      AppContainer.feedRefresh = null
+      AppContainer.roomEntry = null
+      AppContainer.panelBridge = null
+      AppContainer.pageBridge = null
+      AppContainer.pageRenderer = null
+      AppContainer.embeddedNavigator = null
+    }
     feedController?.let { controller ->
       controller.active = false
       controller.cancelPendingPrefetch()

@@ -106,6 +106,9 @@ object LiveSDK {
             return
         }
         val appContext = context.applicationContext
+        // Not initialized again until the new runtime is installed, so a rebuild that fails midway
+        // leaves no reuse path to the torn-down runtime.
+        initialized = false
 
         // 关闭旧 Runtime：暂停请求闸门、停止网络客户端与旧协程、注销网络回调
         val closingGate = AppContainer.requestGate

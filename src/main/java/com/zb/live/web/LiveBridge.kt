@@ -89,9 +89,11 @@ class LiveBridge @JvmOverloads constructor(
                 respond(callbackId, 0, "success", data)
             }
         } catch (error: Throwable) {
-            // Malformed JSON and handler errors are only logged. No response is sent, so the H5
-            // callback never fires.
+            // Malformed JSON and handler errors are logged; a request whose callbackId can be read
+            // gets the failure as its response.
             AppLog.error(TAG, "bridge message failed", error)
+            val callbackId = runCatching { JSONObject(raw).optString("callbackId", "") }.getOrDefault("")
+            if (!callbackId.isBlank()) respond(callbackId, 500, error.message ?: "bridge message failed", null)
         }
     }
 

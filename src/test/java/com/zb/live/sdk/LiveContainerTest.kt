@@ -20,6 +20,7 @@ import com.zb.live.web.LiveBridge
 import com.zb.live.web.LiveWebView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -154,8 +155,9 @@ class LiveContainerTest {
         assertEquals(View.VISIBLE, failed.visibility)
         // The retry loads the entry again; this time the page renders and answers the readiness probe.
         shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        val probes = ScriptLog.scripts.count { "getElementById('app')" in it }
         activity.findViewById<View>(R.id.page_guard_retry).performClick()
-        start.until("the readiness probe") { ScriptLog.scripts.any { "getElementById('app')" in it } }
+        start.until("the reload's readiness probe") { ScriptLog.scripts.count { "getElementById('app')" in it } > probes }
         assertEquals(View.GONE, failed.visibility)
         ScriptLog.answer("getElementById('app')", "true")
         idle()
@@ -205,6 +207,11 @@ class LiveContainerTest {
             host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
             loaded(fragment.webView)
             assertTrue(shadowOf(fragment.webView).lastLoadedUrl.contains("/live_h5/1.0.0/index.html"))
+            // Another container fails the owner claim; when its view goes, the active one keeps its hooks.
+            val second = LiveContainerFragment()
+            host.supportFragmentManager.beginTransaction().add(second, "second").commitNow()
+            host.supportFragmentManager.beginTransaction().remove(second).commitNow()
+            assertNotNull(AppContainer.pageBridge)
             LiveSDK.close()
             idle()
             assertNull(AppContainer.containerRef)

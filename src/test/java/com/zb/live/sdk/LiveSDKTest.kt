@@ -91,7 +91,7 @@ class LiveSDKTest {
     }
 
     @Test
-    fun getWalletBalanceReportsTheServersBalanceAndZeroWhenTheFetchFails() {
+    fun getWalletBalanceReportsTheServersBalanceAndAFailureWhenTheFetchFails() {
         assertThrows(IllegalStateException::class.java) { LiveSDK.getWalletBalance { _, _, _ -> } }
         LiveSDK.initialize(context, config())
         AppContainer.accountClient().request("GET", "/wallet/api/v1/balance")
@@ -104,7 +104,7 @@ class LiveSDKTest {
         backend.signOut(user.id)
         balance.set(null)
         LiveSDK.getWalletBalance { code, message, data -> balance.set(Triple(code, message, data)) }
-        assertEquals(Triple(0, "ok", WalletBalance(0L, 0L)), awaitMain(balance))
+        awaitMain(balance).let { (code, _, data) -> assertTrue(code != 0 && data == null) }
     }
 
     @Test

@@ -235,6 +235,7 @@ class OnevoneCallActivity : ComponentActivity() {
         val loop = sound.loop
         loop.active = true
         loop.refresh()
+        sound.refresh()
     }
 
     private fun soundError(error: Exception) {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.android.controller.ActivityController
 import transfer.ResponseSink
 
@@ -195,6 +196,25 @@ class OnevoneCallTest {
         controller.pause()
         assertTrue(activity.isFinishing)
         until("the hang-up at the server") { serverCall(activity).reason == "屏幕已锁定，通话已结束" }
+    }
+
+    @Test
+    fun aRingingScreenIsSilentWhilePausedAndRingsAgainOnResume() {
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
+        assertEquals("0 ok", callStart(kind = "voice"))
+        // The test holds the backend's lock, so the call stays connecting (ringing).
+        synchronized(backend) {
+            val controller = screen()
+            start.idle()
+            val rings = ShadowToneGenerator.getPlayedTones().size
+            assertTrue(rings > 0)
+            controller.pause()
+            start.idle()
+            assertEquals(rings, ShadowToneGenerator.getPlayedTones().size)
+            controller.resume()
+            start.idle()
+            assertEquals(rings + 1, ShadowToneGenerator.getPlayedTones().size)
+        }
     }
 
     @Test
