@@ -70,18 +70,18 @@ class OnevoneCallActivity : ComponentActivity() {
 
     val lifecycleCallbacks = UploadTask(this)
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Take the handed-over session and clear the static slot so a later launch cannot pick up
         // the same session again.
-        val sess = pendingSession
+        val handedOver = pendingSession
         pendingSession = null
         // 同一时间只允许一个通话页
         val active = activeActivity.get()
         // Only one call screen may exist at a time. A second launch releases the session it was
         // handed instead of attaching it, then closes itself.
         if (active != null && active !== this && !active.isDestroyed) {
-            sess?.release()
+            handedOver?.release()
             finish()
             return
         }
@@ -89,12 +89,11 @@ class OnevoneCallActivity : ComponentActivity() {
         activeActivity = WeakReference(this)
         val login = runCatching { AppContainer.requireLogin() }
         if (login.isFailure) {
-            sess?.release()
+            handedOver?.release()
             val dlg = AlertDialog.Builder(this)
-            val params = dlg
-            params.setMessage("登录状态需要恢复，请返回后重新打开密聊")
+            dlg.setMessage("登录状态需要恢复，请返回后重新打开密聊")
             dlg.setPositiveButton("返回", ReturnListener(this, 0))
-            params.setOnDismissListener(DismissListener(this))
+            dlg.setOnDismissListener(DismissListener(this))
             dlg.create().show()
             return
         }
@@ -102,8 +101,8 @@ class OnevoneCallActivity : ComponentActivity() {
         val kind = intent.getStringExtra("kind") ?: ""
         // Missing extras become empty strings and fail here. Only "voice" and "video" are accepted
         // call kinds. A handed-over session that has ended (call_cancelStart) fails here too.
-        if (!IdValidator.isValid(anchorId) || kind !in setOf("voice", "video") || sess?.ended == true) {
-            sess?.release()
+        if (!IdValidator.isValid(anchorId) || kind !in setOf("voice", "video") || handedOver?.ended == true) {
+            handedOver?.release()
             finish()
             return
         }
@@ -131,7 +130,7 @@ class OnevoneCallActivity : ComponentActivity() {
         web = LiveWebView(this, null)
         layoutRoot.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
-        val s = sess ?: CallSession(
+        val callSession = handedOver ?: CallSession(
             this,
             anchorId,
             kind,
@@ -139,16 +138,16 @@ class OnevoneCallActivity : ComponentActivity() {
             CallMedia.recorder,
             JSONObject(intent.getStringExtra("presentation") ?: "{}"),
         )
-        session = s
+        session = callSession
         val ui = CallUiHandler(8, this)
         val lifecycle = CallLifecycleHandler(this, 5, layoutRoot)
         // A session handed over from elsewhere must still be fresh. Attaching handlers to one
         // already started or ended is treated as a programming error.
-        if (s.started || s.ended) {
+        if (callSession.started || callSession.ended) {
             throw IllegalStateException("通话已开始或结束")
         }
-        s.uiHandler = ui
-        s.lifecycleHandler = lifecycle
+        callSession.uiHandler = ui
+        callSession.lifecycleHandler = lifecycle
         val bridge = LiveBridge(web, CodeLoginTask(this))
         this.bridge = bridge
         // Removing first guarantees that only this bridge instance is exposed under the interface
@@ -167,7 +166,7 @@ class OnevoneCallActivity : ComponentActivity() {
         layoutRoot.requestApplyInsets()
 
         // 已有会话时直接接回，否则先申请通话所需权限
-        if (sess != null) {
+        if (handedOver != null) {
             session.reattach()
         } else {
             // The camera is requested only for video calls, and audio is always required.
@@ -220,7 +219,7 @@ class OnevoneCallActivity : ComponentActivity() {
         }
         super.onPause()
         if (::session.isInitialized) {
-            val keyguard = getSystemService("keyguard") as KeyguardManager
+            val keyguard = getSystemService(KEYGUARD_SERVICE) as KeyguardManager
             // Locking the screen while the call is shown ends the call rather than letting it
             // continue behind the keyguard.
             if (keyguard.isKeyguardLocked) session.hangUp("屏幕已锁定，通话已结束")
