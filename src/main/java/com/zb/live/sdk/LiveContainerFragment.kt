@@ -514,19 +514,19 @@ class LiveContainerFragment : Fragment() {
   }
 
   internal fun dismissSecondaryPresentation() {
-    val swipeTransition = secondaryWindowTransition
+    val transition = secondaryWindowTransition
     // Requests during an exit are ignored. If nothing is presented yet but a cover is entering,
     // the presentation is cancelled instead.
-    if (swipeTransition != null && swipeTransition.animating) return
+    if (transition != null && transition.animating) return
     if (!secondaryPresented) {
-      if (secondaryTransitionInFlight && swipeTransition != null) {
+      if (secondaryTransitionInFlight && transition != null) {
         notifySecondaryLifecycle(SecondaryPresentationCallbacks.willExitSecondaryAlt)
         restoreSurfaceToFragment(fromSubscription = true)
       }
       return
     }
     // A presentation still being set up without a cover is left to finish.
-    if (secondaryTransitionInFlight && swipeTransition == null) return
+    if (secondaryTransitionInFlight && transition == null) return
     secondaryTransitionInFlight = true
     notifySecondaryLifecycle(SecondaryPresentationCallbacks.willExitSecondaryPrimary)
     restoreSurfaceToFragment(fromSubscription = true)
@@ -1430,22 +1430,22 @@ class LiveContainerFragment : Fragment() {
 
   private fun syncScreenCaptureProtection(active: Boolean) {
     val host = activity ?: return
-    val save = ScreenCapturePolicy.isProtected(screenCapturePage, screenCaptureRoomVisible)
+    val secure = ScreenCapturePolicy.isProtected(screenCapturePage, screenCaptureRoomVisible)
     // The dialog window follows the policy whether or not the container is active.
     secondaryDialog?.window?.let { window ->
-      if (save) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+      if (secure) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
       else window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
     }
     // LiveContainerActivity handles the flag itself, so this fragment owns nothing on its window.
     if (host is LiveContainerActivity) {
-      host.setScreenCaptureProtected(save)
+      host.setScreenCaptureProtected(secure)
       ownsSecureWindowFlag = false
       return
     }
     // In other hosts FLAG_SECURE is only removed if this fragment added it. A flag the host set
     // itself leaves ownsSecureWindowFlag false and is never cleared here.
     val window = host.window
-    if (!save) {
+    if (!secure) {
       if (ownsSecureWindowFlag) {
         window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         ownsSecureWindowFlag = false
@@ -1552,8 +1552,8 @@ class LiveContainerFragment : Fragment() {
   fun dispatchBack(): Boolean {
     if (!viewsReady || !isAdded) return false
     if (hostSecondaryClosePending) return true
-    val swipeTransition = secondaryWindowTransition
-    if (swipeTransition?.animating == true || swipeTransition?.contentChanging == true) return true
+    val transition = secondaryWindowTransition
+    if (transition?.animating == true || transition?.contentChanging == true) return true
 
     // Back is handled in this order: close or transition under way, pending room entry, queued
     // presentation, standalone page, host-opened secondary, then the SPA.

@@ -477,7 +477,7 @@ object LiveSDK {
         // An explicit theme wins; otherwise the runtime theme is used. If neither exists, this
         // throws.
         val resolvedTheme = theme ?: (AppContainer.theme ?: throw IllegalStateException("LiveSDK is not initialized"))
-        val fragment = LiveContainerFragment.Companion.create(
+        val fragment = LiveContainerFragment.create(
             resolvedTheme,
             false,
             page,
