@@ -292,7 +292,7 @@ public final class GiftManager {
      * If the trimmed source is blank, false is reported at once on the caller's
      * thread. Otherwise the work is posted to the main thread together with the epoch taken now.
      */
-    public final void preloadGift(String source, int loops, boolean centerCrop, PlaybackResultCallback callback) {
+    public final void playGift(String source, int loops, boolean centerCrop, PlaybackResultCallback callback) {
         String trimmed = StringsKt.trim((CharSequence) source).toString();
         if (StringsKt.isBlank(trimmed)) {
             callback.invoke(false);
@@ -301,7 +301,7 @@ public final class GiftManager {
 
         int targetLoops = RangesKt.coerceIn(loops, 1, 520);
         int epochSnapshot = this.epoch;
-        PreloadTask task = new PreloadTask(epochSnapshot, this, trimmed, callback, targetLoops, centerCrop);
+        EnqueuePlayTask task = new EnqueuePlayTask(epochSnapshot, this, trimmed, callback, targetLoops, centerCrop);
         this.handler.post(task);
     }
 
@@ -348,10 +348,10 @@ public final class GiftManager {
         // Strip query and fragment, then pick the player by file extension.
         String withoutQuery = StringsKt.substringBefore(source, '?', source);
         // Lower-cased with Locale.ROOT so the extension test does not depend on the device locale.
-        UrlOpenTask kind = StringsKt.endsWith(StringsKt.substringBefore(withoutQuery, '#', withoutQuery).toLowerCase(Locale.ROOT), ".mp4", false) ? UrlOpenTask.VAP : UrlOpenTask.SVGA;
+        PlayerKind kind = StringsKt.endsWith(StringsKt.substringBefore(withoutQuery, '#', withoutQuery).toLowerCase(Locale.ROOT), ".mp4", false) ? PlayerKind.VAP : PlayerKind.SVGA;
 
         // Case 0 drives the SVGA view and case 1 the VAP view, so this relies on the declaration
-        // order of UrlOpenTask.
+        // order of PlayerKind.
         switch (kind.ordinal()) {
             case 0: {
                 String itemSource = item.source;
@@ -392,7 +392,7 @@ public final class GiftManager {
                     if (this.playJob != null) {
                         this.playJob.cancel((CancellationException) null);
                     }
-                    this.playJob = BuildersKt.launch(this.playScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UploadTask(this, itemSource, view, itemEpoch, item, justCache, null));
+                    this.playJob = BuildersKt.launch(this.playScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SvgaPlayTask(this, itemSource, view, itemEpoch, item, justCache, null));
                 }
                 return;
             }
@@ -438,7 +438,7 @@ public final class GiftManager {
                     if (this.playJob != null) {
                         this.playJob.cancel((CancellationException) null);
                     }
-                    this.playJob = BuildersKt.launch(this.playScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ImConnectTask(this, source, view, itemEpoch, item, null));
+                    this.playJob = BuildersKt.launch(this.playScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VapPlayTask(this, source, view, itemEpoch, item, null));
                 }
                 break;
             }
@@ -483,7 +483,7 @@ public final class GiftManager {
             if (!this.fileStore.isCached(source)) {
                 if (this.loadingSources.add(source)) {
                     this.activeCount++;
-                    SyncChatTask task = new SyncChatTask(this, source, priority, null);
+                    PreloadFetchTask task = new PreloadFetchTask(this, source, priority, null);
                     BuildersKt.launch(this.loadScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, task);
                 }
             }

@@ -80,9 +80,9 @@ public class GiftManagerTest {
 
     @Test
     public void playsInTurnAndReplaysFromTheCache() {
-        gm.preloadGift(" ", 1, true, reply());
-        gm.preloadGift(url("/a.svga"), 1, true, reply());
-        gm.preloadGift(url("/b.mp4?v=1"), 2, false, reply());
+        gm.playGift(" ", 1, true, reply());
+        gm.playGift(url("/a.svga"), 1, true, reply());
+        gm.playGift(url("/b.mp4?v=1"), 2, false, reply());
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(400, 0, 0), replies);
         assertEquals(url("/a.svga"), gm.currentItem.source);
@@ -93,7 +93,7 @@ public class GiftManagerTest {
         assertEquals(View.GONE, gm.svgaView.getVisibility());
         waitFor(() -> gm.currentItem == null);
 
-        gm.preloadGift(url("/a.svga"), 1, true, reply());
+        gm.playGift(url("/a.svga"), 1, true, reply());
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, gm.svgaView.getVisibility());
         waitFor(() -> gm.currentItem == null);
@@ -103,8 +103,8 @@ public class GiftManagerTest {
 
     @Test
     public void aCachedFileThatFailsIsFetchedOnceMoreThenGivenUp() {
-        gm.preloadGift(url("/flaky.svga"), 1, true, reply());
-        gm.preloadGift(url("/broken.svga"), 1, true, reply());
+        gm.playGift(url("/flaky.svga"), 1, true, reply());
+        gm.playGift(url("/broken.svga"), 1, true, reply());
         waitFor(() -> hits.containsKey("/broken.svga") && hits.get("/broken.svga").get() == 2 && gm.currentItem == null);
         assertEquals(2, hits.get("/flaky.svga").get());
         assertTrue(gm.fileStore.isCached(url("/flaky.svga")));
@@ -129,8 +129,8 @@ public class GiftManagerTest {
 
     @Test
     public void stopEndsThePlayAndClearsTheQueueButLaterPlaysRun() {
-        gm.preloadGift(url("/a.svga"), 3, true, reply());
-        gm.preloadGift(url("/b.svga"), 1, true, reply());
+        gm.playGift(url("/a.svga"), 3, true, reply());
+        gm.playGift(url("/b.svga"), 1, true, reply());
         ShadowLooper.idleMainLooper();
         gm.handler.post(new GiftStopTask(gm, 2));
         ShadowLooper.idleMainLooper();
@@ -138,7 +138,7 @@ public class GiftManagerTest {
         assertTrue(gm.pendingPlays.isEmpty());
         assertEquals(View.GONE, gm.svgaView.getVisibility());
 
-        gm.preloadGift(url("/c.svga"), 1, true, reply());
+        gm.playGift(url("/c.svga"), 1, true, reply());
         waitFor(() -> gm.currentItem != null && gm.svgaView.getVisibility() == View.VISIBLE && gm.fileStore.isCached(url("/c.svga")));
         waitFor(() -> gm.currentItem == null);
         assertFalse(hits.containsKey("/b.svga"));

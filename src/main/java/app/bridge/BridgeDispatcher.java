@@ -316,7 +316,7 @@ public final class BridgeDispatcher {
                 }
                 GiftManager manager = AppContainer.INSTANCE.gifts();
                 PlaybackResultCallback playCallback = new PlaybackResultCallback(cb, count);
-                manager.preloadGift(url, count, fullScreen, playCallback);
+                manager.playGift(url, count, fullScreen, playCallback);
                 break;
             }
 

@@ -1,8 +1,9 @@
 package gift;
 
-import com.tencent.qgame.animplayer.AnimView;
+import com.opensource.svgaplayer.SVGAImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 import datastore.FileStore;
 import kotlin.ResultKt;
@@ -13,35 +14,37 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine body of a VAP play from the network, on playScope: fetches the file through fileStore,
- * then, if the item is still the current one of this epoch, plays it. A failed fetch goes to
- * onPlaybackFailed; the player reports its own end or failure to the AnimListener.
+ * Coroutine body of an SVGA play from the network, on playScope: fetches the file through
+ * fileStore, then, if the item is still the current one of this epoch, decodes it into the parse
+ * callback. A failed fetch or open goes to onPlaybackFailed.
  */
-public final class ImConnectTask extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class SvgaPlayTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final GiftManager manager;
     public final String source;
-    public final AnimView view;
+    public final SVGAImageView view;
     public final int epoch;
     public final GiftItem item;
+    public final SvgaParseCallback parseCallback;
     public int label;
 
-    public ImConnectTask(GiftManager manager, String source, AnimView view, int epoch, GiftItem item, Continuation completion) {
+    public SvgaPlayTask(GiftManager manager, String source, SVGAImageView view, int epoch, GiftItem item, SvgaParseCallback parseCallback, Continuation completion) {
         super(2, completion);
         this.manager = manager;
         this.source = source;
         this.view = view;
         this.epoch = epoch;
         this.item = item;
+        this.parseCallback = parseCallback;
     }
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new ImConnectTask(this.manager, this.source, this.view, this.epoch, this.item, completion);
+        return new SvgaPlayTask(this.manager, this.source, this.view, this.epoch, this.item, this.parseCallback, completion);
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((ImConnectTask) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((SvgaPlayTask) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -59,9 +62,9 @@ public final class ImConnectTask extends SuspendLambda implements Function2<Obje
             if (this.epoch != this.manager.epoch || this.manager.currentItem != this.item) {
                 return Unit.INSTANCE;
             }
-            this.view.startPlay((File) result);
+            this.manager.svgaParser.decodeFromInputStream(new FileInputStream((File) result), this.source, this.parseCallback, true);
         } catch (Exception e) {
-            GiftManager.onPlaybackFailed(this.manager, this.item, "vap load failed " + e);
+            GiftManager.onPlaybackFailed(this.manager, this.item, "svga load failed " + e);
         }
         return Unit.INSTANCE;
     }

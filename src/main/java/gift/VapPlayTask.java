@@ -1,9 +1,8 @@
 package gift;
 
-import com.opensource.svgaplayer.SVGAImageView;
+import com.tencent.qgame.animplayer.AnimView;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import datastore.FileStore;
 import kotlin.ResultKt;
@@ -14,37 +13,35 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine body of an SVGA play from the network, on playScope: fetches the file through
- * fileStore, then, if the item is still the current one of this epoch, decodes it into the parse
- * callback. A failed fetch or open goes to onPlaybackFailed.
+ * Coroutine body of a VAP play from the network, on playScope: fetches the file through fileStore,
+ * then, if the item is still the current one of this epoch, plays it. A failed fetch goes to
+ * onPlaybackFailed; the player reports its own end or failure to the AnimListener.
  */
-public final class UploadTask extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class VapPlayTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final GiftManager manager;
     public final String source;
-    public final SVGAImageView view;
+    public final AnimView view;
     public final int epoch;
     public final GiftItem item;
-    public final SvgaParseCallback parseCallback;
     public int label;
 
-    public UploadTask(GiftManager manager, String source, SVGAImageView view, int epoch, GiftItem item, SvgaParseCallback parseCallback, Continuation completion) {
+    public VapPlayTask(GiftManager manager, String source, AnimView view, int epoch, GiftItem item, Continuation completion) {
         super(2, completion);
         this.manager = manager;
         this.source = source;
         this.view = view;
         this.epoch = epoch;
         this.item = item;
-        this.parseCallback = parseCallback;
     }
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new UploadTask(this.manager, this.source, this.view, this.epoch, this.item, this.parseCallback, completion);
+        return new VapPlayTask(this.manager, this.source, this.view, this.epoch, this.item, completion);
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((UploadTask) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((VapPlayTask) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -62,9 +59,9 @@ public final class UploadTask extends SuspendLambda implements Function2<Object,
             if (this.epoch != this.manager.epoch || this.manager.currentItem != this.item) {
                 return Unit.INSTANCE;
             }
-            this.manager.svgaParser.decodeFromInputStream(new FileInputStream((File) result), this.source, this.parseCallback, true);
+            this.view.startPlay((File) result);
         } catch (Exception e) {
-            GiftManager.onPlaybackFailed(this.manager, this.item, "svga load failed " + e);
+            GiftManager.onPlaybackFailed(this.manager, this.item, "vap load failed " + e);
         }
         return Unit.INSTANCE;
     }

@@ -6,7 +6,7 @@ import app.bridge.PlaybackResultCallback;
  * Runs on the main thread: queues the play under the epoch taken when it was requested, so a stop
  * in between drops it in playNext, and reports it queued.
  */
-public final class PreloadTask implements Runnable {
+public final class EnqueuePlayTask implements Runnable {
     public final int epoch;
     public final GiftManager manager;
     public final String source;
@@ -14,7 +14,7 @@ public final class PreloadTask implements Runnable {
     public final int loops;
     public final boolean centerCrop;
 
-    public PreloadTask(int epoch, GiftManager manager, String source, PlaybackResultCallback callback, int loops, boolean centerCrop) {
+    public EnqueuePlayTask(int epoch, GiftManager manager, String source, PlaybackResultCallback callback, int loops, boolean centerCrop) {
         this.epoch = epoch;
         this.manager = manager;
         this.source = source;

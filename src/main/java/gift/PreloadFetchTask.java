@@ -14,13 +14,13 @@ import kotlin.jvm.functions.Function2;
  * Coroutine body of one preload, on loadScope: fetches the source into fileStore. Whether it
  * worked or not, run() then frees its load slot on the main thread and drains the queue again.
  */
-public final class SyncChatTask extends SuspendLambda implements Function2<Object, Object, Object>, Runnable {
+public final class PreloadFetchTask extends SuspendLambda implements Function2<Object, Object, Object>, Runnable {
     public final GiftManager manager;
     public final String source;
     public final PlayPriority priority;
     public int label;
 
-    public SyncChatTask(GiftManager manager, String source, PlayPriority priority, Continuation completion) {
+    public PreloadFetchTask(GiftManager manager, String source, PlayPriority priority, Continuation completion) {
         super(2, completion);
         this.manager = manager;
         this.source = source;
@@ -29,12 +29,12 @@ public final class SyncChatTask extends SuspendLambda implements Function2<Objec
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new SyncChatTask(this.manager, this.source, this.priority, completion);
+        return new PreloadFetchTask(this.manager, this.source, this.priority, completion);
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((SyncChatTask) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((PreloadFetchTask) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

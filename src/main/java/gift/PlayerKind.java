@@ -3,7 +3,7 @@ package gift;
 /**
  * The player a source needs. GiftManager.playNext switches on the ordinal, so SVGA stays first.
  */
-public enum UrlOpenTask {
+public enum PlayerKind {
     SVGA,
     VAP
 }
