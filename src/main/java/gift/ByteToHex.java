@@ -17,9 +17,9 @@ public final class ByteToHex extends Lambda implements Function1 {
      */
     @Override
     public final Object invoke(Object p) {
-        byte state = ((Number) p).byteValue();
-        Byte stateContainer = Byte.valueOf(state);
+        byte value = ((Number) p).byteValue();
+        Byte boxed = Byte.valueOf(value);
         String hexPattern = "%02x";
-        return String.format(hexPattern, Arrays.copyOf(new Object[]{stateContainer}, 1));
+        return String.format(hexPattern, Arrays.copyOf(new Object[]{boxed}, 1));
     }
 }

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -138,15 +139,15 @@ public final class GiftManager {
             gm.svgaView.clear();
         }
         if (gm.svgaView != null) {
-            int viewInvisible = 8;
-            gm.svgaView.setVisibility(viewInvisible);
+            int viewGone = View.GONE;
+            gm.svgaView.setVisibility(viewGone);
         }
         if (gm.vapView != null) {
             gm.vapView.stopPlay();
         }
         if (gm.vapView != null) {
-            int viewInvisible = 8;
-            gm.vapView.setVisibility(viewInvisible);
+            int viewGone = View.GONE;
+            gm.vapView.setVisibility(viewGone);
         }
 
         boolean invalidated = gm.fileStore.invalidate(source);
@@ -175,7 +176,7 @@ public final class GiftManager {
     public final void applyLayoutParams(View view, ViewGroup container, boolean centerCrop) {
         android.widget.FrameLayout.LayoutParams lp;
         if (centerCrop) {
-            lp = new android.widget.FrameLayout.LayoutParams(-1, -1, 17);
+            lp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         } else {
             int containerW = container.getWidth();
             Integer wArg = containerW > 0 ? containerW : null;
@@ -190,14 +191,14 @@ public final class GiftManager {
             if (w < 1) w = 1;
             int h = (int) (heightVal * hScale);
             if (h < 1) h = 1;
-            lp = new android.widget.FrameLayout.LayoutParams(w, h, 17);
+            lp = new android.widget.FrameLayout.LayoutParams(w, h, Gravity.CENTER);
         }
         view.setLayoutParams(lp);
     }
 
     /**
      * Reuses the VAP view while it sits in this container. Otherwise the old one is stopped and
-     * detached, and a new one is added filling the container and hidden (8 is View.GONE).
+     * detached, and a new one is added filling the container and hidden (View.GONE).
      */
     public final com.tencent.qgame.animplayer.AnimView obtainVapView(ViewGroup container) {
         com.tencent.qgame.animplayer.AnimView current = this.vapView;
@@ -216,13 +217,13 @@ public final class GiftManager {
         }
         Context ctx = container.getContext();
         com.tencent.qgame.animplayer.AnimView fresh = new com.tencent.qgame.animplayer.AnimView(ctx);
-        fresh.setVisibility(8);
+        fresh.setVisibility(View.GONE);
         fresh.setScaleType(com.tencent.qgame.animplayer.util.ScaleType.FIT_CENTER);
         fresh.setLoop(1);
         fresh.setMute(false);
         fresh.enableVersion1(true);
         fresh.setVideoMode(1);
-        android.view.ViewGroup.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-1, -1);
+        android.view.ViewGroup.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         container.addView(fresh, lp);
         this.vapView = fresh;
         return fresh;
@@ -250,8 +251,8 @@ public final class GiftManager {
         fresh.setLoops(1);
         fresh.setClearsAfterStop(true);
         fresh.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
-        fresh.setVisibility(8);
-        android.view.ViewGroup.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-1, -1);
+        fresh.setVisibility(View.GONE);
+        android.view.ViewGroup.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         container.addView(fresh, lp);
         this.svgaView = fresh;
         return fresh;
@@ -275,15 +276,15 @@ public final class GiftManager {
             this.svgaView.clear();
         }
         if (this.svgaView != null) {
-            int viewInvisible = 8;
-            this.svgaView.setVisibility(viewInvisible);
+            int viewGone = View.GONE;
+            this.svgaView.setVisibility(viewGone);
         }
         if (this.vapView != null) {
             this.vapView.stopPlay();
         }
         if (this.vapView != null) {
-            int viewInvisible = 8;
-            this.vapView.setVisibility(viewInvisible);
+            int viewGone = View.GONE;
+            this.vapView.setVisibility(viewGone);
         }
         this.playNext();
     }
@@ -344,7 +345,7 @@ public final class GiftManager {
 
         // Set before any player starts, so the callbacks can match against this item.
         this.currentItem = item;
-        int viewVisible = 0;
+        int viewVisible = View.VISIBLE;
         // Strip query and fragment, then pick the player by file extension.
         String withoutQuery = StringsKt.substringBefore(source, '?', source);
         // Lower-cased with Locale.ROOT so the extension test does not depend on the device locale.
@@ -362,8 +363,8 @@ public final class GiftManager {
                     this.vapView.stopPlay();
                 }
                 if (this.vapView != null) {
-                    int viewInvisible = 8;
-                    this.vapView.setVisibility(viewInvisible);
+                    int viewGone = View.GONE;
+                    this.vapView.setVisibility(viewGone);
                 }
 
                 com.opensource.svgaplayer.SVGAImageView view = obtainSvgaView(container);
@@ -376,12 +377,12 @@ public final class GiftManager {
                 view.setLoops(loops);
                 view.setVisibility(viewVisible);
 
-                SvgaParseCallback justCache = new SvgaParseCallback(this, view, itemEpoch, item, itemSource);
+                SvgaParseCallback parseCallback = new SvgaParseCallback(this, view, itemEpoch, item, itemSource);
 
                 String assetPath = J6_2.a(itemSource);
                 if (assetPath != null) {
                     try {
-                        this.svgaParser.decodeFromAssets(assetPath, justCache);
+                        this.svgaParser.decodeFromAssets(assetPath, parseCallback);
                     } catch (Throwable t) {
                         Log.e(TAG, "svga asset play failed source=" + itemSource, t);
                         resetItem(item);
@@ -392,7 +393,7 @@ public final class GiftManager {
                     if (this.playJob != null) {
                         this.playJob.cancel((CancellationException) null);
                     }
-                    this.playJob = BuildersKt.launch(this.playScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SvgaPlayTask(this, itemSource, view, itemEpoch, item, justCache, null));
+                    this.playJob = BuildersKt.launch(this.playScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SvgaPlayTask(this, itemSource, view, itemEpoch, item, parseCallback, null));
                 }
                 return;
             }
@@ -406,8 +407,8 @@ public final class GiftManager {
                     this.svgaView.clear();
                 }
                 if (this.svgaView != null) {
-                    int viewInvisible = 8;
-                    this.svgaView.setVisibility(viewInvisible);
+                    int viewGone = View.GONE;
+                    this.svgaView.setVisibility(viewGone);
                 }
 
                 com.tencent.qgame.animplayer.AnimView view = this.obtainVapView(container);
@@ -422,7 +423,7 @@ public final class GiftManager {
                 if (assetPath != null) {
                     if (itemEpoch != this.epoch) {
                         this.playing = false;
-                        int viewGone = 8;
+                        int viewGone = View.GONE;
                         view.setVisibility(viewGone);
                         return;
                     }
@@ -515,16 +516,16 @@ public final class GiftManager {
             this.svgaView.clear();
         }
         if (this.svgaView != null) {
-            int viewInvisible = 8;
-            this.svgaView.setVisibility(viewInvisible);
+            int viewGone = View.GONE;
+            this.svgaView.setVisibility(viewGone);
         }
 
         if (this.vapView != null) {
             this.vapView.stopPlay();
         }
         if (this.vapView != null) {
-            int viewInvisible = 8;
-            this.vapView.setVisibility(viewInvisible);
+            int viewGone = View.GONE;
+            this.vapView.setVisibility(viewGone);
         }
 
         Log.i(TAG, "playback stopped — queue cleared epoch=" + this.epoch);

@@ -25,8 +25,8 @@ public final class ResumeContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object result) {
         this.result = result;
-        int resultTag1 = Integer.MIN_VALUE;
-        this.label |= resultTag1;
+        int resumedBit = Integer.MIN_VALUE;
+        this.label |= resumedBit;
         FileStore receiver = this.cacheRef;
         return FileStore.fetch(receiver, null, this);
     }
