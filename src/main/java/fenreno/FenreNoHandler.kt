@@ -137,7 +137,7 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
      * Falls back to an endpoint built from the base URL, with both numeric fields zero, when no
      * endpoint provider is set or it returns null.
      */
-    fun curr(): ApiEndpoint = (analyzeErrorOrEndpointProvider as (() -> ApiEndpoint?)?)?.invoke() ?: ApiEndpoint(
+    fun currentEndpoint(): ApiEndpoint = (analyzeErrorOrEndpointProvider as (() -> ApiEndpoint?)?)?.invoke() ?: ApiEndpoint(
         0L,
         0L,
         (activityOrBaseUrl as () -> String)()
@@ -169,7 +169,7 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
         handle.ensureActive()
         (permissionListenerOrBeforeRequest as (() -> Unit)?)?.invoke()
         handle.ensureActive()
-        val config = curr()
+        val config = currentEndpoint()
         val request = Request.Builder()
             .url(
                 buildUrl(
@@ -281,7 +281,7 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
                 generation != requestGeneration.get() ||
                 original.isCanceled() || Thread.currentThread().isInterrupted
             ) throw error
-            val refreshedConfig = curr()
+            val refreshedConfig = currentEndpoint()
             // A refreshed endpoint with a blank base URL, or the same identity() as before, leaves
             // nothing to retry against, so the original error is thrown.
             if (refreshedConfig.baseUrl.isBlank() || refreshedConfig.identity() == config.identity()) {
@@ -344,7 +344,7 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
         val jsonType = jsonMediaType as MediaType
         handle?.ensureActive()
         (permissionListenerOrBeforeRequest as (() -> Unit)?)?.invoke()
-        val config = curr()
+        val config = currentEndpoint()
         val url = buildUrl(config.baseUrl, path, query)
         val builder =
             Request.Builder().url(url)
@@ -493,7 +493,7 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
         sink: ResponseSink?
     ): JSONObject {
         (permissionListenerOrBeforeRequest as (() -> Unit)?)?.invoke()
-        val config = curr()
+        val config = currentEndpoint()
         // Uploads use the upload client (90 s read/write, 120 s call), which keeps the default
         // client's interceptors and event listener.
         val url = buildUrl(config.baseUrl, "/files/upload", null)
