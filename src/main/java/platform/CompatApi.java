@@ -7,6 +7,10 @@ import android.view.Window;
 
 import javax.net.ssl.SSLSocket;
 
+import static android.graphics.PixelFormat.RGBA_8888;
+import static android.hardware.HardwareBuffer.USAGE_GPU_COLOR_OUTPUT;
+import static android.hardware.HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE;
+
 /**
  * Each method calls a platform API added in API level 29, so callers must check the SDK level
  * first.
@@ -14,11 +18,11 @@ import javax.net.ssl.SSLSocket;
 public abstract class CompatApi {
 
     public static ImageReader newImageReader(int width,int height) {
-        return ImageReader.newInstance(width,height,1, 3, 768);
+        return ImageReader.newInstance(width,height,RGBA_8888, 3, USAGE_GPU_SAMPLED_IMAGE | USAGE_GPU_COLOR_OUTPUT);
     }
 
-    public static void applyCapturePolicy(AudioAttributes.Builder builder,int i) {
-        builder.setAllowedCapturePolicy(i);
+    public static void applyCapturePolicy(AudioAttributes.Builder builder,int capturePolicy) {
+        builder.setAllowedCapturePolicy(capturePolicy);
     }
 
     public static void disableStatusBarContrast(Window window) {

@@ -21,6 +21,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.WindowManager;
 
 import app.camera.ApkChannelReader;
 import app.dispatch.ChannelResult;
@@ -43,6 +44,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
+
+import static android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
+import static android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+import static android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+import static android.content.pm.PackageManager.DONT_KILL_APP;
 
 /**
  * Serves one channel chosen by operation: 0 settings listening, 1 launcher icon aliases, 2 soft
@@ -86,9 +92,9 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                 activity.getContentResolver().unregisterContentObserver(observer);
                             }
                         }
-                        ((ChannelResult)result).success(null);
+                        result.success(null);
                     } else {
-                        ((ChannelResult)result).notImplemented();
+                        result.notImplemented();
                     }
                     return;
                 }
@@ -109,7 +115,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                     activity.getClass();
                                     try {
                                         PackageManager packageManager = activity.getPackageManager();
-                                        ActivityInfo[] activities = packageManager.getPackageInfo(activity.getPackageName(),513).activities;
+                                        ActivityInfo[] activities = packageManager.getPackageInfo(activity.getPackageName(),PackageManager.GET_ACTIVITIES | PackageManager.MATCH_DISABLED_COMPONENTS).activities;
                                         if (activities!=null) {
                                             ArrayList aliases = new ArrayList();
                                             for (ActivityInfo info : activities) {
@@ -129,10 +135,10 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                                 if (className!=null) {
                                                     ArrayList names = new ArrayList(CollectionsKt.collectionSizeOrDefault(aliases, 10));
                                                     int count = aliases.size();
-                                                    int index2 = 0;
-                                                    while (index2 < count) {
-                                                        Object item = aliases.get(index2);
-                                                        index2 = index2 + 1;
+                                                    int nameIndex = 0;
+                                                    while (nameIndex < count) {
+                                                        Object item = aliases.get(nameIndex);
+                                                        nameIndex = nameIndex + 1;
                                                         names.add(((ActivityInfo)item).name);
                                                     }
                                                     // The chosen class must be one of the alias names;
@@ -140,16 +146,16 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                                     // returned.
                                                     if (CollectionsKt.toSet(names).contains(className)) {
                                                         // Enable only the chosen alias, disable all others.
-                                                        int count1 = aliases.size();
-                                                        int index3 = 0;
-                                                        while (index3 < count1) {
-                                                            Object item = aliases.get(index3);
-                                                            index3 = index3 + 1;
+                                                        int aliasCount = aliases.size();
+                                                        int aliasIndex = 0;
+                                                        while (aliasIndex < aliasCount) {
+                                                            Object item = aliases.get(aliasIndex);
+                                                            aliasIndex = aliasIndex + 1;
                                                             ActivityInfo alias = (ActivityInfo)item;
                                                             boolean enabled = Intrinsics.areEqual(alias.name ,className);
                                                             // Every alias gets an explicit state, so after a
                                                             // successful call exactly one alias is enabled.
-                                                            packageManager.setComponentEnabledSetting(new ComponentName(activity.getPackageName(),alias.name), enabled ? 1: 2,1);
+                                                            packageManager.setComponentEnabledSetting(new ComponentName(activity.getPackageName(),alias.name), enabled ? COMPONENT_ENABLED_STATE_ENABLED: COMPONENT_ENABLED_STATE_DISABLED,DONT_KILL_APP);
                                                         }
                                                     } else {
                                                         ok = false;
@@ -169,20 +175,20 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                     // Every failure above, exceptions included, is answered with
                                     // success(false) rather than an error.
                                     Boolean resultValue = ok;
-                                    ((ChannelResult)result).success(resultValue);
+                                    result.success(resultValue);
                                     return;
                                 }
                             } else if (method.equals("isSupported")) {
                                 // Always true; nothing is checked.
                                 Boolean resultValue = Boolean.TRUE;
-                                ((ChannelResult)result).success(resultValue);
+                                result.success(resultValue);
                                 return;
                             }
                         } else if (method.equals("getCurrentIcon")) {
                             PackageManager packageManager = activity.getPackageManager();
                             // Unlike setIcon, a NameNotFoundException here is not caught and
                             // leaves onMethodCall.
-                            ActivityInfo[] activities = packageManager.getPackageInfo(activity.getPackageName(),513).activities;
+                            ActivityInfo[] activities = packageManager.getPackageInfo(activity.getPackageName(),PackageManager.GET_ACTIVITIES | PackageManager.MATCH_DISABLED_COMPONENTS).activities;
                             if (activities!=null) {
                                 int length = activities.length;
                                 while (index < length) {
@@ -191,7 +197,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                         int state = packageManager.getComponentEnabledSetting(new ComponentName(activity.getPackageName(),info.name));
                                         // A setting of 1 counts directly; 0 counts only when the
                                         // manifest info reports the alias enabled.
-                                        if (state==1 || state==0 && info.enabled) {
+                                        if (state==COMPONENT_ENABLED_STATE_ENABLED || state==COMPONENT_ENABLED_STATE_DEFAULT && info.enabled) {
                                             Iterator iterator = MainActivity.iconAliases().entrySet().iterator();
                                             Object item;
                                             Map.Entry candidate;
@@ -215,11 +221,11 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                     index = index + 1;
                                 }
                             }
-                            ((ChannelResult)result).success(currentIcon);
+                            result.success(currentIcon);
                             return;
                         }
                     }
-                    ((ChannelResult)result).notImplemented();
+                    result.notImplemented();
                     return;
                 }
             case 2:
@@ -227,12 +233,12 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                     int requestCode = MainActivity.REQUEST_CODE;
                     Intrinsics.checkNotNullParameter(call, "call");
                     if (!Intrinsics.areEqual(call.method ,"setSoftInputMode")) {
-                        ((ChannelResult)result).notImplemented();
+                        result.notImplemented();
                     } else {
                         String mode = call.argument("mode");
                         // Only "nothing" selects 48; any other value, null included, selects 16.
-                        activity.getWindow().setSoftInputMode(Intrinsics.areEqual(mode ,"nothing") ? 48: 16);
-                        ((ChannelResult)result).success(null);
+                        activity.getWindow().setSoftInputMode(Intrinsics.areEqual(mode ,"nothing") ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING: WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                        result.success(null);
                     }
                     return;
                 }
@@ -291,9 +297,9 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                         // currentIcon is never set in this branch, so any failure above answers
                         // null.
                         String channel = channelInfo!=null ? channelInfo.channel: currentIcon;
-                        ((ChannelResult)result).success(channel);
+                        result.success(channel);
                     } else {
-                        ((ChannelResult)result).notImplemented();
+                        result.notImplemented();
                     }
                     return;
                 }
@@ -383,7 +389,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                         } catch (Exception ex) {
                                         }
                                     }
-                                    ((ChannelResult)result).success(deviceId);
+                                    result.success(deviceId);
                                     return;
                                 }
                             case -162872411:
@@ -399,16 +405,16 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                         try {
                                             activity.writeExternalUuid(fileName,content);
                                             Boolean resultValue = Boolean.TRUE;
-                                            ((ChannelResult)result).success(resultValue);
+                                            result.success(resultValue);
                                             return;
                                         } catch (Exception ex) {
                                             // The message is null when the exception carries none.
                                             String message = ex.getMessage();
-                                            ((ChannelResult)result).error("WRITE_ERROR",message,null);
+                                            result.error("WRITE_ERROR",message,null);
                                             return;
                                         }
                                     }
-                                    ((ChannelResult)result).error("INVALID_ARGS","fileName and content required",null);
+                                    result.error("INVALID_ARGS","fileName and content required",null);
                                     return;
                                 }
                             case 1122095412:
@@ -419,7 +425,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                     // Returned as is, so the reply can be null, unlike
                                     // getVueDeviceId, which falls back to "".
                                     String androidId = Settings.Secure.getString(activity.getContentResolver(),"android_id");
-                                    ((ChannelResult)result).success(androidId);
+                                    result.success(androidId);
                                     return;
                                 }
                             case 1575873244:
@@ -430,16 +436,16 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                     String fileName = call.argument("fileName");
                                     // Without a file name, readExternalUuid is never called.
                                     if (fileName==null) {
-                                        ((ChannelResult)result).error("INVALID_ARGS","fileName required",null);
+                                        result.error("INVALID_ARGS","fileName required",null);
                                         return;
                                     }
                                     try {
                                         String content = activity.readExternalUuid(fileName);
-                                        ((ChannelResult)result).success(content);
+                                        result.success(content);
                                         return;
                                     } catch (Exception ex) {
                                         String message = ex.getMessage();
-                                        ((ChannelResult)result).error("READ_ERROR",message,null);
+                                        result.error("READ_ERROR",message,null);
                                         return;
                                     }
                                 }
@@ -447,7 +453,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                                 break;
                         }
                     }
-                    ((ChannelResult)result).notImplemented();
+                    result.notImplemented();
                     return;
                 }
             default:
@@ -469,7 +475,7 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                         // Video picking always requests a single item.
                         activity.pickMedia(uri,"video/*",1,(ChannelResult)result);
                     } else {
-                        ((ChannelResult)result).notImplemented();
+                        result.notImplemented();
                     }
                     return;
                 }

@@ -28,13 +28,13 @@ import java.util.LinkedHashSet;
 public final class UriResolver implements Function0 {
 
     public final LinkedHashSet uris;
-    public final int flags;
+    public final int limit;
     public final MainActivity activity;
     public final MethodChannel.Result callback;
 
-    public UriResolver(LinkedHashSet uris, int flags, MainActivity activity, ChannelResult callback) {
+    public UriResolver(LinkedHashSet uris, int limit, MainActivity activity, ChannelResult callback) {
         this.uris = uris;
-        this.flags = flags;
+        this.limit = limit;
         this.activity = activity;
         this.callback = callback;
     }
@@ -45,14 +45,14 @@ public final class UriResolver implements Function0 {
     @Override
     public final Object invoke() {
         LinkedHashSet uris = this.uris;
-        int flags = this.flags;
+        int limit = this.limit;
         MainActivity activity = this.activity;
         MethodChannel.Result callback = this.callback;
         int requestCode = MainActivity.REQUEST_CODE;
         ArrayList paths = new ArrayList();
         try {
             // The set keeps insertion order, so paths follow the order the URIs were picked.
-            Iterator it = CollectionsKt.take(uris, flags).iterator();
+            Iterator it = CollectionsKt.take(uris, limit).iterator();
             while (it.hasNext()) {
                 paths.add(activity.copyUriToFile((Uri) it.next()));
             }
@@ -61,9 +61,9 @@ public final class UriResolver implements Function0 {
         } catch (Exception ex) {
             // On any failure every file copied so far is deleted before the error is posted, so
             // callers never get a partial list.
-            Iterator it2 = paths.iterator();
-            while (it2.hasNext()) {
-                new File((String) it2.next()).delete();
+            Iterator created = paths.iterator();
+            while (created.hasNext()) {
+                new File((String) created.next()).delete();
             }
             activity.runOnUiThread(new UiTask(callback, 8, ex));
         }
