@@ -200,7 +200,7 @@ public final class DeviceIds {
         String imei = "";
 
         // API 29 and later always yield an empty string, with no permission check.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return imei;
         }
 
@@ -292,7 +292,7 @@ public final class DeviceIds {
      * mounted; callers then skip the file.
      */
     public static File getGuidFile(Context context) {
-        if (Build.VERSION.SDK_INT < 30 && context != null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && context != null
                 && context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
                 && "mounted".equals(Environment.getExternalStorageState())) {
             return new File(Environment.getExternalStorageDirectory(), "Android/.GUID_uuid");

@@ -36,7 +36,7 @@ public final class TaggedLogger {
     public void logError(String logTag, String message, Exception exception) {
         // Loggability is checked for this.tag at ERROR (6), but the message is written under
         // logTag.
-        if (Log.isLoggable(this.tag, 6)) {
+        if (Log.isLoggable(this.tag, Log.ERROR)) {
             Log.e(logTag, withPrefix(message), exception);
         }
     }
