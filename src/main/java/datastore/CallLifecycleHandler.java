@@ -46,12 +46,12 @@ public final class CallLifecycleHandler extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p0) {
+    public final Object invoke(Object arg) {
         switch (this.index) {
             case 1: {
-                // Unboxing throws NullPointerException when p0 is null. False reports the room
+                // Unboxing throws NullPointerException when arg is null. False reports the room
                 // entry as cancelled with code -1.
-                if ((Boolean) p0) {
+                if ((Boolean) arg) {
                     ((ActionCallback) this.target).invoke();
                 }
                 else {
@@ -66,7 +66,7 @@ public final class CallLifecycleHandler extends Lambda implements Function1 {
                 // The slot is cleared only if it still holds this job, so a newer job stored in
                 // the meantime is kept. This runs under the holder's lock.
                 synchronized (holder) {
-                    if ((Job) holder.slot == job) {
+                    if (holder.slot == job) {
                         holder.slot = null;
                         if (isActive((CoroutineScope) holder.scope)) {
                             holder.cancelIfIdle();
@@ -76,19 +76,19 @@ public final class CallLifecycleHandler extends Lambda implements Function1 {
                 return Unit.INSTANCE;
             }
             case 3: {
-                Function1 ready = (Function1) p0;
+                Function1 ready = (Function1) arg;
                 checkNotNullParameter(ready, "ready");
                 ((LiveContainerFragment) this.target).prepareSecondaryPresentation((String) this.extra, ready);
                 return Unit.INSTANCE;
             }
             case 4: {
-                Function0 onReady = (Function0) p0;
+                Function0 onReady = (Function0) arg;
                 checkNotNullParameter(onReady, "ready");
                 ((WindowSnapshotCover) this.target).windowFrameHook.invoke((View) this.extra, onReady);
                 return Unit.INSTANCE;
             }
             default: {
-                JSONObject state = (JSONObject) p0;
+                JSONObject state = (JSONObject) arg;
                 checkNotNullParameter(state, "state");
 
                 OnevoneCallActivity callActivity = (OnevoneCallActivity) this.target;

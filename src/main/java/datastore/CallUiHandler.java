@@ -46,15 +46,15 @@ public final class CallUiHandler extends Lambda implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p0) {
+    public final Object invoke(Object arg) {
         switch (this.index) {
             case 2: {
-                ClientDomainsResponse it = (ClientDomainsResponse) p0;
-                ((CompletableDeferred) this.target).complete(it);
+                ClientDomainsResponse domains = (ClientDomainsResponse) arg;
+                ((CompletableDeferred) this.target).complete(domains);
                 return Unit.INSTANCE;
             }
             case 3: {
-                String url = (String) p0;
+                String url = (String) arg;
                 Reference activityRef = AppContainer.currentActivity;
                 // Prefers the current activity. The reference may be null, or cleared when that
                 // activity has been collected.
@@ -79,12 +79,12 @@ public final class CallUiHandler extends Lambda implements Function1 {
                 return Unit.INSTANCE;
             }
             case 4: {
-                Function1 it = (Function1) p0;
-                it.invoke((WindowSlot) this.target);
+                Function1 block = (Function1) arg;
+                block.invoke((WindowSlot) this.target);
                 return Unit.INSTANCE;
             }
             case 5: {
-                String key = (String) p0;
+                String key = (String) arg;
                 Map gifts = (Map) this.target;
                 Object value = gifts.get(key);
                 String string;
@@ -97,20 +97,20 @@ public final class CallUiHandler extends Lambda implements Function1 {
                 return string != null ? string : "";
             }
             case 6: {
-                String it = (String) p0;
+                String message = (String) arg;
                 LiveController controller = (LiveController) this.target;
-                controller.post(it);
+                controller.post(message);
                 return Unit.INSTANCE;
             }
             case 7: {
-                String request = (String) p0;
+                String request = (String) arg;
                 CoroutineScope scope = (CoroutineScope) this.target;
                 // Each request gets its own FeedLoader. The call's return value is passed back to
                 // the caller.
                 return BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new FeedLoader(request, null));
             }
             default: {
-                CallSession it = (CallSession) p0;
+                CallSession session = (CallSession) arg;
                 OnevoneCallActivity callActivity = (OnevoneCallActivity) this.target;
                 // The heartbeat is set to connecting, with ending false, before the callbacks are
                 // built.
@@ -121,17 +121,17 @@ public final class CallUiHandler extends Lambda implements Function1 {
                 // Each reference names a CallSession method and its descriptor, and both must
                 // match that method exactly. Their order must follow the RtcCallbacks constructor.
                 return new RtcCallbacks(callActivity, controller, remoteView, localView,
-                                new FunctionRef(1, it, CallSession.class, "connection",
+                                new FunctionRef(1, session, CallSession.class, "connection",
                                                 "connection(Z)V", 0, 0, 8),
-                                new FunctionRef(1, it, CallSession.class, "peer",
+                                new FunctionRef(1, session, CallSession.class, "peer",
                                                 "peer(Z)V", 0, 0, 9),
-                                new RefreshRef(0, it, CallSession.class, "refresh",
+                                new RefreshRef(0, session, CallSession.class, "refresh",
                                                "refresh()V", 0, 0, 5),
-                                new FunctionRef(1, it, CallSession.class, "fail",
+                                new FunctionRef(1, session, CallSession.class, "fail",
                                                 "fail(Ljava/lang/String;)V", 0, 0, 10),
-                                new TraceRef(2, it, CallSession.class, "traceRtc",
+                                new TraceRef(2, session, CallSession.class, "traceRtc",
                                              "traceRtc(Ljava/lang/String;Ljava/util/Map;)V", 0, 0, 4),
-                                new FunctionRef(1, it, CallSession.class, "peerCameraOff",
+                                new FunctionRef(1, session, CallSession.class, "peerCameraOff",
                                                 "peerCameraOff(Z)V", 0, 0, 11));
             }
         }
