@@ -73,7 +73,6 @@ public final class PlatformMethodHandler implements MethodCallHandler {
         switch (operation) {
             case 0:
                 {
-                    int requestCode = MainActivity.REQUEST_CODE;
                     Intrinsics.checkNotNullParameter(call, "call");
                     if (Intrinsics.areEqual(call.method, "setListening")) {
                         // A missing or non-true "enabled" argument counts as false.
@@ -100,7 +99,6 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                 }
             case 1:
                 {
-                    int requestCode = MainActivity.REQUEST_CODE;
                     Intrinsics.checkNotNullParameter(call, "call");
                     String method = call.method;
                     if (method != null) {
@@ -230,7 +228,6 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                 }
             case 2:
                 {
-                    int requestCode = MainActivity.REQUEST_CODE;
                     Intrinsics.checkNotNullParameter(call, "call");
                     if (!Intrinsics.areEqual(call.method ,"setSoftInputMode")) {
                         result.notImplemented();
@@ -244,7 +241,6 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                 }
             case 3:
                 {
-                    int requestCode = MainActivity.REQUEST_CODE;
                     Intrinsics.checkNotNullParameter(call, "call");
                     if (Intrinsics.areEqual(call.method ,"getChannel")) {
                         Context applicationContext = activity.getApplicationContext();
@@ -306,7 +302,6 @@ public final class PlatformMethodHandler implements MethodCallHandler {
             case 4:
                 {
                     String deviceId = "";
-                    int requestCode = MainActivity.REQUEST_CODE;
                     Intrinsics.checkNotNullParameter(call, "call");
                     String method = call.method;
                     if (method!=null) {
@@ -458,7 +453,6 @@ public final class PlatformMethodHandler implements MethodCallHandler {
                 }
             default:
                 {
-                    int requestCode = MainActivity.REQUEST_CODE;
                     Intrinsics.checkNotNullParameter(call, "call");
                     String method = call.method;
                     if (Intrinsics.areEqual(method ,"pickImages")) {

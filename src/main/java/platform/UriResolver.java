@@ -48,7 +48,6 @@ public final class UriResolver implements Function0 {
         int limit = this.limit;
         MainActivity activity = this.activity;
         MethodChannel.Result callback = this.callback;
-        int requestCode = MainActivity.REQUEST_CODE;
         ArrayList paths = new ArrayList();
         try {
             // The set keeps insertion order, so paths follow the order the URIs were picked.
