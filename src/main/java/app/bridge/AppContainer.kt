@@ -290,7 +290,7 @@ object AppContainer {
             registry.room.room = room
         }
         ChatSdk.logInfo("joinIm room=$groupId expireAt=$expireAt")
-        if (userId.isBlank() || MediaReadyCheck(room, 0).invoke() != true) {
+        if (userId.isBlank() || CredentialsCheck(room, 0).invoke() != true) {
             reconnectChat(session.generation, session, chatSdk, true)
             return false
         }

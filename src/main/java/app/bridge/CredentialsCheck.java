@@ -8,14 +8,14 @@ import kotlin.jvm.internal.Lambda;
  * Mode 1 compares the stored credentials with the room's own. Every other mode checks for
  * non-empty appId, token and channel.
  */
-public final class MediaReadyCheck extends Lambda implements Function0 {
+public final class CredentialsCheck extends Lambda implements Function0 {
     public final int mode;
     public final RoomInfo room;
 
-    public MediaReadyCheck(RoomInfo roomInfo, int i) {
+    public CredentialsCheck(RoomInfo room, int mode) {
         super(0);
-        this.mode = i;
-        this.room = roomInfo;
+        this.mode = mode;
+        this.room = room;
     }
 
     @Override
