@@ -14,7 +14,7 @@ import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicYuvToRGB;
 import android.renderscript.Type;
 
-import app.bridge.CoordinatorAccessor;
+import app.bridge.ClientHook;
 
 import com.google.android.gms.signin.SignInOptions;
 import com.google.crypto.tink.internal.Util;
@@ -419,7 +419,7 @@ public final class PackageRuntime {
      * keep the caller's context. The fields are cast back to these types by resolveEntry,
      * silentUpdate and computeEntryUrl.
      */
-    public PackageRuntime(Context context, CoordinatorAccessor extra, CoordinatorAccessor coordinator) {
+    public PackageRuntime(Context context, ClientHook extra, ClientHook coordinator) {
         variant = 5;
         Context appContext = context.getApplicationContext();
         PackageStore packageStore = new PackageStore(appContext, 24);

@@ -7,5 +7,5 @@ import kotlin.jvm.functions.Function0;
  * HttpClientHook(client, 1), which answers the current API base URL, and HttpClientHook(client, 2),
  * which answers the current resource base URL; both as a String.
  */
-public interface CoordinatorAccessor extends Function0<Object> {
+public interface ClientHook extends Function0<Object> {
 }
