@@ -52,19 +52,19 @@ public final class BridgeCallback extends Lambda implements Function2 {
      * The first argument becomes extra and the third becomes owner, the reverse of the parameter
      * order.
      */
-    public BridgeCallback(Object obj, int i, Object obj2) {
+    public BridgeCallback(Object extra, int kind, Object owner) {
         super(2);
-        this.kind = i;
-        this.extra = obj;
-        this.owner = obj2;
+        this.kind = kind;
+        this.extra = extra;
+        this.owner = owner;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object first, Object second) {
         switch (this.kind) {
             case 0: {
-                String path = (String) obj;
-                String error = (String) obj2;
+                String path = (String) first;
+                String error = (String) second;
                 ResultCallback callback = (ResultCallback) this.extra;
                 // Checked before the generic error branch so a denial maps to 40001 instead of
                 // 500.
@@ -89,18 +89,18 @@ public final class BridgeCallback extends Lambda implements Function2 {
                 return Unit.INSTANCE;
             }
             case 1: {
-                String event = (String) obj;
-                String data = (String) obj2;
+                String event = (String) first;
+                String data = (String) second;
                 Pair[] pairs = new Pair[3];
-                pairs[0] = new Pair("streamId", (String) this.extra);
+                pairs[0] = new Pair("streamId", this.extra);
                 pairs[1] = new Pair("type", event);
                 pairs[2] = new Pair("json", data);
                 AppContainer.emitEvent("chat_event", MapsKt.mapOf(pairs));
                 return Unit.INSTANCE;
             }
             case 2: {
-                RoomInfo room = (RoomInfo) obj;
-                RoomSession roomSession = (RoomSession) obj2;
+                RoomInfo room = (RoomInfo) first;
+                RoomSession roomSession = (RoomSession) second;
                 LiveContainerFragment fragment = (LiveContainerFragment) this.extra;
                 fragment.ensureRoomVideoLayer();
                 FeedController feedController = (FeedController) this.owner;
@@ -129,8 +129,8 @@ public final class BridgeCallback extends Lambda implements Function2 {
             default: {
                 // The default kind needs extra to be a FragmentActivity and owner to be the
                 // LiveContainerFragment. The PageTask runs on the UI thread.
-                String page = (String) obj;
-                Function1 ready = (Function1) obj2;
+                String page = (String) first;
+                Function1 ready = (Function1) second;
                 Activity activity = (FragmentActivity) this.extra;
                 activity.runOnUiThread(new PageTask((LiveContainerFragment) this.owner, ready, page, 22));
                 return Unit.INSTANCE;

@@ -20,27 +20,27 @@ import kotlinx.coroutines.CoroutineScope;
  */
 public final class ChatStreamCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
-    public final BridgeDispatcher manager;
+    public final BridgeDispatcher dispatcher;
 
     public final String streamId;
 
     public final JSONObject payload;
 
-    public final ResponseSink callback;
+    public final ResponseSink sink;
 
     /**
      * Epoch captured at launch, used to suppress disconnect events that belong to an older
      * session.
      */
-    public final long after;
+    public final long epoch;
 
-    public ChatStreamCoroutine(BridgeDispatcher manager, String streamId, JSONObject payload, ResponseSink responseSink, long after, Continuation continuation) {
+    public ChatStreamCoroutine(BridgeDispatcher dispatcher, String streamId, JSONObject payload, ResponseSink sink, long epoch, Continuation continuation) {
         super(2, continuation);
-        this.manager = manager;
+        this.dispatcher = dispatcher;
         this.streamId = streamId;
         this.payload = payload;
-        this.callback = responseSink;
-        this.after = after;
+        this.sink = sink;
+        this.epoch = epoch;
     }
 
     @Override
@@ -49,30 +49,28 @@ public final class ChatStreamCoroutine extends SuspendLambda implements Function
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation completion) {
-        ResponseSink responseSink = callback;
-        long epoch = after;
-        return new ChatStreamCoroutine(manager, streamId, payload, responseSink, epoch, completion);
+    public final Continuation create(Object value, Continuation completion) {
+        return new ChatStreamCoroutine(dispatcher, streamId, payload, sink, epoch, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         try {
             try {
                 ChatService chatService = AppContainer.chatService();
                 // A missing "after_message" defaults to "0".
                 String afterMessage = payload.optString("after_message", "0");
                 // Stream events are forwarded by a kind-1 BridgeCallback tagged with streamId.
-                chatService.openPrivateChatStream(streamId, afterMessage, callback, new BridgeCallback(manager, streamId));
+                chatService.openPrivateChatStream(streamId, afterMessage, sink, new BridgeCallback(dispatcher, streamId));
             } catch (Exception e) {
                 // Only the exception class name is logged, not its message. Errors are not caught
                 // here, but the finally still runs.
-                var type = "Private chat stream disconnected: ".concat(e.getClass().getSimpleName());
-                AppLog.warn("BridgeDispatcher", type, null);
+                var message = "Private chat stream disconnected: ".concat(e.getClass().getSimpleName());
+                AppLog.warn("BridgeDispatcher", message, null);
             }
         } finally {
             // 无论流以何种方式结束，只要仍是同一会话就通知页面已断开
-            long streamEpoch = after;
+            long streamEpoch = epoch;
             if (streamEpoch == AppContainer.chatService().sessionEpoch) {
                 AppContainer.emitEvent("chat_event", MapsKt.mapOf(new Pair[]{
                         new Pair("streamId", streamId),

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Job;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class ConnectContinuation extends ContinuationImpl {
-    public long timeMillis;
+    public long timeoutMs;
     public Job job;
     public int flags;
     public final AppContainer owner;
@@ -16,8 +16,8 @@ public final class ConnectContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // The sign bit of flags marks a resume, so connect reads the saved state rather than the
         // null and zero arguments.
         this.flags |= Integer.MIN_VALUE;

@@ -7,15 +7,15 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class NetworkStateContinuation extends ContinuationImpl {
 
-    public SessionInfo room;
+    public SessionInfo session;
 
-    public Mutex session;
+    public Mutex mutex;
 
     public long timeout;
 
     public long startTime;
 
-    public ChatSdk payload;
+    public ChatSdk chatSdk;
 
     public Object result;
 
@@ -26,8 +26,8 @@ public final class NetworkStateContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // The sign bit of flags marks a resume, so syncNetworkState uses the fields saved here
         // instead of the null and zero arguments.
         this.flags |= Integer.MIN_VALUE;

@@ -28,12 +28,12 @@ public final class OnevoneReadyCoroutine extends SuspendLambda implements Functi
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation completion) {
+    public final Continuation create(Object value, Continuation completion) {
         return new OnevoneReadyCoroutine(callback, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         // 仅在通话进行中（callInProgress）才置位恢复标记
         if (OnevoneCallActivity.callInProgress) {
             OnevoneCallActivity.pendingRestore = true;

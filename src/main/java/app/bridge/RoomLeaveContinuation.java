@@ -5,11 +5,11 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class RoomLeaveContinuation extends ContinuationImpl {
 
-    public RoomState roomInfo;
+    public RoomState roomState;
 
     public RoomInfo room;
 
-    public RoomHolder stream;
+    public RoomHolder holder;
 
     public Mutex mutex;
 
@@ -25,8 +25,8 @@ public final class RoomLeaveContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // The sign bit of flags marks a resume, so leaveRoom reads its saved state rather than the
         // null argument.
         this.flags |= Integer.MIN_VALUE;

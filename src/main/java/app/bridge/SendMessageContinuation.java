@@ -20,8 +20,8 @@ public final class SendMessageContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // The sign bit of flags marks a resume, so sendMessage reads the saved state rather than
         // the placeholder arguments.
         this.flags |= Integer.MIN_VALUE;

@@ -8,33 +8,33 @@ import kotlin.jvm.internal.Lambda;
 
 public final class StreamMatchCheck extends Lambda implements Function0 {
 
-    public final BridgeDispatcher manager;
+    public final BridgeDispatcher dispatcher;
 
     public final JSONObject expected;
 
     public final JSONObject payload;
 
-    public final long timestamp;
+    public final long epoch;
 
-    public StreamMatchCheck(BridgeDispatcher manager, JSONObject expected, JSONObject payload, long timestamp) {
+    public StreamMatchCheck(BridgeDispatcher dispatcher, JSONObject expected, JSONObject payload, long epoch) {
         super(0);
-        this.manager = manager;
+        this.dispatcher = dispatcher;
         this.expected = expected;
         this.payload = payload;
-        this.timestamp = timestamp;
+        this.epoch = epoch;
     }
 
     @Override
     public final Object invoke() {
         var same = false;
         // 参数仍是最近一次的、房间未变且会话代次未变时才算匹配
-        if (manager.lastParams == expected) {
+        if (dispatcher.lastParams == expected) {
             var activeRoomId = AppContainer.roomState().roomId;
             if (Intrinsics.areEqual(activeRoomId, payload.optString("roomId"))) {
-                var joinedAt = timestamp;
-                // An exact equality test with sessionEpoch, so timestamp must hold a captured
+                var joinEpoch = epoch;
+                // An exact equality test with sessionEpoch, so epoch must hold a captured
                 // epoch value, not a clock time.
-                if (joinedAt == AppContainer.chatService().sessionEpoch) {
+                if (joinEpoch == AppContainer.chatService().sessionEpoch) {
                     same = true;
                 }
             }
