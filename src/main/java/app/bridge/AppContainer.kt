@@ -340,8 +340,8 @@ object AppContainer {
 
     /** One wait for the chat to settle: ok null without an answer, false when it gave up; finished once in the room. */
     @JvmStatic
-    suspend fun pollChat(chatRoom: SessionInfo, chatSdk: ChatSdk, eventId: Long): PollResult {
-        val state = syncNetworkState(chatRoom, chatSdk, CHAT_TIMEOUT_MS) as ChatSdk.State?
+    suspend fun pollChat(chatSession: SessionInfo, chatSdk: ChatSdk, eventId: Long): PollResult {
+        val state = syncNetworkState(chatSession, chatSdk, CHAT_TIMEOUT_MS) as ChatSdk.State?
         ChatSdk.logInfo("IM poll $eventId state=$state")
         return PollResult(state?.let { it != ChatSdk.State.terminal }, state == ChatSdk.State.connected && chatSdk.roomId != null)
     }

@@ -6,8 +6,8 @@ import kotlinx.coroutines.delay
 suspend fun chatPollLoop(
   initial: Boolean,
   roomKey: Long,
-  chatRoom: SessionInfo,
-  pollTarget: ChatSdk
+  chatSession: SessionInfo,
+  chatSdk: ChatSdk
 ) {
   var attempt = 0
   if (!initial) {
@@ -20,8 +20,8 @@ suspend fun chatPollLoop(
     return
   }
   var result = AppContainer.pollChat(
-    chatRoom = chatRoom,
-    chatSdk = pollTarget,
+    chatSession = chatSession,
+    chatSdk = chatSdk,
     eventId = AppContainer.pollSequence.incrementAndGet()
   )
   while (true) {
@@ -55,8 +55,8 @@ suspend fun chatPollLoop(
       break
     }
     result = AppContainer.pollChat(
-      chatRoom = chatRoom,
-      chatSdk = pollTarget,
+      chatSession = chatSession,
+      chatSdk = chatSdk,
       eventId = AppContainer.pollSequence.incrementAndGet()
     )
   }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun chatSendTask(service: BridgeDispatcher, params: JSONObject, callback: ResultCallback) {
+suspend fun chatSendTask(dispatcher: BridgeDispatcher, params: JSONObject, callback: ResultCallback) {
   try {
     val coordinator = AppContainer.liveRoomCoordinator
     if (coordinator != null) {

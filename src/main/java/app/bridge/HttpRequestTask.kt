@@ -9,12 +9,12 @@ import transfer.ResponseSink
 import org.json.JSONObject
 
 suspend fun httpRequestTask(
-    service: BridgeDispatcher,
+    dispatcher: BridgeDispatcher,
     callback: ResultCallback,
     params: JSONObject,
-    requestKey: ResponseSink,
-    activeRequest: RequestHandle,
-    pendingKey: String,
+    sink: ResponseSink,
+    handle: RequestHandle,
+    requestId: String,
 ) {
     try {
         // Without a login token the call answers 1002 before any request is built.
@@ -46,8 +46,8 @@ suspend fun httpRequestTask(
             path = path,
             query = params.optJSONObject("query"),
             body = body,
-            responseConsumed = requestKey,
-            activeCall = activeRequest,
+            responseConsumed = sink,
+            activeCall = handle,
         )
         // The _httpStatus field is removed from the body and returned as httpStatus, defaulting to
         // 200.
@@ -59,10 +59,10 @@ suspend fun httpRequestTask(
         val status = (t as? ApiException)?.code ?: 500
         callback.complete(status, t.message ?: "http failed", null)
     } finally {
-        if (!pendingKey.isBlank()) {
+        if (!requestId.isBlank()) {
             // The two-argument remove drops the entry only if it still maps to this request, so a
             // newer one under the same key is kept.
-            service.pendingRequests.remove(pendingKey, activeRequest)
+            dispatcher.pendingRequests.remove(requestId, handle)
         }
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 suspend fun roomJoinTask(
     accountId: Long,
-    service: BridgeDispatcher,
+    dispatcher: BridgeDispatcher,
     params: JSONObject,
     callback: ResultCallback,
 ) {
@@ -19,10 +19,10 @@ suspend fun roomJoinTask(
         if (coordinator != null) {
             coordinator.onRoomPayload(params)
         } else {
-            val chatParams = service.lastParams ?: throw IllegalStateException("room session missing")
+            val chatParams = dispatcher.lastParams ?: throw IllegalStateException("room session missing")
             // The same room needs a connected active room, and roomId, sessionId and
             // playbackSessionId must match the stored params and be non-blank.
-            val sameRoom = service.activeRoom?.let { connection ->
+            val sameRoom = dispatcher.activeRoom?.let { connection ->
                 AppContainer.isRoomConnected(connection) &&
                     listOf("roomId", "sessionId", "playbackSessionId").all { key ->
                         chatParams.optString(key) == params.optString(key) &&
@@ -36,7 +36,7 @@ suspend fun roomJoinTask(
             require(listOf("user_id", "token", "chatroom_id").all { key -> !im.optString(key).isBlank() })
             val connection = AppContainer.openRoom(params.getString("roomId"))
             // Stored before connecting, so it stays the active room even if connectChat throws.
-            service.activeRoom = connection
+            dispatcher.activeRoom = connection
             AppContainer.connectChat(
                 connection,
                 chatParams.optString("imAppKey"),
@@ -44,7 +44,7 @@ suspend fun roomJoinTask(
                 im.getString("token"),
                 im.getInt("expire_at"),
                 im.getString("chatroom_id"),
-                StreamMatchCheck(service, chatParams, params, accountId),
+                StreamMatchCheck(dispatcher, chatParams, params, accountId),
             )
         }
         callback.complete(0, "success", null)
