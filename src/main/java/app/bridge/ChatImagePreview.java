@@ -39,14 +39,12 @@ public final class ChatImagePreview extends SuspendLambda implements Function2<O
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation completion) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ChatImagePreview(this.path, callback, completion);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        String imagePath = path;
-
+    public final Object invokeSuspend(Object result) {
         String preview = null;
 
         try {
@@ -54,7 +52,7 @@ public final class ChatImagePreview extends SuspendLambda implements Function2<O
             opts.inJustDecodeBounds = true;
             // Bounds-only pass that reads the size without allocating pixels. On an unreadable
             // file the size stays non-positive, so the result is an empty preview.
-            BitmapFactory.decodeFile(imagePath, opts);
+            BitmapFactory.decodeFile(path, opts);
             var origW = opts.outWidth;
             var origH = opts.outHeight;
             if (origW > 0 && origH > 0) {
@@ -69,7 +67,7 @@ public final class ChatImagePreview extends SuspendLambda implements Function2<O
                 }
                 var opts2 = new BitmapFactory.Options();
                 opts2.inSampleSize = sampleSize;
-                var bmp = BitmapFactory.decodeFile(imagePath, opts2);
+                var bmp = BitmapFactory.decodeFile(path, opts2);
                 if (bmp != null) {
                     var bw = bmp.getWidth();
                     var bh = bmp.getHeight();
@@ -79,12 +77,12 @@ public final class ChatImagePreview extends SuspendLambda implements Function2<O
                     }
                     // Capped at 1, so small images are never enlarged. Example: 500x1000 gives
                     // scale 0.48 and a 240x480 result.
-                    var scale = Math.min(1f, 480f / (float) bmpMax);
-                    var nw = (int) ((float) bw * scale);
+                    var scale = Math.min(1f, 480f / bmpMax);
+                    var nw = (int) (bw * scale);
                     if (nw < 1) {
                         nw = 1;
                     }
-                    var nh = (int) ((float) bh * scale);
+                    var nh = (int) (bh * scale);
                     if (nh < 1) {
                         nh = 1;
                     }
@@ -120,15 +118,14 @@ public final class ChatImagePreview extends SuspendLambda implements Function2<O
         if (preview == null) {
             preview = "";
         }
-        var code = 0;
         JSONObject resp;
         try {
             // "url" carries the same local path as "path".
-            resp = new JSONObject().put("path", imagePath).put("url", imagePath).put("preview", preview);
+            resp = new JSONObject().put("path", path).put("url", path).put("preview", preview);
         } catch (JSONException e) {
             throw rethrow(e);
         }
-        callback.complete(code, "success", resp);
+        callback.complete(0, "success", resp);
         return Unit.INSTANCE;
     }
 
