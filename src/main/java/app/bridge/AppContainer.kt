@@ -436,10 +436,6 @@ object AppContainer {
     @JvmStatic
     fun roomState(): RoomState = currentRoom
 
-    /** The room being left (live_leaveRoom without a coordinator): its session and chat go. */
-    @JvmStatic
-    fun setRoomId(roomId: String) = clearRoom(roomId)
-
     /** Keeps the chat room joined (chatKeepAliveLoop) unless [force] is false and it already is. */
     @JvmStatic
     fun rejoinRoom(room: RoomInfo, force: Boolean) {

@@ -2,6 +2,7 @@ package app.bridge;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -250,9 +251,9 @@ public final class BridgeDispatcher {
             }
 
             case "live_feedAcceptTrace": {
-                String step = params.optString("event");
-                String feedTrace = params.optString("detail", "");
-                PlaybackClock.trace(step, feedTrace);
+                String event = params.optString("event");
+                String detail = params.optString("detail", "");
+                PlaybackClock.trace(event, detail);
                 cb.complete(0, "ok", null);
                 break;
             }
@@ -290,13 +291,13 @@ public final class BridgeDispatcher {
                 // Matching is case-insensitive. A missing or unrecognised priority falls back to
                 // BACKGROUND.
                 String priority = params.optString("priority").toLowerCase(Locale.ROOT);
-                PlayPriority pp = Intrinsics.areEqual(priority, "event")
+                PlayPriority playPriority = Intrinsics.areEqual(priority, "event")
                         ? PlayPriority.EVENT
                         : Intrinsics.areEqual(priority, "visible")
                         ? PlayPriority.VISIBLE
                         : PlayPriority.BACKGROUND;
                 GiftManager manager = AppContainer.INSTANCE.gifts();
-                manager.schedulePreload(urls, pp);
+                manager.schedulePreload(urls, playPriority);
                 cb.complete(0, "success", new JSONObject().put("count", urls.size()));
                 break;
             }
@@ -348,7 +349,7 @@ public final class BridgeDispatcher {
                 boolean copied;
                 if (!StringsKt.isBlank(text)) {
                     try {
-                        Object service = capability.context.getSystemService("clipboard");
+                        Object service = capability.context.getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipboardManager clipboard = service instanceof ClipboardManager
                                 ? (ClipboardManager) service : null;
                         if (clipboard != null) {
@@ -371,8 +372,8 @@ public final class BridgeDispatcher {
 
             case "user_pickImage": {
                 AppContainer appContext = AppContainer.INSTANCE;
-                SystemCapability capability2 = AppContainer.INSTANCE.systemCapability();
-                capability2.pickImage(new BridgeCallback(cb, 0, this));
+                SystemCapability capability = AppContainer.INSTANCE.systemCapability();
+                capability.pickImage(new BridgeCallback(cb, 0, this));
                 break;
             }
 
@@ -460,8 +461,8 @@ public final class BridgeDispatcher {
                     audioRoomId = params.optString("room_id");
                 }
                 AppContainer appContext = AppContainer.INSTANCE;
-                LiveController mc = AppContainer.INSTANCE.controller();
-                mc.post(new AudioMuteTask(audioRoomId, mc, muted, 1));
+                LiveController rtc = AppContainer.INSTANCE.controller();
+                rtc.post(new AudioMuteTask(audioRoomId, rtc, muted, 1));
                 cb.complete(0, "success", null);
                 break;
             }
@@ -527,10 +528,10 @@ public final class BridgeDispatcher {
             case "media_upload": {
                 final String path = params.optString("path");
                 // path takes precedence over localPath. purpose defaults to "chat" when absent.
-                final String upPath = StringsKt.isBlank(path) ? params.optString("localPath") : path;
+                final String uploadPath = StringsKt.isBlank(path) ? params.optString("localPath") : path;
                 final String purpose = StringsKt.trim(params.optString("purpose", "chat")).toString()
                         .toLowerCase(Locale.ROOT);
-                if (StringsKt.isBlank(upPath)) {
+                if (StringsKt.isBlank(uploadPath)) {
                     cb.complete(400, "path required", null);
                     break;
                 }
@@ -541,7 +542,7 @@ public final class BridgeDispatcher {
                 AppContainer appContext = AppContainer.INSTANCE;
                 CoroutineScope scope = AppContainer.INSTANCE.scope;
                 CoroutineDispatcher io = Dispatchers.getIO();
-                BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new MediaUploadTask(upPath, cb, purpose, this, sink, null));
+                BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new MediaUploadTask(uploadPath, cb, purpose, this, sink, null));
                 break;
             }
 
@@ -549,8 +550,8 @@ public final class BridgeDispatcher {
                 String page         = StringsKt.trim(params.optString("page")).toString();
                 boolean roomVisible = params.optBoolean("roomVisible", false);
                 AppContainer appContext = AppContainer.INSTANCE;
-                Function2 pr        = AppContainer.INSTANCE.pageBridge;
-                if (pr != null) pr.invoke(page, roomVisible);
+                Function2 pageBridge = AppContainer.INSTANCE.pageBridge;
+                if (pageBridge != null) pageBridge.invoke(page, roomVisible);
                 cb.complete(0, "success", new JSONObject().put("page", page).put("roomVisible", roomVisible));
                 break;
             }
@@ -818,10 +819,10 @@ public final class BridgeDispatcher {
             case "live_getContainerState": {
                 AppContainer appContext = AppContainer.INSTANCE;
                 LiveRoomCoordinator coordinator = AppContainer.INSTANCE.liveRoomCoordinator;
-                FeedState currentTransport = coordinator == null ? null : coordinator.snapshot();
+                FeedState snapshot = coordinator == null ? null : coordinator.snapshot();
                 // With no coordinator or no snapshot, the state reports FEED with an empty roomId.
                 // Only playing comes from the RTC controller.
-                if (currentTransport == null) {
+                if (snapshot == null) {
                     cb.complete(0, "success", new JSONObject()
                             .put("mode", "FEED")
                             .put("roomId", "")
@@ -829,18 +830,18 @@ public final class BridgeDispatcher {
                     break;
                 }
                 JSONObject state = new JSONObject()
-                        .put("mode", currentTransport.mode.name())
-                        .put("overlay", currentTransport.overlay.name())
-                        .put("roomId", currentTransport.roomId)
-                        .put("playing", currentTransport.getPlaying())
-                        .put("rtcUpgradedInPlace", currentTransport.getRtcUpgradedInPlace())
-                        .put("switchGeneration", currentTransport.getSwitchGeneration())
-                        .put("capabilities", new JSONObject(currentTransport.getCapabilities().toMap()));
-                String stateMessage = currentTransport.getErrorMessage();
+                        .put("mode", snapshot.mode.name())
+                        .put("overlay", snapshot.overlay.name())
+                        .put("roomId", snapshot.roomId)
+                        .put("playing", snapshot.getPlaying())
+                        .put("rtcUpgradedInPlace", snapshot.getRtcUpgradedInPlace())
+                        .put("switchGeneration", snapshot.getSwitchGeneration())
+                        .put("capabilities", new JSONObject(snapshot.getCapabilities().toMap()));
+                String stateMessage = snapshot.getErrorMessage();
                 // errorMessage and session appear only when non-null, so callers must handle their
                 // absence.
                 if (stateMessage != null) state.put("errorMessage", stateMessage);
-                EnterSession session = currentTransport.getSession();
+                EnterSession session = snapshot.getSession();
                 if (session != null) state.put("session", new JSONObject(session.toMap()));
                 cb.complete(0, "success", state);
                 break;
@@ -1019,9 +1020,9 @@ public final class BridgeDispatcher {
             return;
         }
         String leavingRoomId = AppContainer.INSTANCE.controller().roomId;
-        // A null room id is stored as an empty string, so setRoomId never receives null.
+        // A null room id is stored as an empty string, so clearRoom never receives null.
         if (leavingRoomId == null) leavingRoomId = "";
-        AppContainer.INSTANCE.setRoomId(leavingRoomId);
+        AppContainer.INSTANCE.clearRoom(leavingRoomId);
         LiveController controller = AppContainer.INSTANCE.controller();
         // Read before reset(), like the same step in live_previewStop.
         boolean resumePreview = !controller.previewing;

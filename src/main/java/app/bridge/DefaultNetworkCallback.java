@@ -47,7 +47,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
         }
         ConnectionRegistry registry = AppContainer.registry;
         // Rejoining is not gated on networkChanged, so it runs on every availability event.
-        RoomHolder holder = (RoomHolder) registry.roomFor(requestId);
+        RoomHolder holder = registry.roomFor(requestId);
         if (holder != null) {
             RoomInfo room = holder.room;
             if (room != null) {
@@ -63,7 +63,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
         if (refresh) {
             AppContainer.refreshNow();
         }
-        ChatSdk chatSdk = (ChatSdk) registry.chatFor(requestId);
+        ChatSdk chatSdk = registry.chatFor(requestId);
         if (registry.needsReconnect(requestId) && chatSdk != null) {
             SessionInfo session = AppContainer.currentSession;
             // Without a session this returns early, which also skips posting the chat loop task
@@ -95,8 +95,8 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
             return;
         }
         // onAvailable 不表示已可上网：INTERNET 与 VALIDATED 同时具备才恢复 HTTP 请求
-        boolean validated = networkCapabilities.hasCapability(12)
-                && networkCapabilities.hasCapability(16);
+        boolean validated = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
 
         if (validated) {
             // When reopen returns false, nothing is logged and the network is not reapplied.

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.graphics.Color;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +92,7 @@ public final class DeferredAction extends Lambda implements Function0, FeedRefre
             case 5: {
                 ChatConnector connector = (ChatConnector) this.owner;
                 String roomId = (String) this.extra;
-                connector.submit(new ChatJoinTask(roomId, (ChatLoop) connector.loop));
+                connector.submit(new ChatJoinTask(roomId, connector.loop));
                 return Unit.INSTANCE;
             }
             case 6: {
@@ -116,8 +117,8 @@ public final class DeferredAction extends Lambda implements Function0, FeedRefre
                 View overlay = controller.overlay;
                 if (overlay == null) {
                     FrameLayout layout = new FrameLayout(container.getContext());
-                    layout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-                    layout.setBackgroundColor(0);
+                    layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                    layout.setBackgroundColor(Color.TRANSPARENT);
                     controller.overlay = layout;
                 } else {
                     // 先从旧父布局中移除，才能挂到新容器上
