@@ -190,7 +190,7 @@ object AppContainer {
         if (fragment.viewsReady) fragment.bridge.emitEvent(event, data)
     }
 
-    // ---- IM (issue 6) ----
+    // ---- IM ----
 
     /** Ms one login or chat room join may take. */
     private const val CHAT_TIMEOUT_MS = 10_000L
@@ -472,7 +472,7 @@ object AppContainer {
         }
     }.getOrNull()?.also { covers.put(url, it) }
 
-    // ---- network (issue 10) ----
+    // ---- network ----
 
     /** The default network is "available" or "lost"; a lost one holds HTTP requests until another validates. */
     @JvmStatic

@@ -103,7 +103,6 @@ public final class DeferredAction extends Lambda implements Function0, FeedRefre
                     ChatClient.getInstance().chatroomManager().joinChatRoom((String) this.extra, new DelegatingCallback(12, listener));
                 } catch (Throwable e) {
                     ChatSdk.logError("joinChatRoom throw", e);
-                    e.getMessage();
                     listener.onResult(-1);
                 }
                 return Unit.INSTANCE;
@@ -144,8 +143,6 @@ public final class DeferredAction extends Lambda implements Function0, FeedRefre
                     int uid = controller.remoteUid;
                     // Nothing is reattached unless joined with a non-zero remote uid.
                     if (controller.joined && uid != 0) {
-                        texture.getWidth();
-                        texture.getHeight();
                         String logRoom = controller.roomId;
                         controller.log(new StringBuilder("RTC_REATTACH_FEED room=")
                                 .append(logRoom == null ? "" : logRoom).append(' ')
