@@ -4,7 +4,7 @@ package view.insets;
 
 import android.view.WindowInsets;
 
-public class InsetsImplApi28 extends InsetsImplApi26 {
+public class InsetsImplApi28 extends InsetsImplApi21 {
     public InsetsImplApi28(InsetsCompat host, WindowInsets windowInsets) {
         super(host, windowInsets);
     }

@@ -43,7 +43,7 @@ public final class InsetsCompat {
         } else if (Build.VERSION.SDK_INT >= 28) {
             this.insetsImpl = new InsetsImplApi28(this, windowInsets);
         } else {
-            this.insetsImpl = new InsetsImplApi26(this, windowInsets);
+            this.insetsImpl = new InsetsImplApi21(this, windowInsets);
         }
     }
 

@@ -5,14 +5,14 @@ import android.os.Build;
 import androidx.core.widget.NestedScrollView;
 
 public final class ScrollInsetsHelper {
-    public final InsetsImpl impl;
+    public final ScrollFeedbackProviderImpl impl;
 
     public ScrollInsetsHelper(NestedScrollView nestedScrollView) {
-        // API 35 and up use ScrollInsetsImpl. Older levels use ScrollInsetsBaseImpl.
+        // API 35 and up use ScrollFeedbackProviderApi35Impl. Older levels use ScrollFeedbackProviderBaseImpl.
         if (Build.VERSION.SDK_INT >= 35) {
-            this.impl = new ScrollInsetsImpl(nestedScrollView);
+            this.impl = new ScrollFeedbackProviderApi35Impl(nestedScrollView);
         } else {
-            this.impl = new ScrollInsetsBaseImpl();
+            this.impl = new ScrollFeedbackProviderBaseImpl();
         }
     }
 }

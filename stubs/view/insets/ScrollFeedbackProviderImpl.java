@@ -3,5 +3,5 @@
 // implementation; the copy calls none of its feedback methods.
 package view.insets;
 
-public interface InsetsImpl {
+public interface ScrollFeedbackProviderImpl {
 }

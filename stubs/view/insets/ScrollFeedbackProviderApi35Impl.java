@@ -7,10 +7,10 @@ import android.view.ScrollFeedbackProvider;
 
 import androidx.core.widget.NestedScrollView;
 
-public final class ScrollInsetsImpl implements InsetsImpl {
+public final class ScrollFeedbackProviderApi35Impl implements ScrollFeedbackProviderImpl {
     public final ScrollFeedbackProvider provider;
 
-    public ScrollInsetsImpl(NestedScrollView nestedScrollView) {
+    public ScrollFeedbackProviderApi35Impl(NestedScrollView nestedScrollView) {
         this.provider = ScrollFeedbackProvider.createProvider(nestedScrollView);
     }
 }

@@ -4,8 +4,8 @@ package view.insets;
 
 import android.view.WindowInsets;
 
-public class InsetsImplApi26 extends WindowInsetsWrapper {
-    public InsetsImplApi26(InsetsCompat host, WindowInsets windowInsets) {
+public class InsetsImplApi21 extends WindowInsetsWrapper {
+    public InsetsImplApi21(InsetsCompat host, WindowInsets windowInsets) {
         super(host, windowInsets);
     }
 }

@@ -2,5 +2,5 @@
 // ScrollFeedbackProviderCompat: below API 35 there is no scroll feedback, so it does nothing.
 package view.insets;
 
-public final class ScrollInsetsBaseImpl implements InsetsImpl {
+public final class ScrollFeedbackProviderBaseImpl implements ScrollFeedbackProviderImpl {
 }
