@@ -65,10 +65,10 @@ class LiveFeedTest {
 
     /** A drag through the container's window. */
     private fun swipe(fromY: Float, toY: Float) {
-        val t = SystemClock.uptimeMillis()
+        val downTime = SystemClock.uptimeMillis()
         for ((i, y) in listOf(fromY, (fromY + toY) / 2, toY, toY).withIndex()) {
             val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 3 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            pager.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16L, action, 540f, y, 0))
+            pager.rootView.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + i * 16L, action, 540f, y, 0))
         }
     }
 
@@ -150,9 +150,9 @@ class LiveFeedTest {
     }
 
     private fun tap() {
-        val t = SystemClock.uptimeMillis()
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540f, 900f, 0))
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50L, MotionEvent.ACTION_UP, 540f, 900f, 0))
+        val downTime = SystemClock.uptimeMillis()
+        pager.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 540f, 900f, 0))
+        pager.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50L, MotionEvent.ACTION_UP, 540f, 900f, 0))
     }
 
     private fun mode() = events("live_mode_changed").lastOrNull()

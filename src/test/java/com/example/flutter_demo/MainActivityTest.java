@@ -50,7 +50,7 @@ public class MainActivityTest {
     @Test
     public void settingsListeningRegistersTheObserverAndReportsChanges() throws Exception {
         List<Object> toDart = new ArrayList<>();
-        activity.getFlutterEngine().getDartExecutor().setDartHandler(MainActivity.CHANNELS.get(0), (c, r) -> toDart.add(c.arguments));
+        activity.getFlutterEngine().getDartExecutor().setDartHandler(MainActivity.CHANNELS.get(0), (call, result) -> toDart.add(call.arguments));
         assertNull(call(0, "setListening", Map.of("enabled", true)).value);
         assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
         Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 10);
@@ -64,17 +64,17 @@ public class MainActivityTest {
     @Test
     public void setIconEnablesExactlyOneAlias() throws Exception {
         PackageManager pm = activity.getPackageManager();
-        ComponentName alt = new ComponentName(activity, "com.example.flutter_demo.AltIcon");
-        ComponentName def = new ComponentName(activity, "com.example.flutter_demo.DefaultIcon");
+        ComponentName altIcon = new ComponentName(activity, "com.example.flutter_demo.AltIcon");
+        ComponentName defaultIcon = new ComponentName(activity, "com.example.flutter_demo.DefaultIcon");
         assertEquals(true, call(1, "isSupported", null).value);
         assertNull(call(1, "getCurrentIcon", null).value);
         assertEquals(true, call(1, "setIcon", Map.of("iconName", "1")).value);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(alt));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(def));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(altIcon));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(defaultIcon));
         assertEquals("1", call(1, "getCurrentIcon", null).value);
         assertEquals(false, call(1, "setIcon", Map.of("iconName", "unknown")).value);
         assertEquals(true, call(1, "setIcon", Map.of("iconName", "0")).value);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(alt));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(altIcon));
         assertNull(call(1, "getCurrentIcon", null).value);
     }
 
