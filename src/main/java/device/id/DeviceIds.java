@@ -1,6 +1,6 @@
 package device.id;
 
-import common.DefaultIdSupplier;
+import common.XiaomiIdSupplier;
 
 import providers.MultiIdSupplier;
 
@@ -8,7 +8,7 @@ import vendor.FallbackIdSupplier;
 import vendor.OppoIdSupplier;
 import vendor.VendorIdSupplier;
 import vendor.HonorIdSupplier;
-import vendor.GenericIdSupplier;
+import vendor.HuaweiIdSupplier;
 
 import extra.PrizeIdSupplier;
 import misc.UiVersionIdSupplier;
@@ -80,13 +80,13 @@ public final class DeviceIds {
                     || Build.BRAND.equalsIgnoreCase("BLACKSHARK")
                     || !TextUtils.isEmpty(SystemProperties.get("ro.miui.ui.version.name", ""))) {
                 // Xiaomi-family devices get the multi supplier when GMS is present or the build is
-                // non-CN global. Otherwise they get the default one.
+                // non-CN global. Otherwise they get the Xiaomi one.
                 if (!TextUtils.isEmpty(SystemProperties.get("ro.com.google.gmsversion", ""))
                         || (!SystemProperties.get("ro.miui.region", "").equalsIgnoreCase("CN")
                         && SystemProperties.get("ro.product.mod_device", "").endsWith("_global"))) {
                     supplier = new MultiIdSupplier(context, 2, false);
                 } else {
-                    supplier = new DefaultIdSupplier(context);
+                    supplier = new XiaomiIdSupplier(context);
                 }
             } else if (Build.MANUFACTURER.equalsIgnoreCase("SAMSUNG") || Build.BRAND.equalsIgnoreCase("SAMSUNG")) {
                 supplier = new VendorIdSupplier(context, 4);
@@ -100,10 +100,10 @@ public final class DeviceIds {
                     && TextUtils.isEmpty(SystemProperties.get("ro.build.version.emui", ""))) {
                 // Honor's own supplier, otherwise the one used for Huawei devices
                 supplier = new HonorIdSupplier(context);
-                // An unsupported Honor supplier falls back to the generic one before the common
+                // An unsupported Honor supplier falls back to the Huawei one before the common
                 // fallback chain below.
                 if (!supplier.isSupported()) {
-                    supplier = new GenericIdSupplier(context);
+                    supplier = new HuaweiIdSupplier(context);
                 }
             } else {
                 boolean huaweiOs = Build.MANUFACTURER.equalsIgnoreCase("HUAWEI") || Build.BRAND.equalsIgnoreCase("HUAWEI")
@@ -169,7 +169,7 @@ public final class DeviceIds {
                         }
                     }
                 } else {
-                    supplier = new GenericIdSupplier(context);
+                    supplier = new HuaweiIdSupplier(context);
                 }
             }
 

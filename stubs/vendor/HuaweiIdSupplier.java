@@ -5,8 +5,8 @@ import android.content.Context;
 
 import fallback.NullIdSupplier;
 
-public final class GenericIdSupplier extends NullIdSupplier {
-    public GenericIdSupplier(Context context) {
+public final class HuaweiIdSupplier extends NullIdSupplier {
+    public HuaweiIdSupplier(Context context) {
         super(0);
     }
 }

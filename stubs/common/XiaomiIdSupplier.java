@@ -5,8 +5,8 @@ import android.content.Context;
 
 import fallback.NullIdSupplier;
 
-public final class DefaultIdSupplier extends NullIdSupplier {
-    public DefaultIdSupplier(Context context) {
+public final class XiaomiIdSupplier extends NullIdSupplier {
+    public XiaomiIdSupplier(Context context) {
         super(0);
     }
 }
