@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException;
 import anim.AnimListener;
 import app.bridge.PlaybackResultCallback;
 import datastore.FileStore;
-import app.camera.J6_2;
+import app.camera.GiftAssets;
 import kotlin.Pair;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.ranges.RangesKt;
@@ -379,7 +379,7 @@ public final class GiftManager {
 
                 SvgaParseCallback parseCallback = new SvgaParseCallback(this, view, itemEpoch, item, itemSource);
 
-                String assetPath = J6_2.a(itemSource);
+                String assetPath = GiftAssets.assetPath(itemSource);
                 if (assetPath != null) {
                     try {
                         this.svgaParser.decodeFromAssets(assetPath, parseCallback);
@@ -419,7 +419,7 @@ public final class GiftManager {
                 view.setLoop(loops);
                 view.setVisibility(viewVisible);
 
-                String assetPath = J6_2.a(source);
+                String assetPath = GiftAssets.assetPath(source);
                 if (assetPath != null) {
                     if (itemEpoch != this.epoch) {
                         this.playing = false;

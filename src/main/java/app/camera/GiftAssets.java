@@ -2,15 +2,15 @@ package app.camera;
 
 /**
  * The gift asset check: a source under file:///android_asset/ or asset:// names a file in the
- * app's assets, and a() gives its path there. Any other source gives null and is downloaded.
+ * app's assets, and assetPath() gives its path there. Any other source gives null and is downloaded.
  */
-public final class J6_2 {
+public final class GiftAssets {
     private static final String[] PREFIXES = {"file:///android_asset/", "asset://"};
 
-    private J6_2() {
+    private GiftAssets() {
     }
 
-    public static String a(String source) {
+    public static String assetPath(String source) {
         for (String prefix : PREFIXES) {
             if (source.startsWith(prefix)) {
                 return source.substring(prefix.length());
