@@ -2,7 +2,7 @@ package sorting;
 
 import java.util.Comparator;
 
-import app.net.UrlOpenTask;
+import app.net.PoolDomain;
 
 /**
  * Orders the domains of a pool. Kind 5 (API domains) and kind 6 (resource domains) both put the
@@ -17,6 +17,6 @@ public final class IndexedComparator implements Comparator<Object> {
 
     @Override
     public int compare(Object a, Object b) {
-        return Integer.compare(((UrlOpenTask) a).priority, ((UrlOpenTask) b).priority);
+        return Integer.compare(((PoolDomain) a).priority, ((PoolDomain) b).priority);
     }
 }

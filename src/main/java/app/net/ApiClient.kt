@@ -24,14 +24,14 @@ import java.util.concurrent.TimeUnit
  * the device is online, or that a request gave up on, is left out for [DomainPoolConfig.cooldownMs]
  * in favour of the next. Without a pool, or with no healthy domain, requests go to [apiBaseUrl].
  *
- * [awaitNetwork] returns once the runtime lets HTTP go out; [networkWait] answers whether the
+ * [awaitNetwork] returns once the runtime lets HTTP go out; [networkOnline] answers whether the
  * device has a network at all.
  */
 class ApiClient(
     context: Context,
     @JvmField val apiBaseUrl: String,
     private val awaitNetwork: suspend () -> Any?,
-    private val networkWait: () -> Any?,
+    private val networkOnline: () -> Any?,
     private val scope: CoroutineScope,
     private val poolConfig: DomainPoolConfig?,
     private val fixedResourceBaseUrl: String?,
@@ -76,7 +76,7 @@ class ApiClient(
     fun endpoint(): ApiEndpoint? = synchronized(lock) {
         val pool = domains ?: return null
         val now = System.currentTimeMillis()
-        val next = pool.apiDomains.firstOrNull { (downUntil[(it as UrlOpenTask).baseUrl] ?: 0L) <= now } as UrlOpenTask?
+        val next = pool.apiDomains.firstOrNull { (downUntil[(it as PoolDomain).baseUrl] ?: 0L) <= now } as PoolDomain?
         next?.let { ApiEndpoint(pool.revision, pool.verifiedAt, it.baseUrl) }
     }
 
@@ -102,7 +102,7 @@ class ApiClient(
         synchronized(lock) {
             if (error == null) {
                 failures.remove(endpoint.baseUrl)
-            } else if (networkWait() != false) {
+            } else if (networkOnline() != false) {
                 val count = (failures[endpoint.baseUrl] ?: 0) + 1
                 failures[endpoint.baseUrl] = count
                 if (count >= config.failureThreshold) markDown(endpoint.baseUrl, error)
@@ -151,10 +151,10 @@ class ApiClient(
         val round = Probe(ProbeTask(RequestHandle()))
         probe = round
         scope.launch(Dispatchers.IO) {
-            val healthy = ArrayList<UrlOpenTask>()
+            val healthy = ArrayList<PoolDomain>()
             config.domains.forEachIndexed { priority, baseUrl ->
                 if (!round.cancelled && isHealthy(baseUrl, config.healthCheckPath, round.task.handle)) {
-                    healthy.add(UrlOpenTask("api", baseUrl, config.healthCheckPath, priority, config.poolApiOrigin))
+                    healthy.add(PoolDomain("api", baseUrl, config.healthCheckPath, priority, config.poolApiOrigin))
                 }
             }
             synchronized(lock) {

@@ -42,47 +42,47 @@ public final class ClientDomainsResponse {
     public static ClientDomainsResponse copy(ClientDomainsResponse source, List domains, long verifiedAt, PoolEndpointUpdate poolEndpointUpdate, int mask) {
         long revision = source.revision;
         long serverTime = source.serverTime;
-        List domains2 = (mask & 4) != 0 ? source.domains : domains;
+        List chosenDomains = (mask & 4) != 0 ? source.domains : domains;
         long expiresAt = source.expiresAt;
         String poolApiOrigin = source.poolApiOrigin;
-        long verifiedAt2 = (mask & 32) != 0 ? source.verifiedAt : verifiedAt;
-        PoolEndpointUpdate poolEndpointUpdate2 = (mask & 64) != 0 ? source.poolEndpointUpdate : poolEndpointUpdate;
+        long chosenVerifiedAt = (mask & 32) != 0 ? source.verifiedAt : verifiedAt;
+        PoolEndpointUpdate chosenUpdate = (mask & 64) != 0 ? source.poolEndpointUpdate : poolEndpointUpdate;
         source.getClass();
-        Intrinsics.checkNotNullParameter(domains2, "domains");
-        return new ClientDomainsResponse(revision, serverTime, domains2, expiresAt, poolApiOrigin, verifiedAt2, poolEndpointUpdate2);
+        Intrinsics.checkNotNullParameter(chosenDomains, "domains");
+        return new ClientDomainsResponse(revision, serverTime, chosenDomains, expiresAt, poolApiOrigin, chosenVerifiedAt, chosenUpdate);
     }
 
     /**
      * Matches type "api" in any letter case and skips blank base URLs. The result is a new sorted
-     * list, and domains itself is not reordered. Every element must be a UrlOpenTask.
+     * list, and domains itself is not reordered. Every element must be a PoolDomain.
      */
     public final List getApiDomains() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList matching = new ArrayList();
         Iterator it = domains.iterator();
         while (it.hasNext()) {
             Object next = it.next();
-            UrlOpenTask urlOpenTask = (UrlOpenTask) next;
-            if (urlOpenTask.type.equalsIgnoreCase("api") && !StringsKt.isBlank(urlOpenTask.baseUrl)) {
-                arrayList.add(next);
+            PoolDomain domain = (PoolDomain) next;
+            if (domain.type.equalsIgnoreCase("api") && !StringsKt.isBlank(domain.baseUrl)) {
+                matching.add(next);
             }
         }
-        return CollectionsKt.sortedWith(arrayList, new IndexedComparator(5));
+        return CollectionsKt.sortedWith(matching, new IndexedComparator(5));
     }
 
     /**
      * Same filtering as getApiDomains, for type "resource", with its own sort order.
      */
     public final List getResourceDomains() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList matching = new ArrayList();
         Iterator it = domains.iterator();
         while (it.hasNext()) {
             Object next = it.next();
-            UrlOpenTask urlOpenTask = (UrlOpenTask) next;
-            if (urlOpenTask.type.equalsIgnoreCase("resource") && !StringsKt.isBlank(urlOpenTask.baseUrl)) {
-                arrayList.add(next);
+            PoolDomain domain = (PoolDomain) next;
+            if (domain.type.equalsIgnoreCase("resource") && !StringsKt.isBlank(domain.baseUrl)) {
+                matching.add(next);
             }
         }
-        return CollectionsKt.sortedWith(arrayList, new IndexedComparator(6));
+        return CollectionsKt.sortedWith(matching, new IndexedComparator(6));
     }
 
     /**
@@ -92,15 +92,15 @@ public final class ClientDomainsResponse {
     public final JSONObject toJson() {
         try {
             JSONArray jsonArray = new JSONArray();
-            for (UrlOpenTask urlOpenTask : (List<UrlOpenTask>) domains) {
-                urlOpenTask.getClass();
-                JSONObject jSONObjectPut = new JSONObject().put("type", urlOpenTask.type).put("base_url", urlOpenTask.baseUrl).put("health_check_path", urlOpenTask.healthCheckPath).put("priority", urlOpenTask.priority).put("report_base_url", urlOpenTask.reportBaseUrl);
-                Intrinsics.checkNotNullExpressionValue(jSONObjectPut, "put(...)");
-                jsonArray.put(jSONObjectPut);
+            for (PoolDomain domain : (List<PoolDomain>) domains) {
+                domain.getClass();
+                JSONObject domainJson = new JSONObject().put("type", domain.type).put("base_url", domain.baseUrl).put("health_check_path", domain.healthCheckPath).put("priority", domain.priority).put("report_base_url", domain.reportBaseUrl);
+                Intrinsics.checkNotNullExpressionValue(domainJson, "put(...)");
+                jsonArray.put(domainJson);
             }
-            JSONObject jSONObjectPut2 = new JSONObject().put("revision", revision).put("server_time", serverTime).put("domains", jsonArray).put("expires_at", expiresAt).put("pool_api_origin", poolApiOrigin).put("verified_at", verifiedAt);
-            Intrinsics.checkNotNullExpressionValue(jSONObjectPut2, "put(...)");
-            return jSONObjectPut2;
+            JSONObject json = new JSONObject().put("revision", revision).put("server_time", serverTime).put("domains", jsonArray).put("expires_at", expiresAt).put("pool_api_origin", poolApiOrigin).put("verified_at", verifiedAt);
+            Intrinsics.checkNotNullExpressionValue(json, "put(...)");
+            return json;
         } catch (Throwable th) {
             // Rethrows the original throwable unchanged, including the checked JSONException,
             // without declaring it.
@@ -143,12 +143,12 @@ public final class ClientDomainsResponse {
      */
     @Override
     public final int hashCode() {
-        int iC = LogBuilder.hashLong(serverTime, Long.hashCode(revision) * 31, 31);
-        int iC2 = LogBuilder.hashLong(expiresAt, (iC + domains.hashCode()) * 31, 31);
-        String str = poolApiOrigin;
-        int iC3 = LogBuilder.hashLong(verifiedAt, (iC2 + (str == null ? 0 : str.hashCode())) * 31, 31);
+        int hash1 = LogBuilder.hashLong(serverTime, Long.hashCode(revision) * 31, 31);
+        int hash2 = LogBuilder.hashLong(expiresAt, (hash1 + domains.hashCode()) * 31, 31);
+        String origin = poolApiOrigin;
+        int hash3 = LogBuilder.hashLong(verifiedAt, (hash2 + (origin == null ? 0 : origin.hashCode())) * 31, 31);
         PoolEndpointUpdate update = poolEndpointUpdate;
-        return iC3 + (update != null ? update.hashCode() : 0);
+        return hash3 + (update != null ? update.hashCode() : 0);
     }
 
     @Override
