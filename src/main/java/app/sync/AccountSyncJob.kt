@@ -9,21 +9,21 @@ import org.json.JSONObject
 
 internal suspend fun accountSyncJob(
     store: ApiRepository,
-    sharedBundle: String?,
-    sharedKey: Long,
-    code: String,
-    organizationId: String,
-    destinationUuid: JSONObject?,
-    offerTag: JSONObject?,
-    spaceUuid: ResponseSink?,
-    deviceDescription: RequestHandle?,
+    callerToken: String?,
+    callerGeneration: Long,
+    method: String,
+    path: String,
+    query: JSONObject?,
+    body: JSONObject?,
+    sink: ResponseSink?,
+    activeCall: RequestHandle?,
 ): JSONObject? {
     return store.mutex.withLock {
         // Fails before any refresh if the account generation no longer matches the caller's.
-        store.checkGeneration(sharedKey)
+        store.checkGeneration(callerGeneration)
         try {
             // Refresh when the caller still holds the token that is current.
-            if (store.session.accessToken == sharedBundle) {
+            if (store.session.accessToken == callerToken) {
                 store.refresh()
             }
             // Verified requires a login with no pending refresh.
@@ -42,18 +42,18 @@ internal suspend fun accountSyncJob(
         }
 
         val fetched = store.client.sendRequest(
-            code,
-            organizationId,
-            destinationUuid,
-            offerTag,
+            method,
+            path,
+            query,
+            body,
             authenticated = true,
             isRetry = true,
-            spaceUuid,
-            newResolveClaim(store.session.accessToken),
-            deviceDescription,
+            sink,
+            tokenSupplier(store.session.accessToken),
+            activeCall,
         )
         // Checked again after the fetch, before the result leaves the lock.
-        store.checkGeneration(sharedKey)
+        store.checkGeneration(callerGeneration)
         fetched
     }
 }

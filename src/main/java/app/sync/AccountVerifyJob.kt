@@ -7,15 +7,15 @@ import kotlinx.coroutines.sync.withLock
 
 internal suspend fun accountVerifyJob(
     store: ApiRepository,
-    target: Long,
-    authRequest: Ref.ObjectRef<String?>,
+    generation: Long,
+    staleToken: Ref.ObjectRef<String?>,
 ): String? {
     return store.mutex.withLock {
         // A changed generation surfaces as cancellation, not an authentication error.
-        if (target != store.generation) {
+        if (generation != store.generation) {
             throw CancellationException("account changed")
         }
-        if (store.session.accessToken == authRequest.element) {
+        if (store.session.accessToken == staleToken.element) {
             store.refresh()
         }
         // Still no token after any refresh yields a 401 error.

@@ -75,9 +75,9 @@ class ApiRepository(
      */
     suspend fun fetchToken(stale: String?): String? = try {
         awaitDomains()
-        val (current, token) = accountFetchJob(this)
-        val replaced = Ref.ObjectRef<String?>().apply { element = if (session.needsRefresh) token else stale }
-        accountVerifyJob(this, current, replaced).also { loginError = null }
+        val (accountGeneration, token) = accountFetchJob(this)
+        val staleToken = Ref.ObjectRef<String?>().apply { element = if (session.needsRefresh) token else stale }
+        accountVerifyJob(this, accountGeneration, staleToken).also { loginError = null }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -134,10 +134,10 @@ class ApiRepository(
         activeCall: RequestHandle? = null,
     ): JSONObject = runBlocking {
         tokenRefreshJob(this@ApiRepository) ?: throw ApiException(1002, 401, loginError ?: "login unavailable")
-        val (current, token) = accountFetchJob(this@ApiRepository)
-        val reply = client.sendRequest(method, path, query, body, true, false, responseConsumed, newResolveClaim(token), activeCall)
+        val (accountGeneration, token) = accountFetchJob(this@ApiRepository)
+        val reply = client.sendRequest(method, path, query, body, true, false, responseConsumed, tokenSupplier(token), activeCall)
         if (reply.optInt("_httpStatus") != 401) return@runBlocking reply
-        val retried = accountSyncJob(this@ApiRepository, token, current, method, path, query, body, responseConsumed, activeCall)!!
+        val retried = accountSyncJob(this@ApiRepository, token, accountGeneration, method, path, query, body, responseConsumed, activeCall)!!
         if (retried.optInt("_httpStatus") == 401) {
             throw ApiException(retried.optInt("code", 401), 401, retried.optString("message", "unauthorized"))
         }
@@ -165,4 +165,4 @@ class ImCredentials(val userId: String, val token: String, val expireAt: Int, va
 }
 
 /** The token provider a request sends: always [token]. */
-internal fun newResolveClaim(token: String?): () -> String? = { token }
+internal fun tokenSupplier(token: String?): () -> String? = { token }
