@@ -66,10 +66,10 @@ class DeferredAction private constructor(
                 // This throws NullPointerException when the cleaner is null, whereas kind 0 accepts
                 // a null cleaner.
                 val cleaner = (target as CertificatePinner).certificateChainCleaner!!
-                val store = first as Handshake
-                val certificates = store.peerCertificates
-                val action = second as Address
-                cleaner.clean(certificates, action.url.host)
+                val handshake = first as Handshake
+                val certificates = handshake.peerCertificates
+                val address = second as Address
+                cleaner.clean(certificates, address.url.host)
             }
 
             2 -> {
@@ -78,17 +78,17 @@ class DeferredAction private constructor(
             }
 
             3 -> {
-                val installedId = ChatSdk.currentAppKey
-                val requestedId = second as String
+                val installedKey = ChatSdk.currentAppKey
+                val requestedKey = second as String
                 val callback = target as InitCallback
                 val chatSdk = first as ChatSdk
                 when {
                     // A different app key is already installed, and switching keys is refused with
                     // -3.
-                    installedId != null && installedId != requestedId -> callback.onResult(-3)
+                    installedKey != null && installedKey != requestedKey -> callback.onResult(-3)
                     // When the same key is already installed, only the flag is set and init is not
                     // repeated.
-                    installedId == requestedId -> {
+                    installedKey == requestedKey -> {
                         chatSdk.initialized.set(true)
                         callback.onResult(0)
                     }
@@ -98,20 +98,20 @@ class DeferredAction private constructor(
                             // The key is checked again under the lock because another caller may
                             // have installed one between the unlocked check and here.
                             synchronized(ChatSdk.lock) {
-                                val currentId = ChatSdk.currentAppKey
-                                if (currentId != null && currentId != requestedId) {
+                                val currentKey = ChatSdk.currentAppKey
+                                if (currentKey != null && currentKey != requestedKey) {
                                     callback.onResult(-3)
                                 } else {
                                     // Init runs at most once per ChatSdk. A caller that finds it
                                     // already done still gets 0.
                                     if (!chatSdk.initialized.get()) {
                                         val chatOptions = ChatOptions()
-                                        chatOptions.setAppKey(requestedId)
+                                        chatOptions.setAppKey(requestedKey)
                                         chatOptions.setAutoLogin(false)
                                         chatOptions.setUseAgoraChatDomain(true) // 使用声网聊天域名
                                         ChatClient.getInstance().init(chatSdk.context, chatOptions)
                                         ChatClient.getInstance().setDebugMode(false)
-                                        ChatSdk.currentAppKey = requestedId
+                                        ChatSdk.currentAppKey = requestedKey
                                         chatSdk.initialized.set(true)
                                         ChatSdk.logInfo("ChatClient initialized")
                                     }
@@ -122,7 +122,6 @@ class DeferredAction private constructor(
                             // Any throwable becomes -1. If init itself threw, currentAppKey is
                             // left unset because it is assigned only after init returns.
                             ChatSdk.logError("ChatClient init failed", t)
-                            t.message
                             callback.onResult(-1)
                         }
                     }
@@ -138,7 +137,6 @@ class DeferredAction private constructor(
                     ChatClient.getInstance().renewToken(second as String?, RenewTokenListener(tokenCallback))
                 } catch (t: Throwable) {
                     ChatSdk.logError("renewToken throw", t)
-                    t.message
                     tokenCallback.onResult(-1)
                 }
                 Unit

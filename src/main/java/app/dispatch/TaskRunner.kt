@@ -81,11 +81,11 @@ class TaskRunner private constructor(
     override fun run() {
         when (kind) {
             0 -> {
-                val mChannelResult = target as ChannelResult
+                val channelResult = target as ChannelResult
                 val code = first as String
                 val message = second as String?
                 val details = third
-                (mChannelResult.channel as ChannelResult).error(code, message, details)
+                (channelResult.channel as ChannelResult).error(code, message, details)
             }
 
             1 -> {
@@ -101,10 +101,10 @@ class TaskRunner private constructor(
                     val maxWidth = call.argument("maxWidth") as Int? ?: 1920
                     val maxHeight = call.argument("maxHeight") as Int? ?: 1080
                     val quality = call.argument("quality") as Int? ?: 85
-                    val result2 = DefaultIdSupplier.compressBitmap(original, maxWidth, maxHeight, quality)
+                    val compressed = DefaultIdSupplier.compressBitmap(original, maxWidth, maxHeight, quality)
                     // Success and failure are both posted to the handler, so the result is
                     // delivered there rather than on the thread running this task.
-                    handler.post(UiTask(result, 23, result2))
+                    handler.post(UiTask(result, 23, compressed))
                 } catch (e: Exception) {
                     // A fixed message is used when the exception has none.
                     handler.post(ErrorReport(result, "IMAGE_COMPRESSION_ERROR", e.message ?: "Image compression failed", 4))
@@ -112,12 +112,12 @@ class TaskRunner private constructor(
             }
 
             2 -> {
-                val mContext = target as ChannelResult
+                val result = target as ChannelResult
                 val code = first as String?
                 val message = second as String?
                 val details = third as StringBuilder
                 val currentUri: Uri? = UriState.current
-                mContext.error(code, message, details.toString())
+                result.error(code, message, details.toString())
             }
 
             3 -> {
@@ -145,11 +145,11 @@ class TaskRunner private constructor(
             }
 
             6 -> {
-                val tile = target as ChannelHolder
+                val holder = target as ChannelHolder
                 val channel = first as ChannelInfo
-                val action = second as TaskPanel
+                val panel = second as TaskPanel
                 val dispatcher = third as Dispatcher
-                dispatcher.dispatch(tile.channelId, channel, action)
+                dispatcher.dispatch(holder.channelId, channel, panel)
             }
 
             7 -> {
@@ -235,14 +235,14 @@ class TaskRunner private constructor(
             }
 
             9 -> {
-                val state = target as Ref.BooleanRef
+                val finished = target as Ref.BooleanRef
                 val controller = first as SnapshotController
                 val timeout = second as Ref.ObjectRef<*>
                 val done = third as Function1<*, *>
                 // This runs when the snapshot did not finish in time, and finishSnapshot is passed
                 // null as its last argument.
                 AppLog.warn("WindowSnapshotCapture", "Snapshot timed out; using opaque cover", null)
-                SnapshotController.finishCopy(state, controller, timeout, done, null)
+                SnapshotController.finishCopy(finished, controller, timeout, done, null)
             }
 
             10 -> {
