@@ -57,7 +57,7 @@ public class DelegatingCallback implements Callback, ValueCallBack, FeedPagerLis
      * response cannot resume it twice.
      */
     @Override
-    public void onFailure(final Call call, final IOException t) {
+    public void onFailure(final Call call, final IOException e) {
         final CancellableContinuation continuation = (CancellableContinuation) target;
         if (!continuation.isCompleted()) {
             continuation.resumeWith(Boolean.FALSE);
@@ -147,30 +147,30 @@ public class DelegatingCallback implements Callback, ValueCallBack, FeedPagerLis
         if (dragging) {
             controller.cancelPendingSettle();
         }
-        final MultiTypeHolder modeHolder = ((FeedController) target).coordinatorRef;
-        String value = "-";
+        final MultiTypeHolder coordinatorHolder = ((FeedController) target).coordinatorRef;
+        String modeLabel = "-";
         RoomMode roomMode;
         String mode;
-        // Falls back to "-" when there is no mode holder, no mode or no name. The holder's value
+        // Falls back to "-" when there is no coordinator holder, no mode or no name. The holder's value
         // must be a LiveRoomCoordinator.
-        if (modeHolder == null || (roomMode = ((LiveRoomCoordinator) modeHolder.value).mode) == null || (mode = roomMode.name()) == null) {
+        if (coordinatorHolder == null || (roomMode = ((LiveRoomCoordinator) coordinatorHolder.value).mode) == null || (mode = roomMode.name()) == null) {
             mode = "-";
         }
         final LiveFeedPager pager = ((FeedController) target).pager;
-        final int contentOffset = pager.getPageIndex();
-        final float scrollOffset = pager.getDragOffsetY();
+        final int pageIndex = pager.getPageIndex();
+        final float dragOffset = pager.getDragOffsetY();
         final boolean scrollEnabled = pager.getScrollEnabled();
         // Logging happens only when AppLog is enabled. A blank mode is logged as "-", and the drag
         // offset is truncated to int, so 12.9 logs as 12.
         if (AppLog.debugEnabled) {
             if (!StringsKt.isBlank(mode)) {
-                value = mode;
+                modeLabel = mode;
             }
             if (dragging) {
-                PlaybackClock.log(new StringBuilder("PAGER_DRAG_START idx=").append(contentOffset).append(" offset=").append((int)scrollOffset).append(" scroll=").append(scrollEnabled).append(" mode=").append(value).append(' ').append(PlaybackClock.phaseSummary()).toString());
+                PlaybackClock.log(new StringBuilder("PAGER_DRAG_START idx=").append(pageIndex).append(" offset=").append((int)dragOffset).append(" scroll=").append(scrollEnabled).append(" mode=").append(modeLabel).append(' ').append(PlaybackClock.phaseSummary()).toString());
             }
             else {
-                PlaybackClock.log(new StringBuilder("PAGER_DRAG_END idx=").append(contentOffset).append(" offset=").append((int)scrollOffset).append(" mode=").append(value).append(' ').append(PlaybackClock.phaseSummary()).toString());
+                PlaybackClock.log(new StringBuilder("PAGER_DRAG_END idx=").append(pageIndex).append(" offset=").append((int)dragOffset).append(" mode=").append(modeLabel).append(' ').append(PlaybackClock.phaseSummary()).toString());
             }
         }
         // The event handler is notified on both drag start and drag end, after logging.

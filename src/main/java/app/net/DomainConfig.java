@@ -47,9 +47,9 @@ public abstract class DomainConfig {
                 sb.append('#');
                 sb.append(rawFragment);
             }
-            String string2 = sb.toString();
-            Intrinsics.checkNotNullExpressionValue(string2, "toString(...)");
-            return string2;
+            String path = sb.toString();
+            Intrinsics.checkNotNullExpressionValue(path, "toString(...)");
+            return path;
         } catch (Throwable th) {
             // Exceptions such as a URISyntaxException from a malformed string are caught. null is
             // returned when the wrapped result is a Failure.
