@@ -22,7 +22,7 @@ public abstract class CoroutineUtils {
         return continuation;
     }
 
-    public static Object startCoroutineUndispatched(Function2 block, Object receiver, Continuation completion) {
+    public static Object startCoroutineUninterceptedOrReturn(Function2 block, Object receiver, Continuation completion) {
         Intrinsics.checkNotNullParameter(block, "<this>");
         // The block runs directly on the calling thread, without dispatch.
         return IntrinsicsKt.wrapWithContinuationImpl(block, receiver, completion);

@@ -18,20 +18,20 @@ public abstract class ElevationHelper {
      * Only 1 selects CutCornerTreatment. Both 0 and any unknown value fall back to
      * RoundedCornerTreatment, so a bad value never throws.
      */
-    public static CornerTreatment createStrategy(int backport) {
-        if (backport == 0) {
+    public static CornerTreatment createCornerTreatment(int cornerFamily) {
+        if (cornerFamily == 0) {
             return new RoundedCornerTreatment();
-        } else if (backport == 1) {
+        } else if (cornerFamily == 1) {
             return new CutCornerTreatment();
         }
 
         return new RoundedCornerTreatment();
     }
 
-    public static void updateElevation(View view, MaterialShapeDrawable state) {
+    public static void updateElevation(View view, MaterialShapeDrawable drawable) {
         // Absent or disabled settings leave the stored elevation untouched, and no invalidation
         // happens.
-        if (!state.isElevationOverlayEnabled()) {
+        if (!drawable.isElevationOverlayEnabled()) {
             return;
         }
 
@@ -49,8 +49,8 @@ public abstract class ElevationHelper {
 
         // Invalidates only when the sum changed, so repeated calls on a still hierarchy do no
         // work.
-        if (state.getParentAbsoluteElevation() != total) {
-            state.setParentAbsoluteElevation(total);
+        if (drawable.getParentAbsoluteElevation() != total) {
+            drawable.setParentAbsoluteElevation(total);
         }
     }
 }

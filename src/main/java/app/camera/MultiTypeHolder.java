@@ -34,7 +34,7 @@ public class MultiTypeHolder {
         this.kind = 8;
         // Makes a null argument fail here instead of at first use.
         contentInfo.getClass();
-        this.value = (ContentInfo) contentInfo;
+        this.value = contentInfo;
     }
 
     public MultiTypeHolder(int kind, Object value) {

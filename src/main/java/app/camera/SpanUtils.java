@@ -1,6 +1,7 @@
 package app.camera;
 
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 
 public abstract class SpanUtils {
 
@@ -8,10 +9,10 @@ public abstract class SpanUtils {
         for (Object existing : spannableStringBuilder.getSpans(start, end, span.getClass())) {
             // Removes only same-class spans with identical bounds and flags 33
             // (SPAN_EXCLUSIVE_EXCLUSIVE), so the new span replaces them instead of stacking.
-            if (spannableStringBuilder.getSpanStart(existing) == start && spannableStringBuilder.getSpanEnd(existing) == end && spannableStringBuilder.getSpanFlags(existing) == 33) {
+            if (spannableStringBuilder.getSpanStart(existing) == start && spannableStringBuilder.getSpanEnd(existing) == end && spannableStringBuilder.getSpanFlags(existing) == Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) {
                 spannableStringBuilder.removeSpan(existing);
             }
         }
-        spannableStringBuilder.setSpan(span, start, end, 33);
+        spannableStringBuilder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class WindowInsetsProvider {
     public static final WindowInsetsProvider INSTANCE = new WindowInsetsProvider();
 
-    public final WindowInsetsCompat getWindowInsets2(Context context) {
+    public final WindowInsetsCompat getWindowInsets(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
 
         // WindowManager.getCurrentWindowMetrics exists only from API level 30, so callers must run

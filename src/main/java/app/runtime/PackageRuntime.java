@@ -95,7 +95,7 @@ public final class PackageRuntime {
         variant = 6;
     }
 
-    public static PackageRuntime create2(String typeUrl,
+    public static PackageRuntime create(String typeUrl,
                                          com.google.crypto.tink.shaded.protobuf.ByteString keyMaterial,
                                          KeyMaterialType keyTemplate,
                                          OutputPrefixType outputPrefixType,
@@ -165,14 +165,14 @@ public final class PackageRuntime {
     /** 输入尺寸或 YUV 格式与已建的 Allocation 不一致时返回 true。 */
     public boolean needsReconfigure(Image image, YuvFrame frame) {
         // A null cache means allocations were never built, which counts as needing a reconfigure.
-        Allocation ain = (Allocation) cache;
-        Type type = ain == null ? null : ain.getType();
+        Allocation input = (Allocation) cache;
+        Type type = input == null ? null : input.getType();
         if (type == null || type.getX() != image.getWidth()) return true;
-        Allocation ain2 = (Allocation) cache;
-        Type type2 = ain2 == null ? null : ain2.getType();
+        Allocation input2 = (Allocation) cache;
+        Type type2 = input2 == null ? null : input2.getType();
         if (type2 == null || type2.getY() != image.getHeight()) return true;
-        Allocation ain3 = (Allocation) cache;
-        Type type3 = ain3 == null ? null : ain3.getType();
+        Allocation input3 = (Allocation) cache;
+        Type type3 = input3 == null ? null : input3.getType();
         return type3 == null || type3.getYuv() != frame.format;
     }
 
@@ -282,9 +282,9 @@ public final class PackageRuntime {
      * - 否则维持 current；入口无效或缺失时回退 asset 页。
      */
     public String computeEntryUrl() throws IOException, JSONException {
-        SnapshotController coordinatorRef = (SnapshotController) loader;
-        String bundledVer = coordinatorRef.bundledVersion();
-        PackageEntry bundledEntry = coordinatorRef.entryFor(bundledVer);
+        SnapshotController bundledPackages = (SnapshotController) loader;
+        String bundledVer = bundledPackages.bundledVersion();
+        PackageEntry bundledEntry = bundledPackages.entryFor(bundledVer);
         long bundledCode = bundledEntry.code;
         PackageStore store = (PackageStore) this.store;
         String current = store.currentVersion();
@@ -305,27 +305,27 @@ public final class PackageRuntime {
             }
         } else if (bundledCode > curCode && store.isValid(manifestVersion)) {
             // 本地包目录名（排除 .staging），current 在其中才前进
-            File[] kids = ((File) store.rootDir).listFiles();
-            List closed;
-            if (kids != null) {
+            File[] children = ((File) store.rootDir).listFiles();
+            List packageNames;
+            if (children != null) {
                 ArrayList<File> dirs = new ArrayList<>();
-                for (File k : kids) {
-                    if (k.isDirectory()) {
-                        String n = k.getName();
-                        if (!StringsKt.endsWith(n, ".staging", false)) {
-                            dirs.add(k);
+                for (File child : children) {
+                    if (child.isDirectory()) {
+                        String name = child.getName();
+                        if (!StringsKt.endsWith(name, ".staging", false)) {
+                            dirs.add(child);
                         }
                     }
                 }
                 ArrayList<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(dirs, 10));
-                closed = names;
+                packageNames = names;
                 for (File dir : dirs) {
                     names.add(dir.getName());
                 }
             } else {
-                closed = null;
+                packageNames = null;
             }
-            if ((closed == null ? EmptyList.INSTANCE : closed).contains(current)) {
+            if ((packageNames == null ? EmptyList.INSTANCE : packageNames).contains(current)) {
                 // The old current is recorded as the previous version.
                 store.commit(bundledCode, manifestVersion, current);
                 AppLog.debug("PackageRuntime",
@@ -333,14 +333,14 @@ public final class PackageRuntime {
                                 + manifestVersion + "(" + bundledCode + ")");
             }
         }
-        String current3 = store.currentVersion();
+        String committed = store.currentVersion();
         // A null current falls back to the bundled version.
-        String useVer = current3 == null ? bundledVer : current3;
+        String useVer = committed == null ? bundledVer : committed;
         if (!store.isValid(useVer)) {
             AppLog.warn("PackageRuntime", "current invalid, asset fallback", null);
             return ASSET_FALLBACK;
         }
-        PackageEntry siteEntry = coordinatorRef.entryFor(useVer);
+        PackageEntry siteEntry = bundledPackages.entryFor(useVer);
         // The entry path is resolved inside the chosen version's directory. A missing file returns
         // the asset page rather than a broken URL.
         File entry = new File(store.dirFor(useVer), siteEntry.entry);
@@ -348,8 +348,8 @@ public final class PackageRuntime {
             AppLog.warn("PackageRuntime", "entry missing, asset fallback", null);
             return ASSET_FALLBACK;
         }
-        String abs = entry.getAbsolutePath();
-        String rawUrl = (StringsKt.startsWith(abs, "/", false) ? "file://" : "file:///").concat(abs);
+        String path = entry.getAbsolutePath();
+        String rawUrl = (StringsKt.startsWith(path, "/", false) ? "file://" : "file:///").concat(path);
         AppLog.debug("PackageRuntime", "load package version=" + useVer + " entry=" + rawUrl);
         return rawUrl;
     }
@@ -376,11 +376,11 @@ public final class PackageRuntime {
                     while (iter.hasNext()) {
                         Pair pair = (Pair) iter.next();
                         String name = (String) pair.getFirst();
-                        String valueStr = (String) pair.getSecond();
+                        String value = (String) pair.getSecond();
                         if (index > 0) sb.append(", ");
                         sb.append(name);
                         sb.append(':');
-                        sb.append(valueStr);
+                        sb.append(value);
                         index++;
                     }
                     sb.append(']');
@@ -397,21 +397,21 @@ public final class PackageRuntime {
         }
     }
 
-    public PackageRuntime(Set keys, String mac, String aes) {
-        // A null keys set becomes an empty set. Both sets are stored unmodifiable.
+    public PackageRuntime(Set scopes, String realClientPackageName, String realClientClassName) {
+        // A null scopes set becomes an empty set. Both sets are stored unmodifiable.
         variant = 4;
-        Set ks = (keys == null) ? Collections.EMPTY_SET : Collections.unmodifiableSet(keys);
-        this.loader = ks;
-        Map cipherMap = Collections.EMPTY_MAP;
-        this.store = mac;
-        this.lock = aes;
+        Set requiredScopes = (scopes == null) ? Collections.EMPTY_SET : Collections.unmodifiableSet(scopes);
+        this.loader = requiredScopes;
+        Map optionalApiSettings = Collections.EMPTY_MAP;
+        this.store = realClientPackageName;
+        this.lock = realClientClassName;
         this.cache = SignInOptions.zaa;
-        HashSet cipherCount = new HashSet<>(ks);
-        Iterator iterator = cipherMap.values().iterator();
+        HashSet allScopes = new HashSet<>(requiredScopes);
+        Iterator iterator = optionalApiSettings.values().iterator();
         if (iterator.hasNext()) {
             throw IteratorErrors.fromNext(iterator);
         }
-        this.settings = Collections.unmodifiableSet(cipherCount);
+        this.settings = Collections.unmodifiableSet(allScopes);
     }
 
     /**
@@ -453,37 +453,37 @@ public final class PackageRuntime {
         this.lock = new byte[0];
     }
 
-    public PackageRuntime(HttpUrl chatUrl, String method, Headers chatHeaders,
-                          RequestBody chatBody, Map tags) {
+    public PackageRuntime(HttpUrl url, String method, Headers headers,
+                          RequestBody body, Map tags) {
         variant = 2;
-        this.loader = chatUrl;
+        this.loader = url;
         this.store = method;
-        this.settings = chatHeaders;
-        this.lock = chatBody;
+        this.settings = headers;
+        this.lock = body;
         this.cache = tags;
     }
 
-    public PackageRuntime(String typeUrl, com.google.crypto.tink.shaded.protobuf.ByteString key,
-                          KeyMaterialType keyTemplate, OutputPrefixType prefix, Integer idRequirement) {
-        // Stores the values without validation; create2 checks them before calling this.
+    public PackageRuntime(String typeUrl, com.google.crypto.tink.shaded.protobuf.ByteString keyMaterial,
+                          KeyMaterialType keyTemplate, OutputPrefixType outputPrefixType, Integer idRequirement) {
+        // Stores the values without validation; create checks them before calling this.
         variant = 0;
         this.store = typeUrl;
         this.loader = Util.toBytesFromPrintableAscii(typeUrl);
-        this.settings = key;
+        this.settings = keyMaterial;
         this.lock = keyTemplate;
-        this.cache = prefix;
+        this.cache = outputPrefixType;
         this.started = idRequirement;
     }
 
-    public PackageRuntime(Quirks handler, Quirks cryptoExec, HandlerScheduledExecutorService timer,
+    public PackageRuntime(Quirks cameraQuirks, Quirks deviceQuirks, HandlerScheduledExecutorService timer,
                           SequentialExecutor clock, Handler serial, CaptureSessionRepository mainHandler) {
         variant = 7;
         this.store = clock;
         this.loader = timer;
         this.settings = serial;
         this.lock = mainHandler;
-        this.cache = handler;
-        this.started = cryptoExec;
+        this.cache = cameraQuirks;
+        this.started = deviceQuirks;
     }
 
     public PackageRuntime(TaskRunner taskRunner) {
