@@ -645,9 +645,9 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
                 val inputImage = InputImage.fromFilePath(fenreNo.activity, uri)
                 val scanner = fenreNo.barcodeScannerFactory(options)
                 val task = scanner.process(inputImage)
-                task.addOnSuccessListener(C.y_2(5, ScannerLambda(2, onSuccess)))
-                task.addOnFailureListener(C.y_2(6, onError))
-                task.addOnCompleteListener(C.y_2(7, scanner))
+                task.addOnSuccessListener(C.ScanTaskListener(5, ScannerLambda(2, onSuccess)))
+                task.addOnFailureListener(C.ScanTaskListener(6, onError))
+                task.addOnCompleteListener(C.ScanTaskListener(7, scanner))
             }
 
             "pause" -> {

@@ -16,11 +16,11 @@ import kotlin.jvm.functions.Function1;
  * The listeners of an image scan's task: kind 5 hands the result to a function, kind 6 reports
  * the failure to a scanner callback, kind 7 closes the barcode scanner.
  */
-public final class y_2 implements OnSuccessListener<Object>, OnFailureListener, OnCompleteListener<List<Barcode>> {
+public final class ScanTaskListener implements OnSuccessListener<Object>, OnFailureListener, OnCompleteListener<List<Barcode>> {
     private final Object target;
 
     // Each kind is used only as its own listener type, so the kind itself is not kept.
-    public y_2(int kind, Object target) {
+    public ScanTaskListener(int kind, Object target) {
         this.target = target;
     }
 
