@@ -1,6 +1,6 @@
 package app.live.container
 
-import actions.ArgTask
+import actions.TabSwitchTask
 import android.os.SystemClock
 import com.zb.live.sdk.LiveContainerFragment
 import app.live.coord.FeedState
@@ -80,7 +80,7 @@ class ContainerEventHandler(
             8 -> {
                 val direction = arg as String
                 val v = fragment.view
-                if (v != null) v.post(ArgTask(fragment, 29, direction))
+                if (v != null) v.post(TabSwitchTask(fragment, 29, direction))
             }
             9 -> {
                 if (arg as Boolean) {
