@@ -22,7 +22,7 @@ import com.zb.live.sdk.LiveContainerFragment
 import com.zb.live.sdk.onevone.OnevoneCallActivity
 import files.UriState
 import holders.ChannelHolder
-import imaging.DefaultIdSupplier
+import imaging.ImageCompressor
 import io.agora.CallBack
 import io.agora.ValueCallBack
 import io.agora.chat.ChatManager
@@ -90,7 +90,7 @@ class TaskRunner private constructor(
 
             1 -> {
                 val imageBytes = target as ByteArray
-                val handler = (first as DefaultIdSupplier).handler as Handler
+                val handler = (first as ImageCompressor).handler as Handler
                 val call = second as MethodCall
                 val result = third as ChannelResult
                 try {
@@ -101,7 +101,7 @@ class TaskRunner private constructor(
                     val maxWidth = call.argument("maxWidth") as Int? ?: 1920
                     val maxHeight = call.argument("maxHeight") as Int? ?: 1080
                     val quality = call.argument("quality") as Int? ?: 85
-                    val compressed = DefaultIdSupplier.compressBitmap(original, maxWidth, maxHeight, quality)
+                    val compressed = ImageCompressor.compressBitmap(original, maxWidth, maxHeight, quality)
                     // Success and failure are both posted to the handler, so the result is
                     // delivered there rather than on the thread running this task.
                     handler.post(UiTask(result, 23, compressed))
