@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /** The call page's own actions (call_*) run on the main thread as TaskRunner kind 10. */
-class CodeLoginTask(private val activity: OnevoneCallActivity) : (String, JSONObject, ResultCallback) -> Boolean {
+class CallActionHandler(private val activity: OnevoneCallActivity) : (String, JSONObject, ResultCallback) -> Boolean {
     override fun invoke(action: String, params: JSONObject, callback: ResultCallback): Boolean {
         if (!action.startsWith("call_")) return false
         activity.mainHandler.post(TaskRunner(action, activity, params, callback))
@@ -87,14 +87,14 @@ class LayoutChangeListener(
 }
 
 /** The local preview's rounded outline. */
-class SyncChatTask : ViewOutlineProvider() {
+class PreviewOutline : ViewOutlineProvider() {
     override fun getOutline(view: View, outline: Outline) {
         outline.setRoundRect(0, 0, view.width, view.height, 12f * view.resources.displayMetrics.density)
     }
 }
 
 /** Tracks whether the call screen is in the background. */
-class UploadTask(private val activity: OnevoneCallActivity) : Application.ActivityLifecycleCallbacks {
+class BackgroundTracker(private val activity: OnevoneCallActivity) : Application.ActivityLifecycleCallbacks {
     override fun onActivityStarted(a: Activity) {
         if (a === activity) OnevoneCallActivity.backgrounded = false
     }

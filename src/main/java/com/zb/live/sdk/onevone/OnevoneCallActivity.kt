@@ -17,7 +17,7 @@ import call.BackCallback
 import call.CallMedia
 import call.CallSession
 import call.CallWebViewClient
-import call.CodeLoginTask
+import call.CallActionHandler
 import call.DismissListener
 import call.Heartbeat
 import call.HeartbeatCallback
@@ -25,8 +25,8 @@ import call.IdValidator
 import call.InsetsListener
 import call.LayoutChangeListener
 import call.ReturnListener
-import call.SyncChatTask
-import call.UploadTask
+import call.PreviewOutline
+import call.BackgroundTracker
 import datastore.CallLifecycleHandler
 import datastore.CallUiHandler
 import com.zb.live.web.LiveBridge
@@ -68,7 +68,7 @@ class OnevoneCallActivity : ComponentActivity() {
     val permissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), PermissionResult(10, this))
 
-    val lifecycleCallbacks = UploadTask(this)
+    val lifecycleCallbacks = BackgroundTracker(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -123,7 +123,7 @@ class OnevoneCallActivity : ComponentActivity() {
         localView = TextureView(this).apply {
             visibility = View.GONE
             clipToOutline = true
-            outlineProvider = SyncChatTask()
+            outlineProvider = PreviewOutline()
         }
         layoutRoot.addView(remoteView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         layoutRoot.addView(localView)
@@ -148,7 +148,7 @@ class OnevoneCallActivity : ComponentActivity() {
         }
         callSession.uiHandler = ui
         callSession.lifecycleHandler = lifecycle
-        val bridge = LiveBridge(web, CodeLoginTask(this))
+        val bridge = LiveBridge(web, CallActionHandler(this))
         this.bridge = bridge
         // Removing first guarantees that only this bridge instance is exposed under the interface
         // name.
