@@ -1,6 +1,6 @@
 package request;
 
-import app.bridge.CoordinatorAccessor;
+import app.bridge.ClientHook;
 
 import datastore.PackageStore;
 
@@ -55,7 +55,7 @@ public final class UpdateRequest {
      */
     public UpdateResult checkUpdate(String version, long code) throws IOException, JSONException {
         OkHttpClient client = (OkHttpClient) payload;
-        HttpUrl url = HttpUrl.get((String) ((CoordinatorAccessor) source).invoke()).newBuilder()
+        HttpUrl url = HttpUrl.get((String) ((ClientHook) source).invoke()).newBuilder()
                 .addPathSegments("h5/api/v1/package/latest")
                 .addQueryParameter("version", version)
                 .addQueryParameter("code", String.valueOf(code))
@@ -71,7 +71,7 @@ public final class UpdateRequest {
         }
         if (data == null || data.optLong("code") <= code) return null;
         String newVersion = data.getString("version");
-        HttpUrl download = HttpUrl.get((String) ((CoordinatorAccessor) extra).invoke())
+        HttpUrl download = HttpUrl.get((String) ((ClientHook) extra).invoke())
                 .resolve(data.getString("url"));
         byte[] zip;
         try (Response response = client.newCall(new Request.Builder().url(download).build()).execute()) {

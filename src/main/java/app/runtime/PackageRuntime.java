@@ -59,7 +59,7 @@ import okhttp3.internal.http2.Http2Connection;
 
 import org.json.JSONException;
 
-import request.FeedRequest;
+import request.UpdateRequest;
 
 import snapshot.SnapshotController;
 
@@ -180,8 +180,8 @@ public final class PackageRuntime {
      * For variant 2. The tags are copied into a new map, so later changes to the builder's holder
      * leave this instance's tags untouched.
      */
-    public FeedRequest toBuilder() {
-        FeedRequest builder = new FeedRequest(0);
+    public UpdateRequest toBuilder() {
+        UpdateRequest builder = new UpdateRequest(0);
         builder.holder = new LinkedHashMap<>();
 
         builder.source = (HttpUrl) loader;
@@ -221,7 +221,7 @@ public final class PackageRuntime {
             String requestVersion = StringsKt.isBlank(current)
                     ? ((SnapshotController) loader).bundledVersion() : current;
             // The check runs without lock, so resolveEntry callers are not blocked while it runs.
-            UpdateResult result = ((FeedRequest) settings).checkUpdate(requestVersion, code);
+            UpdateResult result = ((UpdateRequest) settings).checkUpdate(requestVersion, code);
             if (result == null) {
                 AppLog.debug("PackageRuntime", "silent update: no change");
                 return;
@@ -426,7 +426,7 @@ public final class PackageRuntime {
         this.store = packageStore;
         SnapshotController controller = new SnapshotController(appContext, 9, packageStore);
         this.loader = controller;
-        FeedRequest request = new FeedRequest(0);
+        UpdateRequest request = new UpdateRequest(0);
         request.source = extra;
         request.key = packageStore;
         request.holder = controller;
