@@ -32,7 +32,7 @@ class LiveController(@JvmField val context: Context) {
     @JvmField var isWarmed = false
     @JvmField var previewing = false
     /** Feed preview paused: a feed settle then only records the index. */
-    @JvmField var preview = false
+    @JvmField var previewPaused = false
     @JvmField var previewRoomId: String? = null
     @JvmField var remoteUid = 0
     @JvmField var videoReady = false
@@ -242,10 +242,10 @@ class LiveController(@JvmField val context: Context) {
 
     fun hostRoomId(): String? = primary?.takeIf { it.owned }?.roomId
 
-    fun sessionId(): String? = warm.keys.firstOrNull()
+    fun secondaryRoomId(): String? = warm.keys.firstOrNull()
 
     fun resumePreview() {
-        preview = false
+        previewPaused = false
         apply()
     }
 

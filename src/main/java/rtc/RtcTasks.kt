@@ -9,7 +9,7 @@ enum class AccessType {
 /** Kind 3: preview on or off after a leave. */
 class PreviewTask(private val controller: LiveController, private val resume: Boolean, private val kind: Int) : Runnable {
     override fun run() {
-        if (resume) controller.resumePreview() else controller.preview = true
+        if (resume) controller.resumePreview() else controller.previewPaused = true
     }
 }
 

@@ -284,7 +284,7 @@ class FeedController(
         if (index == currentIndex && !forceRefresh) {
             onPageSettled(index, room, currentMode)
             if (currentMode != RoomMode.ROOM) {
-                if (!AppContainer.controller().preview) {
+                if (!AppContainer.controller().previewPaused) {
                     ensurePreview(room)
                 }
             }
@@ -318,7 +318,7 @@ class FeedController(
 
         // While the controller's preview is paused, a feed-route settle only records the index and
         // keeps covers up. No stream is attached.
-        if (routeMode == RoomMode.FEED && AppContainer.controller().preview) {
+        if (routeMode == RoomMode.FEED && AppContainer.controller().previewPaused) {
             currentIndex = index
             setFocus(true)
             AppLog.sync("LiveFeed", "settle skipped preview_paused room=${room.id} index=$index")
@@ -368,7 +368,7 @@ class FeedController(
             val streamReady = roomUtils.isRoomLive(room.id) || roomUtils.isJoined(room.id)
             val joinPending = primary == room.id && !streamReady &&
                 (AppContainer.controller().streaming || (settler.value as RoomUtils).previewRoomId == room.id)
-            val secondary = AppContainer.controller().sessionId()
+            val secondary = AppContainer.controller().secondaryRoomId()
             PlaybackClock.event(
                 "stream_settler", null, 0, room.id, primary, secondary ?: "", streamReady, streamReady,
                 "promoted=$promoted mode=$routeMode joinPending=$joinPending soft=1", 70
@@ -403,7 +403,7 @@ class FeedController(
         }
 
         val primary = AppContainer.controller().currentRoomId
-        val secondary = AppContainer.controller().sessionId()
+        val secondary = AppContainer.controller().secondaryRoomId()
         val warms = AppContainer.controller().warmPool.warmRoomIds()
         PlaybackClock.log(
             "FEED_SETTLE index=$index target=${room.id} primary=${primary ?: ""} secondary=${secondary ?: ""} warms=$warms " +
@@ -550,7 +550,7 @@ class FeedController(
         val primary = AppContainer.controller().currentRoomId ?: ""
         val context = feedMode.value
         val idx = currentIndex
-        val secondary = AppContainer.controller().sessionId()
+        val secondary = AppContainer.controller().secondaryRoomId()
         PlaybackClock.feedEvent(
             reason, context, idx, targetRoomId, primary, secondary ?: "", sessionRoomId,
             !primary.isBlank() && roomUtils.isRoomLive(primary), roomUtils.isJoined(targetRoomId), extra
@@ -570,7 +570,7 @@ class FeedController(
         }
         val mode = coordinatorRef?.let { (it.value as LiveRoomCoordinator).mode }
         if (mode != RoomMode.ROOM) {
-            val preview = AppContainer.controller().preview
+            val preview = AppContainer.controller().previewPaused
             if (preview) {
                 setFocus(true)
                 return
