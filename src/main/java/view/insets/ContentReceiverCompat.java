@@ -19,19 +19,19 @@ public abstract class ContentReceiverCompat {
     public static ContentInfoCompat performReceiveContent(View view, ContentInfoCompat contentInfoCompat) {
         ContentInfo contentInfo;
         ContentInfo contentInfo2;
-        ContentInfo performReceiveContent;
+        ContentInfo remaining;
         ContentInfoCompat contentInfoCompat2;
         contentInfo = contentInfoCompat.toContentInfo();
         // Throws if the wrapper yields no platform content.
         Objects.requireNonNull(contentInfo);
-        performReceiveContent = view.performReceiveContent(contentInfo);
-        if (performReceiveContent == null) {
+        remaining = view.performReceiveContent(contentInfo);
+        if (remaining == null) {
             return null;
         }
-        if (performReceiveContent == contentInfo) {
+        if (remaining == contentInfo) {
             return contentInfoCompat;
         }
-        contentInfo2 = performReceiveContent;
+        contentInfo2 = remaining;
         contentInfoCompat2 = ContentInfoCompat.toContentInfoCompat(contentInfo2);
         return contentInfoCompat2;
     }

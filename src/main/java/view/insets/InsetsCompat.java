@@ -51,12 +51,12 @@ public final class InsetsCompat {
      * Each side is reduced by its amount and clamped at zero. For example, (10, 20, 0, 5) minus 4
      * on every side gives (6, 16, 0, 1).
      */
-    public static Insets subtract(Insets insets, int i, int i2, int i3, int i4) {
-        int max = Math.max(0, insets.left - i);
-        int max2 = Math.max(0, insets.top - i2);
-        int max3 = Math.max(0, insets.right - i3);
-        int max4 = Math.max(0, insets.bottom - i4);
-        return (max == insets.left && max2 == insets.top && max3 == insets.right && max4 == insets.bottom) ? insets : Insets.of(max, max2, max3, max4);
+    public static Insets subtract(Insets insets, int byLeft, int byTop, int byRight, int byBottom) {
+        int left = Math.max(0, insets.left - byLeft);
+        int top = Math.max(0, insets.top - byTop);
+        int right = Math.max(0, insets.right - byRight);
+        int bottom = Math.max(0, insets.bottom - byBottom);
+        return (left == insets.left && top == insets.top && right == insets.right && bottom == insets.bottom) ? insets : Insets.of(left, top, right, bottom);
     }
 
     /**

@@ -11,17 +11,17 @@ public final class InsetsControllerApi30 extends InsetsControllerCompat {
      * appearance bit.
      */
     @Override
-    public final void a(boolean z) {
-        this.controller.setSystemBarsAppearance(z ? 16 : 0, 16);
+    public final void setAppearanceLightNavigationBars(boolean isLight) {
+        this.controller.setSystemBarsAppearance(isLight ? 16 : 0, 16);
     }
 
     @Override
-    public final void b(boolean z) {
-        this.controller.setSystemBarsAppearance(z ? 8 : 0, 8);
+    public final void setAppearanceLightStatusBars(boolean isLight) {
+        this.controller.setSystemBarsAppearance(isLight ? 8 : 0, 8);
     }
 
     @Override
-    public final void c() {
+    public final void showTransientBarsBySwipe() {
         this.controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 

@@ -20,12 +20,12 @@ public class InsetsControllerCompat {
         this.window = window;
     }
 
-    public void a(boolean z) {
+    public void setAppearanceLightNavigationBars(boolean isLight) {
         Window window = this.window;
         // Without a window, the light navigation appearance bit (16) is set or cleared through the
         // controller.
         if (window == null) {
-            if (z) {
+            if (isLight) {
                 this.controller.setSystemBarsAppearance(16, 16);
                 return;
             } else {
@@ -34,7 +34,7 @@ public class InsetsControllerCompat {
             }
         }
         // With a window, the light navigation flag is OR-ed in, keeping other bits.
-        if (z) {
+        if (isLight) {
             View decorView = window.getDecorView();
             decorView.setSystemUiVisibility(16 | decorView.getSystemUiVisibility());
         } else {
@@ -42,11 +42,11 @@ public class InsetsControllerCompat {
         }
     }
 
-    public void b(boolean z) {
+    public void setAppearanceLightStatusBars(boolean isLight) {
         Window window = this.window;
         // Same split for the status bar: appearance bit 8, or decor flag 8192.
         if (window == null) {
-            if (z) {
+            if (isLight) {
                 this.controller.setSystemBarsAppearance(8, 8);
                 return;
             } else {
@@ -54,7 +54,7 @@ public class InsetsControllerCompat {
                 return;
             }
         }
-        if (z) {
+        if (isLight) {
             View decorView = window.getDecorView();
             decorView.setSystemUiVisibility(8192 | decorView.getSystemUiVisibility());
         } else {
@@ -62,7 +62,7 @@ public class InsetsControllerCompat {
         }
     }
 
-    public void c() {
+    public void showTransientBarsBySwipe() {
         Window window = this.window;
         // Without a window, only the swipe behaviour is set. With one, the tag is set and
         // immersive becomes sticky immersive.
@@ -76,8 +76,8 @@ public class InsetsControllerCompat {
         }
     }
 
-    public final void clearSystemUiFlags(int i) {
+    public final void clearSystemUiFlags(int flags) {
         View decorView = this.window.getDecorView();
-        decorView.setSystemUiVisibility((~i) & decorView.getSystemUiVisibility());
+        decorView.setSystemUiVisibility((~flags) & decorView.getSystemUiVisibility());
     }
 }

@@ -12,11 +12,11 @@ public class LegacyInsetsController {
         this.window = window;
     }
 
-    public final void b(boolean z) {
+    public final void setAppearanceLightStatusBars(boolean isLight) {
         // For light status icons, translucent status is cleared and system bar background drawing
         // is requested, so the light flag takes effect. Turning it off clears only the light flag;
         // the window flags stay.
-        if (z) {
+        if (isLight) {
             this.window.clearFlags(67108864);
             this.window.addFlags(Integer.MIN_VALUE);
             addSystemUiFlags(8192);
@@ -25,7 +25,7 @@ public class LegacyInsetsController {
         clearSystemUiFlags(8192);
     }
 
-    public final void c() {
+    public final void showTransientBarsBySwipe() {
         // Sets the decor tag, then swaps plain immersive for sticky immersive.
         this.window.getDecorView().setTag(356039078, 2);
         clearSystemUiFlags(2048);
@@ -35,13 +35,13 @@ public class LegacyInsetsController {
     /**
      * Read-modify-write, so other system UI bits are kept.
      */
-    public final void addSystemUiFlags(int i) {
+    public final void addSystemUiFlags(int flags) {
         View decorView = this.window.getDecorView();
-        decorView.setSystemUiVisibility(i | decorView.getSystemUiVisibility());
+        decorView.setSystemUiVisibility(flags | decorView.getSystemUiVisibility());
     }
 
-    public final void clearSystemUiFlags(int i) {
+    public final void clearSystemUiFlags(int flags) {
         View decorView = this.window.getDecorView();
-        decorView.setSystemUiVisibility((~i) & decorView.getSystemUiVisibility());
+        decorView.setSystemUiVisibility((~flags) & decorView.getSystemUiVisibility());
     }
 }

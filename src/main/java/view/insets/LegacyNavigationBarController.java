@@ -9,10 +9,10 @@ public final class LegacyNavigationBarController extends LegacyInsetsController 
         super(window, controllerHost);
     }
 
-    public final void a(boolean z) {
+    public final void setAppearanceLightNavigationBars(boolean isLight) {
         // Same pattern for the navigation bar: translucent navigation is cleared, bar backgrounds
         // are drawn, and the light navigation flag is set.
-        if (z) {
+        if (isLight) {
             this.window.clearFlags(134217728);
             this.window.addFlags(Integer.MIN_VALUE);
             addSystemUiFlags(16);
