@@ -38,10 +38,10 @@ public final class OutsideTouchListener implements View.OnTouchListener {
         int totalTop = top + dialogContent.getTop();
         int totalBottom = totalTop + dialogContent.getHeight();
 
-        RectF t = new RectF(totalLeft, totalTop, totalRight, totalBottom);
+        RectF contentBounds = new RectF(totalLeft, totalTop, totalRight, totalBottom);
 
         // If the event is inside the dialog content area, do not handle the touch
-        if (t.contains(event.getX(), event.getY()))
+        if (contentBounds.contains(event.getX(), event.getY()))
             return false;
 
         // If the event is outside the dialog, pass it to the dialog's onTouchEvent

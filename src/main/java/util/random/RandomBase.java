@@ -28,6 +28,6 @@ public abstract class RandomBase {
     public RandomBase() {
     }
 
-    public RandomBase(int i) {
+    public RandomBase(int unused) {
     }
 }

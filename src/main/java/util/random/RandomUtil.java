@@ -4,10 +4,9 @@ import java.io.Serializable;
 
 public final class RandomUtil extends RandomBase implements Serializable {
 
-    public final int nextInt2(int bound) {
+    public final int nextInt(int bound) {
         // bound must be positive, or Random.nextInt throws IllegalArgumentException.
-        int value = RandomBase.provider.getRandom().nextInt(bound);
-        return value;
+        return RandomBase.provider.getRandom().nextInt(bound);
     }
 
     public RandomUtil() {
