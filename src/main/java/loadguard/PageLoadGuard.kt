@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.zb.live.sdk.R
-import transfer.ResponseSink
+import transfer.VersionInfo
 
 /**
  * The container's loading overlay: from each page start it asks the page whether it has rendered
@@ -57,7 +57,7 @@ class PageLoadGuard(
         if (disposed) return
         generation++
         handler.removeCallbacksAndMessages(null)
-        version.text = (versionInfo() as? ResponseSink)?.h5Version?.let { "H5 $it" } ?: ""
+        version.text = (versionInfo() as? VersionInfo)?.h5Version?.let { "H5 $it" } ?: ""
         show(failed = true)
         onFailed(true)
     }

@@ -28,7 +28,7 @@ import json.JsonArrays;
 import logging.AppLog;
 import app.metrics.MetricsTracker;
 import api.RequestHandle;
-import transfer.ResponseSink;
+import transfer.VersionInfo;
 import rtc.AccessTask;
 import rtc.AccessType;
 import rtc.AudioMuteTask;
@@ -96,7 +96,7 @@ public final class BridgeDispatcher {
      */
     public static final Set<String> uploadPurposes = SetsKt.setOf("avatar", "room_cover", "chat", "file", "common");
 
-    public final void dispatch(String action, JSONObject params, ResponseSink sink, final ResultCallback cb) throws JSONException {
+    public final void dispatch(String action, JSONObject params, VersionInfo sink, final ResultCallback cb) throws JSONException {
 
         switch (action) {
             case "live_joinRoom": {
@@ -414,7 +414,7 @@ public final class BridgeDispatcher {
                     if (replaced != null) replaced.cancel();
                 }
                 ResultCallback httpCallback = cb;
-                ResponseSink httpSink = sink;
+                VersionInfo httpSink = sink;
                 AppContainer appContext = AppContainer.INSTANCE;
                 BuildersKt.launch(AppContainer.INSTANCE.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new HttpRequestTask(this, httpCallback, params, httpSink, handle, requestId, null));
                 break;

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import transfer.ResponseSink
+import transfer.VersionInfo
 
 // Tasks BridgeDispatcher launches (Dispatchers.IO or Main) or posts; each completes its callback.
 
@@ -30,7 +30,7 @@ class HttpRequestTask(
     private val dispatcher: BridgeDispatcher,
     private val callback: ResultCallback,
     private val params: JSONObject,
-    private val sink: ResponseSink,
+    private val sink: VersionInfo,
     private val handle: RequestHandle,
     private val requestId: String,
     completion: Continuation<*>?,
@@ -117,7 +117,7 @@ class MediaUploadTask(
     private val callback: ResultCallback,
     private val purpose: String,
     private val dispatcher: BridgeDispatcher,
-    private val sink: ResponseSink,
+    private val sink: VersionInfo,
     completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -142,7 +142,7 @@ class CodeLoginTask(
     private val dispatcher: BridgeDispatcher,
     private val callback: ResultCallback,
     private val body: JSONObject,
-    private val sink: ResponseSink,
+    private val sink: VersionInfo,
     completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

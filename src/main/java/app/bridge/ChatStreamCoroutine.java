@@ -5,7 +5,7 @@ import kotlin.collections.MapsKt;
 import org.json.JSONObject;
 
 import logging.AppLog;
-import transfer.ResponseSink;
+import transfer.VersionInfo;
 import app.sync.ChatService;
 import kotlin.Pair;
 import kotlin.Unit;
@@ -26,7 +26,7 @@ public final class ChatStreamCoroutine extends SuspendLambda implements Function
 
     public final JSONObject payload;
 
-    public final ResponseSink sink;
+    public final VersionInfo sink;
 
     /**
      * Epoch captured at launch, used to suppress disconnect events that belong to an older
@@ -34,7 +34,7 @@ public final class ChatStreamCoroutine extends SuspendLambda implements Function
      */
     public final long epoch;
 
-    public ChatStreamCoroutine(BridgeDispatcher dispatcher, String streamId, JSONObject payload, ResponseSink sink, long epoch, Continuation continuation) {
+    public ChatStreamCoroutine(BridgeDispatcher dispatcher, String streamId, JSONObject payload, VersionInfo sink, long epoch, Continuation continuation) {
         super(2, continuation);
         this.dispatcher = dispatcher;
         this.streamId = streamId;

@@ -5,14 +5,14 @@ import callback.ResultCallback
 import api.ApiException
 import api.RequestHandle
 import app.camera.JsonLongs
-import transfer.ResponseSink
+import transfer.VersionInfo
 import org.json.JSONObject
 
 suspend fun httpRequestTask(
     dispatcher: BridgeDispatcher,
     callback: ResultCallback,
     params: JSONObject,
-    sink: ResponseSink,
+    sink: VersionInfo,
     handle: RequestHandle,
     requestId: String,
 ) {

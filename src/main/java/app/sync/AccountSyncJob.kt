@@ -2,7 +2,7 @@ package app.sync
 
 import api.ApiException
 import api.RequestHandle
-import transfer.ResponseSink
+import transfer.VersionInfo
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
@@ -15,7 +15,7 @@ internal suspend fun accountSyncJob(
     path: String,
     query: JSONObject?,
     body: JSONObject?,
-    sink: ResponseSink?,
+    sink: VersionInfo?,
     activeCall: RequestHandle?,
 ): JSONObject? {
     return store.mutex.withLock {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
-import transfer.ResponseSink
+import transfer.VersionInfo
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
@@ -105,7 +105,7 @@ class ApiRepository(
     }
 
     /** Signs in with a code ([body] as the page sends it); a success becomes the recovered account. */
-    suspend fun codeLogin(body: JSONObject, sink: ResponseSink? = null): JSONObject {
+    suspend fun codeLogin(body: JSONObject, sink: VersionInfo? = null): JSONObject {
         awaitDomains()
         val request = JSONObject(body.toString()).put("app_id", config.appId).put("host_uid", config.hostUid)
         return mutex.withLock {
@@ -130,7 +130,7 @@ class ApiRepository(
         path: String,
         query: JSONObject? = null,
         body: JSONObject? = null,
-        responseConsumed: ResponseSink? = null,
+        responseConsumed: VersionInfo? = null,
         activeCall: RequestHandle? = null,
     ): JSONObject = runBlocking {
         tokenRefreshJob(this@ApiRepository) ?: throw ApiException(1002, 401, loginError ?: "login unavailable")

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import transfer.ResponseSink
+import transfer.VersionInfo
 
 /**
  * Page start and finish of the container's WebView: the load guard follows the main frame, the
@@ -53,7 +53,7 @@ object EntryLoader {
         val url = packages.resolveEntry()
         // The version of the package the entry belongs to (the store's current one).
         val store = packages.store as PackageStore
-        val versionInfo = ResponseSink()
+        val versionInfo = VersionInfo()
         versionInfo.h5Version = store.currentVersion() ?: ""
         versionInfo.h5VersionCode = store.currentCode()
         withContext(Dispatchers.Main, LoadPageCoroutine(fragment, generation, versionInfo, url, null).asBlock())

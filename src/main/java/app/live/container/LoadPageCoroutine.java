@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.web.LiveBridge;
 
-import transfer.ResponseSink;
+import transfer.VersionInfo;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -23,9 +23,9 @@ import kotlinx.coroutines.CoroutineScope;
 public final class LoadPageCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final LiveContainerFragment fragment;
     public final int generation;
-    public final ResponseSink versionInfo;
+    public final VersionInfo versionInfo;
     public final String url;
-    public LoadPageCoroutine(LiveContainerFragment liveContainerFragment, int i, ResponseSink responseSink, String str, Continuation continuation) {
+    public LoadPageCoroutine(LiveContainerFragment liveContainerFragment, int i, VersionInfo responseSink, String str, Continuation continuation) {
         super(2, continuation);
         fragment = liveContainerFragment;
         generation = i;

@@ -62,7 +62,7 @@ import app.live.container.WebFrameReadyHandler
 import app.live.container.ViewHostCallback
 import app.live.container.WindowReadyWaiter
 import app.live.container.WindowSnapshotCover
-import transfer.ResponseSink
+import transfer.VersionInfo
 import app.live.feed.FeedTask
 import app.live.feed.FeedContext
 import app.live.feed.FeedController
@@ -624,7 +624,7 @@ class LiveContainerFragment : Fragment() {
     syncRoomVideoLayerForCurrentStream()
   }
 
-  fun enterLiveModuleIfNeeded(entry: ResponseSink) {
+  fun enterLiveModuleIfNeeded(entry: VersionInfo) {
     // The module is entered once per fragment, only on the home page, off the main thread.
     if (containerPage == ContainerPage.HOME && !liveModuleEntryStarted) {
       liveModuleEntryStarted = true

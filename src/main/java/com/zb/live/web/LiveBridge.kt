@@ -9,7 +9,7 @@ import app.camera.SessionJson
 import logging.AppLog
 import org.json.JSONObject
 import app.bridge.BridgeDispatcher
-import transfer.ResponseSink
+import transfer.VersionInfo
 
 /**
  * H5 <-> 原生统一 JS Bridge。
@@ -31,7 +31,7 @@ class LiveBridge @JvmOverloads constructor(
      * visible there.
      */
     @Volatile
-    internal var versionInfo: ResponseSink = ResponseSink()
+    internal var versionInfo: VersionInfo = VersionInfo()
 
     fun emitEvent(event: String, data: Map<String, Any?> = emptyMap()) {
         // The guard makes this a no-op if the page has not defined window.LiveBridge yet.

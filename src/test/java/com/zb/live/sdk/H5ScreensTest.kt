@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import transfer.ResponseSink
+import transfer.VersionInfo
 
 /** pay_openH5 and customer_openH5 through the bridge dispatcher, and the two screens they open. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +33,7 @@ class H5ScreensTest {
     /** Dispatches the action, runs the main looper and answers the reply as "code message". */
     private fun dispatch(action: String, url: String): String {
         var reply = ""
-        BridgeDispatcher().dispatch(action, JSONObject().put("url", url), ResponseSink()) { code, message, _ -> reply = "$code $message" }
+        BridgeDispatcher().dispatch(action, JSONObject().put("url", url), VersionInfo()) { code, message, _ -> reply = "$code $message" }
         shadowOf(Looper.getMainLooper()).idle()
         return reply
     }

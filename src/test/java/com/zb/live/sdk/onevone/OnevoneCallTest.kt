@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.android.controller.ActivityController
-import transfer.ResponseSink
+import transfer.VersionInfo
 
 /** The 1v1 call screen: call_start through the bridge dispatcher, the call page's actions through its NativeBridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +48,7 @@ class OnevoneCallTest {
     private fun until(what: String, condition: () -> Boolean) = start.until(what, condition)
 
     private fun dispatch(action: String, params: JSONObject, reply: (String) -> Unit) =
-        BridgeDispatcher().dispatch(action, params, ResponseSink()) { code, message, _ -> reply("$code $message") }
+        BridgeDispatcher().dispatch(action, params, VersionInfo()) { code, message, _ -> reply("$code $message") }
 
     private fun callStart(anchorId: String = "501", kind: String = "video"): String {
         var reply: String? = null

@@ -6,7 +6,7 @@ import app.bridge.AppContainer
  * The loaded H5 package's versions: the bridge reports them to the page, and each API request
  * made for the page carries them as its tag.
  */
-class ResponseSink {
+class VersionInfo {
     @JvmField
     var sdkVersion = ""
 
