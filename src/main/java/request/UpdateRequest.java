@@ -12,6 +12,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -93,7 +94,7 @@ public final class UpdateRequest {
                 }
                 target.getParentFile().mkdirs();
                 try (FileOutputStream out = new FileOutputStream(target)) {
-                    ByteStreamsKt.copyTo(in, out, 8192);
+                    ByteStreamsKt.copyTo(in, out, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 }
             }
         }

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
@@ -130,7 +131,7 @@ public final class SnapshotController {
         String[] names = assets.list(path);
         if (names == null || names.length == 0) {
             try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(target)) {
-                ByteStreamsKt.copyTo(in, out, 8192);
+                ByteStreamsKt.copyTo(in, out, ConstantsKt.DEFAULT_BUFFER_SIZE);
             }
             return;
         }
