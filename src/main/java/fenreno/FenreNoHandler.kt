@@ -161,7 +161,7 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
         token: String,
         afterMessage: String?,
         handle: RequestHandle,
-        sink: VersionInfo?,
+        versionInfo: VersionInfo?,
         listener: ChatStreamListener
     ) {
         // Checked both before and after the beforeRequest hook, because the hook can run long
@@ -180,7 +180,7 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
             )
             .header("Authorization", "Bearer $token")
             .header("Accept", "text/event-stream")
-            .tag(VersionInfo::class.java, sink)
+            .tag(VersionInfo::class.java, versionInfo)
             .build()
         (barcodeCallbackOrClient as OkHttpClient).newBuilder()
             .callTimeout(0L, TimeUnit.SECONDS)
@@ -334,7 +334,7 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
         body: JSONObject?,
         authenticated: Boolean,
         isRetry: Boolean = false,
-        sink: VersionInfo? = null,
+        versionInfo: VersionInfo? = null,
         tokenOverride: (() -> String?)? = null,
         handle: RequestHandle? = null
     ): JSONObject {
@@ -348,7 +348,7 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
         val url = buildUrl(config.baseUrl, path, query)
         val builder =
             Request.Builder().url(url)
-                .tag(VersionInfo::class.java, sink)
+                .tag(VersionInfo::class.java, versionInfo)
         if (authenticated) {
             // tokenOverride, when given, takes the place of tokenProvider. A null or blank token
             // sends the request without an Authorization header.
@@ -416,7 +416,7 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
                         body,
                         authenticated,
                         isRetry = true,
-                        sink = sink,
+                        versionInfo = versionInfo,
                         handle = handle
                     )
                 }
@@ -490,7 +490,7 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
         file: File,
         purpose: String?,
         contentType: String,
-        sink: VersionInfo?
+        versionInfo: VersionInfo?
     ): JSONObject {
         (permissionListenerOrBeforeRequest as (() -> Unit)?)?.invoke()
         val config = currentEndpoint()
@@ -513,7 +513,7 @@ class FenreNoHandler() : MethodChannel.MethodCallHandler {
             Request.Builder()
                 .url(url)
                 .method("POST", body)
-                .tag(VersionInfo::class.java, sink)
+                .tag(VersionInfo::class.java, versionInfo)
                 .apply {
                     val token = (tokenProvider as () -> String?)()
                     if (token != null && !token.isBlank()) {

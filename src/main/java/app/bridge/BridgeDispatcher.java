@@ -96,7 +96,7 @@ public final class BridgeDispatcher {
      */
     public static final Set<String> uploadPurposes = SetsKt.setOf("avatar", "room_cover", "chat", "file", "common");
 
-    public final void dispatch(String action, JSONObject params, VersionInfo sink, final ResultCallback cb) throws JSONException {
+    public final void dispatch(String action, JSONObject params, VersionInfo versionInfo, final ResultCallback cb) throws JSONException {
 
         switch (action) {
             case "live_joinRoom": {
@@ -414,9 +414,9 @@ public final class BridgeDispatcher {
                     if (replaced != null) replaced.cancel();
                 }
                 ResultCallback httpCallback = cb;
-                VersionInfo httpSink = sink;
+                VersionInfo httpVersionInfo = versionInfo;
                 AppContainer appContext = AppContainer.INSTANCE;
-                BuildersKt.launch(AppContainer.INSTANCE.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new HttpRequestTask(this, httpCallback, params, httpSink, handle, requestId, null));
+                BuildersKt.launch(AppContainer.INSTANCE.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new HttpRequestTask(this, httpCallback, params, httpVersionInfo, handle, requestId, null));
                 break;
             }
 
@@ -542,7 +542,7 @@ public final class BridgeDispatcher {
                 AppContainer appContext = AppContainer.INSTANCE;
                 CoroutineScope scope = AppContainer.INSTANCE.scope;
                 CoroutineDispatcher io = Dispatchers.getIO();
-                BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new MediaUploadTask(uploadPath, cb, purpose, this, sink, null));
+                BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new MediaUploadTask(uploadPath, cb, purpose, this, versionInfo, null));
                 break;
             }
 
@@ -812,7 +812,7 @@ public final class BridgeDispatcher {
                 AppContainer appContext = AppContainer.INSTANCE;
                 CoroutineScope scope = AppContainer.INSTANCE.scope;
                 CoroutineDispatcher io = Dispatchers.getIO();
-                BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new CodeLoginTask(this, cb, body, sink, null));
+                BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new CodeLoginTask(this, cb, body, versionInfo, null));
                 break;
             }
 
@@ -917,7 +917,7 @@ public final class BridgeDispatcher {
                 }
                 CoroutineScope scope = AppContainer.INSTANCE.scope;
                 CoroutineDispatcher io = Dispatchers.getIO();
-                BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new ChatStreamCoroutine(this, streamId, params, sink, epoch, null));
+                BuildersKt.launch(scope, io, CoroutineStart.DEFAULT, new ChatStreamCoroutine(this, streamId, params, versionInfo, epoch, null));
                 cb.complete(0, "started", null);
                 break;
             }

@@ -30,13 +30,13 @@ class HttpRequestTask(
     private val dispatcher: BridgeDispatcher,
     private val callback: ResultCallback,
     private val params: JSONObject,
-    private val sink: VersionInfo,
+    private val versionInfo: VersionInfo,
     private val handle: RequestHandle,
     private val requestId: String,
     completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) =
-        httpRequestTask(dispatcher, callback, params, sink, handle, requestId)
+        httpRequestTask(dispatcher, callback, params, versionInfo, handle, requestId)
 }
 
 /** live_syncChatSession: runs chatSendTask. */
@@ -117,7 +117,7 @@ class MediaUploadTask(
     private val callback: ResultCallback,
     private val purpose: String,
     private val dispatcher: BridgeDispatcher,
-    private val sink: VersionInfo,
+    private val versionInfo: VersionInfo,
     completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -130,7 +130,7 @@ class MediaUploadTask(
             }
             val type = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
             // The upload's data: its id, url, name, size, content type and purpose.
-            callback.complete(0, "success", repository.client.uploadFile(file, purpose, type, sink))
+            callback.complete(0, "success", repository.client.uploadFile(file, purpose, type, versionInfo))
         } catch (e: Exception) {
             callback.complete((e as? ApiException)?.code ?: 500, e.message ?: "upload failed", null)
         }
@@ -142,12 +142,12 @@ class CodeLoginTask(
     private val dispatcher: BridgeDispatcher,
     private val callback: ResultCallback,
     private val body: JSONObject,
-    private val sink: VersionInfo,
+    private val versionInfo: VersionInfo,
     completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val reply = AppContainer.accountClient().codeLogin(body, sink)
+            val reply = AppContainer.accountClient().codeLogin(body, versionInfo)
             val code = reply.optInt("code", -1)
             if (code != 0) return callback.complete(code, reply.optString("message", "login failed"), null)
             callback.complete(0, "success", accountSession(true))

@@ -26,7 +26,7 @@ public final class ChatStreamCoroutine extends SuspendLambda implements Function
 
     public final JSONObject payload;
 
-    public final VersionInfo sink;
+    public final VersionInfo versionInfo;
 
     /**
      * Epoch captured at launch, used to suppress disconnect events that belong to an older
@@ -34,12 +34,12 @@ public final class ChatStreamCoroutine extends SuspendLambda implements Function
      */
     public final long epoch;
 
-    public ChatStreamCoroutine(BridgeDispatcher dispatcher, String streamId, JSONObject payload, VersionInfo sink, long epoch, Continuation continuation) {
+    public ChatStreamCoroutine(BridgeDispatcher dispatcher, String streamId, JSONObject payload, VersionInfo versionInfo, long epoch, Continuation continuation) {
         super(2, continuation);
         this.dispatcher = dispatcher;
         this.streamId = streamId;
         this.payload = payload;
-        this.sink = sink;
+        this.versionInfo = versionInfo;
         this.epoch = epoch;
     }
 
@@ -50,7 +50,7 @@ public final class ChatStreamCoroutine extends SuspendLambda implements Function
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new ChatStreamCoroutine(dispatcher, streamId, payload, sink, epoch, completion);
+        return new ChatStreamCoroutine(dispatcher, streamId, payload, versionInfo, epoch, completion);
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class ChatStreamCoroutine extends SuspendLambda implements Function
                 // A missing "after_message" defaults to "0".
                 String afterMessage = payload.optString("after_message", "0");
                 // Stream events are forwarded by a kind-1 BridgeCallback tagged with streamId.
-                chatService.openPrivateChatStream(streamId, afterMessage, sink, new BridgeCallback(dispatcher, streamId));
+                chatService.openPrivateChatStream(streamId, afterMessage, versionInfo, new BridgeCallback(dispatcher, streamId));
             } catch (Exception e) {
                 // Only the exception class name is logged, not its message. Errors are not caught
                 // here, but the finally still runs.

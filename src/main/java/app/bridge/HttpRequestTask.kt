@@ -12,7 +12,7 @@ suspend fun httpRequestTask(
     dispatcher: BridgeDispatcher,
     callback: ResultCallback,
     params: JSONObject,
-    sink: VersionInfo,
+    versionInfo: VersionInfo,
     handle: RequestHandle,
     requestId: String,
 ) {
@@ -46,7 +46,7 @@ suspend fun httpRequestTask(
             path = path,
             query = params.optJSONObject("query"),
             body = body,
-            responseConsumed = sink,
+            versionInfo = versionInfo,
             activeCall = handle,
         )
         // The _httpStatus field is removed from the body and returned as httpStatus, defaulting to

@@ -15,7 +15,7 @@ internal suspend fun accountSyncJob(
     path: String,
     query: JSONObject?,
     body: JSONObject?,
-    sink: VersionInfo?,
+    versionInfo: VersionInfo?,
     activeCall: RequestHandle?,
 ): JSONObject? {
     return store.mutex.withLock {
@@ -48,7 +48,7 @@ internal suspend fun accountSyncJob(
             body,
             authenticated = true,
             isRetry = true,
-            sink,
+            versionInfo,
             tokenSupplier(store.session.accessToken),
             activeCall,
         )

@@ -105,11 +105,11 @@ class ApiRepository(
     }
 
     /** Signs in with a code ([body] as the page sends it); a success becomes the recovered account. */
-    suspend fun codeLogin(body: JSONObject, sink: VersionInfo? = null): JSONObject {
+    suspend fun codeLogin(body: JSONObject, versionInfo: VersionInfo? = null): JSONObject {
         awaitDomains()
         val request = JSONObject(body.toString()).put("app_id", config.appId).put("host_uid", config.hostUid)
         return mutex.withLock {
-            val reply = client.sendRequest("POST", "/auth/api/v1/login/code", null, request, false, sink = sink)
+            val reply = client.sendRequest("POST", "/auth/api/v1/login/code", null, request, false, versionInfo = versionInfo)
             if (reply.optInt("code", -1) == 0) {
                 session.save(FenreNoHandler.unwrapResponse(reply), true, config.appId, config.hostUid)
                 generation += 1
@@ -130,14 +130,14 @@ class ApiRepository(
         path: String,
         query: JSONObject? = null,
         body: JSONObject? = null,
-        responseConsumed: VersionInfo? = null,
+        versionInfo: VersionInfo? = null,
         activeCall: RequestHandle? = null,
     ): JSONObject = runBlocking {
         tokenRefreshJob(this@ApiRepository) ?: throw ApiException(1002, 401, loginError ?: "login unavailable")
         val (accountGeneration, token) = accountFetchJob(this@ApiRepository)
-        val reply = client.sendRequest(method, path, query, body, true, false, responseConsumed, tokenSupplier(token), activeCall)
+        val reply = client.sendRequest(method, path, query, body, true, false, versionInfo, tokenSupplier(token), activeCall)
         if (reply.optInt("_httpStatus") != 401) return@runBlocking reply
-        val retried = accountSyncJob(this@ApiRepository, token, accountGeneration, method, path, query, body, responseConsumed, activeCall)!!
+        val retried = accountSyncJob(this@ApiRepository, token, accountGeneration, method, path, query, body, versionInfo, activeCall)!!
         if (retried.optInt("_httpStatus") == 401) {
             throw ApiException(retried.optInt("code", 401), 401, retried.optString("message", "unauthorized"))
         }

@@ -31,10 +31,10 @@ class ChatStreamState(@JvmField val epoch: Long) {
 /** Opens the account's private chat stream over the API (server-sent chat events). */
 class ChatService(@JvmField val sessionEpoch: Long, private val stream: ChatStreamState, private val repository: ApiRepository) {
     /** Blocks until the stream ends (chat_stop cancels the job's handle); each event goes to onEvent(type, json). */
-    fun openPrivateChatStream(streamId: String, afterMessage: String, sink: VersionInfo, onEvent: (Any?, Any?) -> Any?) {
+    fun openPrivateChatStream(streamId: String, afterMessage: String, versionInfo: VersionInfo, onEvent: (Any?, Any?) -> Any?) {
         val handle = synchronized(stream) { stream.job?.takeIf { it.streamId == streamId }?.handle } ?: RequestHandle()
         val token = runBlocking { repository.fetchToken(null) } ?: throw ApiException(1002, 401, repository.loginError ?: "login unavailable")
-        repository.client.streamChat(token, afterMessage, handle, sink, ChatStreamListener { type, data -> onEvent(type, data) })
+        repository.client.streamChat(token, afterMessage, handle, versionInfo, ChatStreamListener { type, data -> onEvent(type, data) })
     }
 }
 
