@@ -11,9 +11,9 @@ import kotlin.jvm.internal.Lambda;
 public final class BackPressAction extends Lambda<Object> implements Function0<Object> {
     public final int kind;
     public final CustomerServiceActivity activity;
-    public BackPressAction(CustomerServiceActivity customerServiceActivity, int i) {
+    public BackPressAction(CustomerServiceActivity customerServiceActivity, int kind) {
         super(0);
-        this.kind = i;
+        this.kind = kind;
         activity = customerServiceActivity;
     }
 
@@ -24,13 +24,13 @@ public final class BackPressAction extends Lambda<Object> implements Function0<O
                 // Kind 0 returns a Boolean: true only when WebView history allowed goBack, false
                 // when there is no webView or no history.
                 WebView webView = activity.webView;
-                boolean z = false;
+                boolean wentBack = false;
                 if (webView != null && webView.canGoBack()) {
                     webView.goBack();
-                    z = true;
+                    wentBack = true;
                 }
 
-                return z;
+                return wentBack;
             case 1:
                 // Kind 1 re-dispatches through the back dispatcher, and any other kind finishes
                 // the activity.

@@ -59,11 +59,11 @@ class ContainerEventHandler(
                 }
             }
             5 -> {
-                val shouldGiftPanelHandlePager = arg as Boolean
+                val visible = arg as Boolean
                 val v = fragment.view
                 // The change is posted to the view's queue. If the fragment has no view, it is
                 // dropped.
-                if (v != null) v.post(LiveContainerRunnable(fragment, shouldGiftPanelHandlePager))
+                if (v != null) v.post(LiveContainerRunnable(fragment, visible))
             }
             6 -> {
                 val open = arg as Boolean

@@ -9,10 +9,10 @@ public final class DrawCommitRunnable implements Runnable {
     public final int kind;
     public final View view;
     public final Function0<Unit> action;
-    public DrawCommitRunnable(View view, Function0<Unit> function0, int i) {
-        this.kind = i;
+    public DrawCommitRunnable(View view, Function0<Unit> action, int kind) {
+        this.kind = kind;
         this.view = view;
-        action = function0;
+        this.action = action;
     }
 
     /**
@@ -23,12 +23,12 @@ public final class DrawCommitRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                InvokeRunnable runnableInvokeRunnable = new InvokeRunnable(action, 0);
-                view.post(runnableInvokeRunnable);
+                InvokeRunnable runnable = new InvokeRunnable(action, 0);
+                view.post(runnable);
                 break;
             default:
-                InvokeRunnable runnableInvokeRunnable2 = new InvokeRunnable(action, 1);
-                view.postOnAnimation(runnableInvokeRunnable2);
+                InvokeRunnable animationRunnable = new InvokeRunnable(action, 1);
+                view.postOnAnimation(animationRunnable);
                 break;
         }
     }

@@ -17,12 +17,12 @@ public final class InsetsPaddingListener implements OnApplyWindowInsetsListener 
     public final int top;
     public final int right;
     public final int bottom;
-    public InsetsPaddingListener(int i, int i2, int i3, int i4, int i5) {
-        this.kind = i5;
-        left = i;
-        top = i2;
-        right = i3;
-        bottom = i4;
+    public InsetsPaddingListener(int left, int top, int right, int bottom, int kind) {
+        this.kind = kind;
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
     }
 
     @Override
@@ -30,16 +30,16 @@ public final class InsetsPaddingListener implements OnApplyWindowInsetsListener 
         switch (this.kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(view, "view");
-                Insets insets2 = insets.getInsets(647);
-                Intrinsics.checkNotNullExpressionValue(insets2, "getInsets(...)");
-                view.setPadding(left + insets2.left, top + insets2.top, right + insets2.right, bottom);
+                Insets bars = insets.getInsets(647);
+                Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
+                view.setPadding(left + bars.left, top + bars.top, right + bars.right, bottom);
                 // The insets are returned unchanged, so the caller gets the same object.
                 return insets;
             default:
                 Intrinsics.checkNotNullParameter(view, "view");
-                Insets insets3 = insets.getInsets(647);
-                Intrinsics.checkNotNullExpressionValue(insets3, "getInsets(...)");
-                view.setPadding(left + insets3.left, top + insets3.top, right + insets3.right, bottom);
+                Insets bars2 = insets.getInsets(647);
+                Intrinsics.checkNotNullExpressionValue(bars2, "getInsets(...)");
+                view.setPadding(left + bars2.left, top + bars2.top, right + bars2.right, bottom);
                 return insets;
         }
     }

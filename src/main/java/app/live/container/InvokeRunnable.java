@@ -6,9 +6,9 @@ import kotlin.jvm.functions.Function0;
 public final class InvokeRunnable implements Runnable {
     public final int kind;
     public final Function0<Unit> action;
-    public InvokeRunnable(Function0<Unit> function0, int i) {
-        this.kind = i;
-        action = function0;
+    public InvokeRunnable(Function0<Unit> action, int kind) {
+        this.kind = kind;
+        this.action = action;
     }
 
     /**

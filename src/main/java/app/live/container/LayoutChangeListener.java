@@ -16,14 +16,14 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final int mode;
     public final View view;
     public final Function0<Unit> action;
-    public LayoutChangeListener(View view, Function0<Unit> function0, int i) {
-        this.mode = i;
+    public LayoutChangeListener(View view, Function0<Unit> action, int mode) {
+        this.mode = mode;
         this.view = view;
-        action = function0;
+        this.action = action;
     }
 
     @Override
-    public final void onLayoutChange(View changedView, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    public final void onLayoutChange(View changedView, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         switch (this.mode) {
             case 0:
                 // Removed first, so further layout changes do not run it again.
@@ -33,16 +33,16 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 break;
             default:
                 changedView.removeOnLayoutChangeListener(this);
-                final Function0<Unit> action2 = this.action;
+                final Function0<Unit> action = this.action;
                 final View view2 = this.view;
 
                 // Frame commit callbacks exist from API 29 and only for hardware-accelerated
                 // views. Otherwise the first onDraw is used.
                 if (Build.VERSION.SDK_INT >= 29 && view2.isHardwareAccelerated()) {
-                    view2.getViewTreeObserver().registerFrameCommitCallback(new DrawCommitRunnable(view2, action2, 0));
+                    view2.getViewTreeObserver().registerFrameCommitCallback(new DrawCommitRunnable(view2, action, 0));
                 } else {
                     final ViewTreeObserver observer = view2.getViewTreeObserver();
-                    observer.addOnDrawListener(new OneShotDrawListener(view2, observer, action2));
+                    observer.addOnDrawListener(new OneShotDrawListener(view2, observer, action));
                 }
 
                 // Forces a draw, so the callback fires even if nothing else invalidates.

@@ -32,18 +32,18 @@ import static kotlin.jvm.internal.Intrinsics.checkNotNullParameter;
 // Two-argument callbacks of LiveContainerFragment; the kind selects the action.
 public final class LiveBridgeActions extends Lambda implements Function2 {
   public final LiveContainerFragment fragment;
-  public final int CameraSessionResult;
+  public final int kind;
 
   public LiveBridgeActions(LiveContainerFragment fragment, int kind) {
     super(2);
     this.fragment = fragment;
-    this.CameraSessionResult = kind;
+    this.kind = kind;
   }
 
   @Override
   public final Object invoke(Object p1, Object p2) {
     // Each kind fixes the types of p1 and p2, and a mismatched pair fails on the casts.
-    switch (this.CameraSessionResult) {
+    switch (this.kind) {
       case 0: {
         RoomInfo room = (RoomInfo) p1;
         RoomSession session = (RoomSession) p2;
@@ -55,23 +55,23 @@ public final class LiveBridgeActions extends Lambda implements Function2 {
         return Unit.INSTANCE;
       }
       case 1: {
-        RoomInfo room2 = (RoomInfo) p1;
+        RoomInfo room = (RoomInfo) p1;
         int index = ((Number) p2).intValue();
-        checkNotNullParameter(room2, "room");
-        this.fragment.emitFeedIndexChanged(index, room2.id);
+        checkNotNullParameter(room, "room");
+        this.fragment.emitFeedIndexChanged(index, room.id);
         return Unit.INSTANCE;
       }
       case 2: {
-        RoomInfo room3 = (RoomInfo) p1;
-        int index2 = ((Number) p2).intValue();
-        checkNotNullParameter(room3, "room");
+        RoomInfo room = (RoomInfo) p1;
+        int index = ((Number) p2).intValue();
+        checkNotNullParameter(room, "room");
         LiveBridge bridge = this.fragment.bridge;
         if (bridge == null) {
           Intrinsics.throwUninitializedPropertyAccessException("bridge");
           throw null;
         }
         // A closed room is reported with isLive false and source 'access_status'.
-        bridge.emitEvent("live_feed_room_closed", MapsKt.mapOf(new Pair("roomId", room3.id), new Pair("index", Integer.valueOf(index2)), new Pair("isLive", Boolean.FALSE), new Pair("source", "access_status")));
+        bridge.emitEvent("live_feed_room_closed", MapsKt.mapOf(new Pair("roomId", room.id), new Pair("index", Integer.valueOf(index)), new Pair("isLive", Boolean.FALSE), new Pair("source", "access_status")));
         return Unit.INSTANCE;
       }
       case 3: {
@@ -79,9 +79,9 @@ public final class LiveBridgeActions extends Lambda implements Function2 {
         Map data = (Map) p2;
         checkNotNullParameter(event, "event");
         checkNotNullParameter(data, "data");
-        LiveBridge bridge2 = this.fragment.bridge;
-        if (bridge2 != null) {
-          bridge2.emitEvent(event, data);
+        LiveBridge bridge = this.fragment.bridge;
+        if (bridge != null) {
+          bridge.emitEvent(event, data);
           return Unit.INSTANCE;
         }
         Intrinsics.throwUninitializedPropertyAccessException("bridge");
@@ -93,25 +93,25 @@ public final class LiveBridgeActions extends Lambda implements Function2 {
         Function2 callback = (Function2) p2;
         checkNotNullParameter(mime, "mime");
         checkNotNullParameter(callback, "callback");
-        LiveContainerFragment fragment2 = this.fragment;
+        LiveContainerFragment fragment = this.fragment;
         // Only one pick may be pending. A second request gets null and "picker busy" at once, and
         // the first callback stays in place.
-        if (fragment2.pendingPickCallback != null) {
+        if (fragment.pendingPickCallback != null) {
           callback.invoke(null, "picker busy");
           return unit;
         }
-        fragment2.pendingPickCallback = callback;
+        fragment.pendingPickCallback = callback;
         // A failed launch releases the pending callback.
         Object pickResult;
         try {
-          fragment2.pickImageLauncher.launch(mime);
+          fragment.pickImageLauncher.launch(mime);
           pickResult = unit;
         } catch (Throwable e) {
           // Any throwable from the launch becomes a failure value instead of propagating.
           pickResult = ResultKt.createFailure(e);
         }
         if (pickResult instanceof Result.Failure) {
-          fragment2.pendingPickCallback = null;
+          fragment.pendingPickCallback = null;
           callback.invoke(null, "无法打开文件选择器");
         }
         return unit;
@@ -144,9 +144,9 @@ public final class LiveBridgeActions extends Lambda implements Function2 {
         GiftManager giftManager = AppContainer.gifts();
         // Posted on the gift manager's handler with true here; the stream-lost path posts false.
         giftManager.handler.post(new FlagRunnable(giftManager, true, 3));
-        LiveBridge bridge3 = this.fragment.bridge;
-        if (bridge3 != null) {
-          bridge3.emitEvent("rtc_playback_ready", MapsKt.mapOf(new Pair("uid", Integer.valueOf(uid)), new Pair("roomId", roomIdNow), new Pair("state", "decoding"), new Pair("via", str)));
+        LiveBridge bridge = this.fragment.bridge;
+        if (bridge != null) {
+          bridge.emitEvent("rtc_playback_ready", MapsKt.mapOf(new Pair("uid", Integer.valueOf(uid)), new Pair("roomId", roomIdNow), new Pair("state", "decoding"), new Pair("via", str)));
           return Unit.INSTANCE;
         }
         Intrinsics.throwUninitializedPropertyAccessException("bridge");
@@ -154,27 +154,27 @@ public final class LiveBridgeActions extends Lambda implements Function2 {
       }
       default: {
         String reason = (String) p1;
-        int uid2 = ((Number) p2).intValue();
+        int uid = ((Number) p2).intValue();
         checkNotNullParameter(reason, "reason");
         AppContainer appContext2 = AppContainer.INSTANCE;
-        String roomIdNow2 = AppContainer.controller().currentRoomId;
-        if (roomIdNow2 == null) roomIdNow2 = "";
+        String roomIdNow = AppContainer.controller().currentRoomId;
+        if (roomIdNow == null) roomIdNow = "";
         String str2 = reason;
-        String message2 = "RTC_STREAM_LOST room=" + roomIdNow2 + " reason=" + str2 + ' '
+        String message = "RTC_STREAM_LOST room=" + roomIdNow + " reason=" + str2 + ' '
             + ("dt=" + (PlaybackClock.acceptStartedAt <= 0L ? -1L : SystemClock.elapsedRealtime() - PlaybackClock.acceptStartedAt) + "ms");
         if (AppLog.debugEnabled) {
-          AppLog.debug("FeedAccept", message2);
+          AppLog.debug("FeedAccept", message);
         }
-        GiftManager giftManager2 = AppContainer.gifts();
+        GiftManager giftManager = AppContainer.gifts();
         // The counterpart of the true post made when playback becomes ready.
-        giftManager2.handler.post(new FlagRunnable(giftManager2, false, 3));
-        LiveBridge bridge4 = this.fragment.bridge;
-        if (bridge4 != null) {
+        giftManager.handler.post(new FlagRunnable(giftManager, false, 3));
+        LiveBridge bridge = this.fragment.bridge;
+        if (bridge != null) {
           Pair reasonPair = new Pair("reason", str2);
-          Pair uidPair = new Pair("uid", Integer.valueOf(uid2));
+          Pair uidPair = new Pair("uid", Integer.valueOf(uid));
           // The event's roomId is read afresh, with null again sent as the empty string.
           String currentRoomId = AppContainer.controller().currentRoomId;
-          bridge4.emitEvent("rtc_stream_lost", MapsKt.mapOf(reasonPair, uidPair, new Pair("roomId", currentRoomId != null ? currentRoomId : "")));
+          bridge.emitEvent("rtc_stream_lost", MapsKt.mapOf(reasonPair, uidPair, new Pair("roomId", currentRoomId != null ? currentRoomId : "")));
           return Unit.INSTANCE;
         }
         Intrinsics.throwUninitializedPropertyAccessException("bridge");

@@ -13,17 +13,17 @@ import com.zb.live.web.LiveBridge;
 // Zero-argument callbacks of LiveContainerFragment; the kind selects the action.
 public final class LiveHostActions extends Lambda implements Function0 {
   public final LiveContainerFragment fragment;
-  public final int CameraSessionResult;
+  public final int kind;
 
   public LiveHostActions(LiveContainerFragment fragment, int kind) {
     super(0);
     this.fragment = fragment;
-    this.CameraSessionResult = kind;
+    this.kind = kind;
   }
 
   @Override
   public final Object invoke() {
-    switch (this.CameraSessionResult) {
+    switch (this.kind) {
       case 0: {
         this.fragment.openFeedPage();
         return Unit.INSTANCE;
@@ -35,8 +35,8 @@ public final class LiveHostActions extends Lambda implements Function0 {
         return Unit.INSTANCE;
       }
       case 2: {
-        LiveContainerFragment fragment2 = this.fragment;
-        fragment2.prepareSecondaryPresentation("room", new ContainerEventHandler(fragment2, 9));
+        LiveContainerFragment fragment = this.fragment;
+        fragment.prepareSecondaryPresentation("room", new ContainerEventHandler(fragment, 9));
         return Unit.INSTANCE;
       }
       case 3: {
@@ -49,14 +49,14 @@ public final class LiveHostActions extends Lambda implements Function0 {
         return this.fragment.dispatchBack();
       }
       case 5: {
-        LiveContainerFragment fragment3 = this.fragment;
+        LiveContainerFragment fragment = this.fragment;
         // Nothing happens unless the fragment is attached, its views are ready and the host opened
         // the secondary root.
-        if (fragment3.isAdded() && fragment3.viewsReady && fragment3.hostOpenedSecondaryRoot) {
+        if (fragment.isAdded() && fragment.viewsReady && fragment.hostOpenedSecondaryRoot) {
           // The entry marker is set on window and in sessionStorage, with the storage write
           // wrapped in try/catch. The hash change comes last and navigates.
           String script = "(function(){window.__LIVE_HOST_ENTRY__='recharge';try{sessionStorage.setItem('__LIVE_HOST_ENTRY__','recharge')}catch(e){}location.hash='#/recharge?host=1';})();";
-          WebView webView = fragment3.webView;
+          WebView webView = fragment.webView;
           if (webView != null) {
             webView.evaluateJavascript(script, null);
           } else {
@@ -67,10 +67,10 @@ public final class LiveHostActions extends Lambda implements Function0 {
         return Unit.INSTANCE;
       }
       case 6: {
-        LiveContainerFragment fragment4 = this.fragment;
+        LiveContainerFragment fragment = this.fragment;
         // With this cleared, kind 5 stops injecting the recharge route.
-        fragment4.hostOpenedSecondaryRoot = false;
-        fragment4.hostSecondaryReturnPoint = null;
+        fragment.hostOpenedSecondaryRoot = false;
+        fragment.hostSecondaryReturnPoint = null;
         return Unit.INSTANCE;
       }
       case 7: {
@@ -82,9 +82,9 @@ public final class LiveHostActions extends Lambda implements Function0 {
         return Unit.INSTANCE;
       }
       case 9: {
-        LiveBridge b1 = this.fragment.bridge;
-        if (b1 != null) {
-          return b1.getVersionInfo$live_core_release();
+        LiveBridge bridge = this.fragment.bridge;
+        if (bridge != null) {
+          return bridge.getVersionInfo$live_core_release();
         }
         Intrinsics.throwUninitializedPropertyAccessException("bridge");
         throw null;

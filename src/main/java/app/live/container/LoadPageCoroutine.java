@@ -25,12 +25,12 @@ public final class LoadPageCoroutine extends SuspendLambda implements Function2<
     public final int generation;
     public final VersionInfo versionInfo;
     public final String url;
-    public LoadPageCoroutine(LiveContainerFragment liveContainerFragment, int i, VersionInfo responseSink, String str, Continuation continuation) {
+    public LoadPageCoroutine(LiveContainerFragment fragment, int generation, VersionInfo versionInfo, String url, Continuation continuation) {
         super(2, continuation);
-        fragment = liveContainerFragment;
-        generation = i;
-        versionInfo = responseSink;
-        url = str;
+        this.fragment = fragment;
+        this.generation = generation;
+        this.versionInfo = versionInfo;
+        this.url = url;
     }
 
     @Override
@@ -70,21 +70,21 @@ public final class LoadPageCoroutine extends SuspendLambda implements Function2<
             WebView webView = liveContainerFragment.webView;
             if (webView != null) {
                 ContainerPage containerPage = liveContainerFragment.containerPage;
-                String str2 = null;
+                String route = null;
                 // Only RECHARGE adds a route. HOME loads the URL unchanged.
                 switch (containerPage.ordinal()) {
                     case 0:
                         break;
                     case 1:
-                        str2 = "/recharge?host=1";
+                        route = "/recharge?host=1";
                         break;
                     default:
                         throw new NoWhenBranchMatchedException();
                 }
-                if (str2 != null) {
+                if (route != null) {
                     // The route follows a '#'; for example, "/recharge?host=1" yields
                     // "...#/recharge?host=1".
-                    str = StringsKt.substringBefore(str, '#', str) + '#' + str2;
+                    str = StringsKt.substringBefore(str, '#', str) + '#' + route;
                 }
                 webView.loadUrl(str);
                 // Called only after loadUrl has been issued.

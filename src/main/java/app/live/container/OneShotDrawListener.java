@@ -13,10 +13,10 @@ public final class OneShotDrawListener implements ViewTreeObserver.OnDrawListene
     public final ViewTreeObserver observer;
     public final Function0<Unit> action;
 
-    public OneShotDrawListener(View view, ViewTreeObserver viewTreeObserver, Function0<Unit> function0) {
+    public OneShotDrawListener(View view, ViewTreeObserver observer, Function0<Unit> action) {
         this.view = view;
-        observer = viewTreeObserver;
-        action = function0;
+        this.observer = observer;
+        this.action = action;
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class OneShotDrawListener implements ViewTreeObserver.OnDrawListene
 
         // The work is handed to a posted runnable, since ViewTreeObserver does not allow removing
         // an OnDrawListener while onDraw runs.
-        final DrawListenerRunnable action2 = new DrawListenerRunnable(observer, this, view, action);
-        view.post(action2);
+        final DrawListenerRunnable runnable = new DrawListenerRunnable(observer, this, view, action);
+        view.post(runnable);
     }
 }

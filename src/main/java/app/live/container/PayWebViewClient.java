@@ -13,17 +13,17 @@ import com.zb.live.sdk.PayH5Activity;
  */
 public final class PayWebViewClient extends WebViewClient {
     public final PayH5Activity activity;
-    public PayWebViewClient(PayH5Activity payH5Activity) {
+    public PayWebViewClient(PayH5Activity activity) {
         super();
-        activity = payH5Activity;
+        this.activity = activity;
     }
 
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
         Uri url;
         String strValueOf = "";
         // A null request or URL becomes "" rather than null.
-        if (webResourceRequest != null && (url = webResourceRequest.getUrl()) != null) {
+        if (request != null && (url = request.getUrl()) != null) {
             String strValueOf2 = url.toString();
             if (strValueOf2 != null) {
                 strValueOf = strValueOf2;
@@ -33,11 +33,11 @@ public final class PayWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         // The string overload gets the same null handling, so both entry points agree.
-        if (str == null) {
-            str = "";
+        if (url == null) {
+            url = "";
         }
-        return PayH5Activity.handleExternalUrl(activity, str);
+        return PayH5Activity.handleExternalUrl(activity, url);
     }
 }

@@ -17,15 +17,15 @@ public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedLis
     }
 
     @Override
-    public final void onPixelCopyFinished(int i) {
+    public final void onPixelCopyFinished(int copyResult) {
         // target must match kind: a PixelCopyDispatcher for 0, a WindowCopyCallback otherwise. The
         // PixelCopy result code is passed through unchanged.
         switch (kind) {
             case 0:
-                ((PixelCopyDispatcher) target).invoke(i);
+                ((PixelCopyDispatcher) target).invoke(copyResult);
                 return;
             default:
-                ((WindowCopyCallback) target).invoke(i);
+                ((WindowCopyCallback) target).invoke(copyResult);
                 return;
         }
     }

@@ -25,31 +25,31 @@ public final class PixelCopyDispatcher extends Lambda implements Function1 {
   public final Ref.ObjectRef result;
   public final Function1 callback;
   public final Iterator surfaces;
-  public final Bitmap CursorHeartbeat;
-  public final int[] NukeBlobUrlOptions;
+  public final Bitmap bitmap;
+  public final int[] windowLocation;
 
-  public PixelCopyDispatcher(Ref.BooleanRef finished, Canvas canvas, Rect rect, Bitmap bitmap2, Rect rect2, Paint paint, SnapshotController controller, Ref.ObjectRef result, Function1 lambda, Iterator it, Bitmap bitmap, int[] ints) {
+  public PixelCopyDispatcher(Ref.BooleanRef finished, Canvas canvas, Rect clipRect, Bitmap surfaceBitmap, Rect destRect, Paint paint, SnapshotController controller, Ref.ObjectRef result, Function1 callback, Iterator surfaces, Bitmap bitmap, int[] windowLocation) {
     super(1);
     this.finished = finished;
     this.canvas = canvas;
-    this.clipRect = rect;
-    this.surfaceBitmap = bitmap2;
-    this.destRect = rect2;
+    this.clipRect = clipRect;
+    this.surfaceBitmap = surfaceBitmap;
+    this.destRect = destRect;
     this.paint = paint;
     this.controller = controller;
     this.result = result;
-    this.callback = lambda;
-    this.surfaces = it;
-    this.CursorHeartbeat = bitmap;
-    this.NukeBlobUrlOptions = ints;
+    this.callback = callback;
+    this.surfaces = surfaces;
+    this.bitmap = bitmap;
+    this.windowLocation = windowLocation;
   }
 
   @Override
   public final Object invoke(Object obj) {
-    int number = ((Number) obj).intValue();
+    int copyResult = ((Number) obj).intValue();
     Ref.BooleanRef finished = this.finished;
     if (!finished.element) {
-      SnapshotController.runCopy(finished, this.controller, this.result, this.callback, new SurfaceCopyCallback(number, this.canvas, this.clipRect, this.surfaceBitmap, this.destRect, this.paint, finished, this.controller, this.result, this.callback, this.surfaces, this.CursorHeartbeat, this.NukeBlobUrlOptions));
+      SnapshotController.runCopy(finished, this.controller, this.result, this.callback, new SurfaceCopyCallback(copyResult, this.canvas, this.clipRect, this.surfaceBitmap, this.destRect, this.paint, finished, this.controller, this.result, this.callback, this.surfaces, this.bitmap, this.windowLocation));
     }
     return Unit.INSTANCE;
   }

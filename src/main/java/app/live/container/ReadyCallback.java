@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Lambda;
 public final class ReadyCallback extends Lambda<Object> implements Function1<Object, Object> {
     public final int kind;
     public final WindowSnapshotCover controller;
-    public ReadyCallback(WindowSnapshotCover windowSnapshotCover, int i) {
+    public ReadyCallback(WindowSnapshotCover windowSnapshotCover, int kind) {
         super(1);
-        this.kind = i;
+        this.kind = kind;
         controller = windowSnapshotCover;
     }
 

@@ -15,21 +15,21 @@ import rtc.LiveController;
 // One-argument room callbacks of the feed controller; the kind selects the query.
 public final class RoomStateQuery extends Lambda implements Function1 {
   public final FeedController roomController;
-  public final int CameraSessionResult;
+  public final int kind;
 
   public RoomStateQuery(FeedController feedController, int kind) {
     super(1);
-    this.CameraSessionResult = kind;
+    this.kind = kind;
     this.roomController = feedController;
   }
 
   @Override
   public final Object invoke(Object p1) {
-    boolean z = false;
-    switch (this.CameraSessionResult) {
+    boolean result = false;
+    switch (this.kind) {
       case 0: {
-        boolean visible = ((Boolean) p1).booleanValue();
-        this.roomController.setFocus(visible);
+        boolean keepCovers = ((Boolean) p1).booleanValue();
+        this.roomController.setFocus(keepCovers);
         return Unit.INSTANCE;
       }
       case 1: {
@@ -47,13 +47,13 @@ public final class RoomStateQuery extends Lambda implements Function1 {
           boolean isBoundToThat = AppContainer.controller().isViewBound(roomId, surface);
           // True when the room is current, active and bound to this exact view, or when it is
           // pooled and bound to it. A current room bound to another view gives false.
-          if (isRoomFor && isActiveNow && isBoundCurrent || isInPool && isBoundToThat) z = true;
+          if (isRoomFor && isActiveNow && isBoundCurrent || isInPool && isBoundToThat) result = true;
         }
-        return z;
+        return result;
       }
       case 2: {
-        String roomId2 = (String) p1;
-        Intrinsics.checkNotNullParameter(roomId2, "roomId");
+        String roomId = (String) p1;
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
         VideoSlot[] slots = this.roomController.pager.slots;
         int length = slots.length;
         int i = 0;
@@ -61,9 +61,9 @@ public final class RoomStateQuery extends Lambda implements Function1 {
         // The first slot with a matching roomId wins. No match, or a slot without a view, gives
         // false.
         while (i < length) {
-          VideoSlot videoSlot2 = slots[i];
-          if (Intrinsics.areEqual(videoSlot2.roomId, roomId2)) {
-            videoSlot = videoSlot2;
+          VideoSlot slot = slots[i];
+          if (Intrinsics.areEqual(slot.roomId, roomId)) {
+            videoSlot = slot;
             break;
           }
           i++;
@@ -71,21 +71,21 @@ public final class RoomStateQuery extends Lambda implements Function1 {
         TextureView videoView = videoSlot != null ? videoSlot.view : null;
         if (videoView != null) {
           AppContainer appContext2 = AppContainer.INSTANCE;
-          if (AppContainer.controller().isViewBound(roomId2, videoView)) z = true;
+          if (AppContainer.controller().isViewBound(roomId, videoView)) result = true;
         }
-        return z;
+        return result;
       }
       case 3: {
-        String roomId3 = (String) p1;
-        Intrinsics.checkNotNullParameter(roomId3, "roomId");
+        String roomId = (String) p1;
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
         // Returns null, not false, for a room with no entry.
-        return (Boolean) this.roomController.roomCache.get(roomId3);
+        return (Boolean) this.roomController.roomCache.get(roomId);
       }
       default: {
-        String roomId4 = (String) p1;
-        Intrinsics.checkNotNullParameter(roomId4, "roomId");
+        String roomId = (String) p1;
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
         // Like kind 3, a room with no entry gives null.
-        return (Boolean) this.roomController.roomJoinPending.get(roomId4);
+        return (Boolean) this.roomController.roomJoinPending.get(roomId);
       }
     }
   }

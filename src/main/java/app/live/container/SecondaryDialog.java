@@ -8,30 +8,30 @@ import androidx.activity.OnBackPressedDispatcher;
 import app.action.KindedAction;
 
 public final class SecondaryDialog extends ComponentDialog {
-    public final BackPressCallback sheetBehavior;
+    public final BackPressCallback backCallback;
     public SecondaryDialog(Context context, LiveHostActions liveHostActions) {
         super(context, 2131886669);
         BackPressCallback backPressCallback = new BackPressCallback(getOnBackPressedDispatcher(), new KindedAction(13, liveHostActions));
         // Disabled until onStart, so back presses are not taken while the dialog is not started.
         backPressCallback.setEnabled(false);
-        sheetBehavior = backPressCallback;
+        backCallback = backPressCallback;
         // Not cancelable, so back presses reach only the callback registered below.
         setCancelable(false);
         OnBackPressedDispatcher onBackPressedDispatcher = getOnBackPressedDispatcher();
         onBackPressedDispatcher.getClass();
-        onBackPressedDispatcher.addCallback(sheetBehavior);
+        onBackPressedDispatcher.addCallback(backCallback);
     }
 
     @Override
     public final void onStart() {
         super.onStart();
-        sheetBehavior.setEnabled(true);
+        backCallback.setEnabled(true);
     }
 
     @Override
     public final void onStop() {
         // Disabled before super.onStop, mirroring the order in onStart.
-        sheetBehavior.setEnabled(false);
+        backCallback.setEnabled(false);
         super.onStop();
     }
 }

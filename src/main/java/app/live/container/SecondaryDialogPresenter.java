@@ -45,7 +45,7 @@ public final class SecondaryDialogPresenter extends Lambda<Object> implements Fu
 
     @Override
     public final Object invoke() {
-        final SecondaryDialog showAction = dialog;
+        final SecondaryDialog secondaryDialog = dialog;
         final LiveContainerFragment containerFragment = fragment;
         // Presentation is abandoned and the surface returned to the fragment if the fragment is
         // detached, its views are not ready, or the surface has already left the container.
@@ -57,8 +57,8 @@ public final class SecondaryDialogPresenter extends Lambda<Object> implements Fu
             try {
                 // Set before show(), so the fragment holds the dialog even if a later step throws
                 // into the catch below.
-                containerFragment.secondaryDialog = showAction;
-                Window window = showAction.getWindow();
+                containerFragment.secondaryDialog = secondaryDialog;
+                Window window = secondaryDialog.getWindow();
                 // With a null window the dialog is still shown, just without window styling.
                 if (window != null) {
                     WindowCompat.setDecorFitsSystemWindows(window, false);
@@ -74,7 +74,7 @@ public final class SecondaryDialogPresenter extends Lambda<Object> implements Fu
                     // Insets controller implementation chosen by platform level.
                     WindowInsetsControllerCompat insetsController;
                     // The newest level is tested first, and each branch covers the levels from its
-                    // bound up to the next one; for example, 31 picks D0_2.
+                    // bound up to the next one; for example, 31 picks the branch from 30.
                     final int sdkInt = Build.VERSION.SDK_INT;
                     if (sdkInt >= 35) {
                         insetsController = new WindowInsetsControllerCompat(window, decorView);
@@ -97,7 +97,7 @@ public final class SecondaryDialogPresenter extends Lambda<Object> implements Fu
                     insetsController.setAppearanceLightNavigationBars(isLight);
                     insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 }
-                showAction.show();
+                secondaryDialog.show();
                 // Parent, index and layout params are captured while the surface is still a child
                 // of the container; after the move, indexOfChild would return -1.
                 containerFragment.originalSurfaceParent = container;

@@ -19,9 +19,9 @@ public final class SecondaryPresentationCallbacks extends Lambda implements Func
     public static final SecondaryPresentationCallbacks willEnterSecondary;
     public static final SecondaryPresentationCallbacks didEnterSecondary;
     /**
-     * k chooses which LiveContainerCallback method invoke calls.
+     * kind chooses which LiveContainerCallback method invoke calls.
      */
-    public final int k;
+    public final int kind;
 
     static {
         // Every instance takes one argument. Kinds 0 and 1 are separate objects with the same
@@ -36,14 +36,14 @@ public final class SecondaryPresentationCallbacks extends Lambda implements Func
 
     public SecondaryPresentationCallbacks(int arity, int kind) {
         super(arity);
-        this.k = kind;
+        this.kind = kind;
     }
 
     @Override
     public final Object invoke(Object arg0) {
         // The argument must be a non-null LiveContainerCallback, except for kind 3. Kind 5 and any
         // higher kind reach didEnterSecondary.
-        switch (k) {
+        switch (kind) {
             case 0:
             case 1:
                 LiveContainerCallback callback = (LiveContainerCallback) arg0;

@@ -23,12 +23,12 @@ import app.camera.SessionJson;
  */
 public final class SessionScriptInjector extends SuspendLambda implements Function2<Object, Object, Object> {
   public final JSONObject session;
-  public final LiveContainerFragment CameraSessionResult;
+  public final LiveContainerFragment fragment;
 
   public SessionScriptInjector(JSONObject session, LiveContainerFragment fragment, Continuation continuation) {
     super(2, continuation);
     this.session = session;
-    this.CameraSessionResult = fragment;
+    this.fragment = fragment;
   }
 
   @Override
@@ -41,7 +41,7 @@ public final class SessionScriptInjector extends SuspendLambda implements Functi
 
   @Override
   public final Continuation create(Object obj, Continuation continuation) {
-    return new SessionScriptInjector(this.session, this.CameraSessionResult, continuation);
+    return new SessionScriptInjector(this.session, this.fragment, continuation);
   }
 
   @Override
@@ -55,7 +55,7 @@ public final class SessionScriptInjector extends SuspendLambda implements Functi
     String js = "window.__LIVE_SESSION__=" + sessionJson
         + ";window.LiveBridge && window.LiveBridge.onNativeEvent && window.LiveBridge.onNativeEvent({event:'auth_session',data:"
         + sessionJson + "});";
-    WebView webView = this.CameraSessionResult.webView;
+    WebView webView = this.fragment.webView;
     // With no webView this throws, so the script is never queued.
     if (webView == null) {
       Intrinsics.throwUninitializedPropertyAccessException("webView");

@@ -10,10 +10,10 @@ public final class SnapshotCallback extends Lambda<Object> implements Function1<
     public final WindowSnapshotCover controller;
     public final int generation;
     public final SecondaryDialogPresenter onReady;
-    public SnapshotCallback(WindowSnapshotCover windowSnapshotCover, int i, SecondaryDialogPresenter secondaryDialogPresenter) {
+    public SnapshotCallback(WindowSnapshotCover windowSnapshotCover, int generation, SecondaryDialogPresenter secondaryDialogPresenter) {
         super(1);
         controller = windowSnapshotCover;
-        generation = i;
+        this.generation = generation;
         onReady = secondaryDialogPresenter;
     }
 

@@ -31,25 +31,25 @@ public final class SurfaceCopyCallback extends Lambda implements Function0 {
   public final SnapshotController controller;
   public final Ref.ObjectRef result;
   public final Function1 callback;
-  public final Iterator KeyboardModeResult;
-  public final Bitmap base64Img;
-  public final int[] NukeBlobUrlOptions;
+  public final Iterator surfaces;
+  public final Bitmap bitmap;
+  public final int[] windowLocation;
 
-  public SurfaceCopyCallback(int copyResult, Canvas canvas, Rect rect, Bitmap surfaceBitmap, Rect rect2, Paint paint, Ref.BooleanRef finished, SnapshotController controller, Ref.ObjectRef result, Function1 lambda, Iterator it, Bitmap bitmap, int[] ints) {
+  public SurfaceCopyCallback(int copyResult, Canvas canvas, Rect clipRect, Bitmap surfaceBitmap, Rect destRect, Paint paint, Ref.BooleanRef finished, SnapshotController controller, Ref.ObjectRef result, Function1 callback, Iterator it, Bitmap bitmap, int[] windowLocation) {
     super(0);
     this.copyResult = copyResult;
     this.canvas = canvas;
-    this.clipRect = rect;
+    this.clipRect = clipRect;
     this.surfaceBitmap = surfaceBitmap;
-    this.destRect = rect2;
+    this.destRect = destRect;
     this.paint = paint;
     this.finished = finished;
     this.controller = controller;
     this.result = result;
-    this.callback = lambda;
-    this.KeyboardModeResult = it;
-    this.base64Img = bitmap;
-    this.NukeBlobUrlOptions = ints;
+    this.callback = callback;
+    this.surfaces = it;
+    this.bitmap = bitmap;
+    this.windowLocation = windowLocation;
   }
 
   @Override
@@ -67,21 +67,21 @@ public final class SurfaceCopyCallback extends Lambda implements Function0 {
       Canvas canvas = this.canvas;
       // Clipping to the surface's visible part keeps its hidden area out. restoreToCount removes
       // the clip so the next surface is not limited by it.
-      int iSave = canvas.save();
+      int saveCount = canvas.save();
       canvas.clipRect(this.clipRect);
-      Bitmap bitmap2 = this.surfaceBitmap;
-      Rect rect = this.destRect;
+      Bitmap surfaceBitmap = this.surfaceBitmap;
+      Rect destRect = this.destRect;
       Paint paint = this.paint;
       // The whole surface bitmap is scaled into its bounds. The paint's DST_OVER mode leaves the
       // window pixels already drawn on top.
-      canvas.drawBitmap(bitmap2, (Rect) null, rect, paint);
-      canvas.restoreToCount(iSave);
-      bitmap = this.base64Img;
-      Iterator it = this.KeyboardModeResult;
-      Function1 lambda = this.callback;
-      int[] ints = this.NukeBlobUrlOptions;
+      canvas.drawBitmap(surfaceBitmap, (Rect) null, destRect, paint);
+      canvas.restoreToCount(saveCount);
+      bitmap = this.bitmap;
+      Iterator surfaces = this.surfaces;
+      Function1 callback = this.callback;
+      int[] windowLocation = this.windowLocation;
       // The same iterator is passed on, so each surface is visited once.
-      WindowSnapshotCapture.dispatchNextCopy(bitmap, canvas, paint, controller, it, lambda, finished, result, ints);
+      WindowSnapshotCapture.dispatchNextCopy(bitmap, canvas, paint, controller, surfaces, callback, finished, result, windowLocation);
     }
     return Unit.INSTANCE;
   }

@@ -26,19 +26,19 @@ public final class ViewDrawWaiter {
     /**
      * Runs the action once the view is laid out and a frame has been drawn.
      */
-    public static final void whenLaidOut(ViewDrawWaiter viewDrawWaiter, View view, Function0<Unit> function0) {
+    public static final void whenLaidOut(ViewDrawWaiter viewDrawWaiter, View view, Function0<Unit> action) {
         viewDrawWaiter.getClass();
         // If layout is missing or pending, it waits for the layout change first; that listener
         // then waits for a frame.
         if (!view.isLaidOut() || view.isLayoutRequested()) {
-            view.addOnLayoutChangeListener(new LayoutChangeListener(view, function0, 1));
+            view.addOnLayoutChangeListener(new LayoutChangeListener(view, action, 1));
             return;
         }
         if (Build.VERSION.SDK_INT < 29 || !view.isHardwareAccelerated()) {
             ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
-            viewTreeObserver.addOnDrawListener(new OneShotDrawListener(view, viewTreeObserver, function0));
+            viewTreeObserver.addOnDrawListener(new OneShotDrawListener(view, viewTreeObserver, action));
         } else {
-            view.getViewTreeObserver().registerFrameCommitCallback(new DrawCommitRunnable(view, function0, 0));
+            view.getViewTreeObserver().registerFrameCommitCallback(new DrawCommitRunnable(view, action, 0));
         }
         // Forces a draw, so the frame callback is reached.
         view.invalidate();

@@ -8,9 +8,9 @@ import kotlin.jvm.functions.Function0;
 public final class WebVisualStateCallback extends WebView.VisualStateCallback {
     public final WebView webView;
     public final Function0<Unit> action;
-    public WebVisualStateCallback(WebView webView, Function0<Unit> function0) {
+    public WebVisualStateCallback(WebView webView, Function0<Unit> action) {
         this.webView = webView;
-        action = function0;
+        this.action = action;
     }
 
     /**

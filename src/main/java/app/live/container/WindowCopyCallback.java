@@ -18,47 +18,47 @@ import snapshot.SnapshotController;
  * Handles the whole-window PixelCopy result code, where 0 means success.
  */
 public final class WindowCopyCallback extends Lambda implements Function1 {
-  public final Ref.BooleanRef BrowserInitOptions;
-  public final Iterator KeyboardModeResult;
-  public final Bitmap base64Img;
-  public final SnapshotController CameraSessionResult;
-  public final Ref.ObjectRef CookieBlobResponse;
-  public final Function1 blob;
-  public final int[] NukeBlobUrlOptions;
-  public final Canvas LocationResult;
+  public final Ref.BooleanRef finished;
+  public final Iterator surfaces;
+  public final Bitmap bitmap;
+  public final SnapshotController controller;
+  public final Ref.ObjectRef result;
+  public final Function1 callback;
+  public final int[] windowLocation;
+  public final Canvas canvas;
   public final Paint paint;
 
-  public WindowCopyCallback(Bitmap bitmap, Canvas canvas, Paint paint, SnapshotController controller, Iterator it, Function1 lambda, Ref.BooleanRef finished, Ref.ObjectRef result, int[] ints) {
+  public WindowCopyCallback(Bitmap bitmap, Canvas canvas, Paint paint, SnapshotController controller, Iterator it, Function1 callback, Ref.BooleanRef finished, Ref.ObjectRef result, int[] windowLocation) {
     super(1);
-    this.BrowserInitOptions = finished;
-    this.KeyboardModeResult = it;
-    this.base64Img = bitmap;
-    this.CameraSessionResult = controller;
-    this.CookieBlobResponse = result;
-    this.blob = lambda;
-    this.NukeBlobUrlOptions = ints;
-    this.LocationResult = canvas;
+    this.finished = finished;
+    this.surfaces = it;
+    this.bitmap = bitmap;
+    this.controller = controller;
+    this.result = result;
+    this.callback = callback;
+    this.windowLocation = windowLocation;
+    this.canvas = canvas;
     this.paint = paint;
   }
 
   @Override
   public final Object invoke(Object obj) {
-    int number = ((Number) obj).intValue();
-    Ref.BooleanRef finished = this.BrowserInitOptions;
+    int copyResult = ((Number) obj).intValue();
+    Ref.BooleanRef finished = this.finished;
     // Once the capture is marked finished, a late result does nothing.
     if (!finished.element) {
-      Ref.ObjectRef result = this.CookieBlobResponse;
-      SnapshotController controller = this.CameraSessionResult;
+      Ref.ObjectRef result = this.result;
+      SnapshotController controller = this.controller;
       // On success the chain moves on to the SurfaceView copies. Any other code finishes with a
       // null bitmap, which the log calls an opaque cover.
-      if (number == 0) {
-        Bitmap bitmap = this.base64Img;
-        Canvas canvas = this.LocationResult;
+      if (copyResult == 0) {
+        Bitmap bitmap = this.bitmap;
+        Canvas canvas = this.canvas;
         Paint paint = this.paint;
-        WindowSnapshotCapture.dispatchNextCopy(bitmap, canvas, paint, controller, this.KeyboardModeResult, this.blob, finished, result, this.NukeBlobUrlOptions);
+        WindowSnapshotCapture.dispatchNextCopy(bitmap, canvas, paint, controller, this.surfaces, this.callback, finished, result, this.windowLocation);
       } else {
-        AppLog.warn("WindowSnapshotCapture", "Window copy failed (" + number + "); using opaque cover", null);
-        SnapshotController.finishCopy(finished, controller, result, this.blob, null);
+        AppLog.warn("WindowSnapshotCapture", "Window copy failed (" + copyResult + "); using opaque cover", null);
+        SnapshotController.finishCopy(finished, controller, result, this.callback, null);
       }
     }
     return Unit.INSTANCE;

@@ -21,8 +21,8 @@ import kotlin.jvm.internal.Ref;
  */
 public final class WindowReadyWaiter extends Lambda<Object> implements Function2<Object, Object, Object> {
     public static final WindowReadyWaiter INSTANCE = new WindowReadyWaiter(2);
-    public WindowReadyWaiter(int i) {
-        super(i);
+    public WindowReadyWaiter(int arity) {
+        super(arity);
     }
 
     @Override

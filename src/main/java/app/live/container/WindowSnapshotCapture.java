@@ -32,41 +32,41 @@ import snapshot.SnapshotController;
  * Every path ends in finishCopy, with a null bitmap when a copy fails.
  */
 public final class WindowSnapshotCapture extends Lambda implements Function0 {
-  public final View KeyboardModeResult;
-  public final SnapshotController base64Img;
-  public final Window blob;
-  public final Ref.BooleanRef NukeBlobUrlOptions;
-  public final Ref.ObjectRef CookieBlobResponse;
-  public final Function1 repeatFactor;
+  public final View view;
+  public final SnapshotController controller;
+  public final Window window;
+  public final Ref.BooleanRef done;
+  public final Ref.ObjectRef result;
+  public final Function1 callback;
 
-  public WindowSnapshotCapture(SnapshotController controller, View view, Window window2, Ref.BooleanRef finished, Ref.ObjectRef result, Function1 lambda) {
+  public WindowSnapshotCapture(SnapshotController controller, View view, Window window, Ref.BooleanRef finished, Ref.ObjectRef result, Function1 callback) {
     super(0);
-    this.base64Img = controller;
-    this.KeyboardModeResult = view;
-    this.blob = window2;
-    this.NukeBlobUrlOptions = finished;
-    this.CookieBlobResponse = result;
-    this.repeatFactor = lambda;
+    this.controller = controller;
+    this.view = view;
+    this.window = window;
+    this.done = finished;
+    this.result = result;
+    this.callback = callback;
   }
 
-  public static final void dispatchNextCopy(Bitmap bitmap, Canvas canvas, Paint paint, SnapshotController controller, Iterator it, Function1 lambda, Ref.BooleanRef finished, Ref.ObjectRef result, int[] ints) {
+  public static final void dispatchNextCopy(Bitmap bitmap, Canvas canvas, Paint paint, SnapshotController controller, Iterator surfaces, Function1 callback, Ref.BooleanRef finished, Ref.ObjectRef result, int[] windowLocation) {
     // Every step checks finished first, so a capture that has already ended stops here.
     if (finished.element) return;
-    if (!it.hasNext()) {
+    if (!surfaces.hasNext()) {
       // No surfaces are left, so the composed bitmap is the result.
-      SnapshotController.finishCopy(finished, controller, result, lambda, bitmap);
+      SnapshotController.finishCopy(finished, controller, result, callback, bitmap);
       return;
     }
-    SnapshotController.runCopy(finished, controller, result, lambda, new SurfaceViewCopyStep(bitmap, canvas, paint, controller, it, lambda, finished, result, ints));
+    SnapshotController.runCopy(finished, controller, result, callback, new SurfaceViewCopyStep(bitmap, canvas, paint, controller, surfaces, callback, finished, result, windowLocation));
   }
 
-  public static final void collectSurfaceViews(View view, ArrayList arrayList) {
+  public static final void collectSurfaceViews(View view, ArrayList surfaces) {
     // Views that are hidden or fully transparent are skipped together with their whole subtree.
     if (view.isShown() && !(view.getAlpha() <= 0.0f)) {
       if (view instanceof SurfaceView) {
         SurfaceView surfaceView = (SurfaceView) view;
         if (surfaceView.getWidth() > 0 && surfaceView.getHeight() > 0) {
-          arrayList.add(view);
+          surfaces.add(view);
         }
       }
       if (view instanceof ViewGroup) {
@@ -75,7 +75,7 @@ public final class WindowSnapshotCapture extends Lambda implements Function0 {
         for (int i = 0; i < childCount; i++) {
           View childView = viewGroup.getChildAt(i);
           Intrinsics.checkNotNullExpressionValue(childView, "getChildAt(...)");
-          collectSurfaceViews(childView, arrayList);
+          collectSurfaceViews(childView, surfaces);
         }
       }
     }
@@ -83,14 +83,14 @@ public final class WindowSnapshotCapture extends Lambda implements Function0 {
 
   @Override
   public final Object invoke() {
-    SnapshotController controller = this.base64Img;
-    View view = this.KeyboardModeResult;
+    SnapshotController controller = this.controller;
+    View view = this.view;
     Bitmap targetBmp = SnapshotController.createBitmap(controller, view.getWidth(), view.getHeight());
     ArrayList surfaces = new ArrayList();
     collectSurfaceViews(view, surfaces);
-    Ref.BooleanRef finished = this.NukeBlobUrlOptions;
-    Ref.ObjectRef result = this.CookieBlobResponse;
-    Function1 lambda = this.repeatFactor;
+    Ref.BooleanRef finished = this.done;
+    Ref.ObjectRef result = this.result;
+    Function1 lambda = this.callback;
     // Below API 26 the view is drawn directly only when it holds no SurfaceView, because view.draw
     // does not include their content. If any SurfaceView is present, the capture ends with a null
     // bitmap.
@@ -106,7 +106,7 @@ public final class WindowSnapshotCapture extends Lambda implements Function0 {
         SnapshotController.finishCopy(finished, controller, result, lambda, null);
       }
     } else {
-      Iterator KeyboardModeResult = CollectionsKt.asReversed(surfaces).iterator();
+      Iterator surfaceIterator = CollectionsKt.asReversed(surfaces).iterator();
       // view in window coordinates
       int[] loc = new int[2];
       // The origin that each surface position is measured against.
@@ -118,9 +118,9 @@ public final class WindowSnapshotCapture extends Lambda implements Function0 {
       Paint paint = new Paint(2);
       paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
       CopyBridge bridge = (CopyBridge) controller.copyBridge;
-      WindowCopyCallback windowCallback = new WindowCopyCallback(targetBmp, canvas, paint, controller, KeyboardModeResult, this.repeatFactor, finished, result, loc);
+      WindowCopyCallback windowCallback = new WindowCopyCallback(targetBmp, canvas, paint, controller, surfaceIterator, this.callback, finished, result, loc);
       ((MainThreadHandlerHolder) bridge).getClass();
-      Window window = this.blob;
+      Window window = this.window;
       Intrinsics.checkNotNullParameter(window, "window");
       if (Build.VERSION.SDK_INT >= 26) {
         View decorView = window.getDecorView();
