@@ -801,7 +801,7 @@ public final class BridgeDispatcher {
                         : params.optBoolean("active", false);
                 AppContainer appContext = AppContainer.INSTANCE;
                 LiveRoomCoordinator coordinator = AppContainer.INSTANCE.liveRoomCoordinator;
-                if (coordinator != null) coordinator.pager.setAccessMode(mode, active);
+                if (coordinator != null) coordinator.feedController.setAccessMode(mode, active);
                 cb.complete(0, "success", new JSONObject().put("accessMode", mode).put("entitled", active));
                 break;
             }

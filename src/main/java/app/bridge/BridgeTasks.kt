@@ -248,7 +248,7 @@ class SeamlessEnterTask(
 ) : ActionCallback {
     override fun invoke() {
         AppContainer.scope.launch(Dispatchers.Main) {
-            val feed = coordinator.pager
+            val feed = coordinator.feedController
             // The page's pool replaces the feed's, unless the current pool is preferred and holds the room.
             if (rooms != null && feedContext != null && !(preferCurrentPool && feed.findRoomById(roomId) != null)) {
                 feed.applyRoomPool(rooms, roomId, feedContext, false, page, hasMore)

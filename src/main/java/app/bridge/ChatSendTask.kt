@@ -13,7 +13,7 @@ suspend fun chatSendTask(dispatcher: BridgeDispatcher, params: JSONObject, callb
       // The send runs on the main thread; with no coordinator nothing is sent, yet success is
       // still reported.
       withContext(Dispatchers.Main) {
-        coordinator.sendChatLambda(params)
+        coordinator.syncChatSession(params)
       }
     }
     callback.complete(0, "success", null)

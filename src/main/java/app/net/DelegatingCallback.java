@@ -174,7 +174,7 @@ public class DelegatingCallback implements Callback, ValueCallBack, FeedPagerLis
             }
         }
         // The event handler is notified on both drag start and drag end, after logging.
-        final ContainerEventHandler eventHandler = ((FeedController) target).eventHandler;
+        final ContainerEventHandler eventHandler = ((FeedController) target).dragEventHandler;
         if (eventHandler != null) {
             eventHandler.invoke(dragging);
         }

@@ -98,9 +98,9 @@ class BridgeDispatcherTest {
         expect(400, "startRoomId and rooms required", "live_applyFeedPool", """{"rooms":[]}""")
         val pool = ok("live_applyFeedPool", """{"startRoomId":"2","feedContext":"following","rooms":[{"id":"1"},{"id":"2"}]}""")
         assertEquals("following", pool.getString("feedContext"))
-        until("the pool") { coordinator.pager.feedMode == FeedContext.FOLLOWING && coordinator.pager.getCurrentRoom()?.id == "2" }
+        until("the pool") { coordinator.feedController.feedMode == FeedContext.FOLLOWING && coordinator.feedController.getCurrentRoom()?.id == "2" }
         ok("live_restoreRecommendFeed")
-        until("the recommend feed back") { coordinator.pager.feedMode == FeedContext.RECOMMEND }
+        until("the recommend feed back") { coordinator.feedController.feedMode == FeedContext.RECOMMEND }
         ok("live_feed_refresh")
         ok("live_feedAcceptTrace", """{"event":"accept","detail":"d"}""", "ok")
         assertEquals("paid", ok("live_setGlobalLiveAccess", """{"access_mode":"paid","entitled":true}""").getString("accessMode"))
@@ -212,7 +212,7 @@ class BridgeDispatcherTest {
         ok("live_seamlessEnter", """{"roomId":"2","entryId":"e1","feedContext":"recommend","rooms":[{"id":"1"},{"id":"2"}]}""")
         until("room 2 entered") { AppContainer.liveRoomCoordinator!!.snapshot().let { it.mode == RoomMode.ROOM && it.roomId == "2" } }
         assertEquals(-1, ok("live_switchRoom", """{"delta":-1}""", "accepted").getInt("delta"))
-        until("the room before") { AppContainer.liveRoomCoordinator!!.pager.getCurrentRoom()?.id == "1" }
+        until("the room before") { AppContainer.liveRoomCoordinator!!.feedController.getCurrentRoom()?.id == "1" }
         // In the room a new entry is refused.
         assertFalse(expect(-1, "room_entry_unavailable", "live_prepareRoomEntry", """{"entryId":"e2"}""").getBoolean("accepted"))
         ok("live_cancelRoomEntry", """{"entryId":"e1"}""")

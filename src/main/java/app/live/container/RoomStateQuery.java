@@ -29,7 +29,7 @@ public final class RoomStateQuery extends Lambda implements Function1 {
     switch (this.kind) {
       case 0: {
         boolean keepCovers = ((Boolean) p1).booleanValue();
-        this.roomController.setFocus(keepCovers);
+        this.roomController.setKeepCovers(keepCovers);
         return Unit.INSTANCE;
       }
       case 1: {

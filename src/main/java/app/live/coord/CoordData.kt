@@ -128,7 +128,7 @@ class ApplyPoolTask(
     completion: kotlin.coroutines.Continuation<*>?,
 ) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
     override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
-        coordinator.pager.applyRoomPool(rooms, startRoomId, context, true, page, hasMore)
+        coordinator.feedController.applyRoomPool(rooms, startRoomId, context, true, page, hasMore)
     }
 }
 
@@ -146,6 +146,6 @@ class LoadingTask(
         if (loading) coordinator.entitlementRequestId = requestId
         else if (coordinator.entitlementRequestId == requestId) coordinator.entitlementRequestId = null
         else return
-        if (coordinator.snapshot().roomId == roomId) coordinator.pager.setFocus(loading)
+        if (coordinator.snapshot().roomId == roomId) coordinator.feedController.setKeepCovers(loading)
     }
 }

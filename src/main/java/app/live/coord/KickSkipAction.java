@@ -43,7 +43,7 @@ public final class KickSkipAction extends SuspendLambda implements Function2<Obj
         ResultKt.throwOnFailure(obj);
         // Pages one room forward. A null result means there is no next room, so the event is
         // "kick_stay_last" and the detail is just "next=".
-        RoomInfo next = this.coordinator.pager.scrollToOffset(1);
+        RoomInfo next = this.coordinator.feedController.scrollToOffset(1);
         String nextId = next != null ? next.id : null;
         PlaybackClock.reportKick(this.mode, next != null ? "kick_skip_next" : "kick_stay_last", this.room.id, "next=".concat(nextId == null ? "" : nextId));
         return Unit.INSTANCE;

@@ -29,8 +29,8 @@ import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicInteger
 
 class LiveRoomCoordinator(
-    @JvmField val pager: FeedController,
-    @JvmField val roomPolicy: RoomUtils,
+    @JvmField val feedController: FeedController,
+    @JvmField val player: RoomUtils,
 ) {
     val generation = AtomicInteger(0)
     var enterJob: Job? = null
@@ -61,7 +61,7 @@ class LiveRoomCoordinator(
     var onRoomClosed: LoadingCallback? = null
 
     init {
-        pager.coordinatorRef = MultiTypeHolder(3, this)
+        feedController.coordinatorRef = MultiTypeHolder(3, this)
     }
 
     /**
@@ -70,7 +70,7 @@ class LiveRoomCoordinator(
      */
     fun startPrefetch() {
         AppContainer.scope.launch(Dispatchers.Main) {
-            pager.restoreRecommendNav(true)
+            feedController.restoreRecommendNav(true)
             loadRoomSession(snapshot().roomId)
         }
     }
@@ -89,8 +89,8 @@ class LiveRoomCoordinator(
     fun exitToFeed(reset: Boolean, allowPreview: Boolean, force: Boolean) {
         // Unless forced, exiting is a no-op while already in FEED mode.
         if (mode == RoomMode.FEED && !force) { AppLog.info("LiveRoomCoord", "exitToFeed ignored \u2014 already FEED"); return }
-        val leaving = currentRoom ?: pager.getCurrentRoom()
-        val leavingRoomId = currentRoom?.id ?: pager.getCurrentRoom()?.id ?: ""
+        val leaving = currentRoom ?: feedController.getCurrentRoom()
+        val leavingRoomId = currentRoom?.id ?: feedController.getCurrentRoom()?.id ?: ""
         AppContainer.clearRoom(leavingRoomId)
         pendingRoute = null
         // Bumping the generation makes any in-flight enter coroutine fail its next
@@ -98,13 +98,13 @@ class LiveRoomCoordinator(
         generation.incrementAndGet()
         feedJob?.cancel(); feedJob = null; enterJob?.cancel(); exitJob?.cancel()
         AppContainer.scope.launch(Dispatchers.Main) {
-            cancelPendingUi()
+            cancelPendingGifts()
             val fromRoom = mode == RoomMode.ROOM
             mode = RoomMode.FEED
             viewType = FeedKind.FEED_PREVIEW
             session = null
             pendingRoomId = null
-            if (reset) pager.pager.refresh()
+            if (reset) feedController.pager.refresh()
             stateListener?.invoke(snapshot())
             if (fromRoom) onRoomClosed?.invoke()
         }
@@ -116,22 +116,22 @@ class LiveRoomCoordinator(
 
     /** The room's chat removed the viewer (mode is the kick's reason code): back to the feed, then on to the next room. */
     fun onKicked(mode: Int) {
-        val room = currentRoom ?: pager.getCurrentRoom() ?: return
+        val room = currentRoom ?: feedController.getCurrentRoom() ?: return
         exitToFeed(false, false, true)
         feedJob = AppContainer.scope.launch(Dispatchers.Main, block = KickSkipAction(mode, null, this, room).asCoroutine())
     }
 
     fun resetToFeed() {
-        val leavingRoomId = currentRoom?.id ?: pager.getCurrentRoom()?.id ?: ""
+        val leavingRoomId = currentRoom?.id ?: feedController.getCurrentRoom()?.id ?: ""
         AppContainer.clearRoom(leavingRoomId)
         pendingRoute = null
         generation.incrementAndGet()
         // Unlike exitToFeed, this resets all state on the calling thread instead of posting it to
         // Main. It also clears the pager's entered room and channel.
         feedJob?.cancel(); feedJob = null; enterJob?.cancel(); enterJob = null; exitJob?.cancel(); exitJob = null
-        cancelPendingUi()
+        cancelPendingGifts()
         mode = RoomMode.FEED
-        val feedPager = pager.pager
+        val feedPager = feedController.pager
         feedPager.enteredRoomId = ""
         feedPager.enteredChannel = ""
         feedPager.refresh()
@@ -144,7 +144,7 @@ class LiveRoomCoordinator(
      * count as being in the room.
      */
     fun isInRoom(roomId: String): Boolean = mode == RoomMode.ROOM && currentRoom?.id == roomId && session != null && viewType == FeedKind.LIVE_ROOM
-    fun scrollToIndex(index: Int) { if (mode != RoomMode.ROOM) return; pager.postToPager { pager.scrollToOffset(index) } }
+    fun scrollToIndex(index: Int) { if (mode != RoomMode.ROOM) return; feedController.postToPager { feedController.scrollToOffset(index) } }
 
     /** Cancels the enter, feed and exit jobs (container teardown). */
     fun release() { enterJob?.cancel(); enterJob = null; feedJob?.cancel(); feedJob = null; exitJob?.cancel(); exitJob = null }
@@ -152,7 +152,7 @@ class LiveRoomCoordinator(
     /** In ROOM mode a settle on another room switches the room to it. */
     suspend fun resyncRoom() {
         if (mode != RoomMode.ROOM) return
-        val room = pager.getCurrentRoom() ?: return
+        val room = feedController.getCurrentRoom() ?: return
         if (!isInRoom(room.id)) enterRoom(room, true, false)
     }
 
@@ -160,7 +160,7 @@ class LiveRoomCoordinator(
      * live_syncChatSession (on Main): the page's chat session for the current room ({roomId, im:
      * {user_id, token, chatroom_id, expire_at}}) joins its IM; what it leaves out is the enter session's.
      */
-    fun sendChatLambda(params: JSONObject) {
+    fun syncChatSession(params: JSONObject) {
         val enter = checkNotNull(session) { "room session missing" }
         require(params.optString("roomId", enter.id) == enter.id) { "chat session changed" }
         val im = params.optJSONObject("im") ?: JSONObject()
@@ -224,7 +224,7 @@ class LiveRoomCoordinator(
     private suspend fun enterSessionOnly(room: RoomInfo, gen: Int, sessionOnly: Boolean, route: RoomSession?) {
         AppLog.info("LiveRoomCoord", "enterRoom sessionOnly room=${room.id} switch=$sessionOnly gen=$gen")
         val streamingAtEnter = RoomUtils.isStreaming(room)
-        cancelPendingUi()
+        cancelPendingGifts()
         if (!isCurrentGeneration(gen, room.id)) { logDroppedEnter(gen, room.id, "session_only_before_fetch"); return }
         // Any failure thrown by fetchEnterSession ends this enter job; a response without a "data"
         // object fails at the non-null assertion.
@@ -251,11 +251,11 @@ class LiveRoomCoordinator(
         if (!isCurrentGeneration(gen, room.id)) { logDroppedEnter(gen, room.id, "session_only_before_apply"); return }
         checkAccessGate(room.id, enter.access, enter.hasLiveAccess)
         withContext(Dispatchers.Main) {
-            if (pager.getCurrentRoom()?.id != room.id) pager.selectRoomById(room.id)
+            if (feedController.getCurrentRoom()?.id != room.id) feedController.selectRoomById(room.id)
         }
         if (!isCurrentGeneration(gen, room.id)) { logDroppedEnter(gen, room.id, "session_only_resync"); return }
         applyRoomState(room, enter, sessionOnly, streamingFlag = true, upgradedInPlace = RoomUtils.isStreaming(room))
-        pager.reportFeedEvent("coord_session_only_ok", room.id, enter.id, "switch=$sessionOnly streamingAtEnter=$streamingAtEnter")
+        feedController.reportFeedEvent("coord_session_only_ok", room.id, enter.id, "switch=$sessionOnly streamingAtEnter=$streamingAtEnter")
         val enteredId = enter.id
         val message = "COORD_ENTER room=$enteredId switch=$sessionOnly upgradedInPlace=true t=${SystemClock.elapsedRealtime()}"
         if (AppLog.debugEnabled) AppLog.debug("FeedAccept", message)
@@ -267,26 +267,26 @@ class LiveRoomCoordinator(
         // ROOM mode.
         streaming = streamingFlag; currentRoom = room; session = enter
         mode = RoomMode.ROOM; viewType = FeedKind.LIVE_ROOM; pendingRoomId = null
-        if (pager.getCurrentRoom()?.id != room.id) pager.selectRoomById(room.id)
-        pager.scrollEnabled = true; pager.pager.setScrollEnabled(true)
+        if (feedController.getCurrentRoom()?.id != room.id) feedController.selectRoomById(room.id)
+        feedController.scrollEnabled = true; feedController.pager.setScrollEnabled(true)
         stateListener?.invoke(snapshot())
         // A sessionOnly enter notifies roomListener; any other enter notifies feedListener.
         if (sessionOnly) roomListener?.invoke(room, enter) else feedListener?.invoke(room, enter)
         visibilityCallback?.invoke(!upgradedInPlace)
         // For an in-place upgrade, covers are hidden only if the pager still shows this room.
         // Otherwise the pager waits on this room's cover.
-        if (upgradedInPlace) { if (pager.getCurrentRoom()?.id != room.id) return; pager.setFocus(false) } else pager.showCoverWait(room.id)
+        if (upgradedInPlace) { if (feedController.getCurrentRoom()?.id != room.id) return; feedController.setKeepCovers(false) } else feedController.showCoverWait(room.id)
     }
 
     private fun logDroppedEnter(gen: Int, roomId: String, stage: String) {
-        AppLog.info("LiveRoomCoord", "drop stale enter gen=$gen room=$roomId stage=$stage pager=${pager.getCurrentRoom()?.id}")
+        AppLog.info("LiveRoomCoord", "drop stale enter gen=$gen room=$roomId stage=$stage pager=${feedController.getCurrentRoom()?.id}")
         PlaybackClock.trace("COORD_ENTER_DROPPED room=$roomId reason=$stage t=${SystemClock.elapsedRealtime()}")
-        val index = pager.currentIndex
+        val index = feedController.currentIndex
         val sessionRoomId = session?.id ?: ""
         val channel = AppContainer.chatState().currentChannel ?: ""
-        val rooms = pager.rooms
-        val roomsSummary = PlaybackClock.describe(pager.currentIndex, rooms)
-        PlaybackClock.reportStale("coord_enter_stale", index, roomId, sessionRoomId, channel, gen, roomsSummary, "stage=$stage pager=${pager.getCurrentRoom()?.id ?: ""}")
+        val rooms = feedController.rooms
+        val roomsSummary = PlaybackClock.describe(feedController.currentIndex, rooms)
+        PlaybackClock.reportStale("coord_enter_stale", index, roomId, sessionRoomId, channel, gen, roomsSummary, "stage=$stage pager=${feedController.getCurrentRoom()?.id ?: ""}")
     }
 
     /**
@@ -357,14 +357,14 @@ class LiveRoomCoordinator(
 
     fun refreshPager(targetRoomId: String, sessionOnly: Boolean) {
         // A blank target falls back to the snapshot's room id.
-        pager.markRoomJoinPending(targetRoomId.ifBlank { snapshot().roomId }, sessionOnly)
+        feedController.markRoomJoinPending(targetRoomId.ifBlank { snapshot().roomId }, sessionOnly)
     }
     /**
      * runCatching ignores any failure to look up gifts or to post the stop task.
      */
-    private fun cancelPendingUi() { runCatching { val gifts = AppContainer.gifts(); gifts.handler.post(GiftStopTask(gifts, 2)) } }
+    private fun cancelPendingGifts() { runCatching { val gifts = AppContainer.gifts(); gifts.handler.post(GiftStopTask(gifts, 2)) } }
     // Only the latest enter attempt may proceed, and only while the pager still shows its room (or none)
-    fun isCurrentGeneration(gen: Int, roomId: String): Boolean { if (gen != generation.get()) return false; return pager.getCurrentRoom()?.id?.let { it == roomId } ?: true }
+    fun isCurrentGeneration(gen: Int, roomId: String): Boolean { if (gen != generation.get()) return false; return feedController.getCurrentRoom()?.id?.let { it == roomId } ?: true }
 
     companion object {
         /** The frame CoordinatorContinuation resumes. */
@@ -376,11 +376,11 @@ class LiveRoomCoordinator(
     fun snapshot(): FeedState {
         // The room id is taken from the session, then currentRoom, then the pager, and is "" when
         // none of these has one.
-        val roomId = session?.id ?: currentRoom?.id ?: pager.getCurrentRoom()?.id ?: ""
+        val roomId = session?.id ?: currentRoom?.id ?: feedController.getCurrentRoom()?.id ?: ""
         // An ERROR view reports FEED_MODE even while mode is ROOM.
         val phase = if (mode == RoomMode.ROOM && viewType != FeedKind.ERROR) RoomPhase.ROOM_MODE else RoomPhase.FEED_MODE
         return FeedState(mode, viewType, roomId, AppContainer.chatState().connected, phase,
-            session, streaming, pendingRoomId, generation.get(), pager.feedMode.value)
+            session, streaming, pendingRoomId, generation.get(), feedController.feedMode.value)
     }
 }
 

@@ -15,7 +15,7 @@ import app.live.room.RoomUtils;
 
 /**
  * Coroutine body that leaves a room only when nothing still uses it. The 2 given to super is its
- * arity, matching the (scope, completion) pair that h receives.
+ * arity, matching the (scope, completion) pair that invoke receives.
  */
 public final class RoomLeaveAction extends SuspendLambda implements Function2<Object, Object, Object> {
 
@@ -46,13 +46,13 @@ public final class RoomLeaveAction extends SuspendLambda implements Function2<Ob
         CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         // A room that is streaming, or still joined in the pager, is kept.
-        if (!RoomUtils.isStreaming(this.room) && !this.coordinator.pager.isRoomJoined(this.room)) {
+        if (!RoomUtils.isStreaming(this.room) && !this.coordinator.feedController.isRoomJoined(this.room)) {
             RoomInfo roomInfo = this.room;
             AppContainer appContainer = AppContainer.INSTANCE;
             // Leave only if this is not the controller's current room and it is either warm or
             // carries a live-stream id. Any other room is left alone.
             if (!Intrinsics.areEqual(AppContainer.controller().currentRoomId, roomInfo.id) && (RoomUtils.isWarm(roomInfo) || RoomUtils.isLiveStreamId(roomInfo.id))) {
-                this.coordinator.roomPolicy.leaveRoom(this.room);
+                this.coordinator.player.leaveRoom(this.room);
             }
         }
         return Unit.INSTANCE;

@@ -76,7 +76,7 @@ public final class RoomUpgradeAction extends SuspendLambda implements Function1<
                 AppContainer appContainer = AppContainer.INSTANCE;
                 // A live room that is not the current one is left before the upgrade.
                 if (!Intrinsics.areEqual(AppContainer.controller().currentRoomId, this.room.id) && RoomUtils.isLiveRoom(this.room)) {
-                    this.coordinator.roomPolicy.leaveRoom(this.room);
+                    this.coordinator.player.leaveRoom(this.room);
                 }
                 boolean sessionOnly = this.sessionOnly;
                 String targetRoomId = this.room.id;
@@ -90,15 +90,15 @@ public final class RoomUpgradeAction extends SuspendLambda implements Function1<
                 // live gives 1 with sessionOnly and 0 without it.
                 int allowInPlace = !Intrinsics.areEqual(currentRoomId, targetRoomId) || !joined && !liveRoom && !sameRoom
                         || !sessionOnly && !joined && !liveRoom ? 0 : 1;
-                RoomUtils roomPolicy = this.coordinator.roomPolicy;
+                RoomUtils player = this.coordinator.player;
                 RoomSession roomSession = this.session;
                 String appId = AppContainer.config().appId;
                 // With no app id, nothing is joined and false is returned.
                 if (StringsKt.isBlank(appId)) {
                     AppLog.error("LivePlayer", "agora appId missing on upgrade", null);
                 } else if (!StringsKt.isBlank(roomSession.token) && !StringsKt.isBlank(roomSession.channel)) {
-                    // The policy is pointed at the session room before any join.
-                    roomPolicy.roomId = roomSession.roomId;
+                    // The player is pointed at the session room before any join.
+                    player.roomId = roomSession.roomId;
                     boolean sessionRoomCurrent = Intrinsics.areEqual(AppContainer.controller().currentRoomId, roomSession.roomId);
                     // Rejoin in place only when allowed, the session room is current and the
                     // controller is joined. Otherwise a full joinChannel runs and inPlace stays

@@ -54,10 +54,10 @@ public final class RtcStopAction extends SuspendLambda implements Function2<Obje
         // The stop is reported before any state is reset. The stop code is passed on unchanged.
         PlaybackClock.reportRtcStop(stopCode, 8, "rtc_stop", roomId, null);
         LiveRoomCoordinator liveRoomCoordinator = this.coordinator;
-        FeedController feedController = liveRoomCoordinator.pager;
-        // Shared RTC state is reset first, then the policy stops RTC.
+        FeedController feedController = liveRoomCoordinator.feedController;
+        // Shared RTC state is reset first, then the player stops RTC.
         RoomUtils.resetRtc();
-        liveRoomCoordinator.roomPolicy.stopRtc();
+        liveRoomCoordinator.player.stopRtc();
         // Only code 6002 marks the room closed in the feed. Any other code leaves it open.
         if (stopCode == 6002) {
             feedController.markRoomClosed(stoppedRoomId);
@@ -68,7 +68,7 @@ public final class RtcStopAction extends SuspendLambda implements Function2<Obje
             feedController.selectRoomById(stoppedRoomId);
         }
         // Covers stay visible and paging is re-enabled, so the user can swipe on after the stop.
-        feedController.setFocus(true);
+        feedController.setKeepCovers(true);
         feedController.pager.setScrollEnabled(true);
         return Unit.INSTANCE;
     }

@@ -39,7 +39,7 @@ class FeedController(
     private val settler = MultiTypeHolder(10, roomUtils)
     var accessMode: String = "paid"
     var previewMode: Boolean = false
-    var hasPaidFlag = false
+    var accessModeSet = false
 
     private val seq = AtomicInteger(0)
     private var settleJob: Job? = null
@@ -60,10 +60,10 @@ class FeedController(
     var settleCallback: RoomSettledCallback? = null
     var enterCallback: RoomSettledCallback? = null
     var errorCallback: FlagCallback? = null
-    var containerState: ContainerEventHandler? = null
+    var containerResync: ContainerEventHandler? = null
     var exitCallback: FlagCallback? = null
     var visibilityCallback: FlagCallback? = null
-    @JvmField var eventHandler: ContainerEventHandler? = null
+    @JvmField var dragEventHandler: ContainerEventHandler? = null
     /** The pager's drag offset and phase ("dragging", or "idle" at rest). */
     @JvmField var onPagerOffset: ((Float, String) -> Any?)? = null
     var feedCallback: FeedRefreshCallback? = null
@@ -156,7 +156,7 @@ class FeedController(
         }
         showPager()
         setCurrentIndex(index)
-        setFocus(true)
+        setKeepCovers(true)
     }
 
     fun appendRooms(list: List<RoomInfo>) {
@@ -209,7 +209,7 @@ class FeedController(
         }
         if (targets.isEmpty()) return
         val gen = prefetchGeneration
-        // Throws when AppController has no config yet.
+        // Throws when AppContainer has no config yet.
         val config = AppContainer.config ?: throw IllegalStateException("LiveSDK is not initialized")
         val delayMs = config.feedPagerIdlePreloadMs.coerceAtLeast(0L)
         pendingPrefetch = AppContainer.scope.launch {
@@ -231,7 +231,7 @@ class FeedController(
             return
         }
         val prevPaid = isPaidAccess()
-        hasPaidFlag = true
+        accessModeSet = true
         accessMode = if (mode != "paid") "free" else "paid"
         previewMode = preview
         val paid = isPaidAccess()
@@ -248,9 +248,9 @@ class FeedController(
         pager.requestLayoutItems()
     }
 
-    fun setFocus(keepCovers: Boolean) {
+    fun setKeepCovers(keepCovers: Boolean) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            AppContainer.scope.launch(Dispatchers.Main) { setFocus(keepCovers) }
+            AppContainer.scope.launch(Dispatchers.Main) { setKeepCovers(keepCovers) }
             return
         }
         pager.setKeepCoversVisible(keepCovers)
@@ -289,7 +289,7 @@ class FeedController(
                 }
             }
             val ready = roomUtils.isJoined(room.id)
-            setFocus(!ready)
+            setKeepCovers(!ready)
             if (ready) {
                 PlaybackClock.markStreamReady(room.id, "same_index_ready")
             }
@@ -320,7 +320,7 @@ class FeedController(
         // keeps covers up. No stream is attached.
         if (routeMode == RoomMode.FEED && AppContainer.controller().previewPaused) {
             currentIndex = index
-            setFocus(true)
+            setKeepCovers(true)
             AppLog.sync("LiveFeed", "settle skipped preview_paused room=${room.id} index=$index")
             return
         }
@@ -339,10 +339,10 @@ class FeedController(
             }
             if (!roomUtils.isJoined(room.id)) {
                 val reason = if (promoted) "settle_promote_pending" else if (routeMode == RoomMode.ROOM) "room_settle" else "settle"
-                val coordinator = settler.value as RoomUtils
+                val player = settler.value as RoomUtils
                 val roomId = room.id
                 if (room.isLive) {
-                    if (coordinator.isPrepared(room)) {
+                    if (player.isPrepared(room)) {
                         roomUtils.attach(room, view)
                         if (!roomUtils.isRoomLive(roomId)) {
                             roomUtils.isJoined(roomId)
@@ -396,7 +396,7 @@ class FeedController(
         val ready = roomUtils.isJoined(room.id)
         pager.setCoverWaitStyle(CoverWaitStyle.BLANK_LOADING)
         val keepCovers = !ready
-        setFocus(keepCovers)
+        setKeepCovers(keepCovers)
 
         if (ready) {
             PlaybackClock.markStreamReady(room.id, if (session.promoted) "promote_frame_ready" else "settle_stream_ready")
@@ -420,7 +420,7 @@ class FeedController(
                 "native_settle", index, room.id, null, primaryRoom ?: "", 0,
                 PlaybackClock.formatWindow(index, getRoomIds()), null, 344
             )
-            containerState?.invoke(room)
+            containerResync?.invoke(room)
         }
 
         coverPrefetchJob?.cancel()
@@ -449,7 +449,7 @@ class FeedController(
         val index = rooms.indexOfFirst { it.id == roomId }
         if (index < 0) return
         setCurrentIndex(index)
-        setFocus(false)
+        setKeepCovers(false)
     }
 
     /**
@@ -483,7 +483,7 @@ class FeedController(
 
     fun showCoverWait(roomId: String) {
         pager.setCoverWaitStyle(CoverWaitStyle.BLANK_LOADING)
-        setFocus(!roomUtils.isJoined(roomId))
+        setKeepCovers(!roomUtils.isJoined(roomId))
     }
 
     /**
@@ -564,7 +564,7 @@ class FeedController(
         if (!room.hasCover) {
             roomUtils.cleanup()
             roomUtils.exit()
-            setFocus(true)
+            setKeepCovers(true)
             pager.requestLayoutItems()
             return
         }
@@ -572,7 +572,7 @@ class FeedController(
         if (mode != RoomMode.ROOM) {
             val preview = AppContainer.controller().previewPaused
             if (preview) {
-                setFocus(true)
+                setKeepCovers(true)
                 return
             }
         }
@@ -583,7 +583,7 @@ class FeedController(
         if (AppContainer.controller().currentRoomId == room.id) {
             val controller = AppContainer.controller()
             controller.post { controller.bindSurface(view) }
-            setFocus(!roomUtils.isRoomLive(room.id))
+            setKeepCovers(!roomUtils.isRoomLive(room.id))
         } else if (room.isLive) {
             if (room.isLive) {
                 if (AppContainer.controller().currentRoomId == room.id && AppContainer.controller().streaming) {
@@ -598,7 +598,7 @@ class FeedController(
                     roomUtils.rejoin(room, view, false)
                 }
             }
-            setFocus(true)
+            setKeepCovers(true)
             if (roomUtils.isPreview(room.id) || AppContainer.controller().isRoomJoined(room.id)) {
                 settleJob?.cancel()
                 settleJob = AppContainer.scope.launch(Dispatchers.Main) {
@@ -607,7 +607,7 @@ class FeedController(
                 }
             }
         } else {
-            setFocus(true)
+            setKeepCovers(true)
         }
 
         pager.requestLayoutItems()
@@ -752,7 +752,7 @@ class FeedController(
      * "paid" with preview off.
      */
     fun isPaidAccess(): Boolean {
-        val paid = hasPaidFlag
+        val paid = accessModeSet
         val mode = accessMode
         val isPreview = previewMode
         return !paid || (mode == "paid" && !isPreview)
@@ -798,7 +798,7 @@ class FeedController(
             roomUtils.cleanup()
             roomUtils.exit()
             streamingRoom = null
-            setFocus(true)
+            setKeepCovers(true)
         }
 
         AppLog.sync("LiveFeed", "markRoomClosed room=$roomId index=$index")
@@ -922,7 +922,7 @@ class FeedController(
         if (isRoomMode && current == rtcRoomId) {
             val room = findRoomById(rtcRoomId)
             if (room != null) {
-                postToPager { containerState?.invoke(room) }
+                postToPager { containerResync?.invoke(room) }
             }
         }
     }
@@ -969,7 +969,7 @@ class FeedController(
                 currentIndex = index
                 roomUtils.exit()
                 AppContainer.controller().setRestored(true)
-                setFocus(true)
+                setKeepCovers(true)
             }
             AppLog.sync("LiveFeed", "restoreRecommendNav from backup size=${backup.size} index=$index preview=$preview")
         } else if (!preview) {

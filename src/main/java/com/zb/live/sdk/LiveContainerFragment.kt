@@ -761,12 +761,12 @@ class LiveContainerFragment : Fragment() {
     coordinator.visibilityCallback = RoomStateQuery(controller, 0)
     controller.onPagerOffset = { offsetY, phase -> emitFeedPagerOffset(controller.currentIndex, offsetY, pager.height, phase) }
     controller.visibilityCallback = ContainerEventHandler(this, 0)
-    controller.eventHandler = ContainerEventHandler(this, 1)
+    controller.dragEventHandler = ContainerEventHandler(this, 1)
     DeferredAction(this, 9, controller)
     PairedHostCallback(controller, this, 0)
     controller.errorCallback = ContainerEventHandler(this, 2)
     controller.loadingCallback = ContainerEventHandler(this, 3)
-    controller.containerState = ContainerEventHandler(this, 4)
+    controller.containerResync = ContainerEventHandler(this, 4)
     pager.setCenterStreamReady(RoomStateQuery(controller, 1))
     pager.setNeighborVideoReady(RoomStateQuery(controller, 2))
     pager.setTicketVideoMaskState(RoomStateQuery(controller, 3))
@@ -1422,7 +1422,7 @@ class LiveContainerFragment : Fragment() {
 
   fun syncRoomVideoLayerForCurrentStream() {
     val ready = roomCenterStreamReady()
-    feedController?.setFocus(!ready)
+    feedController?.setKeepCovers(!ready)
     // The pager is forced visible, and the center cover stays up until the center stream renders.
     feedPager?.visibility = View.VISIBLE
     applyVideoSurfaceOrder(coverCenterPoster = !ready)
@@ -1705,7 +1705,7 @@ class LiveContainerFragment : Fragment() {
       controller.roomJoinPending.clear()
       controller.previewMode = false
       controller.accessMode = "paid"
-      controller.hasPaidFlag = false
+      controller.accessModeSet = false
       controller.pager.setTicketVideoMaskState(null)
       controller.pager.setAppLiveAccessGuardRequired(null)
       controller.pager.setRoomLiveAccessState(null)
