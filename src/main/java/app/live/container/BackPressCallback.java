@@ -2,7 +2,6 @@ package app.live.container;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.OnBackPressedDispatcher;
@@ -13,19 +12,19 @@ import androidx.activity.OnBackPressedDispatcher;
  */
 public final class BackPressCallback extends OnBackPressedCallback {
     public final OnBackPressedDispatcher dispatcher;
-    public final Lambda onBack;
+    public final Function0 onBack;
 
     public BackPressCallback(OnBackPressedDispatcher dispatcher, Function0 onBack) {
         super(true);
         Intrinsics.checkNotNullParameter(dispatcher, "dispatcher");
         this.dispatcher = dispatcher;
-        this.onBack = (Lambda) onBack;
+        this.onBack = onBack;
     }
 
     @Override
     public final void handleOnBackPressed() {
         // onBack returning true consumes the press, and nothing more happens.
-        if (!((Boolean) ((Function0) onBack).invoke()).booleanValue()) {
+        if (!((Boolean) onBack.invoke()).booleanValue()) {
             // Disabling first keeps the dispatcher from calling this callback again in a loop.
             // finally re-enables it even if a later handler throws.
             setEnabled(false);

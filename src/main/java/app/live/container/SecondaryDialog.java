@@ -2,6 +2,8 @@ package app.live.container;
 
 import android.content.Context;
 
+import com.zb.live.sdk.R;
+
 import androidx.activity.ComponentDialog;
 import androidx.activity.OnBackPressedDispatcher;
 
@@ -10,7 +12,7 @@ import app.action.KindedAction;
 public final class SecondaryDialog extends ComponentDialog {
     public final BackPressCallback backCallback;
     public SecondaryDialog(Context context, LiveHostActions liveHostActions) {
-        super(context, 2131886669);
+        super(context, R.style.SecondaryDialog);
         BackPressCallback backPressCallback = new BackPressCallback(getOnBackPressedDispatcher(), new KindedAction(13, liveHostActions));
         // Disabled until onStart, so back presses are not taken while the dialog is not started.
         backPressCallback.setEnabled(false);

@@ -7,6 +7,10 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+import static android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
+
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.sdk.LiveTheme;
 import com.zb.live.web.LiveGestureFrameLayout;
@@ -62,11 +66,11 @@ public final class SecondaryDialogPresenter extends Lambda<Object> implements Fu
                 // With a null window the dialog is still shown, just without window styling.
                 if (window != null) {
                     WindowCompat.setDecorFitsSystemWindows(window, false);
-                    window.clearFlags(2);
+                    window.clearFlags(FLAG_DIM_BEHIND);
                     window.setWindowAnimations(0);
-                    window.setSoftInputMode(48);
+                    window.setSoftInputMode(SOFT_INPUT_ADJUST_NOTHING);
                     window.setBackgroundDrawable(new ColorDrawable(0));
-                    window.setLayout(-1, -1);
+                    window.setLayout(MATCH_PARENT, MATCH_PARENT);
                     window.setStatusBarColor(0);
                     window.setNavigationBarColor(0);
                     final View decorView = window.getDecorView();

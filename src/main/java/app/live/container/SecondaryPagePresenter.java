@@ -3,6 +3,8 @@ package app.live.container;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.web.LiveGestureFrameLayout;
 
@@ -36,7 +38,7 @@ public final class SecondaryPagePresenter extends Lambda<Object> implements Func
         // would otherwise throw.
         container.removeView(gestureLayout);
         // Index 0 keeps the surface below every other child of the host.
-        secondaryHost.addView(gestureLayout, 0, new FrameLayout.LayoutParams(-1, -1));
+        secondaryHost.addView(gestureLayout, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Cleared before the callbacks below run, so none of them see a transition still in
         // flight.
         fragment.secondaryTransitionInFlight = false;

@@ -113,9 +113,9 @@ public final class WindowSnapshotCapture extends Lambda implements Function0 {
       view.getLocationInWindow(loc);
       Canvas canvas = new Canvas(targetBmp);
       canvas.scale((float) targetBmp.getWidth() / view.getWidth(), (float) targetBmp.getHeight() / view.getHeight());
-      // Flag 2 is FILTER_BITMAP_FLAG for smoother scaling. DST_OVER makes each surface fill in
+      // FILTER_BITMAP_FLAG gives smoother scaling. DST_OVER makes each surface fill in
       // only beneath pixels already drawn.
-      Paint paint = new Paint(2);
+      Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
       paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
       CopyBridge bridge = (CopyBridge) controller.copyBridge;
       WindowCopyCallback windowCallback = new WindowCopyCallback(targetBmp, canvas, paint, controller, surfaceIterator, this.callback, finished, result, loc);

@@ -3,12 +3,15 @@ package app.live.container;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -74,7 +77,7 @@ public final class WindowSnapshotCover {
         SnapshotView imageView = new SnapshotView(context);
         // The default cover colour is opaque black (0xFF000000). With a window, a solid
         // ColorDrawable background colour is used instead; any other drawable keeps black.
-        int color = -16777216;
+        int color = Color.BLACK;
         if (this.hasWindow) {
             Drawable background = host.getBackground();
             ColorDrawable colorDrawable = background instanceof ColorDrawable ? (ColorDrawable) background : null;
@@ -181,8 +184,8 @@ public final class WindowSnapshotCover {
                     }
                 }
             }
-            // -1 is MATCH_PARENT in both directions, so the cover spans the host.
-            host.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+            // MATCH_PARENT in both directions, so the cover spans the host.
+            host.addView(cover, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         // Runs on every call, so the cover stays above views the host gained since it was added.
         cover.bringToFront();
