@@ -48,7 +48,6 @@ public final class RoomLeaveAction extends SuspendLambda implements Function2<Ob
         // A room that is streaming, or still joined in the pager, is kept.
         if (!RoomUtils.isStreaming(this.room) && !this.coordinator.feedController.isRoomJoined(this.room)) {
             RoomInfo roomInfo = this.room;
-            AppContainer appContainer = AppContainer.INSTANCE;
             // Leave only if this is not the controller's current room and it is either warm or
             // carries a live-stream id. Any other room is left alone.
             if (!Intrinsics.areEqual(AppContainer.controller().currentRoomId, roomInfo.id) && (RoomUtils.isWarm(roomInfo) || RoomUtils.isLiveStreamId(roomInfo.id))) {

@@ -73,7 +73,6 @@ public final class RoomUpgradeAction extends SuspendLambda implements Function1<
             case 0: {
                 CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
                 ResultKt.throwOnFailure(obj);
-                AppContainer appContainer = AppContainer.INSTANCE;
                 // A live room that is not the current one is left before the upgrade.
                 if (!Intrinsics.areEqual(AppContainer.controller().currentRoomId, this.room.id) && RoomUtils.isLiveRoom(this.room)) {
                     this.coordinator.player.leaveRoom(this.room);
@@ -136,7 +135,6 @@ public final class RoomUpgradeAction extends SuspendLambda implements Function1<
                     AppLog.info("LiveRoomCoord", "sessionOnly skip renewEnterToken — live stream room=" + this.room.id);
                 } else {
                     RoomSession roomSession = this.session;
-                    AppContainer appContainer = AppContainer.INSTANCE;
                     String appId = AppContainer.config().appId;
                     // Renewal needs the app id, token and channel, the session room as current
                     // room, a joined controller, and either a renderable or a warmed player.
