@@ -17,13 +17,13 @@ public final class PresentDelayedAction extends Lambda<Object> implements Functi
     public final int generation;
     public final Function0<Unit> action;
 
-    public PresentDelayedAction(int generation, WindowSnapshotCover windowSnapshotCover, Function0<Unit> function0, Ref.BooleanRef ref, Ref.ObjectRef timeoutRef) {
+    public PresentDelayedAction(int generation, WindowSnapshotCover windowSnapshotCover, Function0<Unit> action, Ref.BooleanRef ref, Ref.ObjectRef timeoutRef) {
         super(0);
         this.ref = ref;
         controller = windowSnapshotCover;
         this.timeoutRef = timeoutRef;
         this.generation = generation;
-        action = function0;
+        this.action = action;
     }
 
     @Override

@@ -14,13 +14,13 @@ import rtc.LiveController;
 
 // One-argument room callbacks of the feed controller; the kind selects the query.
 public final class RoomStateQuery extends Lambda implements Function1 {
-  public final FeedController roomController;
+  public final FeedController feedController;
   public final int kind;
 
   public RoomStateQuery(FeedController feedController, int kind) {
     super(1);
     this.kind = kind;
-    this.roomController = feedController;
+    this.feedController = feedController;
   }
 
   @Override
@@ -29,14 +29,14 @@ public final class RoomStateQuery extends Lambda implements Function1 {
     switch (this.kind) {
       case 0: {
         boolean keepCovers = ((Boolean) p1).booleanValue();
-        this.roomController.setKeepCovers(keepCovers);
+        this.feedController.setKeepCovers(keepCovers);
         return Unit.INSTANCE;
       }
       case 1: {
         String roomId = (String) p1;
         Intrinsics.checkNotNullParameter(roomId, "roomId");
         // Only the pager view at index 1 is checked. With no view there the answer is false.
-        TextureView surface = this.roomController.pager.viewAt(1);
+        TextureView surface = this.feedController.pager.viewAt(1);
         if (surface != null) {
           AppContainer appContext = AppContainer.INSTANCE;
           boolean isRoomFor = Intrinsics.areEqual(AppContainer.controller().currentRoomId, roomId);
@@ -54,7 +54,7 @@ public final class RoomStateQuery extends Lambda implements Function1 {
       case 2: {
         String roomId = (String) p1;
         Intrinsics.checkNotNullParameter(roomId, "roomId");
-        VideoSlot[] slots = this.roomController.pager.slots;
+        VideoSlot[] slots = this.feedController.pager.slots;
         int length = slots.length;
         int i = 0;
         VideoSlot videoSlot = null;
@@ -79,13 +79,13 @@ public final class RoomStateQuery extends Lambda implements Function1 {
         String roomId = (String) p1;
         Intrinsics.checkNotNullParameter(roomId, "roomId");
         // Returns null, not false, for a room with no entry.
-        return (Boolean) this.roomController.roomCache.get(roomId);
+        return (Boolean) this.feedController.roomCache.get(roomId);
       }
       default: {
         String roomId = (String) p1;
         Intrinsics.checkNotNullParameter(roomId, "roomId");
         // Like kind 3, a room with no entry gives null.
-        return (Boolean) this.roomController.roomJoinPending.get(roomId);
+        return (Boolean) this.feedController.roomJoinPending.get(roomId);
       }
     }
   }

@@ -36,7 +36,7 @@ public final class SecondaryDialogPresenter extends Lambda<Object> implements Fu
     public final WindowSnapshotCover controller;
     public final FrameLayout placeholder;
     public final String pageName;
-    public SecondaryDialogPresenter(LiveContainerFragment liveContainerFragment, LiveGestureFrameLayout liveGestureFrameLayout, ViewGroup viewGroup, SecondaryDialog secondaryDialog, WindowSnapshotCover windowSnapshotCover, FrameLayout frameLayout, String str) {
+    public SecondaryDialogPresenter(LiveContainerFragment liveContainerFragment, LiveGestureFrameLayout liveGestureFrameLayout, ViewGroup viewGroup, SecondaryDialog secondaryDialog, WindowSnapshotCover windowSnapshotCover, FrameLayout frameLayout, String pageName) {
         super(0);
         fragment = liveContainerFragment;
         gestureLayout = liveGestureFrameLayout;
@@ -44,7 +44,7 @@ public final class SecondaryDialogPresenter extends Lambda<Object> implements Fu
         dialog = secondaryDialog;
         controller = windowSnapshotCover;
         placeholder = frameLayout;
-        pageName = str;
+        this.pageName = pageName;
     }
 
     @Override

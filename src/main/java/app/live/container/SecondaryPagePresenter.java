@@ -23,13 +23,13 @@ public final class SecondaryPagePresenter extends Lambda<Object> implements Func
     public final FrameLayout secondaryHost;
     public final LiveContainerFragment fragment;
     public final String pageName;
-    public SecondaryPagePresenter(ViewGroup viewGroup, LiveGestureFrameLayout liveGestureFrameLayout, FrameLayout frameLayout, LiveContainerFragment liveContainerFragment, String str) {
+    public SecondaryPagePresenter(ViewGroup viewGroup, LiveGestureFrameLayout liveGestureFrameLayout, FrameLayout frameLayout, LiveContainerFragment liveContainerFragment, String pageName) {
         super(0);
         container = viewGroup;
         gestureLayout = liveGestureFrameLayout;
         secondaryHost = frameLayout;
         fragment = liveContainerFragment;
-        pageName = str;
+        this.pageName = pageName;
     }
 
     @Override

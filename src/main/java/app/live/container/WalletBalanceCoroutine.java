@@ -19,10 +19,10 @@ import kotlin.jvm.functions.Function2;
 public final class WalletBalanceCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final WalletBalanceCallback callback;
     public final Object value;
-    public WalletBalanceCoroutine(WalletBalanceCallback walletBalanceCallback, Object obj, Continuation continuation) {
+    public WalletBalanceCoroutine(WalletBalanceCallback walletBalanceCallback, Object value, Continuation continuation) {
         super(2, continuation);
         callback = walletBalanceCallback;
-        value = obj;
+        this.value = value;
     }
 
     @Override

@@ -75,10 +75,10 @@ class FeedController(
 
     @Volatile
     private var settlePending = false
-    private var pendingRoute: Job? = null
+    private var pendingCoverFetch: Job? = null
     private var pendingPrefetch: Job? = null
     private var prefetchGeneration = 0
-    private var cancelToken = 0
+    private var coverFetchToken = 0
 
     @Volatile
     var feedMode: FeedContext = FeedContext.RECOMMEND
@@ -499,7 +499,7 @@ class FeedController(
         hasMore: Boolean
     ) {
         cancelPendingLoads()
-        cancelPendingUi()
+        cancelCoverFetch()
         // The recommend list is backed up only when leaving recommend with rooms loaded. A later
         // apply from another context keeps that backup. An index of -1 is stored as 0.
         if (feedMode == FeedContext.RECOMMEND && rooms.isNotEmpty()) {
@@ -626,19 +626,19 @@ class FeedController(
     /**
      * Bumping the token stops a prefetch that was launched but has not started yet.
      */
-    fun cancelPendingUi() {
-        cancelToken++
-        pendingRoute?.cancel()
-        pendingRoute = null
+    fun cancelCoverFetch() {
+        coverFetchToken++
+        pendingCoverFetch?.cancel()
+        pendingCoverFetch = null
     }
 
     fun onPageSettled(index: Int, room: RoomInfo, mode: RoomMode) {
-        cancelPendingUi()
+        cancelCoverFetch()
         if (mode == RoomMode.FEED && feedMode == FeedContext.RECOMMEND && room.hasCover) {
-            val gen = cancelToken
+            val gen = coverFetchToken
             // The prefetch runs on IO. The token check catches a cancel between launch and start.
-            pendingRoute = AppContainer.scope.launch(Dispatchers.IO) {
-                if (gen != cancelToken) return@launch
+            pendingCoverFetch = AppContainer.scope.launch(Dispatchers.IO) {
+                if (gen != coverFetchToken) return@launch
                 roomUtils.prefetch(room, index)
             }
         }
