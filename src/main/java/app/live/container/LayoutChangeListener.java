@@ -34,19 +34,19 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
             default:
                 changedView.removeOnLayoutChangeListener(this);
                 final Function0<Unit> action = this.action;
-                final View view2 = this.view;
+                final View view = this.view;
 
                 // Frame commit callbacks exist from API 29 and only for hardware-accelerated
                 // views. Otherwise the first onDraw is used.
-                if (Build.VERSION.SDK_INT >= 29 && view2.isHardwareAccelerated()) {
-                    view2.getViewTreeObserver().registerFrameCommitCallback(new DrawCommitRunnable(view2, action, 0));
+                if (Build.VERSION.SDK_INT >= 29 && view.isHardwareAccelerated()) {
+                    view.getViewTreeObserver().registerFrameCommitCallback(new DrawCommitRunnable(view, action, 0));
                 } else {
-                    final ViewTreeObserver observer = view2.getViewTreeObserver();
-                    observer.addOnDrawListener(new OneShotDrawListener(view2, observer, action));
+                    final ViewTreeObserver observer = view.getViewTreeObserver();
+                    observer.addOnDrawListener(new OneShotDrawListener(view, observer, action));
                 }
 
                 // Forces a draw, so the callback fires even if nothing else invalidates.
-                view2.invalidate();
+                view.invalidate();
                 break;
         }
     }

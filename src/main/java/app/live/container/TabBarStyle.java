@@ -11,8 +11,8 @@ public enum TabBarStyle {
     TOP_TABS("top-tabs");
     private static final EnumEntries<TabBarStyle> entries = EnumEntriesKt.enumEntries(values());
     private final String h5Value;
-    TabBarStyle(String str) {
-        h5Value = str;
+    TabBarStyle(String h5Value) {
+        this.h5Value = h5Value;
     }
 
     public final String getH5Value() {

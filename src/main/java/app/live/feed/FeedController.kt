@@ -854,12 +854,12 @@ class FeedController(
         if (size > 0) {
             val desired = target.coerceIn(0, pager.items.lastIndex)
             if (desired != pager.pageIndex) {
-                val pager2 = pager
-                pager2.reset()
-                pager2.scrollTo(desired)
-                val room = pager2.items.getOrNull(pager2.pageIndex)
+                val pagerView = pager
+                pagerView.reset()
+                pagerView.scrollTo(desired)
+                val room = pagerView.items.getOrNull(pagerView.pageIndex)
                 if (room != null) {
-                    pager2.pageListener?.onPageSettled(pager2.pageIndex, room)
+                    pagerView.pageListener?.onPageSettled(pagerView.pageIndex, room)
                 }
             }
         }
