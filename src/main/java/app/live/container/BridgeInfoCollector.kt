@@ -36,6 +36,6 @@ suspend fun collectBridgeInfo(fragment: LiveContainerFragment) {
     }
     // WebView calls must run on the main thread.
     withContext(Dispatchers.Main) {
-        fragment.webView.evaluateJavascript(CallAppInitDefaults.sessionInitScript(info), null)
+        fragment.webView.evaluateJavascript(SessionInitScript.sessionInitScript(info), null)
     }
 }

@@ -72,7 +72,7 @@ class EnterSession(
     val tokenExpireAt: Long,
     val onlineCount: Int,
     val playbackSessionId: Long,
-    val access: SwitchPlan,
+    val access: AccessPlan,
     val hasLiveAccess: Boolean,
 ) : RoomSession(id, rtcToken, rtcChannel, rtcTokenUid, hostUid, onlineCount) {
     override fun toMap(): Map<String, Any?> = LinkedHashMap(super.toMap()).apply {
@@ -86,7 +86,7 @@ class EnterSession(
 }
 
 /** The room's live access plan. */
-class SwitchPlan(
+class AccessPlan(
     val accessMode: String,
     val allowed: Boolean,
     val finalAllowed: Boolean,
@@ -99,11 +99,11 @@ class SwitchPlan(
     val remainingSec: Int,
     val reason: String,
     val nextAction: String,
-    val offer: UrlOpenTask,
+    val offer: TicketOffer,
 )
 
-/** The ticket offer of a SwitchPlan. */
-class UrlOpenTask(val priceMinor: Long, val currency: String, val durationDays: Int, val durationText: String)
+/** The ticket offer of a AccessPlan. */
+class TicketOffer(val priceMinor: Long, val currency: String, val durationDays: Int, val durationText: String)
 
 class CoordException(val code: Int, message: String) : Exception(message)
 

@@ -47,7 +47,7 @@ import app.live.container.SecondaryDialogPresenter
 import app.live.container.HostSecondaryReturnPoint
 import app.live.container.PageLevel
 import app.live.container.PageRouter
-import app.live.container.PairedHostCallback
+import app.live.container.ScreenCapturePageCallback
 import app.live.container.PresentationMode
 import app.live.container.PendingSubmissionHolder
 import app.live.container.ScreenCapturePolicy
@@ -763,7 +763,7 @@ class LiveContainerFragment : Fragment() {
     controller.visibilityCallback = ContainerEventHandler(this, 0)
     controller.dragEventHandler = ContainerEventHandler(this, 1)
     DeferredAction(this, 9, controller)
-    PairedHostCallback(controller, this, 0)
+    ScreenCapturePageCallback(controller, this, 0)
     controller.errorCallback = ContainerEventHandler(this, 2)
     controller.loadingCallback = ContainerEventHandler(this, 3)
     controller.containerResync = ContainerEventHandler(this, 4)
@@ -1865,7 +1865,7 @@ class LiveContainerFragment : Fragment() {
     AppContainer.backHandler = LiveHostActions(this, 4)
     AppContainer.roomEntry = ViewHostCallback(view, this, 0)
     AppContainer.panelBridge = BridgeCallback(hostActivity, 3, this)
-    AppContainer.pageBridge = PairedHostCallback(hostActivity, this, 1)
+    AppContainer.pageBridge = ScreenCapturePageCallback(hostActivity, this, 1)
     AppContainer.pageRenderer = ViewHostCallback(view, this, 1)
     AppContainer.embeddedNavigator = ContainerEventHandler(this, 13)
 

@@ -2,7 +2,7 @@ package app.live.container;
 
 import org.json.JSONObject;
 
-public final class CallAppInitDefaults {
+public final class SessionInitScript {
     /**
      * Merges the bridge info into window.__LIVE_SESSION__ (the account session already there stays)
      * and sends the merged session as an auth_session event.

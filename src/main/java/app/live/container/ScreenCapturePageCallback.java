@@ -15,12 +15,12 @@ import kotlin.jvm.internal.Lambda;
  * through the host activity (the bridge's pageBridge), kind 0 through the feed controller's pager
  * (the container builds it with the native feed and registers none).
  */
-public final class PairedHostCallback extends Lambda implements Function2 {
+public final class ScreenCapturePageCallback extends Lambda implements Function2 {
     public final Object host;
     public final LiveContainerFragment fragment;
     public final int kind;
 
-    public PairedHostCallback(Object host, LiveContainerFragment fragment, int kind) {
+    public ScreenCapturePageCallback(Object host, LiveContainerFragment fragment, int kind) {
         super(2);
         this.host = host;
         this.fragment = fragment;
