@@ -6,24 +6,24 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class PageRouter {
-    public static String normalizePath(String str) {
+    public static String normalizePath(String path) {
         // Locale.ROOT keeps the lowercasing independent of the device locale.
-        String lowerCase = StringsKt.trim((CharSequence) str).toString().toLowerCase(Locale.ROOT);
+        String lowerCase = StringsKt.trim((CharSequence) path).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        String strSubstringBefore = StringsKt.substringBefore(lowerCase, "#", lowerCase);
-        String pathPart = StringsKt.substringBefore(strSubstringBefore, '?', strSubstringBefore);
-        String strTrimChar = StringsKt.trim(pathPart, '/');
+        String withoutFragment = StringsKt.substringBefore(lowerCase, "#", lowerCase);
+        String pathPart = StringsKt.substringBefore(withoutFragment, '?', withoutFragment);
+        String trimmed = StringsKt.trim(pathPart, '/');
         // An empty result maps to "home", so root paths compare equal.
-        return strTrimChar.length() == 0 ? "home" : strTrimChar;
+        return trimmed.length() == 0 ? "home" : trimmed;
     }
 
-    public static PageLevel resolvePageLevel(ContainerPage containerPage, String str, boolean z, boolean z2) {
-        Intrinsics.checkNotNullParameter(containerPage, "entryPage");
-        Intrinsics.checkNotNullParameter(str, "currentPage");
+    public static PageLevel resolvePageLevel(ContainerPage entryPage, String currentPage, boolean roomVisible, boolean entryPending) {
+        Intrinsics.checkNotNullParameter(entryPage, "entryPage");
+        Intrinsics.checkNotNullParameter(currentPage, "currentPage");
         // Either flag forces SECONDARY, whatever the path.
-        if (z || z2) {
+        if (roomVisible || entryPending) {
             return PageLevel.SECONDARY;
         }
-        return normalizePath(str).equals(normalizePath(containerPage.getPath())) ? PageLevel.PRIMARY : PageLevel.SECONDARY;
+        return normalizePath(currentPage).equals(normalizePath(entryPage.getPath())) ? PageLevel.PRIMARY : PageLevel.SECONDARY;
     }
 }
