@@ -86,10 +86,11 @@ class LiveBackend {
         fun send(status: Int, json: JSONObject) = send(status, json.toString().toByteArray(), "application/json; charset=utf-8")
 
         fun send(status: Int, body: ByteArray, contentType: String) {
+            // Logged before the answer goes out, so a caller that has its answer finds the call listed.
+            log.add("${exchange.requestMethod} ${exchange.requestURI.rawPath} $status")
             exchange.responseHeaders.add("Content-Type", contentType)
             exchange.sendResponseHeaders(status, body.size.toLong().takeIf { it > 0 } ?: -1L)
             exchange.responseBody.write(body)
-            log.add("${exchange.requestMethod} ${exchange.requestURI.rawPath} $status")
         }
     }
 
