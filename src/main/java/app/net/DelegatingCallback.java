@@ -174,9 +174,9 @@ public class DelegatingCallback implements Callback, ValueCallBack, FeedPagerLis
             }
         }
         // The event handler is notified on both drag start and drag end, after logging.
-        final ContainerEventHandler eventHandler = ((FeedController) target).dragEventHandler;
-        if (eventHandler != null) {
-            eventHandler.invoke(dragging);
+        final ContainerEventHandler dragEventHandler = ((FeedController) target).dragEventHandler;
+        if (dragEventHandler != null) {
+            dragEventHandler.invoke(dragging);
         }
     }
 

@@ -47,9 +47,9 @@ public abstract class DomainConfig {
                 sb.append('#');
                 sb.append(rawFragment);
             }
-            String path = sb.toString();
-            Intrinsics.checkNotNullExpressionValue(path, "toString(...)");
-            return path;
+            String pathAndQuery = sb.toString();
+            Intrinsics.checkNotNullExpressionValue(pathAndQuery, "toString(...)");
+            return pathAndQuery;
         } catch (Throwable th) {
             // Exceptions such as a URISyntaxException from a malformed string are caught. null is
             // returned when the wrapped result is a Failure.

@@ -35,7 +35,7 @@ public final class SurfaceCopyCallback extends Lambda implements Function0 {
   public final Bitmap bitmap;
   public final int[] windowLocation;
 
-  public SurfaceCopyCallback(int copyResult, Canvas canvas, Rect clipRect, Bitmap surfaceBitmap, Rect destRect, Paint paint, Ref.BooleanRef finished, SnapshotController controller, Ref.ObjectRef result, Function1 callback, Iterator it, Bitmap bitmap, int[] windowLocation) {
+  public SurfaceCopyCallback(int copyResult, Canvas canvas, Rect clipRect, Bitmap surfaceBitmap, Rect destRect, Paint paint, Ref.BooleanRef finished, SnapshotController controller, Ref.ObjectRef result, Function1 callback, Iterator surfaces, Bitmap bitmap, int[] windowLocation) {
     super(0);
     this.copyResult = copyResult;
     this.canvas = canvas;
@@ -47,7 +47,7 @@ public final class SurfaceCopyCallback extends Lambda implements Function0 {
     this.controller = controller;
     this.result = result;
     this.callback = callback;
-    this.surfaces = it;
+    this.surfaces = surfaces;
     this.bitmap = bitmap;
     this.windowLocation = windowLocation;
   }

@@ -28,10 +28,10 @@ public final class WindowCopyCallback extends Lambda implements Function1 {
   public final Canvas canvas;
   public final Paint paint;
 
-  public WindowCopyCallback(Bitmap bitmap, Canvas canvas, Paint paint, SnapshotController controller, Iterator it, Function1 callback, Ref.BooleanRef finished, Ref.ObjectRef result, int[] windowLocation) {
+  public WindowCopyCallback(Bitmap bitmap, Canvas canvas, Paint paint, SnapshotController controller, Iterator surfaces, Function1 callback, Ref.BooleanRef finished, Ref.ObjectRef result, int[] windowLocation) {
     super(1);
     this.finished = finished;
-    this.surfaces = it;
+    this.surfaces = surfaces;
     this.bitmap = bitmap;
     this.controller = controller;
     this.result = result;

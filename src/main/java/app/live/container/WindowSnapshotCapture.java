@@ -35,7 +35,7 @@ public final class WindowSnapshotCapture extends Lambda implements Function0 {
   public final View view;
   public final SnapshotController controller;
   public final Window window;
-  public final Ref.BooleanRef done;
+  public final Ref.BooleanRef finished;
   public final Ref.ObjectRef result;
   public final Function1 callback;
 
@@ -44,7 +44,7 @@ public final class WindowSnapshotCapture extends Lambda implements Function0 {
     this.controller = controller;
     this.view = view;
     this.window = window;
-    this.done = finished;
+    this.finished = finished;
     this.result = result;
     this.callback = callback;
   }
@@ -88,9 +88,9 @@ public final class WindowSnapshotCapture extends Lambda implements Function0 {
     Bitmap targetBmp = SnapshotController.createBitmap(controller, view.getWidth(), view.getHeight());
     ArrayList surfaces = new ArrayList();
     collectSurfaceViews(view, surfaces);
-    Ref.BooleanRef finished = this.done;
+    Ref.BooleanRef finished = this.finished;
     Ref.ObjectRef result = this.result;
-    Function1 lambda = this.callback;
+    Function1 callback = this.callback;
     // Below API 26 the view is drawn directly only when it holds no SurfaceView, because view.draw
     // does not include their content. If any SurfaceView is present, the capture ends with a null
     // bitmap.
@@ -101,9 +101,9 @@ public final class WindowSnapshotCapture extends Lambda implements Function0 {
         // bitmap scales by 0.5.
         canvas.scale((float) targetBmp.getWidth() / view.getWidth(), (float) targetBmp.getHeight() / view.getHeight());
         view.draw(canvas);
-        SnapshotController.finishCopy(finished, controller, result, lambda, targetBmp);
+        SnapshotController.finishCopy(finished, controller, result, callback, targetBmp);
       } else {
-        SnapshotController.finishCopy(finished, controller, result, lambda, null);
+        SnapshotController.finishCopy(finished, controller, result, callback, null);
       }
     } else {
       Iterator surfaceIterator = CollectionsKt.asReversed(surfaces).iterator();

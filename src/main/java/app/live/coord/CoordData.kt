@@ -102,7 +102,7 @@ class AccessPlan(
     val offer: TicketOffer,
 )
 
-/** The ticket offer of a AccessPlan. */
+/** The ticket offer of an AccessPlan. */
 class TicketOffer(val priceMinor: Long, val currency: String, val durationDays: Int, val durationText: String)
 
 class CoordException(val code: Int, message: String) : Exception(message)

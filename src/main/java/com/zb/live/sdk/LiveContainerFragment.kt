@@ -624,11 +624,11 @@ class LiveContainerFragment : Fragment() {
     syncRoomVideoLayerForCurrentStream()
   }
 
-  fun enterLiveModuleIfNeeded(entry: VersionInfo) {
+  fun enterLiveModuleIfNeeded(versionInfo: VersionInfo) {
     // The module is entered once per fragment, only on the home page, off the main thread.
     if (containerPage == ContainerPage.HOME && !liveModuleEntryStarted) {
       liveModuleEntryStarted = true
-      AppContainer.scope.launch(Dispatchers.IO) { entry.enter() }
+      AppContainer.scope.launch(Dispatchers.IO) { versionInfo.enter() }
     }
   }
 

@@ -334,12 +334,12 @@ object LiveSDK {
         val clientDebuggable = config.debuggable
         val clientScope = AppContainer.scope
         val awaitNetwork = AppContainer::awaitHttpNetworkReady
-        val networkWait = SessionCloseTask(runtimeGeneration, manager, 1)
+        val networkOnline = SessionCloseTask(runtimeGeneration, manager, 1)
         AppContainer.httpClient = ApiClient(
             clientContext,
             apiBaseUrl,
             awaitNetwork,
-            networkWait,
+            networkOnline,
             clientScope,
             domainPoolConfig,
             fixedResourceBaseUrl,
